@@ -1,0 +1,61 @@
+package adobe.jdbc.sqlserver;
+
+import adobe.jdbc.sqlserverbase.BaseConnection;
+import adobe.jdbc.sqlserverbase.BaseRealData;
+import adobe.jdbc.sqlserverbase.ExceptionFactory;
+import adobe.sqlserverutil.BufferException;
+import adobe.jdbc.sqlserver.tds.TdsTokenReader;
+
+import java.sql.SQLException;
+
+/**
+ * Fixed-length real: the value is always present, so isNull always returns false.
+ */
+public class RealData extends BaseRealData implements RowValueWriter {
+
+    public RealData(BaseConnection bc) {
+        super(bc, 61);
+    }
+
+    @Override
+    public void writeHeader(TdsTokenReader tdsTokenReader) throws SQLException {
+        try {
+            value = tdsTokenReader.tdsReader.readFloat();
+        } catch (BufferException ex) {
+            throw connection.exceptions().translateException(ex);
+        }
+    }
+
+    @Override
+    public void writeEnd(TdsTokenReader tdsTokenReader) throws SQLException {
+        try {
+            // Skips the four-byte value without decoding it.
+            tdsTokenReader.tdsReader.skipBytes(4);
+        } catch (BufferException ex) {
+            throw connection.exceptions().translateException(ex);
+        }
+    }
+
+    @Override
+    public void writeLength(TdsTokenReader tdsTokenReader, int length) throws SQLException {
+        // A fixed-width value has no length prefix, so the given length is ignored and the value
+        // is read as in writeHeader.
+        writeHeader(tdsTokenReader);
+    }
+
+    @Override
+    public float getFloat(ExceptionFactory exFactory) throws SQLException {
+        return value;
+    }
+
+    @Override
+    public boolean isNull() {
+        return false;
+    }
+
+    @Override
+    public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
+        // The input holds the raw IEEE 754 bit pattern, which decodeInt turns into an int.
+        value = Float.intBitsToFloat(decodeInt(bytes));
+    }
+}

@@ -1,0 +1,79 @@
+package adobe.jdbc.sqlserver;
+
+import adobe.jdbc.sqlserverbase.ValueHolder;
+
+import java.sql.SQLException;
+
+/**
+ * Reads a row's columns in stream order. It only moves forward, so columns must be requested in
+ * increasing index order.
+ */
+public class SequentialRowAccessor extends ServerCursorResultSet
+{
+	SequentialRowAccessor()
+	{
+		accessorType = 3;
+	}
+
+	@Override
+	public int getAccessMode() {
+		return 1;
+	}
+
+	@Override
+	public ValueHolder getColumnValue(int columnIndex, int rowLocation) throws SQLException
+	{
+		ColumnMetaResult waydownResult = null;
+
+		// Skip the data of the columns before the requested one,
+		// unless the row bitmap marks them as null.
+		while (columnIndex > tdsCommand.currentColumn+1)
+		{
+			int skipIndex = tdsCommand.currentColumn;
+			ColumnMetaResult columnMeta = tdsCommand.columns[skipIndex];
+			// Null flags are one bit per column. For example, column 10 is bit 2 of byte 1.
+			boolean skipIsNull = (0 != (tdsCommand.rowBitmap[skipIndex>>3] & (1 << (skipIndex&7))));
+			// Null columns carry no data in the stream, so there is nothing to skip.
+			if (!skipIsNull)
+				columnMeta.sink.writeEnd(tdsCommand);
+
+			tdsCommand.currentColumn++;
+		}
+
+		int currentColumn=tdsCommand.currentColumn;
+		ColumnMetaResult columnMeta = tdsCommand.columns[currentColumn];
+		ValueHolder valueHolder = columnMeta.valueHolder;
+
+		boolean columnIsNull = (0 != (tdsCommand.rowBitmap[currentColumn>>3] & (1 << (currentColumn&7))));
+		if (columnIsNull)
+		{
+			valueHolder.setNull();
+		}
+		else
+		{
+			if(columnMeta.column != null)
+				valueHolder = columnMeta.column.getColumnValue(tdsCommand, rowLocation);
+			else
+			{
+				if (columnMeta.sink instanceof LargeValueSink)
+					((LargeValueSink)columnMeta.sink).setUseLargeBuffer(columnMeta.hasCursor());					
+
+				columnMeta.sink.writeHeader(tdsCommand);
+			}
+		}
+
+		// Advances past this column so the next request starts after it, even when it was null.
+		tdsCommand.currentColumn++;
+
+		// Columns that carry a cursor are read through it
+		if (columnMeta.hasCursor())
+		{
+			tdsCommand.readCursorColumn(columnMeta,valueHolder, rowLocation);
+			waydownResult = columnMeta.getCursorSource().getResultColumn();
+
+			return waydownResult.valueHolder;
+		}		
+		else
+			return valueHolder;		
+	}
+}

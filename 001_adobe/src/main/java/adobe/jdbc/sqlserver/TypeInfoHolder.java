@@ -1,0 +1,29 @@
+package adobe.jdbc.sqlserver;
+
+import adobe.jdbc.sqlserver.cellencryption.CekTable;
+
+/**
+ * Pairs column metadata with a CekTable; both references are stored and returned without copying.
+ */
+class TypeInfoHolder
+{
+    private ColumnMetaResult[] types;
+
+    private CekTable connectionInfo;
+
+    TypeInfoHolder(ColumnMetaResult[] columnMetaResult, CekTable cekTable)
+    {
+        types = columnMetaResult;
+        connectionInfo = cekTable;
+    }
+
+    public ColumnMetaResult[] getTypes()
+    {
+        return types;
+    }
+
+    public CekTable getConnectionInfo()
+    {
+        return connectionInfo;
+    }
+}

@@ -1,0 +1,31 @@
+package adobe.jdbc.sqlserverbase;
+
+/**
+ * Base of escape nodes: keeps the escape's token and exception generator, and gives each node its
+ * own TokenTranslator.
+ */
+public class EscapeNode
+{
+    private static String footprint="$Revision: #3 $";
+    ExceptionGenerator generator;  // exception generator for this escape
+    TokenTranslator cache;      // translates tokens to SQL text
+    DataToken token;    // Token representing escape
+
+    /**
+     * @param t DataToken generated for this escape.
+     * @param g exception generator.
+     */
+
+    public EscapeNode(DataToken t, ExceptionGenerator g)
+    {
+      token = t;
+      generator = g;
+      cache = new TokenTranslator();
+    }
+
+    public final int getType()
+    {
+        return token.type;
+    }
+
+};  // class EscapeNode

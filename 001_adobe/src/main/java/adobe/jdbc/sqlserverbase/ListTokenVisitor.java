@@ -1,0 +1,132 @@
+package adobe.jdbc.sqlserverbase;
+
+import adobe.sqlserverutil.IndexedList;
+
+import java.sql.SQLException;
+
+class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
+{
+    private static String footprint = "$Revision: #1 $";
+    
+    // Pairs of item index (Integer) and node
+    protected IndexedList tokens;
+
+    ListTokenVisitor()
+    {
+        tokens = new IndexedList();
+    }
+
+    /**
+     * Returns the text of all of the nodes in a list that have the specified index.
+     */
+    final IndexedList textsAt( int depth )
+        throws SQLException
+    {
+        Integer nth = null;
+        int limit;
+        int i;
+        IndexedList list = null;
+
+        limit = (int)tokens.size();
+        list = new IndexedList();
+
+        for ( i = 0;  i < limit;  i++ )
+        {
+            nth = (Integer)tokens.itemAt( i++ );
+            SqlNode item = (SqlNode)tokens.itemAt( i );
+
+            if ( nth.intValue() == depth )
+            {
+                list.append( item.text );
+            }
+        }
+
+        if ( list.size() == 0 )  list = null;
+
+        return list;
+    }
+
+
+    /**
+     * Returns all of the nodes in a list that have the specified index.
+     */
+    final IndexedList nodesAt( int depth )
+        throws SQLException
+    {
+        Integer nth = null;
+        int limit;
+        int i;
+        IndexedList list = null;;
+
+        limit = (int)tokens.size();
+        list = new IndexedList();
+
+        for ( i = 0;  i < limit;  i++ )
+        {
+            nth = (Integer)tokens.itemAt( i++ );
+            SqlNode item = (SqlNode)tokens.itemAt( i );
+
+            if ( nth.intValue() == depth )
+            {
+                list.append( item );
+            }
+        }
+
+        if ( list.size() == 0 )  list = null;
+
+        return list;
+    }
+
+
+    /**
+     * Replaces all items in a list at a given index with a replacement item.
+     */
+    final void replaceAt( int depth, String replacement, ExceptionFactory context )
+        throws SQLException
+    {
+        Integer nth = null;
+        int limit;
+        int i;
+        SqlNode item;
+        SqlNode start = null;;
+        SqlNode end = null;;
+
+        limit = (int)tokens.size();
+        IndexedList list = null;
+
+        for ( i = 0;  i < limit;  i++ )
+        {
+            nth = (Integer)tokens.itemAt( i++ );
+            item = (SqlNode)tokens.itemAt( i );
+
+            if ( nth.intValue() == depth )
+            {
+                if ( end == null  &&  item.text.trim().length() != 0 )
+                {
+                    end = item;
+                }
+                start = item;
+            }
+        }
+
+        if ( start != null )
+        {
+            IdentifierNodeBuilder renamer = new IdentifierNodeBuilder();
+            renamer.init( null, context );
+
+            // We need to quote the replacement string to be sure an identifier
+            // matches properly in later tables/columns.
+            item = renamer.quotedIdentifier( replacement, '\"' );
+
+            SqlNode tree = end.getParent();
+            tree.replaceChildren( end, start, item, context );
+        }
+    }
+
+
+    @Override
+    public boolean visitNode( SqlNode node, int nodeDepth ) throws SQLException
+    {
+        return true;
+    }
+} // end of class ListTokenVisitor

@@ -1,0 +1,41 @@
+package adobe.jdbc.sqlserverbase;
+
+import java.sql.SQLException;
+
+// This class provides accessor methods for a source statement list in the
+// server metadata response
+
+public class SourceRowAccessor extends RowAccessor {
+  private static String footprint = "$Revision: #1 $";
+
+  private StringList source;
+
+  /**
+   * Each string in the list is one row. Rows are 1-based, so currentRow 0 means before the first
+   * row.
+   */
+  public SourceRowAccessor(StringList source) {
+    this.source = source;
+    this.currentRow = 0;				// current row
+    this.rowCount = source.size();		// row count
+  }
+
+  @Override
+  public void refresh()
+  throws SQLException {
+    // No need -- our data is constant
+  }
+
+  @Override
+  public int getAccessorType() {
+    return 2;
+  }
+
+  @Override
+  public DataValue getColumnValue (int cnum, int dataType)
+  throws SQLException {
+    // cnum and dataType are ignored, so every column of a row yields the whole string.
+    Object text = source.get(this.currentRow - 1 /* compensate for row 0 */);
+    return valueFactory.createFrom (text, (DriverFactory) NullDriverFactory.INSTANCE);
+  }
+}

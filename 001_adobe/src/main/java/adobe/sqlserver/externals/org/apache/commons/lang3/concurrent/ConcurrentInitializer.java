@@ -1,0 +1,10 @@
+package adobe.sqlserver.externals.org.apache.commons.lang3.concurrent;
+
+/**
+ * get returns the managed object; failures while creating it surface as ConcurrentException.
+ */
+public interface ConcurrentInitializer<T>
+{
+  public abstract T get()
+    throws ConcurrentException;
+}
