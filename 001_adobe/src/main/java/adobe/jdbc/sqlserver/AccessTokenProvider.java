@@ -1,7 +1,7 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.sqlserver.externals.com.microsoft.aad.adal4j.AuthenticationContext;
-import adobe.sqlserver.externals.com.microsoft.aad.adal4j.AuthenticationResult;
+import com.microsoft.aad.adal4j.AuthenticationContext;
+import com.microsoft.aad.adal4j.AuthenticationResult;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,141 +1,625 @@
 package adobe.jdbc.sqlserver;
 
+import adobe.jdbc.sqlserver.tds.TdsChannel;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
-import adobe.jdbc.sqlserverbase.BaseVariantData;
+import adobe.jdbc.sqlserverbase.DataReader;
+import adobe.jdbc.sqlserverbase.DataWriter;
+import adobe.jdbc.sqlserverbase.DateTimeValue;
+import adobe.jdbc.sqlserverbase.DriverFactory;
+import adobe.jdbc.sqlserverbase.ErrorTranslator;
 import adobe.sqlserverutil.BufferException;
-import adobe.sqlserverutil.DataBuffer;
+import adobe.sqlserverutil.Codec;
+import adobe.sqlserverutil.DriverChecks;
 
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Date;
 import java.sql.SQLException;
+import java.sql.Time;
+import java.util.Calendar;
+import java.util.Properties;
 
 /**
- * sql_variant column value. The value bytes are copied into a DataBuffer that is kept between
- * rows.
+ * Holds one value whose base type comes with the row: writeHeader reads the type and its
+ * properties, then hands the value bytes to a delegate handler chosen from that type.
  */
-public class SqlVariantData
-    extends BaseVariantData
-    implements RowValueWriter, RowValueProvider {
+public class SqlVariantData extends BaseData implements RowValueWriter, DriverFactory
+{
+    byte         sqlType;
+    int          length;
+    int          scale;
 
-    public SqlVariantData (BaseConnection conn) {
-        super(conn, 75);
+    byte[]       collationBytes = new byte[5];
+    Codec       charsetInfo;
+
+    BaseData delegate;
+
+    public SqlVariantData(BaseConnection context)
+    {
+        this.context = context;
+        this.typeCode = 0xA9;
     }
 
     @Override
-    public void writeHeader (TdsTokenReader reader) throws SQLException {
-
-        try {
-            TdsPacketReader pr = reader.tdsReader;
-
-        // Drop a handed-out buffer that cannot be reused
-        if (this.bufferExposed && buffer != null && !buffer.reusable)
-            buffer = null;
-
-        // Cleared so the buffer counts as not handed out until a value is exposed again.
-        this.bufferExposed = false;
-        
-        // A property byte count of zero marks a null variant. Nothing more is read for it.
-        short propBytes = pr.readUnsignedByte();
-        if (propBytes == 0) {
-            isNull = true;
-        }
-        else {
+    public void writeHeader(TdsTokenReader tdsReader) throws SQLException
+    {
+        try
+        {
+            TdsPacketReader packetReader = tdsReader.tdsReader;
+            int dataLength = packetReader.readIntLittleEndian();
+            
+            // A zero data length is NULL; no type byte or properties follow, and the delegate is
+            // dropped.
+            if (dataLength == 0) // NULL value
+            {
+                isNull = true;
+                delegate = null;
+                return; 
+            }
+            
             isNull = false;
-            // skip the 8 fixed bytes and the property bytes
-            pr.skipBytes(8 + propBytes);
-            // Value length in bytes. With propBytes of 2, 10 bytes are skipped before it.
-            int l = pr.readIntLittleEndian();
-            if (buffer == null) {
-                // A bufferSize of -1 means unset, and a 2048-byte buffer is used then.
-                int t = (bufferSize == -1)? 2048: bufferSize;
-                buffer = new DataBuffer(t);
+    
+            sqlType = packetReader.readByteFast();
+            int propLength = packetReader.readUnsignedByte();
+    
+            // What follows the property-length byte depends on the type: a 2-byte length, a 5-byte
+            // collation plus a 2-byte maximum, one scale byte, a length byte plus a scale byte, or
+            // nothing. Unlisted types read no properties here.
+            switch (sqlType)
+            {
+                case (byte) 0xA5:
+                case (byte) 0xAD:
+                case 0x25:
+                case 0x2D:
+                    length = packetReader.readUnsignedShortLittleEndian();
+                    break;
+    
+                case (byte) 0xA7:
+                case (byte) 0xAF:
+                case (byte) 0xE7:
+                case (byte) 0xEF:
+                case 0x27:
+                case 0x2F:
+    
+                    // The codec is looked up from the collation before createDelegate, which
+                    // passes this object to createTypeHandler; createCodec hands back this codec.
+                    packetReader.readBytes(collationBytes, 0, 5); // collation
+                    
+                    TdsChannel chan = tdsReader.conn;
+                    charsetInfo = chan.lookupCodec(chan.decodeCollation(collationBytes));
+                    
+                    int max = packetReader.readUnsignedShortLittleEndian();
+                    // Only for type 0xEF the maximum is halved, e.g. 8000 becomes 4000; other
+                    // types keep it as read.
+                    length = (sqlType != (byte) 0xef) ? max : max / 2; 
+                    break;
+
+                case (byte) 0xF1:
+                case 0x22:
+                case 0x23:
+                case 0x26:
+                case 0x37:
+                case 0x3F:
+                case 0x62:
+                case 0x63:
+                case 0x68:
+                case 0x6D:
+                case 0x6E:
+                case 0x6F:
+                    DriverChecks.check("Unexpected sql_variant type.", false);
+                    break;
+    
+                case 0x24:
+                case 0x28:
+                case 0x30:
+                case 0x32:
+                case 0x34:
+                case 0x38:
+                case 0x3A:
+                case 0x3B:
+                case 0x3C:
+                case 0x3D:
+                case 0x3E:
+                case 0x7A:
+                case 0x7F:
+                    // These types must carry no property bytes.
+                    DriverChecks.check("Unexpected sql_variant property", propLength == 0);
+                    break;
+    
+                case 0x29:
+                case 0x2A:
+                case 0x2B:
+                    scale = packetReader.readUnsignedByte();
+                    break;
+    
+                case 0x6A:
+                case 0x6C:
+                    length = packetReader.readUnsignedByte();
+                    scale = packetReader.readUnsignedByte();
+                    break;
+
+                default:
+                    break;
             }
-            else {
-                buffer.reset(2);
+    
+            // The 2 covers the type byte and the property-length byte already read. For example, a
+            // data length of 12 with 2 property bytes leaves 8 bytes for the delegate.
+            delegate = createDelegate();
+            ((RowValueWriter) delegate).writeLength(tdsReader, dataLength - (2 + propLength));
+        }
+        catch (BufferException e)
+        {
+            throw context.getErrorTranslator().translateException(e);
+        }
+    }
+
+    @Override
+    public void writeEnd(TdsTokenReader tdsReader) throws SQLException
+    {
+        try
+        {
+            TdsPacketReader packetReader = tdsReader.tdsReader;
+            // Skips any bytes the delegate left of this value; a length of zero means nothing
+            // remains.
+            int dataLength = packetReader.readIntLittleEndian();
+            if (dataLength != 0)
+            {
+                packetReader.skipBytes(dataLength);
             }
-            buffer.read(0L, pr, l);
         }
-        } catch (BufferException e) {
-            // BufferException surfaces as SQLException through the connection's exception wrapper.
-            throw connection.getExceptions().wrap(e);
+        catch (BufferException e)
+        {
+            throw context.getErrorTranslator().translateException(e);
+        }
+    }    
+
+    @Override
+    public void writeLength(TdsTokenReader tdsReader, int length) throws SQLException
+    {
+        // Always fails: a SqlVariantData never takes its length from an enclosing value, only its
+        // delegate does.
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+
+    /**
+     * The handler code depends on sqlType, and for 0x29 and 0x2B also on connection flags, so
+     * sqlType must be set before this is called.
+     */
+    final BaseData createDelegate()
+    {
+        int delegateTypeCode = 0;
+
+        // maps the variant's base type to a type handler code
+        switch (sqlType)
+        {
+            case (byte) 0xA5:
+            case 0x25:
+                delegateTypeCode = 164;
+                break;
+            case (byte) 0xA7:
+            case 0x27:
+                delegateTypeCode = 53;
+                break;
+            case (byte) 0xAD:
+            case 0x2D:
+                delegateTypeCode = 163;
+                break;
+            case (byte) 0xAF:
+            case 0x2F:
+                delegateTypeCode = 54;
+                break;
+            case (byte) 0xE7:
+                delegateTypeCode = 69;
+                break;
+            case (byte) 0xEF:
+                delegateTypeCode = 70;
+                break;
+            case 0x24:
+                delegateTypeCode = 151;
+                break;
+            case 0x28:
+                delegateTypeCode = 162;
+                break;
+            case 0x29:
+                delegateTypeCode = ((SQLServerImplConnection) context.connection).timeHandlerFlag ? 160 : 161;
+                break;
+            case 0x2A:
+                delegateTypeCode = 166;
+                break;
+            case 0x2B:
+                delegateTypeCode = ((SQLServerImplConnection) context.connection).dateTimeOffsetHandlerFlag ? 167 : 168;
+                break;
+            case 0x30:
+                delegateTypeCode = 55;
+                break;
+            case 0x32:
+                delegateTypeCode = 71;
+                break;
+            case 0x34:
+                delegateTypeCode = 57;
+                break;
+            case 0x38:
+                delegateTypeCode = 51;
+                break;
+            case 0x3A:
+                delegateTypeCode = 153;
+                break;
+            case 0x3B:
+                delegateTypeCode = 61;
+                break;
+            case 0x3C:
+                delegateTypeCode = 67;
+                break;
+            case 0x3D:
+                delegateTypeCode = 152;
+                break;
+            case 0x3E:
+                delegateTypeCode = 63;
+                break;
+            case 0x6A:
+            case 0x6C:
+                delegateTypeCode = 159;
+                break;
+            case 0x7A:
+                delegateTypeCode = 65;
+                break;
+            case 0x7F:
+                delegateTypeCode = 59;
+                break;
+            default:
+                // For an unlisted type the code is still 0 when createTypeHandler is called.
+                DriverChecks.check("Unexpected sql_variant type.", false);
+                break;
+        }
+
+        return context.connection.createTypeHandler(delegateTypeCode, this);
+    }
+
+    @Override
+    public void setNull(int offset) throws SQLException
+    {
+        isNull = true;
+        delegate = null;
+    }
+
+    @Override
+    public void setNullValue()
+    {
+        isNull = true;
+        delegate = null;
+    }
+
+    /**
+     * Returns the scale field, not the length.
+     */
+    @Override
+    public int getPrecision()
+    {
+        return scale;
+    }
+
+    @Override
+    public int getScale()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getDisplayWidth()
+    {
+        return length;
+    }
+
+    @Override
+    public Codec createCodec(Properties props)
+    {
+        return charsetInfo;
+    }
+
+    /**
+     * Every getter returns null, false or zero while isNull is set and never touches the delegate,
+     * which is null then.
+     */
+    @Override
+    public BigDecimal getBigDecimal(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getBigDecimal(translator);
+    }
+
+    @Override
+    public boolean getBoolean(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return false;
+        }
+        return delegate.getBoolean(translator);
+    }
+
+    @Override
+    public byte getByte(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0;
+        }
+        return delegate.getByte(translator);
+    }
+    
+    @Override
+    public byte[] getBytes(int precision, Codec con, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getBytes(precision, con, translator);
+    }
+
+    @Override
+    public Reader getCharacterStream(int precision, BaseConnection con, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getCharacterStream(precision, con, translator);
+    }
+
+    @Override
+    public Reader getCharacterStream(int precision, BaseConnection con, ErrorTranslator translator, boolean forceNew) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getCharacterStream(precision, con, translator, forceNew);
+    }
+
+    @Override
+    public InputStream getBinaryStream(int precision, BaseConnection con, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getBinaryStream(precision, con, translator);
+    }
+
+    @Override
+    public InputStream getBinaryStream(int precision, BaseConnection con, ErrorTranslator translator, boolean forceNew) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getBinaryStream(precision, con, translator, forceNew);
+    }
+
+    @Override
+    public short getShort(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0;
+        }
+        return delegate.getShort(translator);
+    }
+
+    @Override
+    public int getInt(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0;
+        }
+        return delegate.getInt(translator);
+    }
+
+    @Override
+    public long getLong(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0L;
+        }
+        return delegate.getLong(translator);
+    }
+
+    @Override
+    public float getFloat(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0.0f;
+        }
+        return delegate.getFloat(translator);
+    }
+
+    @Override
+    public double getDouble(ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return 0.0;
+        }
+        return delegate.getDouble(translator);
+    }
+
+    @Override
+    public String getString(int precision, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getString(precision, translator);
+    }
+
+    @Override
+    public Date getDate(int precision, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getDate(precision, translator);
+    }
+    @Override
+    public Date getDate(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getDate(precision, cal, translator);
+    }
+
+    @Override
+    public Time getTime(int precision, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getTime(precision, translator);
+    }
+    @Override
+    public Time getTime(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getTime(precision, cal, translator);
+    }
+    @Override
+    public DateTimeValue getDateTime(int precision, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getDateTime(precision, translator);
+    }
+    @Override
+    public DateTimeValue getDateTime(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getDateTime(precision, cal, translator);
+    }
+    
+    @Override
+    public BaseData duplicate() throws SQLException
+    {
+        BaseData result = new SqlVariantData(context);
+        result.populate(this);
+        return result;
+    }
+
+    @Override
+    public void populate(BaseData object) throws SQLException
+    {
+        // isNull is tested only after super.populate has run; a null value copies no variant
+        // fields and builds no delegate.
+        super.populate(object);
+        
+        if (this.isNull)
+        {
+            return;
+        }
+        
+        if (!(object instanceof SqlVariantData))
+        {
+            throw new SQLException("It is a development-time error to call 'populate' with this BaseData object.", "HY000");
+        }
+        
+        SqlVariantData other = (SqlVariantData) object;
+
+        System.arraycopy(other.collationBytes, 0, collationBytes, 0, 5);
+        length = other.length;
+        scale = other.scale;
+        sqlType = other.sqlType;
+        charsetInfo = other.charsetInfo;
+
+        // The delegate is built from the sqlType just copied, so the field copies must come first.
+        delegate = createDelegate();
+        delegate.populate(other.delegate);
+    }
+
+    @Override
+    public void writeTo(DataWriter raf) throws SQLException
+    {
+        // The order written here must match readFrom exactly: null flag, type, 5 collation bytes,
+        // length, scale, then the delegate's own data.
+        raf.writeBoolean(isNull);
+        if (!isNull)
+        {
+            raf.writeByte(sqlType);
+            raf.writeBytes(collationBytes, 0, 5);
+            raf.writeInt(length);
+            raf.writeInt(scale);
+            delegate.writeTo(raf);
         }
     }
 
     @Override
-    public void writeEnd (TdsTokenReader reader) throws SQLException {
-        // Skips the variant value without storing it.
-
-        try {
-
-            TdsPacketReader pr = reader.tdsReader;
-
-        // Must consume exactly the bytes that writeHeader reads, so that the reader stays aligned
-        // on the next column.
-        short propBytes = pr.readUnsignedByte();
-        if (propBytes != 0) {
-            // skip the 8 fixed bytes and the property bytes
-            pr.skipBytes(8 + propBytes);
-            int l = pr.readIntLittleEndian();
-            pr.skipBytes(l);
+    public void readFrom(DataReader raf) throws SQLException
+    {
+        isNull = raf.readBoolean();
+        if (isNull)
+        {
+            delegate = null;
+            return;
         }
-        } catch (BufferException e) {
-            throw connection.getExceptions().wrap(e);
+        
+        sqlType = raf.readByte();
+        raf.readBytes(collationBytes, 0, 5);
+        length = raf.readInt();
+        scale = raf.readInt();
+        
+        // The codec is not stored with the value; it is rebuilt from the collation bytes through
+        // the connection's channel.
+        SQLServerImplConnection con = (SQLServerImplConnection) context.connection;
+
+        try
+        {
+            TdsChannel chan = con.tdsChannel;
+            charsetInfo = chan.lookupCodec(chan.decodeCollation(collationBytes));
+    
         }
+        catch (BufferException e)
+        {
+            throw context.getErrorTranslator().translateException(e);
+        }
+        delegate = createDelegate();
+        delegate.readFrom(raf);
     }
 
     @Override
-    public void writeLength (TdsTokenReader r, int byteLength)
-        throws SQLException {
-        // This class reads its own length inside writeHeader, so the length-first path never
-        // applies.
-        throw new SQLException("It is a development-time error to call " +
-            "'readVariantData' on this BaseData object.", "HY000");
+    public Object getObject() throws SQLException
+    {
+        if (isNull)
+        {
+            return null;
+        }
+        return delegate.getObject();
     }
 
     @Override
-    public BaseData getColumnValue (TdsTokenReader reader, int dataType)
-        throws SQLException {
-        // Type 19 keeps the value in this object's buffer. Any other type returns a new data
-        // object.
-        if (dataType == 19) {
-            writeHeader(reader);
-            return this;
-        }
-
-        try {
-
-            TdsPacketReader pr = reader.tdsReader;
-        BaseData data =
-            connection.dataFactory.createData();
-
-        short propBytes = pr.readUnsignedByte();
-        if (propBytes == 0) {
-            data.setNull();
-        }
-        else {
-            // skip the 8 fixed bytes and the property bytes
-            pr.skipBytes(8 + propBytes);
-            // The value is not copied here; the stream reads that many bytes from the packet
-            // reader.
-            data.setInputStream(pr.openInputStream(
-                pr.readIntLittleEndian(), false));
-        }
-
-        return data;
-
-        } catch (BufferException e) {
-            throw connection.getExceptions().wrap(e);
-        }
-    }
-
-    @Override
-    public void writeBytes (TdsTokenReader r, byte[] b) throws SQLException {
-        // Raw byte access is not supported for variants.
-        throw StreamedData.unsupported(r);
-    }
-
-    @Override
-    public BaseData getColumnBytes (TdsTokenReader r, byte[] b) throws SQLException {
-        throw StreamedData.unsupported(r);
+    public void writeBytes(TdsTokenReader tdsReader, byte[] dataBytes) throws SQLException
+    {
+        // Always fails with error 7046; values of this type are read only through writeHeader.
+        throw tdsReader.conn.context.getErrorTranslator().createException(7046);
     }
 }

@@ -4,7 +4,7 @@ import adobe.jdbc.sqlserver.ce.azure.json.AccessTokenObject;
 import adobe.jdbc.sqlserver.ce.azure.json.DecryptData;
 import adobe.jdbc.sqlserver.ce.azure.util.KeyVaultClient;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
-import adobe.sqlserver.externals.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;

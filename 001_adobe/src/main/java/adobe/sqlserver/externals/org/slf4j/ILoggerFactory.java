@@ -1,5 +1,7 @@
 package adobe.sqlserver.externals.org.slf4j;
 
+import org.slf4j.Logger;
+
 /**
  * Returns a logger for the given name; errors are not signalled through checked exceptions.
  */

@@ -1,6 +1,6 @@
 package adobe.jdbc.sqlserver.ce.azure.json;
 
-import adobe.sqlserver.externals.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson fills accessToken from the JSON field "access_token". It is null if the response has no

@@ -5,11 +5,11 @@ import adobe.jdbc.sqlserver.ce.azure.json.BearerAuthInfo;
 import adobe.jdbc.sqlserver.ce.azure.json.DecryptObject;
 import adobe.jdbc.sqlserver.ce.azure.json.VerifyObject;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
-import adobe.sqlserver.externals.com.google.gson.Gson;
-import adobe.sqlserver.externals.com.google.gson.JsonElement;
-import adobe.sqlserver.externals.com.google.gson.JsonObject;
-import adobe.sqlserver.externals.com.google.gson.JsonParser;
-import adobe.sqlserver.externals.org.apache.commons.codec.binary.Base64;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,8 @@
 package adobe.sqlserver.externals.org.slf4j.helpers;
 
 import adobe.sqlserver.externals.org.slf4j.ILoggerFactory;
-import adobe.sqlserver.externals.org.slf4j.Logger;
+import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 public class NOPLoggerFactory
   implements ILoggerFactory

@@ -1,6 +1,6 @@
 package adobe.sqlserver.externals.org.slf4j.spi;
 
-import adobe.sqlserver.externals.org.slf4j.IMarkerFactory;
+import org.slf4j.IMarkerFactory;
 
 /**
  * Gives the bound marker factory and its class name as a string.

@@ -1,5 +1,7 @@
 package adobe.sqlserver.externals.org.apache.commons.lang3.concurrent;
 
+import org.apache.commons.lang3.concurrent.ConcurrentException;
+
 /**
  * get returns the managed object; failures while creating it surface as ConcurrentException.
  */

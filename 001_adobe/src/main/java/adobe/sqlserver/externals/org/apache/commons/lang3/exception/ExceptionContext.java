@@ -1,6 +1,6 @@
 package adobe.sqlserver.externals.org.apache.commons.lang3.exception;
 
-import adobe.sqlserver.externals.org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Pair;
 
 import java.util.List;
 import java.util.Set;

@@ -10,9 +10,9 @@ import java.sql.SQLException;
 /**
  * Variable-length binary value with a one-byte length prefix, where 0 means null.
  */
-public class VarBytesData extends SmallDateTimeData implements RowValueWriter {
+public class NullableSmallDateTimeData extends SmallDateTimeData implements RowValueWriter {
 
-    public VarBytesData(BaseConnection bc) {
+    public NullableSmallDateTimeData(BaseConnection bc) {
         super(bc, 165);
     }
 
@@ -53,7 +53,7 @@ public class VarBytesData extends SmallDateTimeData implements RowValueWriter {
 
     @Override
     public BaseData copy() throws SQLException {
-        VarBytesData vbd = new VarBytesData(connection);
+        NullableSmallDateTimeData vbd = new NullableSmallDateTimeData(connection);
 
         // A null copy carries no bytes. Otherwise only the first length bytes are copied.
         if (isNull) {

@@ -8,11 +8,11 @@ import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
-public class RealData
+public class BigIntData
 	extends BaseLongData
 	implements RowValueWriter
 {
-	public RealData(BaseConnection baseConn) {
+	public BigIntData(BaseConnection baseConn) {
 		super(baseConn, 59);
 	}
 

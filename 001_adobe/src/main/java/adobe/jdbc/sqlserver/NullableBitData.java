@@ -7,11 +7,11 @@ import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
-public class ShortData
+public class NullableBitData
 	extends BaseByteData
 	implements RowValueWriter
 {
-	public ShortData(BaseConnection baseConn)
+	public NullableBitData(BaseConnection baseConn)
 	{
 		super(baseConn, 72);
 	}
