@@ -3,11 +3,11 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseLongData;
-import adobe.jdbc.sqlserverbase.ExceptionLocus;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 public class BigIntData
 	extends BaseLongData
 	implements RowValueWriter
@@ -36,7 +36,7 @@ public class BigIntData
 		return false;
 	}
 
-	public long getLong(ExceptionLocus locus)
+	public long getLong(ExceptionGenerator locus)
 		throws SQLException
 	{
 		return longValue;

@@ -2,11 +2,11 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.TdsCursor;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
-import adobe.jdbc.sqlserverbase.ValueHolder;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Cursor-backed result set. With cursor emulation on, movement goes to the superclass. Otherwise
  * it calls the server cursor and tracks rowAvailable itself.
@@ -18,7 +18,7 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 	boolean rowAvailable;
 	
 
-	private ValueHolder[] cachedValues ;
+	private BaseData[] cachedValues ;
 
 	private int cachedCount ;
 
@@ -100,7 +100,7 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 	}
 
 	@Override
-	public ValueHolder getColumnValue(int columnIndex, int rowLocation)
+	public BaseData getColumnValue(int columnIndex, int rowLocation)
 			throws SQLException {
 		// Return a cached value if there is one
 		if (cachedCount != 0 &&
@@ -436,13 +436,13 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 	}
 
 	@Override
-	public void cacheColumnValue(int currentColumn, ValueHolder value) throws SQLException {
+	public void cacheColumnValue(int currentColumn, BaseData value) throws SQLException {
 		// The cache is sized to the cursor's column count and grows to that size when a higher
 		// index arrives.
 		if (cachedValues == null)
-			cachedValues = new ValueHolder[((TdsTokenReader)cursor).columns.length] ;
+			cachedValues = new BaseData[((TdsTokenReader)cursor).columns.length] ;
 		else if (currentColumn > cachedValues.length) {
-			ValueHolder[] temp = new ValueHolder[((TdsTokenReader)cursor).columns.length] ;
+			BaseData[] temp = new BaseData[((TdsTokenReader)cursor).columns.length] ;
 			for (int i = 0; i < cachedValues.length; i++)
 				temp[i] = cachedValues[i] ;
 			cachedValues = temp ;

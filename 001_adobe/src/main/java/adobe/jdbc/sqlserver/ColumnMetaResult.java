@@ -2,13 +2,13 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
-import adobe.jdbc.sqlserverbase.DataValue;
 import adobe.jdbc.sqlserver.cellencryption.ColumnEncryptionKeyInfo;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
 import adobe.sqlserverutil.Codec;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Column metadata that answers from the descriptor of cursorSource's key store while hasCursor()
  * is true, and from its own fields otherwise. hasCursor() is checked on every call, so answers
@@ -22,7 +22,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     public int scale;
     public String tableName;
     public byte[] rawValue;
-    public DataValue valueHolder;
+    public BaseData valueHolder;
     public RowValueWriter sink;
     public RowValueProvider column;
     public Codec buffer;

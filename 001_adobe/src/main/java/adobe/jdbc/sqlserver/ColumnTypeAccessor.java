@@ -2,11 +2,11 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.ConnectionContext;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
-import adobe.jdbc.sqlserverbase.ValueHolder;
 
 import java.sql.SQLException;
 import java.sql.Types;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Result set for column and type metadata queries. It rewrites the length, type name and some name
  * columns the server returns, depending on the owner's request type.
@@ -101,7 +101,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 * At TDS level 3 and above, varchar, varbinary, nvarchar and -152 with scale 0 report
 	 * Integer.MAX_VALUE. Every other case returns the server's own value.
 	 */
-	private final ValueHolder maxLengthFor(ColumnMetaResult result) throws SQLException
+	private final BaseData maxLengthFor(ColumnMetaResult result) throws SQLException
 	{
 		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
 		{
@@ -119,7 +119,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				return result.valueHolder;
 
-			ValueHolder newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
 			newValueHolder.setInt(maxLength);
 			return newValueHolder;
 		}
@@ -131,8 +131,8 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 * This local scale shadows the field. It comes from the length column, not from the row's
 	 * scale.
 	 */
-	private final ValueHolder lengthOrMaxFor(ColumnMetaResult result,
-			ValueHolder lengthValueHolder) throws SQLException
+	private final BaseData lengthOrMaxFor(ColumnMetaResult result,
+			BaseData lengthValueHolder) throws SQLException
 	{
 		// precision derived from the fractional seconds scale
 		if (sqlType == -154 
@@ -146,7 +146,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				scale = 0 ;
 			scale += 19 ;
-			ValueHolder newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
 			newValueHolder.setInt(scale);
 			return newValueHolder;
 		}
@@ -175,7 +175,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				return result.valueHolder;
 
-			ValueHolder newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
 			newValueHolder.setInt(maxLength);
 			return newValueHolder;
 		}
@@ -187,7 +187,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 * At TDS level 3 and above, scale 0 marks the unbounded (max) form of varchar, nvarchar and
 	 * varbinary. Every other type keeps the server's name.
 	 */
-	private final ValueHolder getTypeName(ColumnMetaResult result, short sqlType, int scale) throws SQLException
+	private final BaseData getTypeName(ColumnMetaResult result, short sqlType, int scale) throws SQLException
 	{
 		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
 		{
@@ -201,7 +201,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				typeName = result.valueHolder.getString(-1, exceptions);
 
-			ValueHolder newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue();
+			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue();
 			newValueHolder.setString(typeName);
 			return newValueHolder;
 		}
@@ -210,9 +210,9 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	}
 
 	@Override
-	public ValueHolder getColumnValue(int columnIndex, int rowLocation) throws SQLException
+	public BaseData getColumnValue(int columnIndex, int rowLocation) throws SQLException
 	{
-		ValueHolder newValueHolder = null;
+		BaseData newValueHolder = null;
 		// columnMeta stays null when columnIndex is past the server's columns. Only branches that
 		// return without reading it can serve such indexes.
 		ColumnMetaResult columnMeta = null;
@@ -288,7 +288,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				if (columnIndex == 5)
 				{
 					// Remap the value reported by the server
-					ValueHolder valueHolder = columnMeta.valueHolder;
+					BaseData valueHolder = columnMeta.valueHolder;
 					// This writes into the column's own holder rather than a new one.
 					switch (valueHolder.getInt(exceptions))
 					{

@@ -3,7 +3,6 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseDateTimeData;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
-import adobe.jdbc.sqlserverbase.ExceptionLocus;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -12,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 public class DateData extends BaseDateTimeData
 {
 	private int nanos;
@@ -35,7 +35,7 @@ public class DateData extends BaseDateTimeData
 		return new DateTimeValue(1900,0,days,0,0,seconds,nanos,cal);
 	}
 
-	public Date getDate(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public Date getDate(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		Date d = null;
 
@@ -56,7 +56,7 @@ public class DateData extends BaseDateTimeData
 		return d;
 	}
 
-	public Time getTime(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public Time getTime(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		Time t = null;
 
@@ -76,7 +76,7 @@ public class DateData extends BaseDateTimeData
 		return t;
 	}
 
-	public Time getTimeDefaultZone(int columnIndex, ExceptionLocus locus ) throws SQLException
+	public Time getTimeDefaultZone(int columnIndex, ExceptionGenerator locus ) throws SQLException
 	{
 		// The calendar is cached and reused, so it is cleared before each use to drop fields left
 		// by an earlier call.
@@ -88,7 +88,7 @@ public class DateData extends BaseDateTimeData
 		return getTime(columnIndex, calendar, locus);
 	}
 
-	public DateTimeValue getDateTime(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public DateTimeValue getDateTime(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		DateTimeValue dtv = null;
 
@@ -113,7 +113,7 @@ public class DateData extends BaseDateTimeData
 		return getDateTimeValue((Calendar)null).toString();
 	}
 
-	public String getString(int length, ExceptionLocus locus) throws SQLException
+	public String getString(int length, ExceptionGenerator locus) throws SQLException
 	{
 		String s = null;
 
@@ -136,7 +136,7 @@ public class DateData extends BaseDateTimeData
 		return s;
 	}
 
-	public Timestamp getTimestamp(ExceptionLocus locus ) throws SQLException
+	public Timestamp getTimestamp(ExceptionGenerator locus ) throws SQLException
 	{
 		Timestamp ts = null;
 

@@ -2,8 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
-import adobe.jdbc.sqlserverbase.BaseNumericData;
-import adobe.jdbc.sqlserverbase.ConversionContext;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.CodecUtil;
@@ -12,11 +10,13 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
+import adobe.jdbc.sqlserverbase.BaseDecimalData;
 /**
  * Stores the value as a sign byte (0 for negative, anything else for non-negative) followed by the
  * unscaled magnitude in little-endian order.
  */
-public class DecimalData extends BaseNumericData implements RowValueWriter {
+public class DecimalData extends BaseDecimalData implements RowValueWriter {
 
 	public DecimalData(BaseConnection connection, int capacity, int precision, int scale) {
 		super(connection, 159, capacity, precision, scale);
@@ -121,7 +121,7 @@ public class DecimalData extends BaseNumericData implements RowValueWriter {
 	}
 
 	@Override
-	public String getString(int maxLength, ConversionContext context) throws SQLException {
+	public String getString(int maxLength, ExceptionGenerator context) throws SQLException {
 		if (this.isNull) {
 			return null;
 		} else {

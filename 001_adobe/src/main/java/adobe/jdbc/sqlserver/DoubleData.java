@@ -2,12 +2,12 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseFloatingData;
-import adobe.jdbc.sqlserverbase.ConversionContext;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 public class DoubleData extends BaseFloatingData implements RowValueWriter {
 
 	public DoubleData(BaseConnection baseconnection) {
@@ -48,7 +48,7 @@ public class DoubleData extends BaseFloatingData implements RowValueWriter {
 	}
 
 	@Override
-	public double getDouble(ConversionContext context) throws SQLException {
+	public double getDouble(ExceptionGenerator context) throws SQLException {
 		return this.value;
 	}
 

@@ -8,10 +8,10 @@ import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.jdbc.sqlserverbase.EscapeTranslator;
 import adobe.jdbc.sqlserverbase.FunctionEscape;
 import adobe.jdbc.sqlserverbase.ParameterEscape;
-import adobe.sqlserverutil.DebugAssert;
 
 import java.sql.Date;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * Rewrites JDBC escape clauses into SQL Server syntax. translateLiteral builds its result in one
  * shared buffer, so calls on one instance must not overlap.
@@ -72,7 +72,7 @@ public final class EscapeFormatter extends EscapeTranslator
 		    break;
 
 		default:
-		    DebugAssert.check("Unknown escape type.", false);
+		    Assertions.check("Unknown escape type.", false);
 		    break;
 		}
 

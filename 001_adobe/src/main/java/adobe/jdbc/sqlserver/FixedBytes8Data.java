@@ -1,13 +1,13 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.BytesData;
-import adobe.jdbc.sqlserverbase.DataValue;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
+import adobe.jdbc.sqlserverbase.BaseBytesData;
 /**
  * Fixed eight-byte value with no length prefix or null marker. Header reads leave isNull and
  * length as they were.
@@ -78,9 +78,9 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public DataValue copy() throws SQLException
+    public BaseData copy() throws SQLException
 	{
-	    BytesData newData;
+	    BaseBytesData newData;
 	    
 	    newData 	   = new FixedBytes8Data(connection);
 	    newData.length = length;

@@ -2,12 +2,12 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseIntegerData;
-import adobe.jdbc.sqlserverbase.ErrorTranslator;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Fixed four-byte integer value with no length prefix, so reading never marks it null.
  */
@@ -27,7 +27,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public int getValue(ErrorTranslator t) throws SQLException
+    public int getValue(ExceptionGenerator t) throws SQLException
 	{
 	    return value;
 	}

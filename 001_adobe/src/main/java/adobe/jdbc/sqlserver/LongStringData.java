@@ -2,12 +2,12 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.ChunkBuffer;
-import adobe.jdbc.sqlserverbase.DataValue;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Long text value, either read into reusable chunks or exposed as a reader over the packet stream.
  */
@@ -88,9 +88,9 @@ public class LongStringData extends StreamedData
      *{@inheritDoc}
      */
     @Override
-    public DataValue readAs(TdsTokenReader reader, int type) throws SQLException
+    public BaseData readAs(TdsTokenReader reader, int type) throws SQLException
 	{
-	    DataValue 	newData = null;
+	    BaseData 	newData = null;
 	    TdsPacketReader tdsReader;
 	    short len;
 	    int scalar;

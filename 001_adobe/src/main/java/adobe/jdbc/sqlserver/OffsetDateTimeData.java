@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
-import adobe.jdbc.sqlserverbase.BaseExceptions;
 import adobe.jdbc.sqlserverbase.BaseScaledTemporalData;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.sqlserverutil.BufferException;
@@ -13,6 +12,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Time ticks, a 3-byte day count and a 2-byte offset in minutes. The same class serves type 167
  * and other types.
@@ -108,7 +108,7 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 	}
 
 	@Override
-	public java.lang.String getString(int maxLen, BaseExceptions h) throws SQLException {
+	public java.lang.String getString(int maxLen, ExceptionGenerator h) throws SQLException {
 		String result;
 		if (isNull)
 			return null;

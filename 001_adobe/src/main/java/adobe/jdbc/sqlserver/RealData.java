@@ -2,12 +2,12 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseRealData;
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.sqlserverutil.BufferException;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Fixed-length real: the value is always present, so isNull always returns false.
  */
@@ -44,7 +44,7 @@ public class RealData extends BaseRealData implements RowValueWriter {
     }
 
     @Override
-    public float getFloat(ExceptionFactory exFactory) throws SQLException {
+    public float getFloat(ExceptionGenerator exFactory) throws SQLException {
         return value;
     }
 

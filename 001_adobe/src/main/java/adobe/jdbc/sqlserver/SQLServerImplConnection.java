@@ -6,20 +6,16 @@ import adobe.jdbc.sqlserver.cellencryption.KeyStoreProviderFactory;
 import adobe.jdbc.sqlserver.tds.Login7Packet;
 import adobe.jdbc.sqlserver.tds.RpcProcedures;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
-import adobe.jdbc.sqlserver.tds.TdsMessage;
-import adobe.jdbc.sqlserver.tds.TdsRequest;
 import adobe.jdbc.sqlserver.tds.TdsSession;
 import adobe.jdbc.sqlserverbase.BaseBulkLoad;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.ConnectionProperties;
 import adobe.jdbc.sqlserverbase.DriverFactory;
 import adobe.jdbc.sqlserverbase.DriverProperties;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
 import adobe.jdbc.sqlserverbase.EscapeTranslator;
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.jdbc.sqlserverbase.ImplDatabaseMetaData;
 import adobe.jdbc.sqlserverbase.StatementFactory;
 import adobe.sqlserverutil.BufferException;
@@ -32,6 +28,10 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
+import adobe.jdbc.sqlserverbase.LoginProperties;
+import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
+import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 public class SQLServerImplConnection extends ConnectionContext {
 
     private static String footprint = "$Revision: #13 $";
@@ -280,8 +280,8 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     @Override
-    public void applyProperties(ConnectionProperties props, BaseConnection c,
-            ExceptionFactory e) throws SQLException {
+    public void applyProperties(LoginProperties props, BaseConnection c,
+            ExceptionGenerator e) throws SQLException {
         codePageOverridden = false;
         String s = props.getProperty("stringInputParameterType");
         if (s == null) {
@@ -439,7 +439,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     private final void executeSql(String sql)
             throws SQLException {
-        TdsRequest g = new TdsRequest(tdsChannel, tdsWriter,
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter,
                 tdsReader);
         g.setSql(sql);
         g.execute(null);
@@ -732,10 +732,10 @@ public class SQLServerImplConnection extends ConnectionContext {
                 properties);
         login.execute(null);
         // The login may have been redirected to another channel
-        if (tdsChannel != ((TdsMessage) login).conn) {
+        if (tdsChannel != ((TdsTokenReader) login).conn) {
             tdsWriter.close();
             tdsReader.close();
-            tdsChannel = ((TdsMessage) login).conn;
+            tdsChannel = ((TdsTokenReader) login).conn;
             tdsWriter = tdsChannel.getWriter();
             tdsReader = tdsChannel.getReader();
         }
@@ -832,7 +832,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         } else if (tdsChannel.getProtocolLevel() < 3) {
             executeSql("BEGIN TRAN");
         } else {
-            TdsRequest transRequest = new TdsRequest(tdsChannel, tdsWriter,
+            SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
                     tdsReader);
             transRequest.writer.packetType = 14;
             try {
@@ -886,7 +886,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         }
         try {
             if (tdsChannel.transactionDescriptor != 0L) {
-                TdsRequest transRequest = new TdsRequest(tdsChannel, tdsWriter,
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
                         tdsReader);
                 transRequest.writer.packetType = 14;
                 if (commit) {
@@ -916,7 +916,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 transRequest.processReply(3, warnings);
                 transRequest.close();
             } else if (begin) {
-                TdsRequest transRequest = new TdsRequest(tdsChannel, tdsWriter,
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
                         tdsReader);
                 transRequest.writer.packetType = 14;
                 transRequest.writer.writeShort(5);
@@ -987,7 +987,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             executeSql("IF @@TRANCOUNT = 0 BEGIN TRAN ; SAVE TRAN "
                     + savepoint);
         } else {
-            TdsRequest transRequest = new TdsRequest(tdsChannel,
+            SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel,
                     tdsWriter, tdsReader);
             if (tdsChannel.transactionDescriptor == 0L) {
                 try {
@@ -1035,7 +1035,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             }
         } else if (tdsChannel.transactionDescriptor != 0L) {
             try {
-                TdsRequest transRequest = new TdsRequest(tdsChannel, tdsWriter,
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
                         tdsReader);
                 transRequest.writer.packetType = 14;
                 transRequest.writer.writeShort(7);
@@ -1061,7 +1061,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     protected void checkCursorsCloseOnCommit()
             throws SQLException {
-        TdsRequest request = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         if (getServerMajorVersion() == 1) {
             request.setSql("SELECT DATABASEPROPERTY(DB_NAME(), 'IsCloseCursorsOnCommitEnabled')");
         } else {
@@ -1137,7 +1137,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             throws SQLException {
         if (engineEdition != 5 && !isWarehouseCheckPending())
         {
-        TdsRequest setCatalogRequest = new TdsRequest(tdsChannel, tdsWriter,
+        SqlBatchRequest setCatalogRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
                 tdsReader);
         setCatalogRequest.setSql("USE [" + String.valueOf(name).replace("]", "]]") + "]");
         setCatalogRequest.execute(null);
@@ -1148,7 +1148,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     private final void fetchMaxPrecision() {
         if (maxPrecision < 0) try {
-            TdsRequest request = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+            SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
             request.setSql("select @@MAX_PRECISION");
             request.execute(null);
             request.processReply(1, null);
@@ -1162,20 +1162,20 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     private final void fetchEngineEdition() throws SQLException {
-        TdsRequest request = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         request.setSql("SELECT SERVERPROPERTY ('EngineEdition')");
         request.execute(null);
         request.processReply(1, null);
         request.nextRow(null);
         request.fetchColumn(1, 4);
-        engineEdition = request.getColumn(1).value.getInt((ExceptionFactory) null);
+        engineEdition = request.getColumn(1).value.getInt((ExceptionGenerator) null);
         request.close();
     }
 
     private final void fetchServerVersion() throws SQLException {
         String splitSerieName = "PARALLEL DATA WAREHOUSE";
         warehouseCheckPending = true;
-        TdsRequest request = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         request.setSql("select @@version");
         request.execute(null);
         request.processReply(1, null);
@@ -1429,7 +1429,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     @Override
     protected String getCurrentLogin() throws SQLException {
-        TdsRequest g = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         g.setSql("select suser_sname()");
         g.execute(null);
         g.processReply(1, null);
@@ -1494,7 +1494,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             executeSql += "USE [" + dbName + "];";
         }
 
-        TdsRequest g = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         g.setSql(executeSql);
         g.execute(null);
         g.processReply(3, warnings);
@@ -1522,7 +1522,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             impersonationDepth--;
         }
 
-        TdsRequest g = new TdsRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
         g.setSql(executeSql);
         g.execute(null);
         g.processReply(3, warnings);
@@ -1547,7 +1547,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         return true;
     }
 
-    public TableMetadata getColumnMetadata(String tdsTableName, String tdsColumnNames)
+    public TypeInfoHolder getColumnMetadata(String tdsTableName, String tdsColumnNames)
             throws SQLException {
         boolean doLit = true;
         if (tdsColumnNames.equals("*")) {
@@ -1555,7 +1555,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         }
         String getDataSql = "select " + tdsColumnNames + " from " + tdsTableName
                 + " where 0=1";
-        TdsRequest doDBciCall = new TdsRequest(tdsChannel,
+        SqlBatchRequest doDBciCall = new SqlBatchRequest(tdsChannel,
                 tdsWriter, tdsReader);
         doDBciCall.setSql(getDataSql);
         doDBciCall.execute(null);
@@ -1564,7 +1564,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         doDBciCall.close();
 
         ColumnMetaResult[] cols = doDBciCall.columns;
-        TableMetadata hdr = new TableMetadata(cols,
+        TypeInfoHolder hdr = new TypeInfoHolder(cols,
                 doDBciCall.getTableInfo());
 
         // Figure the sp name.

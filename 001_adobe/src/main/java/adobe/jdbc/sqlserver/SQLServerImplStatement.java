@@ -12,13 +12,11 @@ import adobe.jdbc.sqlserverbase.BulkParameterSource;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ResultColumnBase;
 import adobe.jdbc.sqlserverbase.TempFileResultStore;
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.jdbc.sqlserverbase.ParsedStatement;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.ParameterSet;
 import adobe.jdbc.sqlserverbase.SqlTokenizer;
-import adobe.jdbc.sqlserverbase.SqlToken;
 import adobe.sqlserverutil.IndexedList;
 import adobe.sqlserverutil.logging.Logger;
 
@@ -26,6 +24,11 @@ import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
+import adobe.jdbc.sqlserver.tds.RpcRequest2;
+import adobe.jdbc.sqlserver.tds.RpcRequest3;
+import adobe.jdbc.sqlserverbase.BaseData;
+import adobe.jdbc.sqlserverbase.TextPosition;
 /**
  * Runs SQL over a TDS channel. Session options (ROWCOUNT, TEXTSIZE) are cached on the connection,
  * and results are read through the current command.
@@ -42,7 +45,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     protected adobe.jdbc.sqlserverbase.ColumnDescriptors resultParams;
     int resultSetType;
     int resultSetConcurrency;
-    public ExceptionFactory errorFactory;
+    public ExceptionGenerator errorFactory;
     adobe.jdbc.sqlserverbase.BatchUpdateExceptionImpl batchException;
     boolean isExecCall;
     boolean prepared;
@@ -66,7 +69,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     /**
      * resetState() leaves needsPrepare true, so the first prepared execution always prepares.
      */
-    public SQLServerImplStatement(final adobe.jdbc.sqlserver.tds.TdsChannel tdsConnection, final int resultSetType, final int resultSetConcurrency, final ExceptionFactory errorFactory) {
+    public SQLServerImplStatement(final adobe.jdbc.sqlserver.tds.TdsChannel tdsConnection, final int resultSetType, final int resultSetConcurrency, final ExceptionGenerator errorFactory) {
         this.bulkState = 0;
         this.tdsConnection = tdsConnection;
         this.errorFactory = errorFactory;
@@ -240,7 +243,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // States 11 (not a plain call) and 12 (call recognized) are terminal. Every other state
         // consumes exactly one token per pass.
         while (state != 12 && state != 11) {
-            final SqlToken token = sqlTokenizer.nextToken();
+            final TextPosition token = sqlTokenizer.nextToken();
             // Type 17 tokens are skipped in every state, so they never change the state or the
             // collected name.
             if (token.type == 17) {
@@ -430,14 +433,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 if (o == null) {
                     return;
                 }
-                ((adobe.jdbc.sqlserver.tds.ParameterizedRequest)this.tdsCommand).writeOptions((ParameterInfo)o);
+                ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions((ParameterInfo)o);
             }
         }
         else {
             for (int n = 1; n <= m; ++n) {
                 o = set.getParameter(n, 2);
                 if (o != null && this.isExecCall && this.execParsed && (((ParameterInfo)o).name.equalsIgnoreCase("@RETURN_VALUE") || ((ParameterInfo)o).name.equalsIgnoreCase("RETURN_VALUE"))) {
-                    ((adobe.jdbc.sqlserver.tds.ParameterizedRequest)this.tdsCommand).writeOptions((ParameterInfo)o);
+                    ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions((ParameterInfo)o);
                     return;
                 }
             }
@@ -937,7 +940,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         }
         // Any failure reading the identity value yields no generated-key metadata.
         try {
-            this.identityValue = this.tdsCommand.getColumn(1).value.getBigDecimal((ExceptionFactory) null);
+            this.identityValue = this.tdsCommand.getColumn(1).value.getBigDecimal((ExceptionGenerator) null);
         }
         catch (Exception ex) {
             this.identityValue = null;
@@ -969,7 +972,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         String s2 = "";
         sqlTokenizer.setInput(super.parsedSql.getNativeSql(), '\'', '\"');
         int i = 0;
-        SqlToken token = sqlTokenizer.nextToken();
+        TextPosition token = sqlTokenizer.nextToken();
         // Every token value is copied in order. For example, with key columns {"id","ts"}, "output
         // inserted.id , inserted.ts " is placed right before the first VALUES or SELECT keyword.
         while (token.type != 6) {
@@ -1359,7 +1362,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         boolean seenFirstKeyword = false;
         sqlTokenizer.setInput(super.parsedSql.getNativeSql(), '\'', '\"');
         while (true) {
-            final SqlToken token = sqlTokenizer.nextToken();
+            final TextPosition token = sqlTokenizer.nextToken();
             if (token.type == 6) {
                 return false;
             }
@@ -1391,7 +1394,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         final SqlTokenizer sqlTokenizer = new SqlTokenizer();
         sqlTokenizer.setInput(super.parsedSql.getNativeSql(), '\'', '\"');
         while (true) {
-            final SqlToken token = sqlTokenizer.nextToken();
+            final TextPosition token = sqlTokenizer.nextToken();
             if (token.type == 6) {
                 return false;
             }
@@ -1457,12 +1460,12 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // null".
         if (super.parsedSql.getParameterCount() > 0) {
             nextToken = sqlTokenizer.nextToken();
-            while (((SqlToken)nextToken).type != 6) {
-                if (((SqlToken)nextToken).type == 8) {
+            while (((TextPosition)nextToken).type != 6) {
+                if (((TextPosition)nextToken).type == 8) {
                     s += "null";
                 }
                 else {
-                    s += ((SqlToken)nextToken).value;
+                    s += ((TextPosition)nextToken).value;
                 }
                 nextToken = sqlTokenizer.nextToken();
             }
@@ -1522,7 +1525,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     private final void initCommand() {
         if (this.useServerCursor()) {
             this.tdsCommand = this.createCursorRequest();
-            ((adobe.jdbc.sqlserver.tds.ParameterizedRequest)this.tdsCommand).setMaxPrecision(this.getConnection().maxPrecision);
+            ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).setMaxPrecision(this.getConnection().maxPrecision);
         }
         else {
             this.tdsCommand = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
@@ -1588,7 +1591,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     private final String prepareProcCall() throws SQLException {
-        final adobe.jdbc.sqlserver.tds.ProcedureCallRequest procRequest = new adobe.jdbc.sqlserver.tds.ProcedureCallRequest(this.tdsConnection, this.resultHandler, this.executionContext, this.procedureName, this.isExecCall);
+        final adobe.jdbc.sqlserver.tds.RpcRequest2 procRequest = new adobe.jdbc.sqlserver.tds.RpcRequest2(this.tdsConnection, this.resultHandler, this.executionContext, this.procedureName, this.isExecCall);
         procRequest.bindParams(super.parameterSets, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().encryptParameterTypes, this.getConnection().stringOutputType);
         String sql = super.parsedSql.getNativeSql();
         final boolean columnEncryptionEnabled = ((SQLServerImplConnection) super.connection).isColumnEncryptionEnabled();
@@ -1732,7 +1735,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         
         
         @Override
-        public adobe.jdbc.sqlserverbase.DataValue getValue(final int n, final int n2) throws SQLException {
+        public adobe.jdbc.sqlserverbase.BaseData getValue(final int n, final int n2) throws SQLException {
             // Every column returns the identity value read by getGeneratedKeysMetadata(), which
             // may be null.
             return SQLServerImplStatement.this.tdsConnection.owner.connection.createValue(8, NullDriverFactory.INSTANCE, SQLServerImplStatement.this.identityValue);

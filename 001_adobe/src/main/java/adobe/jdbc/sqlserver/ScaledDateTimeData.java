@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
-import adobe.jdbc.sqlserverbase.BaseExceptions;
 import adobe.jdbc.sqlserverbase.BaseScaledTemporalData;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.sqlserverutil.BufferException;
@@ -12,6 +11,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Little-endian time ticks come first, then a 3-byte day count. The tick unit depends on the
  * column scale.
@@ -92,7 +92,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 	}
 
 	@Override
-	public java.lang.String getString(int maxLen, BaseExceptions h) throws SQLException {
+	public java.lang.String getString(int maxLen, ExceptionGenerator h) throws SQLException {
 		String result;
 
 		if (isNull)

@@ -1,9 +1,9 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.jdbc.sqlserverbase.ValueHolder;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Reads a row's columns in stream order. It only moves forward, so columns must be requested in
  * increasing index order.
@@ -21,7 +21,7 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 	}
 
 	@Override
-	public ValueHolder getColumnValue(int columnIndex, int rowLocation) throws SQLException
+	public BaseData getColumnValue(int columnIndex, int rowLocation) throws SQLException
 	{
 		ColumnMetaResult waydownResult = null;
 
@@ -42,7 +42,7 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 
 		int currentColumn=tdsCommand.currentColumn;
 		ColumnMetaResult columnMeta = tdsCommand.columns[currentColumn];
-		ValueHolder valueHolder = columnMeta.valueHolder;
+		BaseData valueHolder = columnMeta.valueHolder;
 
 		boolean columnIsNull = (0 != (tdsCommand.rowBitmap[currentColumn>>3] & (1 << (currentColumn&7))));
 		if (columnIsNull)

@@ -1,13 +1,13 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
-import adobe.jdbc.sqlserverbase.ColumnValue;
 import adobe.jdbc.sqlserverbase.ResultColumnBase;
-import adobe.jdbc.sqlserverbase.SqlStatementInfo;
 import adobe.sqlserverutil.logging.TraceLogger;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
+import adobe.jdbc.sqlserverbase.ParsedStatement;
 /**
  * Forward-only result set that reads rows from tdsCommand. It always reports cursor type 2.
  */
@@ -59,7 +59,7 @@ public class ServerCursorResultSet
     String sql = null;
     int sqlId = 0;
     
-    SqlStatementInfo statementInfo = super.statement.getStatementInfo();
+    ParsedStatement statementInfo = super.statement.getStatementInfo();
     if (null != statementInfo)
     {
       sql = statementInfo.getSql();
@@ -145,7 +145,7 @@ public class ServerCursorResultSet
   {
     int sqlId = 0;
     
-    SqlStatementInfo statementInfo = super.statement.getStatementInfo();
+    ParsedStatement statementInfo = super.statement.getStatementInfo();
     if (null != statementInfo)
     {
       String sql = statementInfo.getSql();
@@ -168,7 +168,7 @@ public class ServerCursorResultSet
   }
   
   @Override
-  public ColumnValue getColumnValue(int row, int column)
+  public BaseData getColumnValue(int row, int column)
     throws SQLException
   {
     ColumnMetaResult columnMetaResult = this.tdsCommand.getColumnAt(row, column);

@@ -2,12 +2,12 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseIntegerData;
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.sqlserverutil.BufferException;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Fixed two-byte integer, read little-endian and never null.
  */
@@ -44,7 +44,7 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
     }
 
     @Override
-    public int getShort(ExceptionFactory exFactory) throws SQLException {
+    public int getShort(ExceptionGenerator exFactory) throws SQLException {
         return value;
     }
 

@@ -3,7 +3,6 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseDateTimeData;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
-import adobe.jdbc.sqlserverbase.ExceptionLocus;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -12,6 +11,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Holds a 4-byte value made of two unsigned little-endian 16-bit fields, days and minutes, so it
  * has no seconds or fraction.
@@ -39,7 +39,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception			SQLException returned
 	 * @return				the java.sql.Date
 	 */
-	public Date getDate(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public Date getDate(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		Date d = null;
 
@@ -69,7 +69,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception			SQLException returned
 	 * @return				the java.sql.Time
 	 */
-	public Time getTime(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public Time getTime(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		Time t = null;
 
@@ -98,7 +98,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception			SQLException returned
 	 * @return				the DateTimeValue
 	 */
-	public DateTimeValue getDateTime(int columnIndex, Calendar cal, ExceptionLocus locus) throws SQLException
+	public DateTimeValue getDateTime(int columnIndex, Calendar cal, ExceptionGenerator locus) throws SQLException
 	{
 		DateTimeValue dtv = null;
 
@@ -137,7 +137,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception		return SQLExceptions
 	 * @return			the value as a String
 	 */
-	public String getString(int length, ExceptionLocus locus) throws SQLException
+	public String getString(int length, ExceptionGenerator locus) throws SQLException
 	{
 		String s = null;
 
@@ -168,7 +168,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception			returns SQLException
 	 * @return				the timestamp
 	 */
-	public Timestamp getTimestamp(ExceptionLocus locus ) throws SQLException
+	public Timestamp getTimestamp(ExceptionGenerator locus ) throws SQLException
 	{
 		Timestamp ts = null;
 

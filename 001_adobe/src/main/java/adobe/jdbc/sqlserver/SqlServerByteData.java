@@ -3,11 +3,11 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseIntegerData;
-import adobe.jdbc.sqlserverbase.DataExceptionFactory;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 //This class encapsulates a one-byte integer value.
 
 public class SqlServerByteData extends BaseIntegerData implements RowValueWriter
@@ -52,7 +52,7 @@ public class SqlServerByteData extends BaseIntegerData implements RowValueWriter
     }
 
     @Override
-    public int getInt(DataExceptionFactory dataException) throws SQLException
+    public int getInt(ExceptionGenerator dataException) throws SQLException
     {
         return value;
     }

@@ -3,12 +3,12 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.jdbc.sqlserverbase.BaseBytesData;
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.DataExceptionFactory;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.Codec;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Holds a 16-byte value and renders it as a 36-character upper-case string with four hyphens.
  */
@@ -101,7 +101,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
     @Override
     public byte[] getBytesLimited(int maxLen,
                                   Codec dataCodec,
-                                  DataExceptionFactory dataException) throws SQLException
+                                  ExceptionGenerator dataException) throws SQLException
     {
         if (isNull)
             return null;
@@ -132,7 +132,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
 
     @Override
     public String getStringLimited(int maxLen,
-                                   DataExceptionFactory dataException) throws SQLException
+                                   ExceptionGenerator dataException) throws SQLException
     {
         if (isNull)
             return null;

@@ -8,7 +8,6 @@ import adobe.jdbc.sqlserverbase.DataReader;
 import adobe.jdbc.sqlserverbase.DataWriter;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.jdbc.sqlserverbase.DriverFactory;
-import adobe.jdbc.sqlserverbase.ErrorTranslator;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.Codec;
 import adobe.sqlserverutil.DriverChecks;
@@ -22,6 +21,7 @@ import java.sql.Time;
 import java.util.Calendar;
 import java.util.Properties;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Holds one value whose base type comes with the row: writeHeader reads the type and its
  * properties, then hands the value bytes to a delegate handler chosen from that type.
@@ -324,7 +324,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
      * which is null then.
      */
     @Override
-    public BigDecimal getBigDecimal(ErrorTranslator translator) throws SQLException
+    public BigDecimal getBigDecimal(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -334,7 +334,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public boolean getBoolean(ErrorTranslator translator) throws SQLException
+    public boolean getBoolean(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -344,7 +344,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public byte getByte(ErrorTranslator translator) throws SQLException
+    public byte getByte(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -354,7 +354,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
     
     @Override
-    public byte[] getBytes(int precision, Codec con, ErrorTranslator translator) throws SQLException
+    public byte[] getBytes(int precision, Codec con, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -364,7 +364,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public Reader getCharacterStream(int precision, BaseConnection con, ErrorTranslator translator) throws SQLException
+    public Reader getCharacterStream(int precision, BaseConnection con, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -374,7 +374,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public Reader getCharacterStream(int precision, BaseConnection con, ErrorTranslator translator, boolean forceNew) throws SQLException
+    public Reader getCharacterStream(int precision, BaseConnection con, ExceptionGenerator translator, boolean forceNew) throws SQLException
     {
         if (isNull)
         {
@@ -384,7 +384,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public InputStream getBinaryStream(int precision, BaseConnection con, ErrorTranslator translator) throws SQLException
+    public InputStream getBinaryStream(int precision, BaseConnection con, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -394,7 +394,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public InputStream getBinaryStream(int precision, BaseConnection con, ErrorTranslator translator, boolean forceNew) throws SQLException
+    public InputStream getBinaryStream(int precision, BaseConnection con, ExceptionGenerator translator, boolean forceNew) throws SQLException
     {
         if (isNull)
         {
@@ -404,7 +404,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public short getShort(ErrorTranslator translator) throws SQLException
+    public short getShort(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -414,7 +414,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public int getInt(ErrorTranslator translator) throws SQLException
+    public int getInt(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -424,7 +424,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public long getLong(ErrorTranslator translator) throws SQLException
+    public long getLong(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -434,7 +434,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public float getFloat(ErrorTranslator translator) throws SQLException
+    public float getFloat(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -444,7 +444,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public double getDouble(ErrorTranslator translator) throws SQLException
+    public double getDouble(ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -454,7 +454,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public String getString(int precision, ErrorTranslator translator) throws SQLException
+    public String getString(int precision, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -464,7 +464,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public Date getDate(int precision, ErrorTranslator translator) throws SQLException
+    public Date getDate(int precision, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -473,7 +473,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         return delegate.getDate(precision, translator);
     }
     @Override
-    public Date getDate(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    public Date getDate(int precision, Calendar cal, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -483,7 +483,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public Time getTime(int precision, ErrorTranslator translator) throws SQLException
+    public Time getTime(int precision, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -492,7 +492,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         return delegate.getTime(precision, translator);
     }
     @Override
-    public Time getTime(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    public Time getTime(int precision, Calendar cal, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -501,7 +501,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         return delegate.getTime(precision, cal, translator);
     }
     @Override
-    public DateTimeValue getDateTime(int precision, ErrorTranslator translator) throws SQLException
+    public DateTimeValue getDateTime(int precision, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {
@@ -510,7 +510,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         return delegate.getDateTime(precision, translator);
     }
     @Override
-    public DateTimeValue getDateTime(int precision, Calendar cal, ErrorTranslator translator) throws SQLException
+    public DateTimeValue getDateTime(int precision, Calendar cal, ExceptionGenerator translator) throws SQLException
     {
         if (isNull)
         {

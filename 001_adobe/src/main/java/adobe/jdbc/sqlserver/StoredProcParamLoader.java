@@ -1,10 +1,8 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.ParameterSet;
 import adobe.jdbc.sqlserverbase.SqlTokenizer;
-import adobe.jdbc.sqlserverbase.SqlToken;
 import adobe.sqlserverutil.IndexedList;
 
 import adobe.jdbc.sqlserver.tds.TdsParamWriter;
@@ -13,6 +11,8 @@ import adobe.jdbc.sqlserver.tds.TdsChannel;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
+import adobe.jdbc.sqlserverbase.TextPosition;
 /**
  * Reads parameter metadata for the procedures named in EXEC statements of sqlText by running
  * catalog procedures on the TDS channel. It writes type name, length, precision and scale onto the
@@ -20,7 +20,7 @@ import java.sql.SQLException;
  */
 public class StoredProcParamLoader {
     private static String footprint = "$Revision: #4 $";
-    public ExceptionFactory connection;
+    public ExceptionGenerator connection;
     private String sqlText;
     IndexedList params;
     private TdsParamWriter returnParam;
@@ -32,7 +32,7 @@ public class StoredProcParamLoader {
     SqlBatchRequest tdsQuery;
     private boolean needsRefresh;
     
-    public StoredProcParamLoader(final ExceptionFactory connection, final TdsChannel tdsConnection, final TdsPacketReader tdsContext, final TdsPacketWriter tdsSettings, final String sqlText, final IndexedList params, final boolean plainCall) {
+    public StoredProcParamLoader(final ExceptionGenerator connection, final TdsChannel tdsConnection, final TdsPacketReader tdsContext, final TdsPacketWriter tdsSettings, final String sqlText, final IndexedList params, final boolean plainCall) {
         this.connection = connection;
         this.tdsConnection = tdsConnection;
         this.tdsContext = tdsContext;
@@ -64,7 +64,7 @@ public class StoredProcParamLoader {
             int withFlag = 0;
             tokenizer.setInput(this.sqlText, '\'', '\"');
             while (expect != 12 && expect != 11) {
-                final SqlToken token = tokenizer.next();
+                final TextPosition token = tokenizer.next();
                 // A type-6 token ends the walk here, before any transition runs.
                 if (token.position == 6) {
                     break;

@@ -12,6 +12,7 @@ import java.io.InterruptedIOException;
 import java.io.Reader;
 import java.net.Socket;
 
+import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
 /**
  * Reads TDS packets from a socket, strips their headers and decodes the payload into values, strings and streams.
  */
@@ -556,7 +557,7 @@ public final class TdsPacketReader implements UtilDataProvider {
 
 
 
-    // since the TdsReader has a bufferset of next raw packet, the current packet, and the data that has been decoded,
+    // since the TdsPacketReader has a bufferset of next raw packet, the current packet, and the data that has been decoded,
     // this routine has to advance all three pointers to do a skip
 
     /**
@@ -852,7 +853,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                     fillBuffer();
                     position = limit;
                 } while (0 < (bufferEnd - position));
-                channel.finishRequest((TdsRequest) null);
+                channel.finishRequest((SqlBatchRequest) null);
             }
         } else if (0 != stashedEnd) {
             // go back to the stashed buffer
@@ -874,7 +875,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                     fillBuffer();
                     position = limit;
                 } while (0 < (bufferEnd - position));
-                channel.finishRequest((TdsRequest) null);
+                channel.finishRequest((SqlBatchRequest) null);
             }
         }
 

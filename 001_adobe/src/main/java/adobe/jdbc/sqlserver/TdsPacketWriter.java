@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.Codec;
-import adobe.sqlserverutil.DebugAssert;
 import adobe.sqlserverutil.MemoryTempBuffer;
 import adobe.sqlserverutil.PacketLogger;
 import adobe.sqlserverutil.StringInternals;
@@ -15,6 +14,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.Socket;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * Writes TDS packets to a socket.
  */
@@ -584,7 +584,7 @@ public final class TdsPacketWriter {
                     writeStreamIntLen((InputStream) obj, badCount);
             } // else if (obj instanceof InputStream)
             else {
-                DebugAssert.check("unexpected object in WritePlpBody", false);
+                Assertions.check("unexpected object in WritePlpBody", false);
             } // else
         } // if (!isChar)
         else {
@@ -606,7 +606,7 @@ public final class TdsPacketWriter {
                     writeLargeStreamPlp((InputStream) obj, badCount);
             } // else if (obj instanceof InputStream)
             else {
-                DebugAssert.check("unexpected object in WritePlpBody", false);
+                Assertions.check("unexpected object in WritePlpBody", false);
             } // if
         } // else (!isChar)
 

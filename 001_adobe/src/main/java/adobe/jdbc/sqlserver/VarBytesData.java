@@ -1,12 +1,12 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.DataValue;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.BaseData;
 /**
  * Byte value preceded by a one-byte length, so at most 255 bytes; a length of 0 means NULL.
  */
@@ -96,7 +96,7 @@ public class VarBytesData extends MoneyData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public DataValue copy() throws SQLException
+    public BaseData copy() throws SQLException
 	{
 	    VarBytesData newData;
 	    

@@ -13,7 +13,7 @@ public class ArgumentCounter extends ListTokenVisitor
     {
     }
 
-    public int countArguments( SqlNode node, ExceptionFactory context )
+    public int countArguments( SqlNode node, ExceptionGenerator context )
         throws SQLException
     {
         TreeTraversal traversal = new TreeTraversal();

@@ -50,7 +50,7 @@ public interface BaseClassCreator {
     public RowReader createRowReader(RowSource source, ColumnInfo columns,
             ResultColumnBase column) throws SQLException;
 
-    public ValueConverter createValueConverter(Object value, ErrorFactory errorFactory);
+    public ValueConverter createValueConverter(Object value, ExceptionGenerator errorFactory);
 
     public RowSource createRowSource(BaseConnection connection, int type, int concurrency,
             int holdability) throws SQLException;
@@ -62,7 +62,7 @@ public interface BaseClassCreator {
 
     public adobe.jdbcx.sqlserverbase.PooledConnectionWrapper createParameterSet(
             adobe.jdbcx.sqlserverbase.ConnectionWrapper connectionWrapper,
-            ErrorFactory errorFactory);
+            ExceptionGenerator errorFactory);
 
     public adobe.jdbcx.sqlserverbase.ConnectionWrapper createConnectionWrapper(
             BaseConnection connection);
@@ -89,13 +89,13 @@ public interface BaseClassCreator {
             Statement statement);
 
     // methods that create driver-specific classes
-    public ErrorFactory createErrorFactory(String driverName) throws SQLException;
+    public ExceptionGenerator createErrorFactory(String driverName) throws SQLException;
 
     /**
      * BaseDriver.loadErrorFactory calls this for every connection. It passes the messages and
      * vendor-code flag of its cached factory, so each connection gets its own factory built from
      * the same settings.
      */
-    public ErrorFactory createErrorFactoryFor(BaseMessages messages, boolean returnVendorCode)
+    public ExceptionGenerator createErrorFactoryFor(BaseMessages messages, boolean returnVendorCode)
             throws SQLException;
 }

@@ -19,7 +19,7 @@ public abstract class BaseDriver implements Driver {
     private static String footprint = "$Revision: #8 $";
 
     /* Reference to parent error factory object */
-    public ErrorFactory errorFactory;
+    public ExceptionGenerator errorFactory;
 
     /**
      * This method prints the version number of the JDBC driver to the standard
@@ -107,7 +107,7 @@ public abstract class BaseDriver implements Driver {
         loginProperties = new LoginProperties();
 
         // get an error factory for this connection
-        ErrorFactory errorFactory = loadErrorFactory();
+        ExceptionGenerator errorFactory = loadErrorFactory();
 
         BaseURLParser parser = DriverUtils.newUrlParser(driverName);
 
@@ -272,7 +272,7 @@ public abstract class BaseDriver implements Driver {
     }
 
     // loads error factory
-    private final synchronized ErrorFactory loadErrorFactory() throws SQLException {
+    private final synchronized ExceptionGenerator loadErrorFactory() throws SQLException {
         // Synchronized so that concurrent connects build the cached factory only once. Every call
         // still returns a new factory made from the cached one.
         if (errorFactory == null) {

@@ -121,7 +121,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionFactory context) throws SQLException
+    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -148,7 +148,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionFactory context) throws SQLException
+    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -171,7 +171,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Date getDate(int columnType, ExceptionFactory context) throws SQLException
+    public Date getDate(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -191,7 +191,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionFactory context) throws SQLException
+    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -208,7 +208,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Time getTime(int columnType, ExceptionFactory context) throws SQLException
+    public Time getTime(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -226,7 +226,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Time getTimeWithCalendar(int columnType, Calendar calendar, ExceptionFactory context) throws SQLException
+    public Time getTimeWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -243,7 +243,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionFactory context) throws SQLException
+    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -261,7 +261,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionFactory context)
+    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)
@@ -281,7 +281,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionFactory context) throws SQLException
+    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -310,7 +310,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionFactory context, boolean flag)
+    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
         throws SQLException
     {
         if(isNull)

@@ -29,7 +29,7 @@ public class BlobInputStream extends InputStream {
   public boolean freeOnClose;
 
   // Used for creating exceptions
-  ExceptionFactory exceptionFactory = null;
+  ExceptionGenerator exceptionFactory = null;
 
   /**
    This constructor is used to create an input stream for a owner Blob.
@@ -42,7 +42,7 @@ public class BlobInputStream extends InputStream {
   */
   public BlobInputStream (ManagedBlob owner,
              LobStream blob,
-             ExceptionFactory exceptionFactory)
+             ExceptionGenerator exceptionFactory)
   throws SQLException {
     Assertions.check("Must supplay a BaseImplBlob derivative", blob != null);
     Assertions.check("Must supply an exception generator", exceptionFactory != null);

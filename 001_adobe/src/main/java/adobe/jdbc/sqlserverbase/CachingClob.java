@@ -1,9 +1,9 @@
 package adobe.jdbc.sqlserverbase;
 
-import adobe.sqlserverutil.UtilAssert;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * This clob filter caches data read from the underlying store.
  * 
@@ -19,7 +19,7 @@ public class CachingClob extends ClobFilter
      * 
      * @param wrapped The Clob to wrap
      */
-    public CachingClob(ClobStore wrapped, BaseExceptions exceptions)
+    public CachingClob(ClobStore wrapped, ExceptionGenerator exceptions)
     {
         super(wrapped, exceptions);
     }
@@ -82,11 +82,11 @@ public class CachingClob extends ClobFilter
     ensureCached(long pos, int number) throws SQLException
     {
         // Positions are 1-based, so 0 and below are refused. number may be 0.
-        UtilAssert.check(
+        Assertions.check(
             "clobOffset must be positive", 
             pos > 0);
             
-        UtilAssert.check( 
+        Assertions.check( 
             "numCharsToRead must be non-negative", 
             number >= 0);
     
@@ -147,7 +147,7 @@ public class CachingClob extends ClobFilter
         else // cache is currently empty
         {
             // Only both markers at -1 count as empty. Any other mix fails this assertion.
-            UtilAssert.check("Invalid Cache State", 
+            Assertions.check("Invalid Cache State", 
                 (cacheStart == -1 && cacheEnd == -1));
                 
             int len = end - start;

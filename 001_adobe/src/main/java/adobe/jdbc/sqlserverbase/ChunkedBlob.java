@@ -26,7 +26,7 @@ public class ChunkedBlob extends DelegatingBlob
     ChunkedBlob(
         int chunkSize,
         LobStream wrapped,
-        BaseExceptions exceptions)
+        ExceptionGenerator exceptions)
     {
         super(wrapped, exceptions);
         this.chunkSize = chunkSize;

@@ -18,7 +18,7 @@ public class ChunkedClob extends ClobFilter
      * Create a new Clob Filter
      * @param wrapped Contains the data to which this Clob is chained
      */
-    public ChunkedClob(int chunkSize, ClobStore wrapped, BaseExceptions exceptions)
+    public ChunkedClob(int chunkSize, ClobStore wrapped, ExceptionGenerator exceptions)
     {
         super(wrapped, exceptions);
         this.chunkSize = chunkSize;

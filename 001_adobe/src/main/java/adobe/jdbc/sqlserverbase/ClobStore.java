@@ -1,9 +1,9 @@
 package adobe.jdbc.sqlserverbase;
 
-import adobe.sqlserverutil.UtilAssert;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * This is the base class from which all Clob implementations extend.
  * An instance of Clob implements a type of backing store for data in the
@@ -120,11 +120,11 @@ public abstract class ClobStore
      * @param exceptions The exception generator
      */
     public 
-    ClobStore(BaseExceptions exceptions)
+    ClobStore(ExceptionGenerator exceptions)
     {
         // search and every subclass rely on exceptions, so a null generator is refused at
         // construction.
-        UtilAssert.check(
+        Assertions.check(
             "Must supply an exception generator",
             exceptions != null);
             
@@ -134,5 +134,5 @@ public abstract class ClobStore
     /**
      * The exception generator
      */
-    protected BaseExceptions exceptions;
+    protected ExceptionGenerator exceptions;
 }

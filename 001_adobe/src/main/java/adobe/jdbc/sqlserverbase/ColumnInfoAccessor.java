@@ -31,11 +31,11 @@ public class ColumnInfoAccessor extends RowAccessor {
   }
 
   @Override
-  public DataValue getColumnValue (int cnum, int dataType)
+  public BaseData getColumnValue (int cnum, int dataType)
   throws SQLException {
     // currentRow - 1 turns the 1-based row into the list's 0-based index.
     ColumnInfo2 colInfo = columns.getColumn (this.currentRow - 1 /* compensate for row 0 */);
-    DataValue value = null;
+    BaseData value = null;
     // cnum is a 1-based column number and dataType is ignored. A column outside 1..18 returns
     // null.
     switch (cnum) {

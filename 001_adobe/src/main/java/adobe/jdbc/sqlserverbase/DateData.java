@@ -91,7 +91,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionFactory context) throws SQLException
+    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -103,7 +103,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public Date getDate(int columnType, ExceptionFactory context) throws SQLException
+    public Date getDate(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -125,7 +125,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionFactory context) throws SQLException
+    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -134,7 +134,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionFactory context) throws SQLException
+    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
     {
         // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, zeroed in the
         // default time zone. This branch does the same work as the try block, but outside it.
@@ -170,7 +170,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionFactory context)
+    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)

@@ -16,7 +16,7 @@ public class DateTimeLiteral extends EscapeNode {
      @param literal  syntax tree node of the literal
      @param exceptionFactory  Used to generate exceptions
   */
-  public DateTimeLiteral (ParseNode literal, ExceptionFactory exceptionFactory) {
+  public DateTimeLiteral (ParseNode literal, ExceptionGenerator exceptionFactory) {
     super (literal, exceptionFactory);
 
     // Get the actual text

@@ -111,7 +111,7 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public ValueConverter createValueConverter(Object obj, ErrorFactory exceptions) {
+        public ValueConverter createValueConverter(Object obj, ExceptionGenerator exceptions) {
             return new ValueConverter(obj,exceptions);
         }
 
@@ -145,7 +145,7 @@ public class DefaultClassCreator implements BaseClassCreator {
          * Returns a Session built from the handle and error factory.
          */
         @Override
-        public Session createParameterSet(ConnectionHandle handle, ErrorFactory errorFactory) {
+        public Session createParameterSet(ConnectionHandle handle, ExceptionGenerator errorFactory) {
             return new Session(handle, errorFactory);
         }
 
@@ -173,15 +173,15 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public ErrorFactory createErrorFactory(String vendor) throws SQLException {
-            return new ErrorFactory(vendor);
+        public ExceptionGenerator createErrorFactory(String vendor) throws SQLException {
+            return new ExceptionGenerator(vendor);
         }
 
         /**
          * Builds from an existing message set, and loadMessages is passed straight through.
          */
         @Override
-        public ErrorFactory createErrorFactoryFor(BaseMessages messages, boolean loadMessages) throws SQLException {
-            return new ErrorFactory(messages,loadMessages);
+        public ExceptionGenerator createErrorFactoryFor(BaseMessages messages, boolean loadMessages) throws SQLException {
+            return new ExceptionGenerator(messages,loadMessages);
         }
 }

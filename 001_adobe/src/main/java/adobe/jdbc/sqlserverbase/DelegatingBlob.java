@@ -1,9 +1,9 @@
 package adobe.jdbc.sqlserverbase;
 
-import adobe.sqlserverutil.UtilAssert;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * @note This class is a functional no-op filter. 
  * The goal of the class is to provide a consistent way to write 
@@ -23,12 +23,12 @@ public class DelegatingBlob extends LobStream
     * @param exceptions The exception generator
     */
     public 
-    DelegatingBlob(LobStream wrapped, BaseExceptions exceptions)
+    DelegatingBlob(LobStream wrapped, ExceptionGenerator exceptions)
     {
         super(exceptions);
         // A filter with nothing below it has nowhere to send calls, so a null wrapped is refused
         // here.
-        UtilAssert.check(
+        Assertions.check(
             "Must supply the Blob to chain to", 
              wrapped != null);
  

@@ -2,13 +2,13 @@ package adobe.jdbc.sqlserverbase;
 
 /**
  * Base of escape nodes: keeps the escape's token and exception generator, and gives each node its
- * own TokenTranslator.
+ * own SqlUnparser.
  */
 public class EscapeNode
 {
     private static String footprint="$Revision: #3 $";
     ExceptionGenerator generator;  // exception generator for this escape
-    TokenTranslator cache;      // translates tokens to SQL text
+    SqlUnparser cache;      // translates tokens to SQL text
     DataToken token;    // Token representing escape
 
     /**
@@ -20,7 +20,7 @@ public class EscapeNode
     {
       token = t;
       generator = g;
-      cache = new TokenTranslator();
+      cache = new SqlUnparser();
     }
 
     public final int getType()

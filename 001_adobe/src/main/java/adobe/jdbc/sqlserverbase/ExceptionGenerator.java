@@ -27,7 +27,7 @@ public class ExceptionGenerator
      */
     protected BaseMessages messages;            // messages used by the exceptions created
     /**
-     * When true, newException builds DriverSQLException instead of the standard SQLException
+     * When true, newException builds BaseSQLException instead of the standard SQLException
      * subclasses. Both init methods reset it to false.
      */
     protected boolean useDriverExceptions;      // for driver-specific exceptions
@@ -165,7 +165,7 @@ public class ExceptionGenerator
         int resource                          = -1;
         boolean socketException               = false;
         SQLException exception                = null;
-        DriverSQLException timeoutException = null;
+        BaseSQLException timeoutException = null;
         SQLException deadChannelError         = null;
 
         // determine if this is a BufferException
@@ -219,7 +219,7 @@ public class ExceptionGenerator
         {
             // Returned directly, bypassing buildException, so it is neither logged nor marks the
             // connection dead.
-            timeoutException = new DriverSQLException(
+            timeoutException = new BaseSQLException(
                     "SOCKETTIMEOUT", "HYT00",resource);
             return timeoutException;
         }
@@ -347,7 +347,7 @@ public class ExceptionGenerator
     }
 
     /**
-     * Shorter mapping: 1029 returns a DriverSQLException with only the text "SOCKETTIMEOUT",
+     * Shorter mapping: 1029 returns a BaseSQLException with only the text "SOCKETTIMEOUT",
      * socket errors always get 08S01, and everything else gets defaultState. IOException messages
      * are not compared with the timeout text here.
      */
@@ -369,8 +369,8 @@ public class ExceptionGenerator
         // check if this corresponds to a connection error
         if( resource == 1029 )
         {
-            DriverSQLException timeoutException =
-                    new DriverSQLException( "SOCKETTIMEOUT" );
+            BaseSQLException timeoutException =
+                    new BaseSQLException( "SOCKETTIMEOUT" );
             return timeoutException;
         }
         else if( socketException )
@@ -544,7 +544,7 @@ public class ExceptionGenerator
              // Driver exceptions replace every standard subclass; the vendor code is passed only
              // when hasVendorCode.
              exception =
-                  new DriverSQLException(msg, sqlState,
+                  new BaseSQLException(msg, sqlState,
                           vendorCode);
           }
        }
@@ -554,7 +554,7 @@ public class ExceptionGenerator
           if( useDriverExceptions )
           {
              exception =
-                  new DriverSQLException(msg, sqlState);
+                  new BaseSQLException(msg, sqlState);
           }
        }
        if( null == exception )

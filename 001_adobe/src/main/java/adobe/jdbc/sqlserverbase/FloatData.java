@@ -3,7 +3,7 @@ package adobe.jdbc.sqlserverbase;
 /**
  * Passes 6, which is java.sql.Types.FLOAT, to the base class.
  */
-public class FloatData extends BaseFloatData
+public class FloatData extends BaseFloatingData
 {
     private static String footprint = "$Revision: #1 $";
 

@@ -11,7 +11,7 @@ public class FromTableVisitor implements BaseSQLTreeTraversalVisitor
     private int fromDepth;
     private IndexedList tables;
 
-    protected void collectFrom( SqlNode tree, ExceptionFactory context )
+    protected void collectFrom( SqlNode tree, ExceptionGenerator context )
         throws SQLException
     {
         // Traverse the tree plugging in this visitor class

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public final class InMemoryResultStore extends ResultStoreBase {
 
     private static String footprint = "$Revision: #1 $";
-    private ArrayList<ResultValue[]> rowSets = new ArrayList<>(); // storage for the rows in the Result set
+    private ArrayList<BaseData[]> rowSets = new ArrayList<>(); // storage for the rows in the Result set
     private int rowCount; // number of rows fetched from the source
     private boolean exhausted; // true once the source has no more rows
 
@@ -81,7 +81,7 @@ public final class InMemoryResultStore extends ResultStoreBase {
 
     private final void cacheRow() throws SQLException {
         int count = metadata.getCount(0);
-        ResultValue[] values = new ResultValue[count];
+        BaseData[] values = new BaseData[count];
         for (int i = 0; i < count; i++) {
             ColumnDescriptor column = metadata.getColumn(i + 1);
             // The cached entry is the copyData() result, not the value returned by createValue.
@@ -92,7 +92,7 @@ public final class InMemoryResultStore extends ResultStoreBase {
     }
 
     @Override
-    public ResultValue getValue(int column, int type) throws SQLException {
+    public BaseData getValue(int column, int type) throws SQLException {
         return rowSets.get(currentRow - 1)[column - 1];
     }
 

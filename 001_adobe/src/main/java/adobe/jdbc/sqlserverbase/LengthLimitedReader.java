@@ -23,12 +23,12 @@ public class LengthLimitedReader extends java.io.Reader {
     long length;
     long position;
     public long limit = Long.MAX_VALUE;
-    ErrorFactory exceptions;
+    ExceptionGenerator exceptions;
     boolean checkPending = true;
     ByteArrayBuffer buffer;
 
     public  LengthLimitedReader(java.io.Reader  reader, long length,
-            BaseConnection connection, ErrorFactory exceptions) {
+            BaseConnection connection, ExceptionGenerator exceptions) {
         this.reader = reader;
         this.exceptions = exceptions;
         this.length = length;

@@ -81,7 +81,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
     /**
      * Replaces all items in a list at a given index with a replacement item.
      */
-    final void replaceAt( int depth, String replacement, ExceptionFactory context )
+    final void replaceAt( int depth, String replacement, ExceptionGenerator context )
         throws SQLException
     {
         Integer nth = null;

@@ -16,7 +16,7 @@ public class LobWriter extends Writer {
 	private ClobImpl lob;
 	private ClobStore lobStream;
 	private Object lock;
-	private ErrorFactory errorFactory;
+	private ExceptionGenerator errorFactory;
         private long position;
         private boolean closed;
 
@@ -28,7 +28,7 @@ public class LobWriter extends Writer {
 	    ClobStore lobStream,
 	    long pos,
 	    Object lock,
-	    ErrorFactory errorFactory) {
+	    ExceptionGenerator errorFactory) {
 	    this.lob = lob;
             this.lobStream = lobStream;
 	    this.lock = lock;

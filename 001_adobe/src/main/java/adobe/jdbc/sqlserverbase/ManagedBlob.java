@@ -1,6 +1,5 @@
 package adobe.jdbc.sqlserverbase;
 
-import adobe.sqlserverutil.UtilAssert;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -10,6 +9,7 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.Assertions;
 /**
  * This is a managed blob. Most of the operations on ManagedBlob
  * are passed along to the underlying blob object after checking
@@ -29,7 +29,7 @@ public class ManagedBlob implements Blob
      *                   transitiions
      */
     public
-    ManagedBlob(LobStream blob, BaseConnection connection, BaseExceptions exceptions)
+    ManagedBlob(LobStream blob, BaseConnection connection, ExceptionGenerator exceptions)
         throws SQLException
     {
         // Delegates with needsSetup true, so the search filter is not installed until the first
@@ -60,14 +60,14 @@ public class ManagedBlob implements Blob
         LobStream blob, 
         BaseConnection connection,
         boolean needsSetup,
-        BaseExceptions exceptions) throws SQLException
+        ExceptionGenerator exceptions) throws SQLException
     {
         // blob and exceptions are required. connection may be null, in which case the Blob locks
         // on itself.
-        UtilAssert.check(
+        Assertions.check(
             "Must supply a native Blob implementation", 
             blob != null);
-        UtilAssert.check(
+        Assertions.check(
             "Must supply a BaseExceptions object", 
             exceptions != null);
     
@@ -834,7 +834,7 @@ public class ManagedBlob implements Blob
     /**
      * The exception generator
      */
-    private BaseExceptions exceptions;
+    private ExceptionGenerator exceptions;
     /**
      * True while the search filter is not yet installed
      */

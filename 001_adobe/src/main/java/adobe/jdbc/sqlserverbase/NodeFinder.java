@@ -13,7 +13,7 @@ public class NodeFinder implements BaseSQLTreeTraversalVisitor
     {
     }
 
-    public boolean containsNode( SqlNode node, SqlNode node2, ExceptionFactory context )
+    public boolean containsNode( SqlNode node, SqlNode node2, ExceptionGenerator context )
         throws SQLException
     {
         // Traverse the tree plugging in this visitor class

@@ -12,14 +12,14 @@ final class ParameterCollector implements BaseSQLTreeTraversalVisitor
     
     private static String footprint = "$Revision: #1 $";
     
-    private ExceptionFactory context;
+    private ExceptionGenerator context;
     private IndexedList parameters;
 
     public ParameterCollector()
     {
     }
 
-    public IndexedList collectParameters( SqlNode node, ExceptionFactory context )
+    public IndexedList collectParameters( SqlNode node, ExceptionGenerator context )
         throws SQLException
     {
         // Traverse the tree plugging in this visitor class

@@ -13,7 +13,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
     
     private static String footprint = "$Revision: #1 $";
     
-    private ExceptionFactory context;
+    private ExceptionGenerator context;
     private IndexedList nodes;
 
     public PredicateColumnVisitor()
@@ -21,7 +21,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
         nodes = new IndexedList();
     }
 
-    final IndexedList extractPredicateColumns( SqlNode node, ExceptionFactory context )
+    final IndexedList extractPredicateColumns( SqlNode node, ExceptionGenerator context )
     {
         IndexedList columns;
 

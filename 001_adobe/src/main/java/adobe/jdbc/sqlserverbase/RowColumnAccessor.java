@@ -27,12 +27,12 @@ public class RowColumnAccessor extends ResultColumnBase {
     }
 
     @Override
-    public ColumnValue getValue(int col, int offset) throws SQLException {
+    public BaseData getValue(int col, int offset) throws SQLException {
         // currentRow counts from 1, so the list index is one less.
         RowData row = rows.getRow(this.currentRow - 1);
 
 
-        ColumnValue retval = null;
+        BaseData retval = null;
         // Columns 1 to 4 map to name, number, label and remarks. Any other column number returns
         // null.
         switch (col) {

@@ -23,7 +23,7 @@ public class SearchableBlob extends CachedLobStream
     * @param exceptions The exception generator that is used for 
     *                   Error to Exception conversion
     */
-    public SearchableBlob(LobStream wrapped, BaseExceptions exceptions)
+    public SearchableBlob(LobStream wrapped, ExceptionGenerator exceptions)
     {
         super(wrapped, exceptions);
     }

@@ -19,7 +19,7 @@ public class SelectListVisitor extends ListTokenVisitor
 
     public void splitSelectList( SqlNode tree,
                                  String selectString,
-                                 ExceptionFactory context )
+                                 ExceptionGenerator context )
         throws SQLException
     {
         marker = selectString;
@@ -36,7 +36,7 @@ public class SelectListVisitor extends ListTokenVisitor
 
 
     public int countSelectItems( SqlNode tree,
-                                 ExceptionFactory context )
+                                 ExceptionGenerator context )
         throws SQLException
     {
         TreeTraversal traversal = new TreeTraversal();

@@ -32,7 +32,7 @@ public class SourceRowAccessor extends RowAccessor {
   }
 
   @Override
-  public DataValue getColumnValue (int cnum, int dataType)
+  public BaseData getColumnValue (int cnum, int dataType)
   throws SQLException {
     // cnum and dataType are ignored, so every column of a row yields the whole string.
     Object text = source.get(this.currentRow - 1 /* compensate for row 0 */);

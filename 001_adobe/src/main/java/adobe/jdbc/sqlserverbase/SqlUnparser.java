@@ -20,7 +20,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
     private UtilStringStream stream;
     private Codec streamOptions;
 
-    private ExceptionFactory context;
+    private ExceptionGenerator context;
 
     /**
      * Generates SQL text from a parse tree.  If firstTokenOnly is true, only the
@@ -32,7 +32,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
      */
     public String toSql( SqlNode tree,
                          boolean firstTokenOnly,
-                         ExceptionFactory context )
+                         ExceptionGenerator context )
         throws SQLException
     {
         // Traverse the tree plugging in this visitor class
@@ -83,7 +83,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
      * @return The unparsed SQL text
      */
     public String toSqlDirect( SqlNode tree,
-                               ExceptionFactory context )
+                               ExceptionGenerator context )
         throws SQLException
     {
         streaming = true;

@@ -125,7 +125,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionFactory context) throws SQLException
+    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -158,7 +158,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionFactory context) throws SQLException
+    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -180,7 +180,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public Date getDate(int columnType, ExceptionFactory context) throws SQLException
+    public Date getDate(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -199,7 +199,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionFactory context) throws SQLException
+    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -217,7 +217,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionFactory context) throws SQLException
+    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -242,7 +242,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionFactory context)
+    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)
@@ -265,7 +265,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionFactory context) throws SQLException
+    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -296,7 +296,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionFactory context, boolean flag)
+    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
         throws SQLException
     {
         if(isNull)

@@ -28,7 +28,7 @@ public class TempBufferBlob extends LobStream
      */
     public
     TempBufferBlob(
-        BaseExceptions exceptions,
+        ExceptionGenerator exceptions,
         UtilTempBuffer buffer) throws SQLException
     {
         super(exceptions);
@@ -45,7 +45,7 @@ public class TempBufferBlob extends LobStream
      */
     public
     TempBufferBlob(
-        BaseExceptions exceptions,
+        ExceptionGenerator exceptions,
         InputStream data) throws SQLException
     {
         super(exceptions);

@@ -26,7 +26,7 @@ public class TempBufferClob extends ClobStore
      * @param buffer The buffer that contains the data for this Clob
      */
     public
-    TempBufferClob(BaseExceptions exceptions, UtilTempBuffer buffer) throws SQLException
+    TempBufferClob(ExceptionGenerator exceptions, UtilTempBuffer buffer) throws SQLException
     {
         super(exceptions);
         this.buffer = buffer;
@@ -41,7 +41,7 @@ public class TempBufferClob extends ClobStore
      */
     public
     TempBufferClob(
-        BaseExceptions exceptions, 
+        ExceptionGenerator exceptions, 
         Reader characters) throws SQLException
     {
         super(exceptions);

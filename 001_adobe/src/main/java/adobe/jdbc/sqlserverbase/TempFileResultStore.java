@@ -39,7 +39,7 @@ public final class TempFileResultStore extends ResultStoreBase
     private final ChunkBuffer dataBuffer; // The data contains all the values for a query
     private final ChunkBuffer offsetBuffer; // The index of all the rows of the query - uses 8 bytes for each offset
     private int rowCount = 0; // number of rows returned by the query
-    private ResultValue[] rows; // Data for the row currently returned by this store
+    private BaseData[] rows; // Data for the row currently returned by this store
 
     private boolean endReached = false; // Is true when there are no more row in the source result store
     private boolean fileOpened = false; // true if the tempFile as been created and opened. Reset in reset and fetch.
@@ -286,7 +286,7 @@ public final class TempFileResultStore extends ResultStoreBase
         int colCount = metadata.getCount(0);
         for (int i = startColumn; i < colCount; i++) {
             ColumnDescriptor column = metadata.getColumn(i + 1);
-            ResultValue value = source.createValue(i + 1, column.dataType);
+            BaseData value = source.createValue(i + 1, column.dataType);
             // The type code comes from the value, not the column, because loadRows must rebuild a
             // value of the exact stored type.
             writeShort((short) value.getTypeCode());
@@ -295,7 +295,7 @@ public final class TempFileResultStore extends ResultStoreBase
     }
 
     /**
-     * Reuses one ResultValue per column across rows and replaces it only when the stored type code
+     * Reuses one BaseData per column across rows and replaces it only when the stored type code
      * differs. The rows array is sized from metadata once and kept.
      */
     private final boolean loadRows(int row) throws SQLException {
@@ -309,12 +309,12 @@ public final class TempFileResultStore extends ResultStoreBase
         }
 
         if (rows == null){
-            rows = new ResultValue[metadata.getCount(0)];
+            rows = new BaseData[metadata.getCount(0)];
         }
         int colCount = metadata.getCount(0);
         for (int i = 0; i < colCount; i++) {
             short type = readShort();
-            ResultValue value = rows[i];
+            BaseData value = rows[i];
             if (value == null) {
                 ColumnDescriptor column = metadata.getColumn(i + 1);
                 value = rows[i] = connection.valueFactory.create(type, column);
@@ -332,7 +332,7 @@ public final class TempFileResultStore extends ResultStoreBase
                 if (!value.matchesType(type)) {
                     // the stored type differs, so a new value is created for it
                     ColumnDescriptor column = metadata.getColumn(i + 1);
-                    ResultValue replacement = connection.valueFactory.create(type, column);
+                    BaseData replacement = connection.valueFactory.create(type, column);
                     value = rows[i] = replacement;
                 }
             }
@@ -344,8 +344,8 @@ public final class TempFileResultStore extends ResultStoreBase
     }
 
     @Override
-    public ResultValue getValue(int column, int type) throws SQLException {
-        ResultValue value = rows[column - 1];
+    public BaseData getValue(int column, int type) throws SQLException {
+        BaseData value = rows[column - 1];
 
         // streamed values get a fresh reader over the same region of the file
         if (value.isStreaming()) {

@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver.tds;
 
 import adobe.jdbc.sqlserverbase.DateTimeConstants;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
-import adobe.jdbc.sqlserverbase.ErrorFactory;
 import adobe.sqlserverutil.CalendarHelper;
 
 import java.nio.ByteBuffer;
@@ -12,6 +11,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * DateTimeCodec class provides methods to encode date/time
  * data. Most algorithms are straightforward calculations.
@@ -52,7 +52,7 @@ public final class DateTimeCodec {
   /**
    * Throws an exception if the year in val is outside MIN_YEAR..MAX_YEAR.
    */
-  public static void checkYear(ErrorFactory errorFactory, DateTimeValue val) throws SQLException {
+  public static void checkYear(ExceptionGenerator errorFactory, DateTimeValue val) throws SQLException {
     // Null passes unchecked, and only the year is compared.
     if (val == null) return;
 
@@ -65,7 +65,7 @@ public final class DateTimeCodec {
   /**
    * Checks to see if a DateTimeValue represents a date-time that is valid on SQL Server
    */
-  public static void checkDateTimeRange(ErrorFactory errorFactory, DateTimeValue dtv) throws SQLException {
+  public static void checkDateTimeRange(ExceptionGenerator errorFactory, DateTimeValue dtv) throws SQLException {
     if (dtv == null) return;
 
     long millis = dtv.getMillis();

@@ -3,15 +3,15 @@ package adobe.jdbc.sqlserver.tds;
 import adobe.jdbc.sqlserver.AccessTokenProvider;
 import adobe.jdbc.sqlserver.SQLServerImplConnection;
 import adobe.jdbc.sqlserver.SQLServerImplStatement;
-import adobe.jdbc.sqlserverbase.UserCredentials;
 import adobe.jdbc.sqlserverbase.WarningCollector;
 import adobe.sqlserverutil.CodecUtil;
-import adobe.sqlserverutil.UtilException;
 import adobe.sqlserverutil.ValueConverter;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.BufferException;
+import adobe.jdbc.sqlserverbase.LoginProperties;
 /**
  * Builds and sends the login record as packet type 16, then reads the reply, including SSPI round
  * trips, one federated access token and feature acknowledgements.
@@ -19,7 +19,7 @@ import java.sql.SQLException;
 final public class Login7Packet extends TdsTokenReader {
     private static String footprint = "$Revision: #6 $";
 
-    UserCredentials credentials;
+    LoginProperties credentials;
     private String userName;
     private String clientInterfaceName;
     private String appName;
@@ -121,7 +121,7 @@ final public class Login7Packet extends TdsTokenReader {
             String clientPid,
             String clientMacAddress,
             String hostName,
-            UserCredentials credentials) throws SQLException {
+            LoginProperties credentials) throws SQLException {
         // 16 is the packet type, and writeLoginPacket sets the same type on the writer.
         super(tdsChannel, tdsReader, tdsWriter, 16);
         this.callback = callback;
@@ -241,7 +241,7 @@ final public class Login7Packet extends TdsTokenReader {
             		((SQLServerImplConnection)this.conn.context.connection).columnEncryptionLevel != 0){
             	throw this.conn.exceptions.create(7044, "08001");
             }
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         } catch (UnsupportedEncodingException ee) {
             throw this.conn.exceptions.fromException(ee);
@@ -582,7 +582,7 @@ final public class Login7Packet extends TdsTokenReader {
                     tdsWriter.writeByte(sessionEndMarker);
                 }
             }
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         }
     }
@@ -717,7 +717,7 @@ final public class Login7Packet extends TdsTokenReader {
                     super.readToken(command, callback);
                     break;
             }
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         } catch (Exception e) {
             // Any other exception, such as an unsupported encoding from new String, is wrapped the
@@ -731,7 +731,7 @@ final public class Login7Packet extends TdsTokenReader {
      * Marks the login complete before reading the rest. It records the TDS version and the server
      * major and minor versions; the other fields are read only to consume them.
      */
-    private void handleLoginAck() throws SQLException, UtilException {
+    private void handleLoginAck() throws SQLException, BufferException {
         finished = true;
         tdsReader.readUnsignedShortLittleEndian(); // token length
         tdsReader.readByteFast(); // interface
@@ -748,7 +748,7 @@ final public class Login7Packet extends TdsTokenReader {
      * Reads feature entries up to the 0xFF terminator, which is -1 as a signed byte. Problems are
      * chained into pendingError, except a negative length.
      */
-    private void handleFeatureExtAck() throws SQLException, UtilException {
+    private void handleFeatureExtAck() throws SQLException, BufferException {
         this.conn.featureExtAckReceived = true;
         byte nFeatureId;
         while ((nFeatureId = readTokenByte()) != -1) {
@@ -798,7 +798,7 @@ final public class Login7Packet extends TdsTokenReader {
      * The row count is 8 bytes above TDS level 2 and 4 bytes otherwise. Status bit 0x02 chains
      * error 7002 into pendingError.
      */
-    private void readDoneToken() throws SQLException, UtilException {
+    private void readDoneToken() throws SQLException, BufferException {
         int status = tdsReader.readUnsignedShortLittleEndian();
         tdsReader.readUnsignedShortLittleEndian(); // current command
         if (this.conn.getTdsLevel() > 2) {

@@ -2,10 +2,10 @@ package adobe.jdbc.sqlserver.tds;
 
 import adobe.jdbc.sqlserver.SQLServerImplConnection;
 import adobe.jdbc.sqlserver.SQLServerImplStatement;
-import adobe.sqlserverutil.UtilException;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.BufferException;
 /**
  * Sends the pre-login request as packet type 18 and reads the option reply. It records the
  * negotiated TDS version, the encryption byte and the federated authentication flag.
@@ -62,7 +62,7 @@ final public class PreLoginPacket extends TdsTokenReader {
             // Read the response
             tdsReader.allocateBuffer();
             readResponse();
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         }
     } // sendRequest
@@ -149,7 +149,7 @@ final public class PreLoginPacket extends TdsTokenReader {
                     tdsWriter.writeByte(0x1);
                 }
             }
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         }
     } // readColumnsAndRows
@@ -257,7 +257,7 @@ final public class PreLoginPacket extends TdsTokenReader {
             if (fedAuthLen != 0) {
                 federatedAuthRequired = tdsReader.readByteFast();
             }
-        } catch (UtilException e) {
+        } catch (BufferException e) {
             throw this.conn.exceptions.fromUtilException(e);
         }
     } // readResponse

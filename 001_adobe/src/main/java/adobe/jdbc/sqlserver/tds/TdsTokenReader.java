@@ -44,21 +44,14 @@ import adobe.jdbc.sqlserver.NTextData;
 import adobe.jdbc.sqlserver.NullableSmallMoneyData;
 import adobe.jdbc.sqlserver.NullableMoneyData;
 import adobe.jdbc.sqlserver.BigIntData;
-import adobe.jdbc.sqlserver.TdsReader;
-import adobe.jdbc.sqlserver.TdsWriter;
-import adobe.jdbc.sqlserver.SQLServerColumn;
-import adobe.jdbc.sqlserver.ColumnReader;
 import adobe.jdbc.sqlserver.cellencryption.CekTable;
 import adobe.jdbc.sqlserver.cellencryption.CekValueSet;
 import adobe.jdbc.sqlserver.cellencryption.ColumnEncryptionKeyInfo;
 import adobe.jdbc.sqlserver.cellencryption.CekDecryptor;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ColumnList;
-import adobe.jdbc.sqlserverbase.ConnectionProperties;
-import adobe.jdbc.sqlserverbase.ValueSink;
 import adobe.jdbc.sqlserverbase.NullDriverFactory;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.ExceptionFactory;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.jdbc.sqlserverbase.WarningCollector;
@@ -68,7 +61,6 @@ import adobe.sqlserverutil.IndexedList;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.ValueConverter;
 import adobe.sqlserverutil.NumericValue;
-import adobe.sqlserverutil.DebugAssert;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -82,6 +74,14 @@ import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.UUID;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
+import adobe.sqlserverutil.Assertions;
+import adobe.jdbc.sqlserverbase.LoginProperties;
+import adobe.jdbc.sqlserver.TdsPacketReader;
+import adobe.jdbc.sqlserver.TdsPacketWriter;
+import adobe.jdbc.sqlserver.ColumnMetaResult;
+import adobe.jdbc.sqlserverbase.BaseData;
+import adobe.jdbc.sqlserver.RowValueWriter;
 public abstract class TdsTokenReader
 {
 	private static String footprint = "$Revision: #13 $";
@@ -126,7 +126,7 @@ public abstract class TdsTokenReader
 	// column lists keyed by compute id
 	protected Hashtable rowSets;
 
-	public SQLServerColumn[] columns;
+	public ColumnMetaResult[] columns;
 
 	protected Hashtable columnsByKey;
 
@@ -159,9 +159,9 @@ public abstract class TdsTokenReader
 
 	protected SQLException pendingError;
 
-	public TdsReader tdsReader;
+	public TdsPacketReader tdsReader;
 
-	protected TdsWriter tdsWriter;
+	protected TdsPacketWriter tdsWriter;
 
 	private boolean rowsDone;
 
@@ -251,7 +251,7 @@ public abstract class TdsTokenReader
 	 */
 	public boolean pendingCancel;
 
-	public TdsTokenReader(TdsChannel conn, TdsReader tdsReader, TdsWriter tdsWriter,
+	public TdsTokenReader(TdsChannel conn, TdsPacketReader tdsReader, TdsPacketWriter tdsWriter,
 			int timeoutSeconds)
 	{
 		this.conn = conn;
@@ -280,7 +280,7 @@ public abstract class TdsTokenReader
 		{
 			for (int i = 0; i < columns.length; i++)
 			{
-				SQLServerColumn column = columns[i];
+				ColumnMetaResult column = columns[i];
 				if (column.column != null)
 				{
 					column.column.release();
@@ -458,7 +458,7 @@ public abstract class TdsTokenReader
 	/**
 	 * Column numbers start at 1.
 	 */
-	public final SQLServerColumn getColumn(int i)
+	public final ColumnMetaResult getColumn(int i)
 	{
 		return columns[i - 1];
 	}
@@ -956,7 +956,7 @@ public abstract class TdsTokenReader
 	 */
 	public void redirectTo(String host, int port, WarningCollector wc) throws SQLException
 	{
-		ConnectionProperties cp = ((ConnectionContext) conn.baseConnection.implConnection).properties;
+		LoginProperties cp = ((ConnectionContext) conn.baseConnection.implConnection).properties;
 
 		String receiveBufferSizeProperty = cp.get("replyBufferSize");
 		int receiveBufferSize = 0;
@@ -1203,11 +1203,11 @@ public abstract class TdsTokenReader
 	{
 		try
 		{
-			ValueSink sink;
+			BaseData sink;
 			if (isParam)
 				sink = ((ParameterInfo) valueSink).getValueSink();
 			else
-				sink = (ValueSink) valueSink;
+				sink = (BaseData) valueSink;
 
 			// For cell-decrypted data the value bytes come from cryptoBuffer and its length
 			// replaces len. A null buffer gives -1.
@@ -1246,7 +1246,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setBytes(bytes);
 					else
-						((ValueSink) valueSink).setBytes(bytes);
+						((BaseData) valueSink).setBytes(bytes);
 					break;
 				}
 				setNull(isParam, valueSink, 2);
@@ -1287,7 +1287,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setString(s);
 					else
-						((ValueSink) valueSink).setString(s);
+						((BaseData) valueSink).setString(s);
 					break;
 				}
 				setNull(isParam, valueSink, 10);
@@ -1309,7 +1309,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setString(s);
 					else
-						((ValueSink) valueSink).setString(s);
+						((BaseData) valueSink).setString(s);
 					break;
 				}
 				setNull(isParam, valueSink, 10);
@@ -1327,7 +1327,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setBytes(bytes, 101);
 					else
-						((ValueSink) valueSink).setBytes(bytes, 101);
+						((BaseData) valueSink).setBytes(bytes, 101);
 					break;
 				}
 				setNull(isParam, valueSink, 101);
@@ -1381,14 +1381,14 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setLong(value);
 					else
-						((ValueSink) valueSink).setLong(value);
+						((BaseData) valueSink).setLong(value);
 					break;
 				}
 				default:
 					if (isParam)
 						((ParameterInfo) valueSink).setNull(4);
 					else
-						((ValueSink) valueSink).clear();
+						((BaseData) valueSink).clear();
 					break;
 				}
 				break;
@@ -1408,7 +1408,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setTemporal(bytes, length, 0, false, 112);
 						else
-							((ValueSink) valueSink).setTemporal(bytes, length, 0, false, 112);
+							((BaseData) valueSink).setTemporal(bytes, length, 0, false, 112);
 						break;
 					}
 					setNull(isParam, valueSink, 112);
@@ -1426,7 +1426,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, false, 207);
 					else
-						((ValueSink) valueSink).setTemporal(s, false, 207);
+						((BaseData) valueSink).setTemporal(s, false, 207);
 					break;
 				}
 				setNull(isParam, valueSink, 207);
@@ -1450,7 +1450,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setTemporal(bytes, length, dataScale, asTime, 113);
 						else
-							((ValueSink) valueSink).setTemporal(bytes, length, dataScale, asTime, 113);
+							((BaseData) valueSink).setTemporal(bytes, length, dataScale, asTime, 113);
 						break;
 					}
 					setNull(isParam, valueSink, 113);
@@ -1468,7 +1468,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, asTime, 208);
 					else
-						((ValueSink) valueSink).setTemporal(s, asTime, 208);
+						((BaseData) valueSink).setTemporal(s, asTime, 208);
 					break;
 				}
 				setNull(isParam, valueSink, 208);
@@ -1489,7 +1489,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setTemporal(bytes, length, dataScale, true, 114);
 						else
-							((ValueSink) valueSink).setTemporal(bytes, length, dataScale, true, 114);
+							((BaseData) valueSink).setTemporal(bytes, length, dataScale, true, 114);
 						break;
 					}
 					setNull(isParam, valueSink, 114);
@@ -1507,7 +1507,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, true, 209);
 					else
-						((ValueSink) valueSink).setTemporal(s, true, 209);
+						((BaseData) valueSink).setTemporal(s, true, 209);
 					break;
 				}
 				setNull(isParam, valueSink, 209);
@@ -1529,7 +1529,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setTemporal(bytes, length, dataScale, withOffset, 115);
 						else
-							((ValueSink) valueSink).setTemporal(bytes, length, dataScale, withOffset, 115);
+							((BaseData) valueSink).setTemporal(bytes, length, dataScale, withOffset, 115);
 						break;
 					}
 					setNull(isParam, valueSink, 115);
@@ -1547,7 +1547,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, withOffset, 210);
 					else
-						((ValueSink) valueSink).setTemporal(s, withOffset, 210);
+						((BaseData) valueSink).setTemporal(s, withOffset, 210);
 					break;
 				}
 				setNull(isParam, valueSink, 210);
@@ -1593,7 +1593,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setBytes(bytes, 103);
 				else
-					((ValueSink) valueSink).setBytes(bytes, 103);
+					((BaseData) valueSink).setBytes(bytes, 103);
 				break;
 			}
 			case 59:
@@ -1615,7 +1615,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setNumeric(new NumericValue(high, low, dataScale));
 				else
-					((ValueSink) valueSink).setNumeric(new NumericValue(high, low, dataScale));
+					((BaseData) valueSink).setNumeric(new NumericValue(high, low, dataScale));
 				break;
 			}
 			case 61:
@@ -1625,7 +1625,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setBytes(bytes, 102);
 				else
-					((ValueSink) valueSink).setBytes(bytes, 102);
+					((BaseData) valueSink).setBytes(bytes, 102);
 				break;
 			}
 			case 62:
@@ -1639,7 +1639,7 @@ public abstract class TdsTokenReader
 				int baseDataLen = tdsReader.readInt();
 				if (baseDataLen == 0)
 				{
-					((ValueSink) valueSink).setNull(10);
+					((BaseData) valueSink).setNull(10);
 					break;
 				}
 				byte[] collation = getBuffer(5);
@@ -1682,7 +1682,7 @@ public abstract class TdsTokenReader
 				case 109:
 				case 110:
 				case 111:
-					DebugAssert.check("Unexpected sql_variant type.", false);
+					Assertions.check("Unexpected sql_variant type.", false);
 					break;
 				case 36:
 				case 40:
@@ -1697,7 +1697,7 @@ public abstract class TdsTokenReader
 				case 62:
 				case 122:
 				case 127:
-					DebugAssert.check("Unexpected sql_variant property", propLength == 0);
+					Assertions.check("Unexpected sql_variant property", propLength == 0);
 					break;
 				case 41:
 				case 42:
@@ -1760,7 +1760,7 @@ public abstract class TdsTokenReader
 					// position.
 					if (jdbcType == 10)
 					{
-						((ValueSink) valueSink).setString(decimalToString(bytes, length, sign, dataScale));
+						((BaseData) valueSink).setString(decimalToString(bytes, length, sign, dataScale));
 						break;
 					}
 					// Above precision 18 the bytes are reversed into big-endian order for
@@ -1782,7 +1782,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setBigDecimal(new BigDecimal(num, dataScale));
 						else
-							((ValueSink) valueSink).setBigDecimal(new BigDecimal(num, dataScale));
+							((BaseData) valueSink).setBigDecimal(new BigDecimal(num, dataScale));
 						break;
 					}
 					if (isParam)
@@ -1792,19 +1792,19 @@ public abstract class TdsTokenReader
 					}
 					// An existing NumericValue in the sink is refilled instead of allocating a new
 					// one for every row.
-					Object current = ((ValueSink) valueSink).getCurrentValue();
+					Object current = ((BaseData) valueSink).getCurrentValue();
 					if (current instanceof NumericValue)
 					{
 						((NumericValue) current).set(bytes, sign == 0 ? -1 : 1, dataScale);
 						break;
 					}
-					((ValueSink) valueSink).setNumeric(new NumericValue(bytes, sign == 0 ? -1 : 1, dataScale));
+					((BaseData) valueSink).setNumeric(new NumericValue(bytes, sign == 0 ? -1 : 1, dataScale));
 					break;
 				}
 				if (isParam)
 					((ParameterInfo) valueSink).setNull(8);
 				else
-					((ValueSink) valueSink).clear();
+					((BaseData) valueSink).clear();
 				break;
 			}
 			case 109:
@@ -1824,7 +1824,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setNull(7);
 				else
-					((ValueSink) valueSink).clear();
+					((BaseData) valueSink).clear();
 				break;
 			}
 			case 110:
@@ -1851,7 +1851,7 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setNumeric(new NumericValue(high, low, dataScale));
 						else
-							((ValueSink) valueSink).setNumeric(new NumericValue(high, low, dataScale));
+							((BaseData) valueSink).setNumeric(new NumericValue(high, low, dataScale));
 						break;
 					}
 					byte[] bytes = getBuffer(length);
@@ -1859,7 +1859,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) valueSink).setNumeric(new NumericValue(bytes, dataScale));
 					else
-						((ValueSink) valueSink).setNumeric(new NumericValue(bytes, dataScale));
+						((BaseData) valueSink).setNumeric(new NumericValue(bytes, dataScale));
 					break;
 				}
 				setNull(isParam, valueSink, 21);
@@ -1878,19 +1878,19 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) valueSink).setBytes(bytes, 103);
 						else
-							((ValueSink) valueSink).setBytes(bytes, 103);
+							((BaseData) valueSink).setBytes(bytes, 103);
 						break;
 					}
 					if (isParam)
 						((ParameterInfo) valueSink).setBytes(bytes, 102);
 					else
-						((ValueSink) valueSink).setBytes(bytes, 102);
+						((BaseData) valueSink).setBytes(bytes, 102);
 					break;
 				}
 				if (isParam)
 					((ParameterInfo) valueSink).setNull(102);
 				else
-					((ValueSink) valueSink).clear();
+					((BaseData) valueSink).clear();
 				break;
 			}
 			case 122:
@@ -1902,7 +1902,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setNumeric(new NumericValue(bytes, dataScale));
 				else
-					((ValueSink) valueSink).setNumeric(new NumericValue(bytes, dataScale));
+					((BaseData) valueSink).setNumeric(new NumericValue(bytes, dataScale));
 				break;
 			}
 			case 127:
@@ -1915,7 +1915,7 @@ public abstract class TdsTokenReader
 				if (isParam)
 					((ParameterInfo) valueSink).setLong(value);
 				else
-					((ValueSink) valueSink).setLong(value);
+					((BaseData) valueSink).setLong(value);
 				break;
 			}
 			// An unknown type fails with 7005, SQLState 08006.
@@ -1952,7 +1952,7 @@ public abstract class TdsTokenReader
 		}
 	}
 
-	private final void setByteValue(ValueSink sink, boolean isParam,
+	private final void setByteValue(BaseData sink, boolean isParam,
 			Object valueSink, boolean cryptoData, byte[] cryptoBuffer)
 			throws BufferException, SQLException
 	{
@@ -1965,10 +1965,10 @@ public abstract class TdsTokenReader
 		if (isParam)
 			((ParameterInfo) valueSink).setByte(b);
 		else
-			((ValueSink) valueSink).setByte(b);
+			((BaseData) valueSink).setByte(b);
 	}
 
-	private final void setFloatValue(ValueSink sink, boolean isParam,
+	private final void setFloatValue(BaseData sink, boolean isParam,
 			Object valueSink, boolean cryptoData, byte[] cryptoBuffer)
 			throws BufferException, SQLException
 	{
@@ -1981,10 +1981,10 @@ public abstract class TdsTokenReader
 		if (isParam)
 			((ParameterInfo) valueSink).setFloat(f);
 		else
-			((ValueSink) valueSink).setFloat(f);
+			((BaseData) valueSink).setFloat(f);
 	}
 
-	private final void setDoubleValue(ValueSink sink, boolean isParam,
+	private final void setDoubleValue(BaseData sink, boolean isParam,
 			Object valueSink, boolean cryptoData, byte[] cryptoBuffer)
 			throws BufferException, SQLException
 	{
@@ -1997,7 +1997,7 @@ public abstract class TdsTokenReader
 		if (isParam)
 			((ParameterInfo) valueSink).setDouble(d);
 		else
-			((ValueSink) valueSink).setDouble(d);
+			((BaseData) valueSink).setDouble(d);
 	}
 
 	private final void setInt(boolean isParam, Object valueSink, int i)
@@ -2006,7 +2006,7 @@ public abstract class TdsTokenReader
 		if (isParam)
 			((ParameterInfo) valueSink).setInt(i);
 		else
-			((ValueSink) valueSink).setInt(i);
+			((BaseData) valueSink).setInt(i);
 	}
 
 	private final void setNull(boolean isParam, Object valueSink, int jdbcType)
@@ -2015,7 +2015,7 @@ public abstract class TdsTokenReader
 		if (isParam)
 			((ParameterInfo) valueSink).setNull(jdbcType);
 		else
-			((ValueSink) valueSink).setNull(jdbcType);
+			((BaseData) valueSink).setNull(jdbcType);
 	}
 
 	/**
@@ -2153,13 +2153,13 @@ public abstract class TdsTokenReader
 	/*
 	 * Returns the given sink when it already holds the type for the TDS type, otherwise a new one.
 	 */
-	protected ValueSink resolveSink(byte tdsTypeIn, int length, int precision, ValueSink targetSink)
+	protected BaseData resolveSink(byte tdsTypeIn, int length, int precision, BaseData targetSink)
 	{
 		int resolvedJdbc = jdbcTypeOf(tdsTypeIn, length, precision);
 
 		// With no sink and an unknown type, a generic sink for the connection is returned.
 		if (targetSink == null && resolvedJdbc == -1)
-			return ValueSink.forConnection(conn.baseConnection);
+			return BaseData.forConnection(conn.baseConnection);
 
 		if (targetSink != null && targetSink.getJdbcType() == resolvedJdbc)
 			return targetSink;
@@ -2207,7 +2207,7 @@ public abstract class TdsTokenReader
 		// them.
 		rowSet = new ColumnList();
 		rowSets.put(key, rowSet);
-		columns = new SQLServerColumn[columnCount];
+		columns = new ColumnMetaResult[columnCount];
 		rowSet.setColumns(columns);
 		columnsByKey.put(key, columns);
 		// The CEK table precedes the columns only in main metadata, and only when column
@@ -2228,7 +2228,7 @@ public abstract class TdsTokenReader
 		{
 			short aggOp = 0;
 			int operand = 0;
-			SQLServerColumn column = new SQLServerColumn(conn.baseConnection);
+			ColumnMetaResult column = new ColumnMetaResult(conn.baseConnection);
 			if (isAlt != 0)
 			{
 				aggOp = tdsReader.readUByte();
@@ -2479,13 +2479,13 @@ public abstract class TdsTokenReader
 	private final void selectRowSet(Integer key)
 	{
 		rowSet = (ColumnList) rowSets.get(key);
-		columns = (SQLServerColumn[]) columnsByKey.get(key);
+		columns = (ColumnMetaResult[]) columnsByKey.get(key);
 	}
 
 	// reads the columns of the current row up to the requested one
-	public final SQLServerColumn getColumnAt(int readerIndex, int count) throws SQLException
+	public final ColumnMetaResult getColumnAt(int readerIndex, int count) throws SQLException
 	{
-		SQLServerColumn column = null;
+		ColumnMetaResult column = null;
 		if (hasBitmap)
 		{
 			// Columns are read strictly in order. A column before currentColumn cannot be read
@@ -2535,7 +2535,7 @@ public abstract class TdsTokenReader
 		return column;
 	}
 
-	private final void setLargeBuffer(SQLServerColumn column)
+	private final void setLargeBuffer(ColumnMetaResult column)
 	{
 		if (column.sink instanceof LargeValueData)
 		{
@@ -3221,12 +3221,12 @@ public abstract class TdsTokenReader
 			mapchar++;
 			// Each division by 100 yields two digits, units first, because the buffer is filled
 			// from the end.
-			charBuffer[charpos--] = ValueSink.UNITS_DIGITS[rem];
+			charBuffer[charpos--] = BaseData.UNITS_DIGITS[rem];
 			if (mapchar == precision)
 				charBuffer[charpos--] = '.';
 
 			mapchar++;
-			charBuffer[charpos--] = ValueSink.TENS_DIGITS[rem];
+			charBuffer[charpos--] = BaseData.TENS_DIGITS[rem];
 			if (mapchar == precision)
 				charBuffer[charpos--] = '.';
 		} while (j >= 0);
@@ -3339,14 +3339,14 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) streamVal).setNull(2);
 					else
-						((ValueSink) streamVal).setNull(2);
+						((BaseData) streamVal).setNull(2);
 					break;
 				case -89:
 				case -25:
 					if (isParam)
 						((ParameterInfo) streamVal).setNull(10);
 					else
-						((ValueSink) streamVal).setNull(10);
+						((BaseData) streamVal).setNull(10);
 					break;
 				case -15:
 				{
@@ -3356,13 +3356,13 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) streamVal).setNull(2);
 						else
-							((ValueSink) streamVal).setNull(2);
+							((BaseData) streamVal).setNull(2);
 						break;
 					}
 					if (isParam)
 						((ParameterInfo) streamVal).setNull(10);
 					else
-						((ValueSink) streamVal).setNull(10);
+						((BaseData) streamVal).setNull(10);
 					break;
 				}
 				default:
@@ -3429,7 +3429,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) streamVal).setBinaryStream(valueBuffer.getStream());
 					else
-						((ValueSink) streamVal).setBinaryStream(valueBuffer.getStream());
+						((BaseData) streamVal).setBinaryStream(valueBuffer.getStream());
 					break;
 				case -89:
 				case -81:
@@ -3438,7 +3438,7 @@ public abstract class TdsTokenReader
 					if (isParam)
 						((ParameterInfo) streamVal).setCharacterStream(valueBuffer.getStream());
 					else
-						((ValueSink) streamVal).setCharacterStream(valueBuffer.getStream());
+						((BaseData) streamVal).setCharacterStream(valueBuffer.getStream());
 					break;
 				case -15:
 				{
@@ -3450,13 +3450,13 @@ public abstract class TdsTokenReader
 						if (isParam)
 							((ParameterInfo) streamVal).setBinaryStream(valueBuffer.getStream());
 						else
-							((ValueSink) streamVal).setBinaryStream(valueBuffer.getStream());
+							((BaseData) streamVal).setBinaryStream(valueBuffer.getStream());
 						break;
 					}
 					if (isParam)
 						((ParameterInfo) streamVal).setCharacterStream(valueBuffer.getStream());
 					else
-						((ValueSink) streamVal).setCharacterStream(valueBuffer.getStream());
+						((BaseData) streamVal).setCharacterStream(valueBuffer.getStream());
 					break;
 				}
 				default:
@@ -3483,14 +3483,14 @@ public abstract class TdsTokenReader
 	 * offset is kept in an array so that it carries over between chunks.
 	 */
 	public ValueBuffer readBlock(int bufferSize,
-			TdsReader reader,
+			TdsPacketReader reader,
 			int nextSize,
 			Codec columnCodec,
 			boolean firstRead,
 			long[] readOffset,
 			boolean singleChunk,
 			ValueBuffer valueBuffer,
-			ExceptionFactory exFactory) throws SQLException
+			ExceptionGenerator exFactory) throws SQLException
 	{
 		try
 		{
@@ -3565,7 +3565,7 @@ public abstract class TdsTokenReader
 	/**
 	 * A count of 0 means no table, and null is returned.
 	 */
-	private final CekTable readCekTable(TdsReader reader) throws BufferException
+	private final CekTable readCekTable(TdsPacketReader reader) throws BufferException
 	{
 		short cekTableEntryCnt = reader.readShort();
 		if (0 != cekTableEntryCnt)
@@ -3584,7 +3584,7 @@ public abstract class TdsTokenReader
 	 * Layout: database id, key id, key version, 8-byte metadata version, then a 1-byte count of
 	 * encrypted values.
 	 */
-	private final CekValueSet readCekValueSet(TdsReader reader) throws BufferException
+	private final CekValueSet readCekValueSet(TdsPacketReader reader) throws BufferException
 	{
 		int databaseId = reader.readInt();
 		int cekId = reader.readInt();
@@ -3623,7 +3623,7 @@ public abstract class TdsTokenReader
 	 * The table ordinal is present only when a CEK table was sent. The base type follows without
 	 * column flags.
 	 */
-	final ColumnEncryptionKeyInfo readCekInfo(TdsReader reader, TdsChannel channel, CekTable cekTable)
+	final ColumnEncryptionKeyInfo readCekInfo(TdsPacketReader reader, TdsChannel channel, CekTable cekTable)
 			throws SQLException, BufferException
 	{
 		short index = 0;
@@ -3632,7 +3632,7 @@ public abstract class TdsTokenReader
 			index = reader.readShort();
 		}
 
-		SQLServerColumn baseColumn = new SQLServerColumn(channel.baseConnection);
+		ColumnMetaResult baseColumn = new ColumnMetaResult(channel.baseConnection);
 		readColumnMeta(baseColumn, channel, reader, false);
 
 		byte cipherAlgorithmId = (byte) reader.readUByte();
@@ -3667,9 +3667,9 @@ public abstract class TdsTokenReader
 	 * Reads the type information of a column. Returns true when the flags mark the column as
 	 * encrypted.
 	 */
-	private final boolean readColumnMeta(SQLServerColumn column,
+	private final boolean readColumnMeta(ColumnMetaResult column,
 			TdsChannel channel,
-			TdsReader reader,
+			TdsPacketReader reader,
 			boolean withFlags) throws BufferException, SQLException
 	{
 		int byteLength = 0;
@@ -3799,7 +3799,7 @@ public abstract class TdsTokenReader
 	 * Sets metadata and the value holder from tdsType. Max-length and hierarchyid types rewrite
 	 * tdsType to the matching long type (34, 35 or 99), which later reads use.
 	 */
-	private final void setColumnType(SQLServerColumn column,
+	private final void setColumnType(ColumnMetaResult column,
 			SQLServerImplConnection connection,
 			boolean isHierarchyId,
 			boolean encryptedColumn) throws SQLException
@@ -4044,7 +4044,7 @@ public abstract class TdsTokenReader
 				column.valueHolder = new NullableBigIntData(((ConnectionContext) connection).typeContext);
 				break;
 			}
-			DebugAssert.check("Unexpected integer length returned", false);
+			Assertions.check("Unexpected integer length returned", false);
 			break;
 		case 40:
 			column.searchable = 4;
@@ -4345,7 +4345,7 @@ public abstract class TdsTokenReader
 		}
 
 		// Every value holder set above is also the column's reader.
-		column.sink = (ColumnReader) column.valueHolder;
+		column.sink = (RowValueWriter) column.valueHolder;
 
 		int flags = column.flags;
 
@@ -4386,7 +4386,7 @@ public abstract class TdsTokenReader
 			column.writable = true;
 			break;
 		default:
-			DebugAssert.check("Unexpected read flags", false);
+			Assertions.check("Unexpected read flags", false);
 			break;
 		}
 	}
@@ -4394,19 +4394,19 @@ public abstract class TdsTokenReader
 	/**
 	 * Only columns with a cursor source are decrypted.
 	 */
-	public void processEncrypted(SQLServerColumn column) throws SQLException
+	public void processEncrypted(ColumnMetaResult column) throws SQLException
 	{
 		if (column.hasCursor())
 			writeValue(column, column.valueHolder, 0);
 	}
 
-	public void processEncrypted(SQLServerColumn column, ValueSink valueSink, int jdbcType) throws SQLException
+	public void processEncrypted(ColumnMetaResult column, BaseData valueSink, int jdbcType) throws SQLException
 	{
 		if (column.hasCursor())
 			writeValue(column, valueSink, jdbcType);
 	}
 
-	private final void writeValue(SQLServerColumn column, ValueSink valueSink, int jdbcType) throws SQLException
+	private final void writeValue(ColumnMetaResult column, BaseData valueSink, int jdbcType) throws SQLException
 	{
 		// The outer holder's value is decrypted, and its provider is released before the base
 		// column is loaded.
@@ -4436,7 +4436,7 @@ public abstract class TdsTokenReader
 	 * Returns the decrypted bytes, or null for a null or empty value. The sink is cleared only
 	 * after a decrypt.
 	 */
-	protected byte[] encryptValue(ValueSink valueSink, ColumnEncryptionKeyInfo cekInfo) throws SQLException
+	protected byte[] encryptValue(BaseData valueSink, ColumnEncryptionKeyInfo cekInfo) throws SQLException
 	{
 		if (!valueSink.isNull())
 		{
@@ -4686,7 +4686,7 @@ public abstract class TdsTokenReader
 			ValueBuffer valueBuffer,
 			byte tdsType,
 			int storageSize,
-			ExceptionFactory exFactory) throws SQLException
+			ExceptionGenerator exFactory) throws SQLException
 	{
 		try
 		{
