@@ -48,10 +48,10 @@ public class UtilClassLoader extends ClassLoader {
 
             if (url.startsWith("file:/")) {
 
-                // Drops the 6-character "file:/" prefix, so
-                // "file:/C:/lib/adobe/classloader/UtilClassLoader.class" becomes
-                // "C:/lib/adobe/classloader/UtilClassLoader.class".
-                utilClassPath = url.substring(6);
+                // Drops the 5-character "file:" prefix and keeps the root, so
+                // "file:/lib/adobe/classloader/UtilClassLoader.class" becomes
+                // "/lib/adobe/classloader/UtilClassLoader.class".
+                utilClassPath = url.substring(5);
 
                 // replaceAll takes a regular expression, so each '.' in ".class" matches any
                 // character.
@@ -67,10 +67,10 @@ public class UtilClassLoader extends ClassLoader {
                 String classEntryPath;
                 int index;
 
-                // Drops the 10-character "jar:file:/" prefix.
-                utilClassPath = url.substring(10);
+                // Drops the 9-character "jar:file:" prefix and keeps the root.
+                utilClassPath = url.substring(9);
 
-                // In "C:/lib/x.jar!/adobe/classloader/UtilClassLoader.class", index+3 ends the jar
+                // In "/lib/x.jar!/adobe/classloader/UtilClassLoader.class", index+3 ends the jar
                 // path after "jar", and index+5 skips "jar!/" to reach the entry path.
                 index = utilClassPath.indexOf("jar!");
 
@@ -100,6 +100,9 @@ public class UtilClassLoader extends ClassLoader {
             for (int currentBytesRead, totalBytesRead = 0; totalBytesRead < len;) {
                 if ((currentBytesRead = is.read(classBytes, totalBytesRead, classBytes.length - totalBytesRead)) > 0) {
                     totalBytesRead += currentBytesRead;
+                } else if (currentBytesRead < 0) {
+                    // the file ended early
+                    return null;
                 }
             }
 

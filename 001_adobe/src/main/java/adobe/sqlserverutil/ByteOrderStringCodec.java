@@ -379,10 +379,10 @@ public class ByteOrderStringCodec
     // interleave the two steps.
     synchronized (this)
     {
-      if ((this.bigEndian) && ((this.cachedState instanceof BigEndianState))) {
+      if ((this.bigEndian) && ((this.cachedState instanceof LittleEndianState))) {
         this.cachedState = null;
       }
-      else if ((this.cachedState instanceof LittleEndianState)) {
+      else if ((this.cachedState instanceof BigEndianState)) {
         this.cachedState = null;
       }
       return super.getCachedState();
@@ -394,8 +394,8 @@ public class ByteOrderStringCodec
     throws BufferException
   {
     if (this.bigEndian) {
-      return new LittleEndianState();
+      return new BigEndianState();
     }
-    return new BigEndianState();
+    return new LittleEndianState();
   }
 }

@@ -31,7 +31,7 @@ public class BigIntData
 		}
 	}
 
-	public boolean wasNull()
+	public boolean isNull()
 	{
 		return false;
 	}
@@ -66,6 +66,6 @@ public class BigIntData
 	public void writeBytes(TdsTokenReader tdsReader, byte[] bytes)
 		throws SQLException
 	{
-		longValue = decodeLong(bytes);
+		longValue = readLong(bytes);
 	}
 }

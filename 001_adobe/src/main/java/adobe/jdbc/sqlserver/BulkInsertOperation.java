@@ -40,10 +40,10 @@ public class BulkInsertOperation
   
   public BulkInsertOperation(SQLServerImplConnection connection)
   {
-    super(((ConnectionContext)connection).baseConnection);
+    super(((ConnectionContext)connection).connection);
     this.connection = connection;
     this.owner = null;
-    this.errors = ((ConnectionContext)this.connection).errors;
+    this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
     this.tdsState = this.tdsChannel.b();
     this.bulkCopyState = this.tdsChannel.h;
@@ -59,10 +59,10 @@ public class BulkInsertOperation
   
   public BulkInsertOperation(SQLServerImplStatement owner)
   {
-    super(((ConnectionContext)((EscapeNodeRef)owner).connection).baseConnection);
+    super(((ConnectionContext)((EscapeNodeRef)owner).connection).connection);
     this.owner = owner;
     this.connection = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection);
-    this.errors = ((ConnectionContext)this.connection).errors;
+    this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
     this.tdsState = this.tdsChannel.b();
     this.bulkCopyState = this.tdsChannel.h;
@@ -269,7 +269,7 @@ public class BulkInsertOperation
         TypeInfoHolder typeInfo = this.connection.getColumnMetadata(this.tableName, "*");
         this.columns = typeInfo.getTypes();
         if (this.columns == null) {
-          throw this.baseConnection.getExceptions().create(6167);
+          throw this.baseConnection.getExceptions().createException(6167);
         }
         this.metadataKey = typeInfo.getConnectionInfo();
       }
@@ -294,10 +294,10 @@ public class BulkInsertOperation
         // printed, and the load returns.
         if (hasMore && (this.maxRows > 0L) && (this.maxRows - this.rowCount <= 0L))
         {
-          SQLException limitReached = this.baseConnection.getExceptions().create(6173);
+          SQLException limitReached = this.baseConnection.getExceptions().createException(6173);
           logError(limitReached);
           
-          this.warnings.add(limitReached);
+          this.warnings.addSqlException(limitReached);
           
           System.out.println(this.warnings.getLast().getMessage());
           
@@ -316,7 +316,7 @@ public class BulkInsertOperation
       // ParserError state becomes HY000.
       this.bulkCopyState.reset();
       if (e.getMessage().indexOf("SOCKETTIMEOUT") != -1) {
-        throw this.baseConnection.getExceptions().create(6161, "HTY00");
+        throw this.baseConnection.getExceptions().createException(6161, "HTY00");
       }
       String sqlState = e.getSQLState();
       if ((sqlState != null) && (sqlState.equals("ParserError"))) {

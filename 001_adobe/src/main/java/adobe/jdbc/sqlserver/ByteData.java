@@ -50,7 +50,7 @@ public class ByteData
 		writeHeader(tdsReader);
 	}
 
-	public boolean wasNull()
+	public boolean isNull()
 	{
 		return false;
 	}

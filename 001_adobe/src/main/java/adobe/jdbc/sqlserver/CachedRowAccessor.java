@@ -1,6 +1,6 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.jdbc.sqlserver.tds.TdsCursor;
+import adobe.jdbc.sqlserver.tds.CursorRequest;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 
 import java.sql.ResultSet;
@@ -14,7 +14,7 @@ import adobe.jdbc.sqlserverbase.BaseData;
 public final class CachedRowAccessor extends ServerCursorResultSet
 {
 	private static String footprint = "$Revision: #4 $";
-	TdsCursor cursor;
+	CursorRequest cursor;
 	boolean rowAvailable;
 	
 
@@ -44,7 +44,7 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 	/**
 	 * Set the underlying cursor.
 	 */
-	public void setCursor(TdsCursor cursor)
+	public void setCursor(CursorRequest cursor)
 	{
 		// The cursor is kept both as the generic TDS command and as the typed cursor.
 		super.setTdsCommand(cursor);
@@ -138,7 +138,7 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 			bValid = super.fetchRow(row);
 		else
 		{
-			bValid = ((TdsCursor)tdsCommand).fetchAbsolute(row, context) ;
+			bValid = ((CursorRequest)tdsCommand).fetchAbsolute(row, context) ;
 			// A failed fetch at the known last row refreshes lastRow from the server.
 			if (!bValid && (row == lastRow)) {
 				lastRow = cursor.getLastRow(context);
@@ -288,7 +288,7 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 
 		// Must be on a row to do relative.
 		if (!rowAvailable)
-			throw exceptions.createStateException(6042, "HY109"); // invalid cursor position
+			throw exceptions.createException(6042, "HY109"); // invalid cursor position
 
 		boolean bValid = cursor.fetchRelative(rows, context);
 		if (bValid)

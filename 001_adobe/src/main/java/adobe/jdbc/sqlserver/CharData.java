@@ -27,7 +27,7 @@ public class CharData
 	}
 
 	public CharData(BaseConnection baseConn, int length, Codec charset) {
-		super(baseConn, 53, length);
+		super(baseConn, 54, length);
 		this.charset = charset;
 		this.length = length;
 	}
@@ -49,10 +49,10 @@ public class CharData
 			else
 			{
 				// The column codec is set only for this read; later reads on the packet reader
-				// expect the connection default back.
+				// expect the connection codec back.
 				packetReader.codec = charset;
 				length = packetReader.readUnicodeChars(length, chars);
-				packetReader.codec = tdsReader.conn.defaultCodec;
+				packetReader.codec = tdsReader.conn.unicodeCodec;
 
 				// NOTE: pads with spaces up to the declared length
 				for (; length < this.length; )
@@ -98,7 +98,7 @@ public class CharData
 			// Same codec swap as in writeHeader.
 			packetReader.codec = charset;
 			int read = packetReader.readUnicodeChars(length, chars);
-			packetReader.codec = tdsReader.conn.defaultCodec;
+			packetReader.codec = tdsReader.conn.unicodeCodec;
 
 			// NOTE: pads with spaces up to the declared length
 			for (; read < this.length; )
@@ -127,7 +127,7 @@ public class CharData
 			else
 			{
 				// decode the bytes using the codec
-				int length = charset.decode(bytes, 0, bytes.length, chars, 0);
+				int length = charset.decodeToChars(bytes, 0, bytes.length, chars, 0);
 				// NOTE: pads with spaces up to the declared length
 				for (; length < this.length; )
 				{

@@ -77,7 +77,7 @@ public class CodecStreamedData extends StreamedData
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
     
@@ -95,7 +95,7 @@ public class CodecStreamedData extends StreamedData
             stream = packetReader.openInputStream((int) totalDataLength, true);
         }
         
-        Reader reader = codec.createReader(stream);
+        Reader reader = codec.openReader(stream);
         buffer.append(reader);
     }
     
@@ -103,7 +103,7 @@ public class CodecStreamedData extends StreamedData
     {
         // One 16 KiB scratch array is reused for every chunk; chunks follow as little-endian int
         // lengths until a zero length ends the value.
-        byte[] in = tds.conn.allocateBytes(16 * 1024);
+        byte[] in = tds.conn.getScratchBuffer(16 * 1024);
 
         TdsPacketReader packet = tds.tdsReader;
         int chunkSize = packet.readIntLittleEndian();
@@ -121,7 +121,7 @@ public class CodecStreamedData extends StreamedData
         char[] out = tds.conn.allocateChars(16 * 1024); 
 
         // get state for chunking
-        CodecState state = codec.createState();
+        CodecState state = codec.getCachedState();
 
         // the amount of data read so far
         int readSoFar  = 0; 
@@ -157,24 +157,24 @@ public class CodecStreamedData extends StreamedData
     {
         if (totalDataLength == -1L)
         {
-            column.setNullValue();
+            column.setNull();
             return;
         }
 
         if (bytesFormat)
         {
             ByteArrayInputStream inp = new ByteArrayInputStream(dataBytes);
-            column.setReader(codec.createReader(inp));
+            column.setReader(codec.openReader(inp));
         }
         else
         {
             TdsPacketReader packet = tdsReader.tdsReader;
 
             // The codec is swapped in only around openReader, then reset to the connection's
-            // default codec.
+            // codec.
             packet.codec = codec;
             column.setReader(packet.openReader((int) totalDataLength, true));
-            packet.codec = tdsReader.conn.defaultCodec;
+            packet.codec = tdsReader.conn.unicodeCodec;
         }
     }
 }

@@ -17,10 +17,19 @@ import adobe.jdbc.sqlserverbase.BaseData;
 public class ColumnMetaResult extends ColumnDescriptor
 {
     private static String footprint = "$Revision: #4 $";
+    /**
+     * The TDS type of the column, as COLMETADATA gives it.
+     */
     public byte jdbcType;
-    public int precision;
-    public int scale;
-    public String tableName;
+    public int typeId;
+    public int length;
+    public boolean isLong;
+    public int flags;
+    public Codec codec;
+    public Codec collationCodec;
+    public byte[] collation;
+    public String collationName;
+    private int userType;
     public byte[] rawValue;
     public BaseData valueHolder;
     public RowValueWriter sink;
@@ -61,9 +70,9 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getJdbcType() {
         if (this.hasCursor()) {
-            return this.cursorSource.getKeyStore().jdbcType;
+            return this.cursorSource.getKeyStore().getJdbcType();
         }
-        return this.jdbcType;
+        return super.dataType;
     }
     
     @Override
@@ -166,22 +175,22 @@ public class ColumnMetaResult extends ColumnDescriptor
     }
     
     /**
-     * getDisplaySize and getDisplayWidth both report displayWidth.
+     * getDisplaySize and getDisplayWidth both report displaySize.
      */
     @Override
     public int getDisplaySize() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displayWidth;
+            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displaySize;
         }
-        return super.displayWidth;
+        return super.displaySize;
     }
     
     @Override
     public int getDisplayWidth() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displayWidth;
+            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displaySize;
         }
-        return super.displayWidth;
+        return super.displaySize;
     }
     
     @Override
@@ -195,14 +204,14 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public boolean isSearchable() throws SQLException {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).searchable;
+            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).searchable != 0;
         }
-        return super.searchable;
+        return super.searchable != 0;
     }
     
     // True when a linked descriptor exists and column encryption is on
     public boolean hasCursor() {
-        return null != this.cursorSource && ((SQLServerImplConnection)this.tdsConn.connectionContext.implConnection).columnEncryptionLevel != 0;
+        return null != this.cursorSource && ((SQLServerImplConnection)this.tdsConn.baseConnection.implConnection).columnEncryptionLevel != 0;
     }
     
     public ColumnEncryptionKeyInfo getCursorSource() {
@@ -211,6 +220,14 @@ public class ColumnMetaResult extends ColumnDescriptor
     
     public void setCursorSource(final ColumnEncryptionKeyInfo cursorSource) {
         this.cursorSource = cursorSource;
+    }
+    
+    public int getUserType() {
+        return this.userType;
+    }
+    
+    public void setUserType(final int userType) {
+        this.userType = userType;
     }
     
     public int getRowCount() {

@@ -61,7 +61,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					scale = tdsCommand.getColumnAt(paramScale, 4).valueHolder.getInt(exceptions);
 					// Some types get a fixed maximum length on newer servers
 					maxLength = 32767;
-					if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
+					if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
 					{
 						if (sqlType == -152)
 							maxLength = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection).xmlSqlType;	
@@ -69,7 +69,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 							maxLength = -1 ;
 						else if (sqlType == Types.NVARCHAR && scale == 0)
 						{
-							if (((ConnectionContext)((EscapeNodeRef)owner).connection).baseConnection.useUnboundedNVarcharLength())
+							if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.useUnboundedNVarcharLength())
 								maxLength = -1 ;
 							else
 							maxLength = -16 ;
@@ -103,7 +103,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 */
 	private final BaseData maxLengthFor(ColumnMetaResult result) throws SQLException
 	{
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
+		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			int maxLength = -1;
 			if (sqlType == Types.VARCHAR ||
@@ -151,7 +151,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			return newValueHolder;
 		}
 
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
+		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			int maxLength = -1;
 			if (sqlType == Types.VARCHAR ||
@@ -189,7 +189,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 */
 	private final BaseData getTypeName(ColumnMetaResult result, short sqlType, int scale) throws SQLException
 	{
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsLevel() >= 3)
+		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			String typeName = null;
 			if (sqlType == Types.VARCHAR && scale == 0)
@@ -322,7 +322,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 						Integer.parseInt(colDef.substring(colonIndex + 1)) ; 
 						// In procedure number mode 0 the ";n" suffix is dropped, so "name;1" is
 						// returned as "name".
-						if (((ConnectionContext)((EscapeNodeRef)owner).connection).baseConnection.getProcedureNumberMode() == 0) {
+						if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.getProcedureNumberMode() == 0) {
 							colDef =  colDef.substring(0, colonIndex) ;
 						}
 						
@@ -418,7 +418,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					{
 						// Here columnIndex stays 5, so the shared code after the switch does
 						// nothing and column 8's value is returned.
-						if (((ConnectionContext)connection).baseConnection.getMetaData().getDatabaseMajorVersion() > 7)
+						if (((ConnectionContext)connection).connection.getMetaData().getDatabaseMajorVersion() > 7)
 						{
 							columnMeta = tdsCommand.getColumnAt(8, rowLocation);
 							break;
@@ -449,7 +449,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				if (suffixIndex != -1)
 				{
 					Integer.parseInt(colName.substring(suffixIndex + 1)) ;
-					if (((ConnectionContext)((EscapeNodeRef)owner).connection).baseConnection.getProcedureNumberMode() == 0)
+					if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.getProcedureNumberMode() == 0)
 						colName =  colName.substring(0, suffixIndex) ;
 					newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
 					newValueHolder.setString(colName) ;

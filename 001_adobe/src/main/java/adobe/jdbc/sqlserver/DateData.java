@@ -108,7 +108,7 @@ public class DateData extends BaseDateTimeData
 		return dtv;
 	}
 
-	public String asString() throws SQLException
+	public String getString() throws SQLException
 	{
 		return getDateTimeValue((Calendar)null).toString();
 	}

@@ -32,17 +32,17 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException {
+	public BaseData copyData() throws SQLException {
 		DateOnlyData copy = new DateOnlyData(connection);
 
 		if (isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
-			copy.length = length;
+			copy.dataLength = dataLength;
 			// Only the first length bytes are copied. The copy's buffer comes from its own
 			// constructor with the same fixed size.
-			System.arraycopy(data, 0, copy.data, 0, length);
+			System.arraycopy(data, 0, copy.data, 0, dataLength);
 		}
 
 		return copy;
@@ -55,8 +55,8 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
 			// A one-byte length prefix comes first. Zero means NULL and no value bytes follow.
 			short actualLength = tdsReader.readUnsignedByte();
 			if (actualLength != 0) {
-				tdsReader.readBytes(data, 0, actualLength);
-				length = actualLength;
+				tdsReader.read2(data, 0, actualLength);
+				dataLength = actualLength;
 				isNull = false;
 			} else {
 				// The data bytes and length are left as they were, so only isNull tells whether a
@@ -84,8 +84,8 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
 	@Override
 	public void writeLength(TdsTokenReader in, int length) throws SQLException {
 		try {
-			in.tdsReader.readBytes(data, 0, length);
-			this.length = length;
+			in.tdsReader.read2(data, 0, length);
+			this.dataLength = length;
 			isNull = false;
 		} catch (BufferException ex) {
 			throw connection.getExceptions().translateException(ex);
@@ -124,7 +124,7 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
 		date = new java.sql.Date(calendar.get(Calendar.YEAR)-1900, calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
         if(cal!=null){
-		    date = convertDate(date,cal,false);
+		    date = adjustToCalendar(date,cal,false);
         }
         return date;
 	}
@@ -134,7 +134,7 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
         // Index length-1 is the most significant byte. For example, {0x10, 0x27, 0x00} gives
         // 10000, and the method returns 10001.
         int i,counter=0;
-        for(i=length-1;i>=0;i--){
+        for(i=dataLength-1;i>=0;i--){
             counter*=256;
             counter+=(data[i]&0xFF);
         }
@@ -156,7 +156,7 @@ public class DateOnlyData extends BaseTemporalData implements RowValueWriter {
 		{
 			int length = bytes.length;
 			System.arraycopy( bytes, 0 , data, 0, length );
-			this.length = length;
+			this.dataLength = length;
 			isNull = false;
 		}
 		else

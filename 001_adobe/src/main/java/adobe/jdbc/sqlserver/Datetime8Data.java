@@ -19,13 +19,13 @@ public class Datetime8Data extends DateData implements RowValueWriter
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copyData() throws SQLException
 	{
 		Datetime8Data copy = new Datetime8Data(connection);
 		// Copies are always non-null, because every write path in this class leaves isNull false.
 		copy.isNull = false;
-		copy.length = length;
-		System.arraycopy(data, 0, copy.data, 0, length);
+		copy.dataLength = dataLength;
+		System.arraycopy(data, 0, copy.data, 0, dataLength);
 		return copy;
 	}
 
@@ -38,8 +38,8 @@ public class Datetime8Data extends DateData implements RowValueWriter
 		try
 		{
 			// No length byte is read. The value is always exactly 8 bytes.
-			in.tdsReader.readBytes( data, 0, 8 );
-			length = 8;
+			in.tdsReader.read2( data, 0, 8 );
+			dataLength = 8;
 			isNull = false;
 		}
 		catch (BufferException ex)
@@ -72,7 +72,7 @@ public class Datetime8Data extends DateData implements RowValueWriter
 	{
 		// bytes must hold at least 8 elements. A null or shorter array makes arraycopy throw.
 		System.arraycopy( bytes, 0, data, 0, 8 );
-		length = 8;
+		dataLength = 8;
 		isNull = false;
 	}
 }

@@ -8,6 +8,7 @@ import adobe.sqlserverutil.CodecUtil;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 import java.sql.SQLException;
 
 import adobe.jdbc.sqlserverbase.ExceptionGenerator;
@@ -25,16 +26,16 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 	}
 
 	@Override
-	public BaseData copy() throws SQLException {
+	public BaseData copyData() throws SQLException {
 		// Only the first length bytes are copied; a null source leaves the copy's buffer
 		// untouched.
-		DecimalData copy = new DecimalData(this.connection, this.bytes.length, this.precision, this.scale);
+		DecimalData copy = new DecimalData(this.connection, this.data.length, this.precision, this.scale);
 		if (this.isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
-			copy.length = this.length;
-			System.arraycopy(this.bytes, 0, copy.bytes, 0, this.length);
+			copy.dataLength = this.dataLength;
+			System.arraycopy(this.data, 0, copy.data, 0, this.dataLength);
 		}
 
 		return copy;
@@ -48,15 +49,15 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 			// A one-byte length prefix, where 0 marks SQL NULL.
 			short dataLength = packetReader.readUnsignedByte();
 			if (dataLength != 0) {
-				packetReader.readBytes(this.bytes, 0, dataLength);
-				this.length = dataLength;
+				packetReader.read2(this.data, 0, dataLength);
+				this.dataLength = dataLength;
 				this.isNull = false;
 			} else {
 				this.isNull = true;
 			}
 
 		} catch (BufferException e) {
-			throw this.connection.getExceptionHelper().translateException(e);
+			throw this.connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -68,25 +69,24 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 	@Override
 	public void writeLength(TdsTokenReader reader, int dataLength) throws SQLException {
 		try {
-			reader.tdsReader.readBytes(this.bytes, 0, dataLength);
-			this.length = dataLength;
+			reader.tdsReader.read2(this.data, 0, dataLength);
+			this.dataLength = dataLength;
 			this.isNull = false;
 		} catch (BufferException e) {
-			throw this.connection.getExceptionHelper().translateException(e);
+			throw this.connection.getExceptions().translateException(e);
 		}
 	}
 
 	@Override
 	public void setDecimal(BigDecimal value) throws SQLException {
 		if (value == null) {
-			this.bytes = null;
 			this.isNull = true;
 		} else {
 			this.isNull = false;
-			this.bytes[0] = (byte) (value.signum() == -1 ? 0 : 1);
-			BigDecimal magnitude = value.abs();
-			// Shifting by the value's own scale gives the unscaled integer, e.g. 12.34 becomes
-			// 1234, bytes 04 D2, reversed to D2 04.
+			this.data[0] = (byte) (value.signum() == -1 ? 0 : 1);
+			// Rounded to the column scale, which the reads use. Shifting by it gives the
+			// unscaled integer, e.g. 12.34 at scale 2 becomes 1234, bytes 04 D2, reversed to D2 04.
+			BigDecimal magnitude = value.abs().setScale(this.scale, RoundingMode.HALF_UP);
 			byte[] unscaledBytes = magnitude.movePointRight(magnitude.scale()).toBigInteger().toByteArray();
 			CodecUtil.reverseInPlace(unscaledBytes);
 			// The positive magnitude can carry a leading zero sign byte from toByteArray, e.g. 200
@@ -94,12 +94,15 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 			if (unscaledBytes.length > 16) {
 				String[] args = new String[]{value.toString()};
 				throw this.connection
-						.getExceptionHelper()
+						.getExceptions()
 						.createException(7013, args);
 			}
 
-			System.arraycopy(unscaledBytes, 0, this.bytes, 1, unscaledBytes.length);
-			this.length = unscaledBytes.length + 1;
+			if (this.data.length < unscaledBytes.length + 1) {
+				this.data = new byte[unscaledBytes.length + 1];
+			}
+			System.arraycopy(unscaledBytes, 0, this.data, 1, unscaledBytes.length);
+			this.dataLength = unscaledBytes.length + 1;
 		}
 
 		// Clearing the cache forces the next read to decode the new bytes.
@@ -125,16 +128,16 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 		if (this.isNull) {
 			return null;
 		} else {
-			byte sign = this.bytes[0];
-			int byteCount = this.length - 1;
+			byte sign = this.data[0];
+			int byteCount = this.dataLength - 1;
 			byte[] magnitude = this.allocateBytes(byteCount);
-			System.arraycopy(this.bytes, 1, magnitude, 0, byteCount);
+			System.arraycopy(this.data, 1, magnitude, 0, byteCount);
 			return this.toDecimalString(magnitude, byteCount, sign, this.scale);
 		}
 	}
 
 	@Override
-	protected BigDecimal getBigDecimal() throws SQLException {
+	protected BigDecimal decodeBigDecimal() throws SQLException {
 		BigInteger unscaled;
 		int signum;
 		// Below 19 digits the unscaled value fits in a long. Example: bytes 01 D2 04 give 0x04D2 =
@@ -142,24 +145,24 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 		if (this.precision < 19) {
 			long unscaledValue = 0L;
 
-			for (int i = this.length - 1; i > 0; --i) {
+			for (int i = this.dataLength - 1; i > 0; --i) {
 				unscaledValue <<= 8;
-				unscaledValue |= (long) (this.bytes[i] & 255);
+				unscaledValue |= (long) (this.data[i] & 255);
 			}
 
-			if (this.bytes[0] == 0) {
+			if (this.data[0] == 0) {
 				unscaledValue = -unscaledValue;
 			}
 
 			return BigDecimal.valueOf(unscaledValue, this.scale);
 		} else {
-			signum = this.bytes[0] == 0 ? -1 : 1;
-			int byteCount = this.length - 1;
+			signum = this.data[0] == 0 ? -1 : 1;
+			int byteCount = this.dataLength - 1;
 			byte[] magnitude = this.allocateBytes(byteCount);
 
 			// Stored little-endian; BigInteger needs big-endian
 			for (int i = 0; i < byteCount; ++i) {
-				magnitude[i] = this.bytes[byteCount - i];
+				magnitude[i] = this.data[byteCount - i];
 			}
 
 			unscaled = new BigInteger(signum, magnitude);
@@ -249,13 +252,13 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 			// fractionDigits digits are written. Example: 1234 with 2 fraction digits gives "34",
 			// then ".", then "12", so the result is "12.34".
 			++digitCount;
-			this.charBuffer[pos--] = BaseData.onesDigits[remainder];
+			this.charBuffer[pos--] = BaseData.UNITS_DIGITS[remainder];
 			if (digitCount == fractionDigits) {
 				this.charBuffer[pos--] = '.';
 			}
 
 			++digitCount;
-			this.charBuffer[pos--] = BaseData.tensDigits[remainder];
+			this.charBuffer[pos--] = BaseData.TENS_DIGITS[remainder];
 			if (digitCount == fractionDigits) {
 				this.charBuffer[pos--] = '.';
 			}
@@ -293,12 +296,12 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 	public void writeBytes(TdsTokenReader reader, byte[] data) throws SQLException {
 		int dataLength = 0;
 		if (null != data && (dataLength = data.length) != 0) {
-			if (dataLength > this.bytes.length) {
-				this.bytes = new byte[dataLength];
+			if (dataLength > this.data.length) {
+				this.data = new byte[dataLength];
 			}
 
-			System.arraycopy(data, 0, this.bytes, 0, dataLength);
-			this.length = dataLength;
+			System.arraycopy(data, 0, this.data, 0, dataLength);
+			this.dataLength = dataLength;
 			this.isNull = false;
 		} else {
 			this.isNull = true;
@@ -306,10 +309,6 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 
 	}
 	
-	final int precision;
-
-	final int scale;
-
 	byte[][] byteCache;
 
 	private char[] charBuffer;

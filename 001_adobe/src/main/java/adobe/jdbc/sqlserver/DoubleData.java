@@ -19,7 +19,7 @@ public class DoubleData extends BaseFloatingData implements RowValueWriter {
 		try {
 			this.value = reader.tdsReader.readDouble();
 		} catch (BufferException buffer_exception) {
-			throw this.connection.getExceptionHelper().translateException(buffer_exception);
+			throw this.connection.getExceptions().translateException(buffer_exception);
 		}
 	}
 
@@ -29,7 +29,7 @@ public class DoubleData extends BaseFloatingData implements RowValueWriter {
 			// Skips the 8-byte value without decoding it.
 			reader.tdsReader.skipBytes(8);
 		} catch (BufferException buffer_exception) {
-			throw this.connection.getExceptionHelper().translateException(buffer_exception);
+			throw this.connection.getExceptions().translateException(buffer_exception);
 		}
 	}
 
@@ -54,6 +54,6 @@ public class DoubleData extends BaseFloatingData implements RowValueWriter {
 
 	@Override
 	public void writeBytes(TdsTokenReader reader, byte data[]) throws SQLException {
-		this.value = Double.longBitsToDouble(bytesToLong(data));
+		this.value = Double.longBitsToDouble(readLong(data));
 	}
 }

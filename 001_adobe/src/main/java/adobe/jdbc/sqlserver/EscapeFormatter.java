@@ -276,7 +276,7 @@ public final class EscapeFormatter extends EscapeTranslator
 							 spcon.truncateFractionalSeconds))
                         {
                             fraction = fraction.substring(0, 4);
-                            warnings.add(7008);
+                            context.addWarningByKey(7008);
                         }
                         else
                         {

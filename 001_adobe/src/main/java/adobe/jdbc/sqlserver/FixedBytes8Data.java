@@ -30,11 +30,11 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
 	    try
 		{
 		    // bytes must hold at least eight entries.
-		    reader.tdsReader.readBytes(bytes, 0, 8);
+		    reader.tdsReader.read2(data, 0, 8);
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -69,7 +69,7 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
      * Always returns <code>false</code> because FixedBytes8Data is never streamed.
      */
     @Override
-    public boolean isStreamed() 
+    public boolean isLongValue() 
 	{
 	    return false;
 	}
@@ -78,15 +78,15 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public BaseData copy() throws SQLException
+    public BaseData copyData() throws SQLException
 	{
 	    BaseBytesData newData;
 	    
 	    newData 	   = new FixedBytes8Data(connection);
-	    newData.length = length;
+	    newData.dataLength = dataLength;
 	    
 	    // Copies only the first length bytes of the buffer.
-	    System.arraycopy(bytes, 0, newData.bytes, 0, length);
+	    System.arraycopy(data, 0, newData.data, 0, dataLength);
 
 	    return newData;
 	}
@@ -99,7 +99,7 @@ public class FixedBytes8Data extends MoneyData implements RowValueWriter
 	{
 	    // src must hold at least eight bytes or arraycopy throws IndexOutOfBoundsException. Extra
 	    // bytes are ignored.
-	    System.arraycopy(src, 0, bytes, 0, 8);
+	    System.arraycopy(src, 0, data, 0, 8);
 	}
 
 }

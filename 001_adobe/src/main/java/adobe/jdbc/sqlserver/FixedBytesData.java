@@ -20,13 +20,13 @@ public class FixedBytesData extends SmallDateTimeData implements RowValueWriter 
     @Override
     public void writeHeader(TdsTokenReader tdsTokenReader) throws SQLException {
         try {
-            tdsTokenReader.tdsReader.readBytes(bytes, 0, 4);
+            tdsTokenReader.tdsReader.read2(data, 0, 4);
             // length is set only after the read succeeds, so a failed read leaves the previous
             // length.
-            length = 4;
+            dataLength = 4;
             isNull = false;
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -35,7 +35,7 @@ public class FixedBytesData extends SmallDateTimeData implements RowValueWriter 
         try {
             tdsTokenReader.tdsReader.skipBytes(4);
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -46,19 +46,19 @@ public class FixedBytesData extends SmallDateTimeData implements RowValueWriter 
     }
 
     @Override
-    public BaseData copy() throws SQLException {
+    public BaseData copyData() throws SQLException {
         BaseBytesData bd = new FixedBytesData(connection);
-        bd.length = length;
+        bd.dataLength = dataLength;
         // Only the first length bytes go into the new object's own buffer.
-        System.arraycopy(bytes, 0, bd.bytes, 0, length);
+        System.arraycopy(data, 0, bd.data, 0, dataLength);
         return bd;
     }
 
     @Override
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
         // Only the first four input bytes are used. Shorter input makes arraycopy throw.
-        System.arraycopy(bytes, 0, this.bytes, 0, 4);
-        length = 4;
+        System.arraycopy(bytes, 0, this.data, 0, 4);
+        dataLength = 4;
         isNull = false;
     }
 }

@@ -1,7 +1,7 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.CharData;
+import adobe.jdbc.sqlserverbase.BaseCharData;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Fixed-width character value. Every non-null result is padded with blanks to the declared width.
  */
-public class FixedCharData extends CharData implements RowValueWriter
+public class FixedCharData extends BaseCharData implements RowValueWriter
 {
     /**
      * Declared column width in characters. Padding fills chars up to it, so chars must be at least
@@ -49,7 +49,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 			{
 			    // The codec is set before reading so the bytes decode with the connection's
 			    // character set.
-			    tdsReader.codec = reader.conn.charset;
+			    tdsReader.codec = reader.conn.unicodeCodec;
 
 			    // len changes from a byte count to the decoded character count. With width 10,
 			    // "abc" gives 3 and is padded to 10.
@@ -68,7 +68,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	    
 	}
@@ -92,7 +92,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 		{
 		    // No null marker on this path, so the caller's len is always decoded as a value.
 		    TdsPacketReader tdsReader = reader.tdsReader;
-		    tdsReader.codec = reader.conn.charset;
+		    tdsReader.codec = reader.conn.unicodeCodec;
 
 		    len = tdsReader.readUnicodeChars(len, chars);
 		    
@@ -122,7 +122,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 
 	}
@@ -145,7 +145,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 			}
 		    else
 			{
-			    len = reader.conn.charset.decode(data, 0, data.length, chars, 0);
+			    len = reader.conn.unicodeCodec.decodeToChars(data, 0, data.length, chars, 0);
 
 			    while (len < length)
 				{
@@ -159,7 +159,7 @@ public class FixedCharData extends CharData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 		
 	}

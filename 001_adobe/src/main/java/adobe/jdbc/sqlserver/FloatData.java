@@ -93,13 +93,13 @@ public class FloatData
 			isNull = false;
 
 			if( 1 == inLength )
-				longValue = decodeByte(bytes);
+				longValue = readUByte(bytes);
 			else if ( 2 == inLength )
-					longValue = decodeShort(bytes);
+					longValue = readShort(bytes);
 				else if ( 4 == inLength)
-						longValue = decodeInt(bytes);
+						longValue = readInt(bytes);
 					 else
-					 	longValue = decodeLong(bytes);
+					 	longValue = readLong(bytes);
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class FloatData2 extends BaseFloatingData implements RowValueWriter {
 			}
 
 		} catch (BufferException e) {
-			throw this.connection.getExceptionHelper().translateException(e);
+			throw this.connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class FloatData2 extends BaseFloatingData implements RowValueWriter {
 			}
 
 		} catch (BufferException e) {
-			throw this.connection.getExceptionHelper().translateException(e);
+			throw this.connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -67,9 +67,9 @@ public class FloatData2 extends BaseFloatingData implements RowValueWriter {
 			this.isNull = false;
 			// Same length rule as the stream path: 4 bytes is a float, otherwise a double.
 			if (dataLength == 4) {
-				this.value = Float.intBitsToFloat(bytesToInt(data));
+				this.value = Float.intBitsToFloat(readInt(data));
 			} else {
-				this.value = Double.longBitsToDouble(bytesToLong(data));
+				this.value = Double.longBitsToDouble(readLong(data));
 			}
 		} else {
 			this.isNull = true;

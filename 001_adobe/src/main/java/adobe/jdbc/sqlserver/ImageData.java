@@ -5,13 +5,14 @@ import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.BaseVariantData;
 import adobe.sqlserverutil.BufferException;
-import adobe.sqlserverutil.DataBuffer;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.DataBuffer;
 /**
- * sql_variant column value. The value bytes are copied into a DataBuffer that is kept between
- * rows.
+ * image column value: a one-byte text pointer length (0 means null), the pointer, an 8-byte
+ * timestamp and a four-byte length precede the bytes. They are copied into a DataBuffer that is
+ * kept between rows.
  */
 public class ImageData
     extends BaseVariantData
@@ -28,42 +29,42 @@ public class ImageData
             TdsPacketReader pr = reader.tdsReader;
 
         // Drop a handed-out buffer that cannot be reused
-        if (this.bufferExposed && buffer != null && !buffer.reusable)
+        if (this.bufferShared && buffer != null && !buffer.reusable)
             buffer = null;
 
         // Cleared so the buffer counts as not handed out until a value is exposed again.
-        this.bufferExposed = false;
+        this.bufferShared = false;
         
-        // A property byte count of zero marks a null variant. Nothing more is read for it.
+        // A text pointer length of zero marks a null value. Nothing more is read for it.
         short propBytes = pr.readUnsignedByte();
         if (propBytes == 0) {
             isNull = true;
         }
         else {
             isNull = false;
-            // skip the 8 fixed bytes and the property bytes
+            // skip the text pointer and the 8-byte timestamp
             pr.skipBytes(8 + propBytes);
-            // Value length in bytes. With propBytes of 2, 10 bytes are skipped before it.
+            // Value length in bytes. With a 16-byte pointer, 24 bytes are skipped before it.
             int l = pr.readIntLittleEndian();
             if (buffer == null) {
                 // A bufferSize of -1 means unset, and a 2048-byte buffer is used then.
-                int t = (bufferSize == -1)? 2048: bufferSize;
+                int t = (maxLength == -1)? 2048: maxLength;
                 buffer = new DataBuffer(t);
             }
             else {
                 buffer.reset(2);
             }
-            buffer.read(0L, pr, l);
+            buffer.readFrom(0L, pr, l);
         }
         } catch (BufferException e) {
             // BufferException surfaces as SQLException through the connection's exception wrapper.
-            throw connection.getExceptions().wrap(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
 
     @Override
     public void writeEnd (TdsTokenReader reader) throws SQLException {
-        // Skips the variant value without storing it.
+        // Skips the value without storing it.
 
         try {
 
@@ -73,13 +74,13 @@ public class ImageData
         // on the next column.
         short propBytes = pr.readUnsignedByte();
         if (propBytes != 0) {
-            // skip the 8 fixed bytes and the property bytes
+            // skip the text pointer and the 8-byte timestamp
             pr.skipBytes(8 + propBytes);
             int l = pr.readIntLittleEndian();
             pr.skipBytes(l);
         }
         } catch (BufferException e) {
-            throw connection.getExceptions().wrap(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
 
@@ -106,14 +107,14 @@ public class ImageData
 
             TdsPacketReader pr = reader.tdsReader;
         BaseData data =
-            connection.dataFactory.createData();
+            BaseData.forConnection(connection);
 
         short propBytes = pr.readUnsignedByte();
         if (propBytes == 0) {
             data.setNull();
         }
         else {
-            // skip the 8 fixed bytes and the property bytes
+            // skip the text pointer and the 8-byte timestamp
             pr.skipBytes(8 + propBytes);
             // The value is not copied here; the stream reads that many bytes from the packet
             // reader.
@@ -124,13 +125,13 @@ public class ImageData
         return data;
 
         } catch (BufferException e) {
-            throw connection.getExceptions().wrap(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
 
     @Override
     public void writeBytes (TdsTokenReader r, byte[] b) throws SQLException {
-        // Raw byte access is not supported for variants.
+        // Raw byte access is not supported for image values.
         throw StreamedData.unsupported(r);
     }
 

@@ -27,7 +27,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public int getValue(ExceptionGenerator t) throws SQLException
+    public int getInt(ExceptionGenerator t) throws SQLException
 	{
 	    return value;
 	}
@@ -38,7 +38,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
      * Always returns <code>false</code> because IntData is never streamed.
      */
     @Override
-    public boolean isStreamed()
+    public boolean isLongValue()
 	{
 	    return false;
 	}
@@ -55,7 +55,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
     
@@ -73,7 +73,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
     
@@ -94,7 +94,7 @@ public final class IntData extends BaseIntegerData implements RowValueWriter
     public void writeBytes(TdsTokenReader reader, byte[] b) throws SQLException
 	{
 	    // Decodes the supplied bytes without checking their length.
-	    value = bytesToInt(b);
+	    value = readInt(b);
 	}
 
 }

@@ -19,9 +19,9 @@ public class IntData2 extends SmallMoneyData implements RowValueWriter {
     @Override
     public void writeHeader(TdsTokenReader tdsTokenReader) throws SQLException {
         try {
-            tdsTokenReader.tdsReader.readBytes(bytes, 0, 4);
+            tdsTokenReader.tdsReader.read2(data, 0, 4);
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -30,7 +30,7 @@ public class IntData2 extends SmallMoneyData implements RowValueWriter {
         try {
             tdsTokenReader.tdsReader.skipBytes(4);
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -46,11 +46,11 @@ public class IntData2 extends SmallMoneyData implements RowValueWriter {
     }
 
     @Override
-    public BaseData copy() throws SQLException {
+    public BaseData copyData() throws SQLException {
         IntData2 id = new IntData2(connection);
-        id.length = length;
+        id.dataLength = dataLength;
         // Only the first length bytes go into the new object's own buffer.
-        System.arraycopy(bytes, 0, id.bytes, 0, length);
+        System.arraycopy(data, 0, id.data, 0, dataLength);
         return id;
     }
 
@@ -58,7 +58,7 @@ public class IntData2 extends SmallMoneyData implements RowValueWriter {
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
         // Takes input bytes 4 to 7, so the array needs at least eight bytes. The first four are
         // dropped.
-        System.arraycopy(bytes, 4, this.bytes, 0, 4);
-        length = 4;
+        System.arraycopy(bytes, 4, this.data, 0, 4);
+        dataLength = 4;
     }
 }

@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
-import adobe.jdbc.sqlserverbase.CharSink;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.Codec;
 import adobe.sqlserverutil.CodecState;
@@ -12,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.CharSink;
 /**
  * Text column with a pointer header: a one-byte pointer length (0 means null), the pointer, eight
  * more bytes, a four-byte little-endian data length, then the data. It decodes with its own codec,
@@ -44,29 +44,29 @@ public class LobCharData extends StreamedData {
                 // value.
                 int len = tdsReader.readIntLittleEndian();
                 
-                if ( sink == null ) {
+                if ( buffer == null ) {
                     // A maxLength of -1 means no known limit, so a new sink starts at 2048 chars.
                     // An existing sink is reused after reset.
                     int cap = (maxLength == -1) ? 2048 : maxLength;
-                    sink = new CharSink(cap, connection.exceptions());
+                    buffer = new CharSink(cap, connection.getExceptions());
                 } else {
-                    sink.reset();
+                    buffer.reset();
                 }
 
-                streamed = true;
+                bufferReady = true;
 
                 boolean stateful = converter.isStateful();
                 // Single-byte and stateful codecs go through appendFromPacket. Other codecs are
                 // decoded here in 16384-byte chunks.
-                boolean charCompatible = (converter.getByteWidth() == 1) || stateful;
+                boolean charCompatible = (converter.bytesPerChar() == 1) || stateful;
                 
                 if ( charCompatible ) {
-                    byte[] buf = tdsTokReader.conn.allocateBytes(16384);
-                    sink.appendFromPacket(tdsReader, converter, len, buf);
+                    byte[] buf = tdsTokReader.conn.getScratchBuffer(16384);
+                    buffer.appendFromPacket(tdsReader, converter, len, buf);
                 } else {
                     InputStream is = tdsReader.openInputStream(len, false);
-                    CodecState state = converter.newDecoder();
-                    byte[] inputBuf = tdsTokReader.conn.allocateBytes(16384);
+                    CodecState state = converter.getCachedState();
+                    byte[] inputBuf = tdsTokReader.conn.getScratchBuffer(16384);
                     char[] cbuf = tdsTokReader.conn.allocateChars(16384);
 
                     try {
@@ -75,7 +75,7 @@ public class LobCharData extends StreamedData {
                             // End of input stays false while chunks remain, so the decoder state
                             // carries on to the next chunk.
                             int charsRead = state.decode(inputBuf, 0, read, cbuf, 0, 16384, false);
-                            sink.appendChars(cbuf, 0, charsRead);
+                            buffer.appendChars(cbuf, 0, charsRead);
                             read = is.read(inputBuf, 0, 16384);
                         }
                         
@@ -83,13 +83,13 @@ public class LobCharData extends StreamedData {
                         state.decode(null, 0, 0, null, 0, 0, true);
                         
                     } catch (IOException ioex) {
-                        throw connection.exceptions().translateException(ioex);
+                        throw connection.getExceptions().translateException(ioex);
                     }
                 }
 
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -104,7 +104,7 @@ public class LobCharData extends StreamedData {
 
         try {
             TdsPacketReader tdsReader = tdsTokReader.tdsReader;
-            BaseData retValue = connection.types.newValue();
+            BaseData retValue = BaseData.forConnection(connection);
 
             int ptrLen = tdsReader.readUnsignedByte();
             if (ptrLen == 0) {
@@ -115,12 +115,12 @@ public class LobCharData extends StreamedData {
                 // Set up the input stream buffer as the next data source.
                 tdsReader.codec = converter;
                 retValue.setReader(tdsReader.openReader(len, false));
-                tdsReader.codec = tdsTokReader.conn.codec;
+                tdsReader.codec = tdsTokReader.conn.unicodeCodec;
             }
 
             return retValue;
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -138,7 +138,7 @@ public class LobCharData extends StreamedData {
                 rdr.skipBytes(len);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 

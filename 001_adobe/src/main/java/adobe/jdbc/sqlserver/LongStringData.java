@@ -1,13 +1,13 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.ChunkBuffer;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
 import adobe.jdbc.sqlserverbase.BaseData;
+import adobe.sqlserverutil.CharSink;
 /**
  * Long text value, either read into reusable chunks or exposed as a reader over the packet stream.
  */
@@ -40,7 +40,7 @@ public class LongStringData extends StreamedData
 		    tdsReader = reader.tdsReader;
 		    
 		    // Clears state from the previous row before the null check.
-		    resetState();
+		    reset();
 		    len = tdsReader.readUnsignedByte();
 		    
 		    // A leading length byte of 0 means NULL with nothing else to read.
@@ -56,30 +56,30 @@ public class LongStringData extends StreamedData
 
 			    scalar = tdsReader.readIntLittleEndian(); // value length
 
-			    if (null == chunks)
+			    if (null == buffer)
 				{
 				    // The chunk buffer is created on first use (2048 when chunkSize is -1) and
 				    // reset on later rows.
-				    int size = chunkSize == -1 ? 2048 : chunkSize;
+				    int size = maxLength == -1 ? 2048 : maxLength;
 
-                                    chunks = new ChunkBuffer(size, connection.getExceptionHandler());
+                                    buffer = new CharSink(size, connection.getExceptions());
 				}
 			    else
 				{
-				    chunks.reset();
+				    buffer.reset();
 				}
 			    
-			    hasData = true;
+			    bufferReady = true;
 			    
                             // A 16384-byte scratch array from the connection is passed to
                             // readChunk.
-                            byte[] buffer = reader.conn.getByteBuffer(16384);
-                            chunks.readChunk(tdsReader, reader.conn.charset, scalar, buffer);
+                            byte[] scratch = reader.conn.getScratchBuffer(16384);
+                            buffer.appendFromPacket(tdsReader, reader.conn.unicodeCodec, scalar, scratch);
 			}
 		}
 	    catch (BufferException e)
 		{
-                    throw connection.getExceptionHandler().translateException(e);
+                    throw connection.getExceptions().translateException(e);
 		}
 	    
 	}
@@ -88,7 +88,7 @@ public class LongStringData extends StreamedData
      *{@inheritDoc}
      */
     @Override
-    public BaseData readAs(TdsTokenReader reader, int type) throws SQLException
+    public BaseData getColumnValue(TdsTokenReader reader, int type) throws SQLException
 	{
 	    BaseData 	newData = null;
 	    TdsPacketReader tdsReader;
@@ -107,7 +107,7 @@ public class LongStringData extends StreamedData
 		{
 		    tdsReader = reader.tdsReader;
 		    
-		    newData = connection.implConnection.newDataValue();
+		    newData = BaseData.forConnection(connection);
 		    len = tdsReader.readUnsignedByte();
 		    
 		    if (0 == len)
@@ -118,7 +118,7 @@ public class LongStringData extends StreamedData
 			{
 			    tdsReader.skipBytes(len + 8);
 			    scalar = tdsReader.readIntLittleEndian(); // value length
-			    tdsReader.codec = reader.conn.charset;
+			    tdsReader.codec = reader.conn.unicodeCodec;
 
 			    newData.setReader(tdsReader.openReader(scalar, false));
 			}
@@ -127,7 +127,7 @@ public class LongStringData extends StreamedData
 		}
 	    catch (BufferException e)
 		{
-                    throw connection.getExceptionHandler().translateException(e);
+                    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class LongStringData extends StreamedData
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 

@@ -17,15 +17,15 @@ public class NonVariantData extends DateData implements RowValueWriter {
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException {
+	public BaseData copyData() throws SQLException {
 		NonVariantData copy = new NonVariantData(connection);
 
 		if (isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
-			copy.length = length;
-			System.arraycopy(data, 0, copy.data, 0, length);
+			copy.dataLength = dataLength;
+			System.arraycopy(data, 0, copy.data, 0, dataLength);
 		}
 
 		return copy;
@@ -45,8 +45,8 @@ public class NonVariantData extends DateData implements RowValueWriter {
 			short actualLength = tdsReader.readUnsignedByte();
 			if ( actualLength != 0 )
 			{
-				tdsReader.readBytes( data, 0, actualLength );
-				this.length = actualLength;
+				tdsReader.read2( data, 0, actualLength );
+				this.dataLength = actualLength;
 				isNull = false;
 			}
 			else
@@ -96,7 +96,7 @@ public class NonVariantData extends DateData implements RowValueWriter {
 			// The incoming array is copied whole into the existing buffer, which is never resized
 			// here.
 			System.arraycopy( bytes, 0 , data, 0, length );
-			this.length = length;
+			this.dataLength = length;
 			isNull = false;
 		}
 		else

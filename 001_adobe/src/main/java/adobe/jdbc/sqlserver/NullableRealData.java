@@ -29,7 +29,7 @@ public class NullableRealData extends BaseRealData implements RowValueWriter {
                 value = tdsTokenReader.tdsReader.readFloat();
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -52,7 +52,7 @@ public class NullableRealData extends BaseRealData implements RowValueWriter {
                 rdr.skipBytes(len);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -64,7 +64,7 @@ public class NullableRealData extends BaseRealData implements RowValueWriter {
             value = 0;
         } else {
             isNull = false;
-            value = Float.intBitsToFloat(decodeInt(bytes));
+            value = Float.intBitsToFloat(readInt(bytes));
         }
     }
 }

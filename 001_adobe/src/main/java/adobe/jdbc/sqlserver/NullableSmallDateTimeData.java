@@ -24,15 +24,15 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
             // bytes.
             short len = tdsReader.readUnsignedByte();
             if (len != 0) {
-                tdsReader.readBytes(bytes, 0, len);
-                length = len;
+                tdsReader.read2(data, 0, len);
+                dataLength = len;
                 isNull = false;
             } else {
                 // On null, length and bytes keep their previous contents.
                 isNull = true;
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -47,12 +47,12 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
                 rdr.skipBytes(len);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
     @Override
-    public BaseData copy() throws SQLException {
+    public BaseData copyData() throws SQLException {
         NullableSmallDateTimeData vbd = new NullableSmallDateTimeData(connection);
 
         // A null copy carries no bytes. Otherwise only the first length bytes are copied.
@@ -60,8 +60,8 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
             vbd.isNull = true;
         } else {
             vbd.isNull = false;
-            vbd.length = length;
-            System.arraycopy(bytes, 0, vbd.bytes, 0, length);
+            vbd.dataLength = dataLength;
+            System.arraycopy(data, 0, vbd.data, 0, dataLength);
         }
 
         return vbd;
@@ -83,8 +83,8 @@ public class NullableSmallDateTimeData extends SmallDateTimeData implements RowV
         if (len == 0) {
             isNull = true;
         } else {
-            System.arraycopy(bytes, 0, this.bytes, 0, len);
-            length = len;
+            System.arraycopy(bytes, 0, this.data, 0, len);
+            dataLength = len;
             isNull = false;
         }
     }

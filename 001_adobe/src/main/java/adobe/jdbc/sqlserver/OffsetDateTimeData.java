@@ -44,8 +44,8 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 			TdsPacketReader tdsReader = in.tdsReader;
 			short actualLength = tdsReader.readUnsignedByte();
 			if (actualLength != 0) {
-				tdsReader.readBytes(data, 0, actualLength);
-				length = actualLength;
+				tdsReader.read2(data, 0, actualLength);
+				dataLength = actualLength;
 				isNull = false;
 			} else {
 				isNull = true;
@@ -71,8 +71,8 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 	@Override
 	public void writeLength(TdsTokenReader in, int length) throws SQLException {
 		try {
-			in.tdsReader.readBytes(data, 0, length);
-			this.length = length;
+			in.tdsReader.read2(data, 0, length);
+			this.dataLength = length;
 			isNull = false;
 		} catch (BufferException ex) {
 			throw connection.getExceptions().translateException(ex);
@@ -80,24 +80,24 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException {
+	public BaseData copyData() throws SQLException {
 		// Passing data.length keeps the copy's buffer as large as this one, which writeBytes may
 		// have grown.
-		OffsetDateTimeData copy = new OffsetDateTimeData(connection, type, scale, data.length, useMaxScale);
+		OffsetDateTimeData copy = new OffsetDateTimeData(connection, typeCode, scale, data.length, useMaxScale);
 
 		if (isNull) {
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
-			copy.length = length;
-			System.arraycopy(data, 0, copy.data, 0, length);
+			copy.dataLength = dataLength;
+			System.arraycopy(data, 0, copy.data, 0, dataLength);
 		}
 
 		return copy;
 	}
 
 	@Override
-	public String getStringValue() throws SQLException {
+	public String getString() throws SQLException {
 		String result;
 
 		if (hasOffset)
@@ -160,7 +160,7 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 		long tmpSeconds = 0;
 		int i;
 		// Every byte except the last 5 is time. The highest index is the most significant byte.
-		for (i = (length - 6); i >= 0; --i) {
+		for (i = (dataLength - 6); i >= 0; --i) {
 			tmpSeconds *= 256;
 			tmpSeconds += (data[i] & 255);
 		}
@@ -173,7 +173,7 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 		nanos = (int) (tmpSeconds % divisor) * BaseData.MULTIPLIERS[tmpScale];
 		// Nanoseconds
 
-		int dayOffset = (length - 5);
+		int dayOffset = (dataLength - 5);
 		// The day count is the 3 bytes just before the 2 offset bytes.
 		days = 0;
 		for (i = 2; i >= 0; --i) {
@@ -185,7 +185,7 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 
 		// The high byte is not masked, so it sign-extends and negative offsets come out right. For
 		// example, {0xC4, 0xFF} gives -256 + 196 = -60.
-		offsetMinutes = (data[length - 1] << 8) + (data[length - 2] & 0xFF);
+		offsetMinutes = (data[dataLength - 1] << 8) + (data[dataLength - 2] & 0xFF);
 	}
 
 	/**
@@ -214,30 +214,32 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 
 		// Build a string of the appropriate length based on the scale
 		int offsetSign = (offsetMinutes >= 0) ? '+' : '-'; // determine the offset sign
-		// 10 date chars, a space, 8 time chars, a dot, then the scale digits, a space, a sign and
-		// 5 offset chars. Scale 3 gives 30 chars.
-		char[] baseBuf = new char[26 + 1 + scale]; // 27 fixed characters + one digit per unit of scale
+		// 10 date chars, a space, 8 time chars, a dot and the scale digits when the scale is above
+		// 0, then a space, a sign and 5 offset chars. Scale 3 gives 30 chars, scale 0 gives 26.
+		char[] baseBuf = new char[26 + (scale > 0 ? 1 + scale : 0)];
 		int pos = 0;
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.YEAR), 4);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.YEAR), 4);
 		baseBuf[pos++] = '-';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.MONTH) + 1, 2);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.MONTH) + 1, 2);
 		baseBuf[pos++] = '-';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.DATE), 2);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.DATE), 2);
 		baseBuf[pos++] = ' ';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.HOUR_OF_DAY), 2);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.HOUR_OF_DAY), 2);
 		baseBuf[pos++] = ':';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.MINUTE), 2);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.MINUTE), 2);
 		baseBuf[pos++] = ':';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, utcCal.get(Calendar.SECOND), 2);
-		baseBuf[pos++] = '.';
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, scaledNanos, scale);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, utcCal.get(Calendar.SECOND), 2);
+		if (scale > 0) {
+			baseBuf[pos++] = '.';
+			pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, scaledNanos, scale);
+		}
 		baseBuf[pos++] = ' ';
 		baseBuf[pos++] = (char) offsetSign;
 		// Uses the absolute offset so the sign appears only once. For example, -90 prints as
 		// -01:30.
-		pos = adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, Math.abs(offsetMinutes) / 60, 2);
+		pos = adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, Math.abs(offsetMinutes) / 60, 2);
 		baseBuf[pos++] = ':';
-		adobe.sqlserverutil.DigitFormatter.appendDigits(baseBuf, pos, Math.abs(offsetMinutes) % 60, 2);
+		adobe.sqlserverutil.DigitFormatter.writePadded(baseBuf, pos, Math.abs(offsetMinutes) % 60, 2);
 
 		String result = new String(baseBuf);
 		return result;
@@ -257,7 +259,7 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 			if (data.length < newLength)
 				data = new byte[newLength];
 			System.arraycopy(bytes, 0, data, 0, newLength);
-			length = newLength;
+			dataLength = newLength;
 			isNull = false;
 		} else {
 			isNull = true;

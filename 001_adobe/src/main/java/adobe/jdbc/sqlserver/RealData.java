@@ -22,7 +22,7 @@ public class RealData extends BaseRealData implements RowValueWriter {
         try {
             value = tdsTokenReader.tdsReader.readFloat();
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -32,7 +32,7 @@ public class RealData extends BaseRealData implements RowValueWriter {
             // Skips the four-byte value without decoding it.
             tdsTokenReader.tdsReader.skipBytes(4);
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -55,7 +55,7 @@ public class RealData extends BaseRealData implements RowValueWriter {
 
     @Override
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
-        // The input holds the raw IEEE 754 bit pattern, which decodeInt turns into an int.
-        value = Float.intBitsToFloat(decodeInt(bytes));
+        // The input holds the raw IEEE 754 bit pattern, which readInt turns into an int.
+        value = Float.intBitsToFloat(readInt(bytes));
     }
 }

@@ -48,8 +48,8 @@ public class SQLServerImplConnection extends ConnectionContext {
     int maxRows;
     public static int unlimitedRows = Integer.MAX_VALUE;
     int maxPrecision =-1;
-    public TdsPacketWriter tdsReader;
-    public TdsPacketReader tdsWriter;
+    public TdsPacketReader tdsReader;
+    public TdsPacketWriter tdsWriter;
     public boolean useServerCursors;
     public boolean computeColumnNames;
     public int lockingMode;
@@ -302,7 +302,6 @@ public class SQLServerImplConnection extends ConnectionContext {
         } else {
             stringInputType = 1;
         }
-        codePageOverridden = false;
         String s1 = props.getProperty("describeParameters");
         if (props.getProperty("describeInputParameters") == null) {
             if (s1 != null) {
@@ -434,17 +433,17 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     public TdsSession createTdsSession() {
-        return new TdsSession(tdsChannel, tdsWriter, tdsReader);
+        return new TdsSession(tdsChannel, tdsReader, tdsWriter);
     }
 
     private final void executeSql(String sql)
             throws SQLException {
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter,
-                tdsReader);
-        g.setSql(sql);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader,
+                tdsWriter);
+        g.executeFmtOnly(sql);
         g.execute(null);
-        g.processReply(3, warnings);
-        g.close();
+        g.processTokenLoop(3, warnings);
+        g.releaseConnection();
     }
 
     @Override
@@ -470,46 +469,46 @@ public class SQLServerImplConnection extends ConnectionContext {
             String names[] = {
                 "stringInputParameterType"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (describeParametersSet) {
             String names[] = {
                 "describeParameters"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (failoverPreconnectSet) {
             String names[] = {
                 "failoverPreconnect"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (alternateServersSet) {
             String names[] = {
                 "alternateServers"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (loadBalancingSet) {
             String names[] = {
                 "loadBalancing"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (retryCountOverridden) {
             String names[] = {
                 "connectionRetryCount"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (retryDelaySet) {
             String names[] = {
                 "connectionRetryDelay"
             };
-            warnings.addWarning(7016, names);
+            warnings.addWarningWithParams(7016, names);
         }
         if (failoverModeSet) {
-            warnings.addWarning(7038);
+            warnings.addWarningByKey(7038);
         }
         String s2 = properties.getProperty("replyBufferSize");
         int reply_buf_size = 0;
@@ -580,7 +579,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             xmlSqlType = -1;
         } else if (s11.equalsIgnoreCase("LONGVARBINARY")) {
             xmlSqlType = -4;
-        } else if (connection.usesLegacyTypes()) {
+        } else if (connection.useLegacyTypes()) {
             s11 = "LONGVARCHAR";
             xmlSqlType = -1;
         } else {
@@ -725,8 +724,8 @@ public class SQLServerImplConnection extends ConnectionContext {
         if (!(s28 == null || s28.equals(""))) {
             s27 = s28;
         }
-        login = new Login7Packet(tdsChannel, tdsWriter, tdsReader, warnings,
-                tdsChannel.getServerName(), properties.getProperty("databaseName"),
+        login = new Login7Packet(tdsChannel, tdsReader, tdsWriter, warnings,
+                tdsChannel.getLoginData(), properties.getProperty("databaseName"),
                 properties.getProperty("applicationName"), properties.getProperty("programID"),
                 properties.getProperty("netAddress"), s27,
                 properties);
@@ -739,7 +738,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             tdsWriter = tdsChannel.getWriter();
             tdsReader = tdsChannel.getReader();
         }
-        int ver = tdsChannel.getMajorVersion();
+        int ver = tdsChannel.getServerVersion();
         if (ver >= 9) {
             serverAtLeast2005 = true;
         }
@@ -754,11 +753,11 @@ public class SQLServerImplConnection extends ConnectionContext {
                 }
             } catch (Exception e) {
             }
-        if (tdsChannel.getMajorVersion() == 7 && connection.bulkLoadEnabled) {
+        if (tdsChannel.getServerVersion() == 7 && connection.bulkLoadEnabled) {
             connection.bulkLoadEnabled = false;
-            warnings.addWarning(6179);
+            warnings.addWarningByKey(6179);
         }
-        if (tdsChannel.getMajorVersion()>= 10) {
+        if (tdsChannel.getServerVersion()>= 10) {
             fetchEngineEdition();
         }
 
@@ -790,7 +789,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 applyNetworkTimeout(0);
             } catch (Exception e) {
                 SQLException e2 = exceptionFactory.translateException(e);
-                warnings.addWarning(e2);
+                warnings.addSqlException(e2);
             }
         }
 
@@ -809,10 +808,10 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     @Override
-    protected EscapeNodeRef createResultSet(int concurrency, int resultSetType)
+    protected EscapeNodeRef createResultSet(int resultSetType, int concurrency)
             throws SQLException {
-        return new SQLServerImplStatement(tdsChannel, concurrency,
-                resultSetType, exceptionFactory);
+        return new SQLServerImplStatement(tdsChannel, resultSetType,
+                concurrency, exceptionFactory);
     }
 
     @Override
@@ -829,26 +828,27 @@ public class SQLServerImplConnection extends ConnectionContext {
             throws SQLException {
         if (implicitTransactions) {
             executeSql("SET IMPLICIT_TRANSACTIONS ON");
-        } else if (tdsChannel.getProtocolLevel() < 3) {
+        } else if (tdsChannel.getTdsVersion() < 3) {
             executeSql("BEGIN TRAN");
         } else {
-            SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
-                    tdsReader);
-            transRequest.writer.packetType = 14;
+            SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsReader,
+                    tdsWriter);
+            tdsWriter.packetType = 14;
             try {
-                transRequest.writer.writeShort(5);
-                transRequest.writer.writeByte(0);
-                transRequest.writer.writeByte(0);
+                tdsWriter.writeShortLE(5);
+                tdsWriter.writeByte(0);
+                tdsWriter.writeByte(0);
             } catch (BufferException e) {
                 throw exceptionFactory.translateException(e);
             }
             transRequest.execute(null);
-            transRequest.processReply(3, warnings);
-            transRequest.close();
+            transRequest.processTokenLoop(3, warnings);
+            transRequest.releaseConnection();
         }
         if (implicitTransactions) {
             tdsChannel.implicitTransactionsOn = true;
         }
+        tdsChannel.autoCommit = false;
     }
 
     // Sends a transaction manager request (commit or rollback, optionally beginning a new transaction)
@@ -885,14 +885,14 @@ public class SQLServerImplConnection extends ConnectionContext {
             }
         }
         try {
-            if (tdsChannel.transactionDescriptor != 0L) {
-                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
-                        tdsReader);
-                transRequest.writer.packetType = 14;
+            if (tdsChannel.transactionId != 0L) {
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsReader,
+                        tdsWriter);
+                tdsWriter.packetType = 14;
                 if (commit) {
-                    transRequest.writer.writeShort(7);
+                    tdsWriter.writeShortLE(7);
                 } else {
-                    transRequest.writer.writeShort(8);
+                    tdsWriter.writeShortLE(8);
                 }
                 if (name != null) {
                     int length = name.length();
@@ -900,31 +900,31 @@ public class SQLServerImplConnection extends ConnectionContext {
                         length = 127;
                         name = name.substring(0, 127);
                     }
-                    transRequest.writer.writeByte(length << 1);
-                    transRequest.writer.writeChars(name);
+                    tdsWriter.writeByte(length << 1);
+                    tdsWriter.writeCharsNoLen(name);
                 } else {
-                    transRequest.writer.writeByte(0);
+                    tdsWriter.writeByte(0);
                 }
                 if (begin) {
-                    transRequest.writer.writeByte(1);
-                    transRequest.writer.writeByte(newIsoLevel);
-                    transRequest.writer.writeByte(0);
+                    tdsWriter.writeByte(1);
+                    tdsWriter.writeByte(newIsoLevel);
+                    tdsWriter.writeByte(0);
                 } else {
-                    transRequest.writer.writeByte(0);
+                    tdsWriter.writeByte(0);
                 }
                 transRequest.execute(null);
-                transRequest.processReply(3, warnings);
-                transRequest.close();
+                transRequest.processTokenLoop(3, warnings);
+                transRequest.releaseConnection();
             } else if (begin) {
-                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
-                        tdsReader);
-                transRequest.writer.packetType = 14;
-                transRequest.writer.writeShort(5);
-                transRequest.writer.writeByte(0);
-                transRequest.writer.writeByte(0);
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsReader,
+                        tdsWriter);
+                tdsWriter.packetType = 14;
+                tdsWriter.writeShortLE(5);
+                tdsWriter.writeByte(0);
+                tdsWriter.writeByte(0);
                 transRequest.execute(null);
-                transRequest.processReply(3, warnings);
-                transRequest.close();
+                transRequest.processTokenLoop(3, warnings);
+                transRequest.releaseConnection();
             }
         } catch (BufferException e) {
             throw exceptionFactory.translateException(e);
@@ -935,12 +935,12 @@ public class SQLServerImplConnection extends ConnectionContext {
     protected void commitTransaction()
             throws SQLException {
         if (implicitTransactions) {
-            if (tdsChannel.getProtocolLevel() < 3) {
+            if (tdsChannel.getTdsVersion() < 3) {
                 executeSql("IF @@TRANCOUNT > 0 COMMIT TRAN");
             } else {
                 sendTransactionRequest(true, false, 0, null);
             }
-        } else if (tdsChannel.getProtocolLevel() < 3) {
+        } else if (tdsChannel.getTdsVersion() < 3) {
             executeSql("IF @@TRANCOUNT > 0 COMMIT TRAN BEGIN TRAN");
         } else {
             sendTransactionRequest(true, true, 0, null);
@@ -951,12 +951,12 @@ public class SQLServerImplConnection extends ConnectionContext {
     protected void rollbackTransaction()
             throws SQLException {
         if (implicitTransactions) {
-            if (tdsChannel.getProtocolLevel() < 3) {
+            if (tdsChannel.getTdsVersion() < 3) {
                 executeSql("IF @@TRANCOUNT > 0 ROLLBACK TRAN");
             } else {
                 sendTransactionRequest(false, false, 0, null);
             }
-        } else if (tdsChannel.getProtocolLevel() < 3) {
+        } else if (tdsChannel.getTdsVersion() < 3) {
             executeSql("IF @@TRANCOUNT > 0 ROLLBACK TRAN BEGIN TRAN");
         } else {
             sendTransactionRequest(false, true, 0, null);
@@ -966,7 +966,7 @@ public class SQLServerImplConnection extends ConnectionContext {
     @Override
     protected void rollbackToSavepoint(String savepoint)
             throws SQLException {
-        if (tdsChannel.getProtocolLevel() < 3) {
+        if (tdsChannel.getTdsVersion() < 3) {
             executeSql("IF @@TRANCOUNT > 0 ROLLBACK TRAN " + savepoint);
         } else {
             sendTransactionRequest(false, false, 0, savepoint);
@@ -983,42 +983,42 @@ public class SQLServerImplConnection extends ConnectionContext {
                 return;
             }
         }
-        if (tdsChannel.getProtocolLevel() < 3) {
+        if (tdsChannel.getTdsVersion() < 3) {
             executeSql("IF @@TRANCOUNT = 0 BEGIN TRAN ; SAVE TRAN "
                     + savepoint);
         } else {
             SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel,
-                    tdsWriter, tdsReader);
-            if (tdsChannel.transactionDescriptor == 0L) {
+                    tdsReader, tdsWriter);
+            if (tdsChannel.transactionId == 0L) {
                 try {
-                    transRequest.writer.packetType = 14;
-                    transRequest.writer.writeShort(5);
-                    transRequest.writer.writeByte(0);
-                    transRequest.writer.writeByte(0);
+                    tdsWriter.packetType = 14;
+                    tdsWriter.writeShortLE(5);
+                    tdsWriter.writeByte(0);
+                    tdsWriter.writeByte(0);
                 } catch (BufferException e) {
                     throw exceptionFactory.translateException(e);
                 }
                 transRequest.execute(null);
-                transRequest.processReply(3, warnings);
-                transRequest.close();
+                transRequest.processTokenLoop(3, warnings);
+                transRequest.releaseConnection();
             }
             try {
-                transRequest.writer.packetType = 14;
-                transRequest.writer.writeShort(9);
+                tdsWriter.packetType = 14;
+                tdsWriter.writeShortLE(9);
                 if (savepoint != null) {
                     int length = savepoint.length();
                     if (length > 127) {
                         length = 127;
                         savepoint = savepoint.substring(0, 127);
                     }
-                    transRequest.writer.writeByte(length << 1);
-                    transRequest.writer.writeChars(savepoint);
+                    tdsWriter.writeByte(length << 1);
+                    tdsWriter.writeCharsNoLen(savepoint);
                 } else {
-                    transRequest.writer.writeByte(0);
+                    tdsWriter.writeByte(0);
                 }
                 transRequest.execute(null);
-                transRequest.processReply(3, warnings);
-                transRequest.close();
+                transRequest.processTokenLoop(3, warnings);
+                transRequest.releaseConnection();
             } catch (BufferException e) {
                 throw exceptionFactory.translateException(e);
             }
@@ -1028,27 +1028,28 @@ public class SQLServerImplConnection extends ConnectionContext {
     @Override
     protected void endTransaction()
             throws SQLException {
-        if (implicitTransactions || tdsChannel.getProtocolLevel() < 3) {
+        if (implicitTransactions || tdsChannel.getTdsVersion() < 3) {
             executeSql("IF @@TRANCOUNT > 0 COMMIT TRAN SET IMPLICIT_TRANSACTIONS OFF");
             if (this.isAzureDataWarehouse()) {
                 executeSql("IF @@TRANCOUNT > 0 COMMIT TRAN");
             }
-        } else if (tdsChannel.transactionDescriptor != 0L) {
+        } else if (tdsChannel.transactionId != 0L) {
             try {
-                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
-                        tdsReader);
-                transRequest.writer.packetType = 14;
-                transRequest.writer.writeShort(7);
-                transRequest.writer.writeByte(0);
-                transRequest.writer.writeByte(0);
+                SqlBatchRequest transRequest = new SqlBatchRequest(tdsChannel, tdsReader,
+                        tdsWriter);
+                tdsWriter.packetType = 14;
+                tdsWriter.writeShortLE(7);
+                tdsWriter.writeByte(0);
+                tdsWriter.writeByte(0);
                 transRequest.execute(null);
-                transRequest.processReply(3, warnings);
-                transRequest.close();
+                transRequest.processTokenLoop(3, warnings);
+                transRequest.releaseConnection();
             } catch (BufferException e) {
                 throw exceptionFactory.translateException(e);
             }
         }
         tdsChannel.implicitTransactionsOn = false;
+        tdsChannel.autoCommit = true;
     }
 
     @Override
@@ -1061,23 +1062,23 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     protected void checkCursorsCloseOnCommit()
             throws SQLException {
-        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
         if (getServerMajorVersion() == 1) {
-            request.setSql("SELECT DATABASEPROPERTY(DB_NAME(), 'IsCloseCursorsOnCommitEnabled')");
+            request.executeFmtOnly("SELECT DATABASEPROPERTY(DB_NAME(), 'IsCloseCursorsOnCommitEnabled')");
         } else {
-            request.setSql("SELECT DATABASEPROPERTYEX(DB_NAME(), 'IsCloseCursorsOnCommitEnabled')");
+            request.executeFmtOnly("SELECT DATABASEPROPERTYEX(DB_NAME(), 'IsCloseCursorsOnCommitEnabled')");
         }
         request.execute(null);
-        request.processReply(1, null);
-        request.nextRow(null);
-        request.fetchColumn(1, 4);
-        if (request.getColumn(1).value.isNull()) {
+        request.processTokenLoop(1, null);
+        request.readRow(null);
+        request.getColumnAt(1, 4);
+        if (request.getColumn(1).valueHolder.isNull()) {
             setDefaultHoldability(ResultSet.HOLD_CURSORS_OVER_COMMIT);
-        } else if (request.getColumn(1).value.getInt(exceptionFactory) == 1) {
-            request.close();
+        } else if (request.getColumn(1).valueHolder.getInt(exceptionFactory) == 1) {
+            request.releaseConnection();
             setDefaultHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
         } else {
-            request.close();
+            request.releaseConnection();
             setDefaultHoldability(ResultSet.HOLD_CURSORS_OVER_COMMIT);
         }
     }
@@ -1085,7 +1086,7 @@ public class SQLServerImplConnection extends ConnectionContext {
     @Override
     protected void setTransactionIsolation(int level)
             throws SQLException {
-        if (tdsChannel.getProtocolLevel() < 3 || tdsChannel.transactionDescriptor == 0L || inDistributedTransaction) {
+        if (tdsChannel.getTdsVersion() < 3 || tdsChannel.transactionId == 0L || inDistributedTransaction) {
             String sql = new String("SET TRANSACTION ISOLATION LEVEL ");
             switch (level) {
                 case 1:
@@ -1103,7 +1104,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 case 8:
                     String s = properties.getProperty("snapshotSerializable");
                     if (s != null && s.equalsIgnoreCase("true")) {
-                        if (tdsChannel.getMajorVersion() < 9) {
+                        if (tdsChannel.getServerVersion() < 9) {
                             throw exceptionFactory.createException(
                                     7023);
                         }
@@ -1114,7 +1115,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                     break;
 
                 case 16:
-                    if (tdsChannel.getMajorVersion() < 9) {
+                    if (tdsChannel.getServerVersion() < 9) {
                         throw exceptionFactory.createException(7023);
                     }
                     sql = sql + "SNAPSHOT";
@@ -1122,7 +1123,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             }
             executeSql(sql);
         } else {
-            sendTransactionRequest(true, false, level, null);
+            sendTransactionRequest(true, true, level, null);
         }
     }
 
@@ -1137,51 +1138,51 @@ public class SQLServerImplConnection extends ConnectionContext {
             throws SQLException {
         if (engineEdition != 5 && !isWarehouseCheckPending())
         {
-        SqlBatchRequest setCatalogRequest = new SqlBatchRequest(tdsChannel, tdsWriter,
-                tdsReader);
-        setCatalogRequest.setSql("USE [" + String.valueOf(name).replace("]", "]]") + "]");
+        SqlBatchRequest setCatalogRequest = new SqlBatchRequest(tdsChannel, tdsReader,
+                tdsWriter);
+        setCatalogRequest.executeFmtOnly("USE [" + String.valueOf(name).replace("]", "]]") + "]");
         setCatalogRequest.execute(null);
-        setCatalogRequest.processReply(3, warnings);
-        setCatalogRequest.close();
+        setCatalogRequest.processTokenLoop(3, warnings);
+        setCatalogRequest.releaseConnection();
         }
     }
 
     private final void fetchMaxPrecision() {
         if (maxPrecision < 0) try {
-            SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-            request.setSql("select @@MAX_PRECISION");
+            SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+            request.executeFmtOnly("select @@MAX_PRECISION");
             request.execute(null);
-            request.processReply(1, null);
-            request.nextRow(null);
-            request.fetchColumn(1, 4);
-            maxPrecision = request.getColumn(1).value.toInt();
-            request.close();
+            request.processTokenLoop(1, null);
+            request.readRow(null);
+            request.getColumnAt(1, 4);
+            maxPrecision = request.getColumn(1).valueHolder.getInt(exceptionFactory);
+            request.releaseConnection();
         } catch (SQLException e) {
             maxPrecision = 28;
         }
     }
 
     private final void fetchEngineEdition() throws SQLException {
-        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-        request.setSql("SELECT SERVERPROPERTY ('EngineEdition')");
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        request.executeFmtOnly("SELECT SERVERPROPERTY ('EngineEdition')");
         request.execute(null);
-        request.processReply(1, null);
-        request.nextRow(null);
-        request.fetchColumn(1, 4);
-        engineEdition = request.getColumn(1).value.getInt((ExceptionGenerator) null);
-        request.close();
+        request.processTokenLoop(1, null);
+        request.readRow(null);
+        request.getColumnAt(1, 4);
+        engineEdition = request.getColumn(1).valueHolder.getInt((ExceptionGenerator) null);
+        request.releaseConnection();
     }
 
     private final void fetchServerVersion() throws SQLException {
         String splitSerieName = "PARALLEL DATA WAREHOUSE";
         warehouseCheckPending = true;
-        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-        request.setSql("select @@version");
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        request.executeFmtOnly("select @@version");
         request.execute(null);
-        request.processReply(1, null);
-        request.nextRow(null);
-        request.fetchColumn(1, 10);
-        serverVersion = request.getColumn(1).value.getString();
+        request.processTokenLoop(1, null);
+        request.readRow(null);
+        request.getColumnAt(1, 10);
+        serverVersion = request.getColumn(1).valueHolder.getString();
         if (null != serverVersion) {
             String[] inter = serverVersion.split("-");
             if (inter.length > 1) {
@@ -1191,7 +1192,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 }
             }
         }
-        request.close();
+        request.releaseConnection();
     }
 
     // Turns off options that Azure SQL Data Warehouse does not support
@@ -1199,12 +1200,12 @@ public class SQLServerImplConnection extends ConnectionContext {
        if (cursorSelectMethod)  {
           cursorSelectMethod = false;
           String names[] = { "selectMethod" };
-          warnings.addWarning(7016, names);
+          warnings.addWarningWithParams(7016, names);
        }
        if (useServerCursors)  {
           useServerCursors = false;
           String names[] = { "useServerSideUpdatableCursors" };
-          warnings.addWarning(7016, names);
+          warnings.addWarningWithParams(7016, names);
        }
     }
 
@@ -1403,7 +1404,7 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     public int getServerMajorVersion() {
-        return tdsChannel.getProtocolLevel();
+        return tdsChannel.getTdsVersion();
 
     }
 
@@ -1421,7 +1422,7 @@ public class SQLServerImplConnection extends ConnectionContext {
     @Override
     protected boolean supportsSnapshotIsolation() {
         if ((engineEdition != 5) && (engineEdition != 6) &&
-            tdsChannel.getMajorVersion() >= 9) {
+            tdsChannel.getServerVersion() >= 9) {
             return true;
         }
         return false;
@@ -1429,14 +1430,14 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     @Override
     protected String getCurrentLogin() throws SQLException {
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-        g.setSql("select suser_sname()");
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        g.executeFmtOnly("select suser_sname()");
         g.execute(null);
-        g.processReply(1, null);
-        g.nextRow(null);
-        g.fetchColumn(1, 10);
-        String user = g.getColumn(1).value.getString();
-        g.close();
+        g.processTokenLoop(1, null);
+        g.readRow(null);
+        g.getColumnAt(1, 10);
+        String user = g.getColumn(1).valueHolder.getString();
+        g.releaseConnection();
         return user;
     }
 
@@ -1494,11 +1495,11 @@ public class SQLServerImplConnection extends ConnectionContext {
             executeSql += "USE [" + dbName + "];";
         }
 
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-        g.setSql(executeSql);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        g.executeFmtOnly(executeSql);
         g.execute(null);
-        g.processReply(3, warnings);
-        g.close();
+        g.processTokenLoop(3, warnings);
+        g.releaseConnection();
 
         impersonationDepth++;
         if (setDB) {
@@ -1522,11 +1523,11 @@ public class SQLServerImplConnection extends ConnectionContext {
             impersonationDepth--;
         }
 
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsWriter, tdsReader);
-        g.setSql(executeSql);
+        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        g.executeFmtOnly(executeSql);
         g.execute(null);
-        g.processReply(3, warnings);
-        g.close();
+        g.processTokenLoop(3, warnings);
+        g.releaseConnection();
     }
 
     public TdsChannel getTdsChannel() {
@@ -1539,7 +1540,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     @Override
     public ImplDatabaseMetaData createDatabaseMetaData() {
-        return new BulkInsertOperation(this);
+        return new SQLServerImplDatabaseMetaData(this);
     }
 
     @Override
@@ -1556,36 +1557,36 @@ public class SQLServerImplConnection extends ConnectionContext {
         String getDataSql = "select " + tdsColumnNames + " from " + tdsTableName
                 + " where 0=1";
         SqlBatchRequest doDBciCall = new SqlBatchRequest(tdsChannel,
-                tdsWriter, tdsReader);
-        doDBciCall.setSql(getDataSql);
+                tdsReader, tdsWriter);
+        doDBciCall.executeFmtOnly(getDataSql);
         doDBciCall.execute(null);
-        doDBciCall.processReply(1, warnings);
+        doDBciCall.processTokenLoop(1, warnings);
 
-        doDBciCall.close();
+        doDBciCall.releaseConnection();
 
         ColumnMetaResult[] cols = doDBciCall.columns;
         TypeInfoHolder hdr = new TypeInfoHolder(cols,
-                doDBciCall.getTableInfo());
+                doDBciCall.getCryptoMetadata());
 
         // Figure the sp name.
         String sqlTk;
         String quotedTableName = String.valueOf(tdsTableName).replace("'", "''");
-        if (tdsChannel.getProtocolLevel() > 3)
+        if (tdsChannel.getTdsVersion() > 3)
             sqlTk = "EXEC ..sp_tablecollations_100 N'" + quotedTableName + "'";
-        else if (tdsChannel.getProtocolLevel() == 3)
+        else if (tdsChannel.getTdsVersion() == 3)
             sqlTk = "EXEC ..sp_tablecollations_90 N'" + quotedTableName + "'";
         else
             sqlTk = "EXEC ..sp_tablecollations N'" + quotedTableName + "'";
-        doDBciCall.setSql(sqlTk);
+        doDBciCall.executeFmtOnly(sqlTk);
         doDBciCall.execute(null);
-        doDBciCall.processReply(1, warnings);
-        while (doDBciCall.nextRow(warnings)) {
+        doDBciCall.processTokenLoop(1, warnings);
+        while (doDBciCall.readRow(warnings)) {
             int numCol = 0;
             if (doLit == false) {
-                numCol = doDBciCall.fetchColumn(1, 4).value.toInt()
+                numCol = doDBciCall.getColumnAt(1, 4).valueHolder.getInt(exceptionFactory)
                         - 1;
             } else {
-                String colName = doDBciCall.fetchColumn(2, 10).value.getString();
+                String colName = doDBciCall.getColumnAt(2, 10).valueHolder.getString();
                 for (numCol = 0; numCol < cols.length; ++numCol) {
                     if (((ColumnDescriptor)cols[numCol]).columnName.equalsIgnoreCase(colName))
                         break;
@@ -1593,13 +1594,13 @@ public class SQLServerImplConnection extends ConnectionContext {
 
             }
             if (numCol < cols.length) {
-                byte[] clidBytes = doDBciCall.fetchColumn(3, 2).value.getBytes();
+                byte[] clidBytes = doDBciCall.getColumnAt(3, 2).valueHolder.getBytes();
                 cols[numCol].collation = clidBytes;
-                String collation = doDBciCall.fetchColumn(4, 10).value.getString();
+                String collation = doDBciCall.getColumnAt(4, 10).valueHolder.getString();
                 cols[numCol].collationName = collation;
             }
         }
-        doDBciCall.close();
+        doDBciCall.releaseConnection();
         return hdr;
     }
 
@@ -1754,7 +1755,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             case 160:
             case 161: {
                 boolean preserveOffset = info instanceof ColumnMetaResult
-                        && ((ColumnMetaResult) info).preservesDatetimeOffset();
+                        && ((ColumnMetaResult) info).hasCursor();
                 handler = new TimeData(connection, type,
                         info.getScale(), 5, preserveOffset);
                 break;
@@ -1780,7 +1781,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 int scale = info.getScale();
                 int wireLength = RpcProcedures.paramCounts[scale] + 3;
                 boolean preserveOffset = info instanceof ColumnMetaResult
-                        && ((ColumnMetaResult) info).preservesDatetimeOffset();
+                        && ((ColumnMetaResult) info).hasCursor();
                 handler = new ScaledDateTimeData(connection, scale,
                         wireLength, preserveOffset);
                 break;
@@ -1791,7 +1792,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 int scale = info.getScale();
                 int wireLength = RpcProcedures.paramCounts[scale] + 3 + 2;
                 boolean preserveOffset = info instanceof ColumnMetaResult
-                        && ((ColumnMetaResult) info).preservesDatetimeOffset();
+                        && ((ColumnMetaResult) info).hasCursor();
                 handler = new OffsetDateTimeData(connection, type,
                         scale, wireLength, preserveOffset);
                 break;

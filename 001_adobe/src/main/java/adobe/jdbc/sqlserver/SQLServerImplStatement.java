@@ -2,12 +2,11 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.CursorRequest;
 import adobe.jdbc.sqlserver.tds.PreparedRpcRequest;
-import adobe.jdbc.sqlserver.tds.RpcRequest;
 import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
 import adobe.jdbc.sqlserver.tds.TdsParamWriter;
 import adobe.jdbc.sqlserverbase.NullDriverFactory;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.BulkLoadHandler;
+import adobe.jdbc.sqlserverbase.BulkLoadBase;
 import adobe.jdbc.sqlserverbase.BulkParameterSource;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ResultColumnBase;
@@ -38,8 +37,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     private static String footprint = "$Revision: #11 $";
     public adobe.jdbc.sqlserver.tds.TdsTokenReader tdsCommand;
     adobe.jdbc.sqlserver.tds.TdsChannel tdsConnection;
-    public ExecutionContext executionContext;
-    public ResultHandler resultHandler;
+    public TdsPacketWriter executionContext;
+    public TdsPacketReader resultHandler;
     ServerCursorResultSet cursor;
     protected TempFileResultStore cursorSet;
     protected adobe.jdbc.sqlserverbase.ColumnDescriptors resultParams;
@@ -75,8 +74,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         this.errorFactory = errorFactory;
         this.resultSetType = resultSetType;
         this.resultSetConcurrency = resultSetConcurrency;
-        this.executionContext = this.tdsConnection.getExecutionContext();
-        this.resultHandler = this.tdsConnection.getResultHandler();
+        this.executionContext = this.tdsConnection.getWriter();
+        this.resultHandler = this.tdsConnection.getReader();
         this.resetState();
     }
     
@@ -132,16 +131,16 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (this.tdsCommand != null) {
             try {
                 this.closeCursorState();
-                this.tdsCommand.closeRequest(super.warnings);
+                this.tdsCommand.drainAllResults(super.warnings);
                 // A COMMIT or ROLLBACK in the previous SQL set pendingTransactionEnd, and the
                 // transaction is completed here.
-                if (this.tdsConnection.getTdsVersion() > 2 && !this.tdsConnection.owner.inManagedTransaction && this.tdsConnection.pendingTransactionEnd) {
+                if (this.tdsConnection.getTdsVersion() > 2 && !((ConnectionContext) super.connection).inDistributedTransaction && this.tdsConnection.pendingTransactionEnd) {
                     this.tdsConnection.transactionManager.completeTransaction(super.warnings);
                 }
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).drainResultsOnClose) {
-                    this.tdsCommand.readResults(3, super.warnings);
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
+                    this.tdsCommand.processTokenLoop(3, super.warnings);
                 }
-                this.tdsCommand.release();
+                this.tdsCommand.releaseConnection();
             }
             catch (Exception ex) {}
         }
@@ -154,7 +153,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // The flag is cleared and then recomputed only for TDS versions above 2 outside a managed
         // transaction.
         this.tdsConnection.pendingTransactionEnd = (false);
-        if (this.tdsConnection.getTdsVersion() > 2 && !this.tdsConnection.owner.inManagedTransaction) {
+        if (this.tdsConnection.getTdsVersion() > 2 && !((ConnectionContext) super.connection).inDistributedTransaction) {
             this.tdsConnection.pendingTransactionEnd = this.isTransactionControl();
         }
     }
@@ -164,26 +163,31 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // A server cursor that was never read is created and closed so the server releases it.
             this.closeCursorState();
             this.ensureCursorOpen();
-            this.tdsCommand.closeRequest(super.warnings);
+            this.tdsCommand.drainAllResults(super.warnings);
             try {
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).drainResultsOnClose) {
-                    this.tdsCommand.readResults(3, super.warnings);
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
+                    this.tdsCommand.processTokenLoop(3, super.warnings);
                 }
             }
             catch (SQLException ex) {
                 // Drain errors go to the handler instead of being thrown, so release() still runs.
-                this.tdsConnection.owner.getExceptionHandler().handle(ex);
+                this.errorFactory.logException(super.connection, ex, ex.getErrorCode());
             }
-            this.tdsCommand.release();
+            this.tdsCommand.releaseConnection();
         }
         // The result handler is released even when no command was created.
-        this.resultHandler.release();
+        try {
+            this.resultHandler.reset();
+        }
+        catch (adobe.sqlserverutil.BufferException ex) {
+            throw this.errorFactory.translateException(ex);
+        }
     }
     
     
     @Override
     public void close() throws SQLException {
-        final Logger logger = this.tdsConnection.owner.connection.getLogger();
+        final Logger logger = this.tdsConnection.baseConnection.implConnection.getLogger();
         if (!logger.isEnabled()) {
             this.closeInternal();
         }
@@ -218,18 +222,18 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // Rows still pending after endOfRows are skipped before the remaining results are
             // drained.
             if (((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).endOfRows && ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).session.reader.hasPendingData()) {
-                this.tdsCommand.skipRows(super.warnings);
+                this.tdsCommand.processPending(super.warnings);
             }
             this.closeCursorState();
             try {
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).drainResultsOnClose) {
-                    this.tdsCommand.readResults(3, super.warnings);
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
+                    this.tdsCommand.processTokenLoop(3, super.warnings);
                 }
             }
             catch (SQLException ex) {
-                this.tdsConnection.owner.getExceptionHandler().handle(ex);
+                this.errorFactory.logException(super.connection, ex, ex.getErrorCode());
             }
-            this.tdsCommand.release();
+            this.tdsCommand.releaseConnection();
         }
         super.clearResults();
         this.traceActive = false;
@@ -423,7 +427,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (super.parameterSets == null) {
             return;
         }
-        final ParameterSet set = (ParameterSet)super.parameterSets.getItem(0);
+        final ParameterSet set = (ParameterSet)super.parameterSets.get(0);
         // For call type 2, only parameter 1 is sent as the return value. Otherwise the first
         // output parameter named @RETURN_VALUE or RETURN_VALUE (any case) is sent. Both apply only
         // to parsed EXEC calls.
@@ -462,8 +466,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 final SqlBatchRequest sqlBatchRequest = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
                 sqlBatchRequest.executeFmtOnly("SET ROWCOUNT " + super.maxRows);
                 sqlBatchRequest.execute((SQLServerImplStatement) null);
-                sqlBatchRequest.readResults(3, super.warnings);
-                sqlBatchRequest.release();
+                sqlBatchRequest.processTokenLoop(3, super.warnings);
+                sqlBatchRequest.releaseConnection();
                 ((SQLServerImplConnection) super.connection).batchSize = super.maxRows;
             }
         }
@@ -473,8 +477,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             final SqlBatchRequest sqlBatchRequest2 = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
             sqlBatchRequest2.executeFmtOnly("SET ROWCOUNT 0");
             sqlBatchRequest2.execute((SQLServerImplStatement) null);
-            sqlBatchRequest2.readResults(3, super.warnings);
-            sqlBatchRequest2.release();
+            sqlBatchRequest2.processTokenLoop(3, super.warnings);
+            sqlBatchRequest2.releaseConnection();
             ((SQLServerImplConnection) super.connection).batchSize = 0;
         }
         // A field size of 0 means unlimited and is replaced before comparison, so TEXTSIZE is
@@ -487,15 +491,15 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             final SqlBatchRequest sqlBatchRequest3 = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
             sqlBatchRequest3.executeFmtOnly("SET TEXTSIZE " + super.maxFieldSize);
             sqlBatchRequest3.execute((SQLServerImplStatement) null);
-            sqlBatchRequest3.readResults(3, super.warnings);
-            sqlBatchRequest3.release();
+            sqlBatchRequest3.processTokenLoop(3, super.warnings);
+            sqlBatchRequest3.releaseConnection();
             ((SQLServerImplConnection) super.connection).maxRows = super.maxFieldSize;
         }
         if (this.prepared) {
             // A prepared plan is rebuilt when the current database has changed since it was
             // prepared. resetState sets needsPrepare to true, so lastDatabaseName is always set
             // before the first comparison.
-            if (!this.needsPrepare && !this.lastDatabaseName.equalsIgnoreCase(this.tdsConnection.getCurrentDatabase())) {
+            if (!this.needsPrepare && !this.lastDatabaseName.equalsIgnoreCase(this.tdsConnection.getCatalog())) {
                 this.needsPrepare = (true);
             }
             if (this.needsPrepare) {
@@ -514,7 +518,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     this.sqlIsTrace = (false);
                 }
                 this.needsPrepare = (false);
-                this.lastDatabaseName = this.tdsConnection.getCurrentDatabase();
+                this.lastDatabaseName = this.tdsConnection.getCatalog();
             }
         }
         else {
@@ -527,7 +531,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             String s;
             if (this.useServerCursor()) {
                 s = super.parsedSql.getNativeSql();
-                ((RpcRequest)this.tdsCommand).executeFmtOnly(s);
+                ((RpcRequest2)this.tdsCommand).executeFmtOnly(s);
             }
             else {
                 s = super.parsedSql.getNativeSql();
@@ -556,7 +560,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).dbccCommand = false;
         }
         try {
-            this.tdsCommand.setExecuteType(super.executeType);
+            this.tdsCommand.setFmtOnly(super.executeType);
             this.tdsCommand.execute(this, super.warnings);
             // A trace statement leaves the cancelled flag set. That flag allows cancel(0) to send
             // a cancel request later.
@@ -643,7 +647,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     @Override
     public void executeBatch() throws SQLException, BatchUpdateException {
         if (this.isSelect() && !super.parsedSql.getFirstKeyword().equalsIgnoreCase("with")) {
-            throw this.errorFactory.create(6053);
+            throw this.errorFactory.createException(6053);
         }
         this.batchException = null;
         // Bulk load is evaluated once per statement. prepareBulkLoad sets state 2 first, so any
@@ -662,7 +666,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.batchDone = (false);
                 // A failed bulk load becomes error 6176. The driver's own exception is chained
                 // behind it, so both reach the caller.
-                this.addBatchError(this.errorFactory.create(6176));
+                this.addBatchError(this.errorFactory.createException(6176));
                 this.batchException.setNextException(ex);
                 throw this.batchException;
             }
@@ -678,7 +682,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 throw this.batchException;
             }
         }
-        if (!this.needsPrepare && !this.lastDatabaseName.equalsIgnoreCase(this.tdsConnection.getCurrentDatabase())) {
+        if (!this.needsPrepare && !this.lastDatabaseName.equalsIgnoreCase(this.tdsConnection.getCatalog())) {
             this.needsPrepare = (true);
         }
         if (this.needsPrepare) {
@@ -697,7 +701,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.sqlIsTrace = (false);
             }
             this.needsPrepare = (false);
-            this.lastDatabaseName = this.tdsConnection.getCurrentDatabase();
+            this.lastDatabaseName = this.tdsConnection.getCatalog();
         }
         try {
             this.batchException = null;
@@ -770,7 +774,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // chained onto batchException, and the loop keeps reading the remaining counts.
         while (!done) {
             try {
-                done = this.tdsCommand.nextUpdateCount(array2, super.warnings);
+                done = this.tdsCommand.readTokens(array2, super.warnings);
                 if (done) {
                     continue;
                 }
@@ -812,7 +816,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     @Override
     public boolean hasPendingMetadata() throws SQLException {
         if (super.executeType == 0 && super.parsedSql != null && super.parsedSql.getStatementType() == 1 && this.tdsCommand != null) {
-            return this.tdsCommand.metadataPending;
+            return this.tdsCommand.metadataSeen;
         }
         return false;
     }
@@ -832,8 +836,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             this.resetFmtOnly();
         }
         else {
-            described = this.tdsCommand.getColumnMetadata();
-            this.tdsCommand.metadataPending = (false);
+            described = this.tdsCommand.getRowSet();
+            this.tdsCommand.metadataSeen = (false);
         }
         if (columns == null) {
             return described;
@@ -867,8 +871,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // Generated keys from an OUTPUT clause are fetched in full into a temporary store
             // before any other result is reported.
             if (super.generatedKeyColumns != null && this.cursorSet == null) {
-                this.tdsCommand.readResults(1, super.warnings);
-                this.cursorSet = new TempFileResultStore(this.tdsConnection.owner);
+                this.tdsCommand.processTokenLoop(1, super.warnings);
+                this.cursorSet = new TempFileResultStore(this.tdsConnection.baseConnection);
                 this.cursorSet.setStatement(this);
                 this.resultParams = this.getResultMetadata((adobe.jdbc.sqlserverbase.ColumnDescriptors) null);
                 this.cursorSet.setColumns(this.resultParams);
@@ -882,17 +886,17 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // A cursor request with no cursor result reports its own result type without reading
             // further.
             if (this.tdsCommand instanceof CursorRequest && !((CursorRequest)this.tdsCommand).hasCursorResult()) {
-                return this.resultState = this.tdsCommand.getResultType();
+                return this.resultState = this.tdsCommand.getState();
             }
             switch (this.resultState) {
                 case 0: {
                     // Transactional single statements use read mode 5. getGeneratedKeysMetadata
                     // relies on this and does not read again when needsTransaction is set.
                     if (this.needsTransaction) {
-                        this.tdsCommand.readResults(5, super.warnings);
+                        this.tdsCommand.processTokenLoop(5, super.warnings);
                         break;
                     }
-                    this.tdsCommand.readResults(1, super.warnings);
+                    this.tdsCommand.processTokenLoop(1, super.warnings);
                     break;
                 }
                 case 1: {
@@ -903,15 +907,15 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 case 3: {
                     // The previous cursor is dropped before the next result is read.
                     this.cursor = null;
-                    this.tdsCommand.readResults(1, super.warnings);
+                    this.tdsCommand.processTokenLoop(1, super.warnings);
                     break;
                 }
             }
             // The return value is only sent back while the current result type is 1.
-            if (this.tdsCommand.getResultType() == 1) {
+            if (this.tdsCommand.getState() == 1) {
                 this.sendReturnValue();
             }
-            this.resultState = this.tdsCommand.getResultType();
+            this.resultState = this.tdsCommand.getState();
             return this.resultState;
         }
         finally {
@@ -922,7 +926,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             if (this.getCommandFlag()) {
                 this.setCancelled(false);
                 this.setCommandFlag(false);
-                throw ((ConnectionContext) super.connection).exceptions.create(6078, "HY008");
+                throw ((ConnectionContext) super.connection).exceptionFactory.createException(6078, "HY008");
             }
         }
     }
@@ -936,17 +940,17 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // Read mode 5 has already run in getNextResultType when needsTransaction is set, so the
         // identity row is read here only otherwise.
         if (!this.needsTransaction) {
-            this.tdsCommand.readResults(5, super.warnings);
+            this.tdsCommand.processTokenLoop(5, super.warnings);
         }
         // Any failure reading the identity value yields no generated-key metadata.
         try {
-            this.identityValue = this.tdsCommand.getColumn(1).value.getBigDecimal((ExceptionGenerator) null);
+            this.identityValue = this.tdsCommand.getColumn(1).valueHolder.getBigDecimal((ExceptionGenerator) null);
         }
         catch (Exception ex) {
             this.identityValue = null;
         }
         if (this.identityValue != null) {
-            final adobe.jdbc.sqlserverbase.ColumnDescriptors metadata = this.tdsCommand.getColumnMetadata();
+            final adobe.jdbc.sqlserverbase.ColumnDescriptors metadata = this.tdsCommand.getRowSet();
             final ColumnDescriptor columnDescriptor = (ColumnDescriptor)metadata.getColumn(1);
             // The identity column is always exposed as IDENTITYCOL, whatever name the server gave
             // it.
@@ -1029,7 +1033,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (this.tdsCommand instanceof CursorRequest) {
             return 2;
           }
-          else if (this.tdsCommand.isStreaming() && super.cursorPrefetch == -1) {
+          else if (this.tdsCommand.hasColumnHandles() && super.cursorPrefetch == -1) {
               return 3;
           }
         return 0;
@@ -1042,7 +1046,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (this.tdsCommand instanceof CursorRequest) {
             n = 2;
         }
-        else if (this.tdsCommand.isStreaming() && super.cursorPrefetch == -1) {
+        else if (this.tdsCommand.hasColumnHandles() && super.cursorPrefetch == -1) {
             n = 3;
         }
         else {
@@ -1055,7 +1059,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     @Override
     public int getUpdateCount() throws SQLException {
         if (this.tdsCommand != null) {
-            return this.tdsCommand.getUpdateCount();
+            return this.tdsCommand.getReturnStatus();
         }
         return 0;
     }
@@ -1069,14 +1073,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     private final boolean needsEncryptionMetadata() {
-        final SQLServerImplConnection sqlServerImplConnection = (SQLServerImplConnection)this.tdsConnection.owner.connection;
+        final SQLServerImplConnection sqlServerImplConnection = (SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection;
         if (null != super.parameterSets && super.parameterSets.size() == 1) {
-            final ParameterSet set = (ParameterSet)super.parameterSets.getItem(0);
+            final ParameterSet set = (ParameterSet)super.parameterSets.get(0);
             final int count = set.getParameterCount();
             // Only a single parameter set is scanned, using java.sql.Types codes. Mode 1 covers
             // character types: CHAR, NCHAR, VARCHAR, NVARCHAR, LONGVARCHAR, LONGNVARCHAR, CLOB and
             // NCLOB. Mode 5 covers every group.
-            if (sqlServerImplConnection.encryptParameterTypes == 1 || sqlServerImplConnection.encryptParameterTypes == 5) {
+            if (sqlServerImplConnection.outputDescribeMode == 1 || sqlServerImplConnection.outputDescribeMode == 5) {
                 for (int n = 1; n <= count; ++n) {
                     final ParameterInfo c = set.getBoundParameter(n);
                     if (null != c && (c.sqlType == 1 || c.sqlType == -15 || c.sqlType == 12 || c.sqlType == -9 || c.sqlType == -1 || c.sqlType == -16 || c.sqlType == 2005 || c.sqlType == 2011)) {
@@ -1085,7 +1089,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 }
             }
             // DATE, TIME and TIMESTAMP count only on server version 10 or later.
-            if ((sqlServerImplConnection.encryptParameterTypes == 2 || sqlServerImplConnection.encryptParameterTypes == 5) && this.tdsConnection.getServerVersion() >= 10) {
+            if ((sqlServerImplConnection.outputDescribeMode == 2 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 10) {
                 for (int j = 1; j <= count; ++j) {
                     final ParameterInfo c2 = set.getBoundParameter(j);
                     if (null != c2 && (c2.sqlType == 91 || c2.sqlType == 92 || c2.sqlType == 93)) {
@@ -1093,7 +1097,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     }
                 }
             }
-            if ((sqlServerImplConnection.encryptParameterTypes == 3 || sqlServerImplConnection.encryptParameterTypes == 5) && this.tdsConnection.getServerVersion() >= 9) {
+            if ((sqlServerImplConnection.outputDescribeMode == 3 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 9) {
                 for (int k = 1; k <= count; ++k) {
                     final ParameterInfo c3 = set.getBoundParameter(k);
                     if (null != c3 && c3.sqlType == 2009) {
@@ -1101,7 +1105,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     }
                 }
             }
-            if ((sqlServerImplConnection.encryptParameterTypes == 4 || sqlServerImplConnection.encryptParameterTypes == 5) && this.tdsConnection.getServerVersion() >= 9) {
+            if ((sqlServerImplConnection.outputDescribeMode == 4 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 9) {
                 for (int l = 1; l <= count; ++l) {
                     final ParameterInfo c4 = set.getBoundParameter(l);
                     if (null != c4 && (c4.sqlType == -2 || c4.sqlType == -3 || c4.sqlType == -4 || c4.sqlType == 2004)) {
@@ -1112,17 +1116,17 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         }
         // With several parameter sets, or no matching parameter, metadata is needed only if column
         // encryption is on and the mode is 5.
-        return null != super.parameterSets && !super.parameterSets.isEmpty() && sqlServerImplConnection.isColumnEncryptionEnabled() && sqlServerImplConnection.encryptParameterTypes == 5;
+        return null != super.parameterSets && !super.parameterSets.isEmpty() && sqlServerImplConnection.isColumnEncryptionEnabled() && sqlServerImplConnection.outputDescribeMode == 5;
     }
     
     private final boolean needsParameterTypeMapping() {
-        final SQLServerImplConnection sqlServerImplConnection = (SQLServerImplConnection)this.tdsConnection.owner.connection;
+        final SQLServerImplConnection sqlServerImplConnection = (SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection;
         if (null != super.parameterSets && super.parameterSets.size() == 1) {
-            final ParameterSet set = (ParameterSet)super.parameterSets.getItem(0);
+            final ParameterSet set = (ParameterSet)super.parameterSets.get(0);
             final int count = set.getParameterCount();
             // Unlike the encryption check, this uses declared types, and the character group also
             // includes SQLXML (2009).
-            if (sqlServerImplConnection.describeParameterTypes == 1 || sqlServerImplConnection.describeParameterTypes == 5) {
+            if (sqlServerImplConnection.inputDescribeMode == 1 || sqlServerImplConnection.inputDescribeMode == 5) {
                 for (int n = 1; n <= count; ++n) {
                     final ParameterInfo b2 = set.getDeclaredParameter(n);
                     if (null != b2 && (b2.sqlType == 1 || b2.sqlType == -15 || b2.sqlType == 12 || b2.sqlType == -9 || b2.sqlType == -1 || b2.sqlType == -16 || b2.sqlType == 2005 || b2.sqlType == 2011 || b2.sqlType == 2009)) {
@@ -1130,7 +1134,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     }
                 }
             }
-            if ((sqlServerImplConnection.describeParameterTypes == 2 || sqlServerImplConnection.describeParameterTypes == 5) && this.tdsConnection.getServerVersion() >= 10) {
+            if ((sqlServerImplConnection.inputDescribeMode == 2 || sqlServerImplConnection.inputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 10) {
                 for (int j = 1; j <= count; ++j) {
                     final ParameterInfo b3 = set.getDeclaredParameter(j);
                     if (null != b3 && (b3.sqlType == 91 || b3.sqlType == 92 || b3.sqlType == 93)) {
@@ -1139,7 +1143,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 }
             }
         }
-        return null != super.parameterSets && !super.parameterSets.isEmpty() && sqlServerImplConnection.isColumnEncryptionEnabled() && sqlServerImplConnection.describeParameterTypes == 5;
+        return null != super.parameterSets && !super.parameterSets.isEmpty() && sqlServerImplConnection.isColumnEncryptionEnabled() && sqlServerImplConnection.inputDescribeMode == 5;
     }
     
     // Sets each parameter's TDS type from the server-declared type name; failures are ignored
@@ -1149,7 +1153,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             final Object o = null;
             final int size = super.parameterSets.size();
             for (int i = 0; i < size; ++i) {
-                final ParameterSet set = (ParameterSet)super.parameterSets.getItem(i);
+                final ParameterSet set = (ParameterSet)super.parameterSets.get(i);
                 for (int b = set.getParameterCount(), j = 0; j < b; ++j) {
                     final String g = set.getServerType(j).typeName;
                     set.parameters[j].typeMetadata = set.getServerType(j).metadata;
@@ -1478,13 +1482,13 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         sqlBatchRequest.execute((SQLServerImplStatement) null);
         // On Azure Data Warehouse all results are read with mode 3. Elsewhere mode 1 is used.
         if (((SQLServerImplConnection) super.connection).isAzureDataWarehouse()) {
-            sqlBatchRequest.readResults(3, super.warnings);
+            sqlBatchRequest.processTokenLoop(3, super.warnings);
         }
         else {
-            sqlBatchRequest.readResults(1, super.warnings);
+            sqlBatchRequest.processTokenLoop(1, super.warnings);
         }
-        sqlBatchRequest.release();
-        return sqlBatchRequest.getColumnMetadata();
+        sqlBatchRequest.releaseConnection();
+        return sqlBatchRequest.getRowSet();
     }
     
     private final void resetFmtOnly() {
@@ -1494,8 +1498,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             final SqlBatchRequest sqlBatchRequest = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
             sqlBatchRequest.executeFmtOnly(s);
             sqlBatchRequest.execute((SQLServerImplStatement) null);
-            sqlBatchRequest.readResults(1, super.warnings);
-            sqlBatchRequest.release();
+            sqlBatchRequest.processTokenLoop(1, super.warnings);
+            sqlBatchRequest.releaseConnection();
         }
         catch (Exception ex) {}
     }
@@ -1525,7 +1529,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     private final void initCommand() {
         if (this.useServerCursor()) {
             this.tdsCommand = this.createCursorRequest();
-            ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).setMaxPrecision(this.getConnection().maxPrecision);
+            ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).getBuffer(this.getConnection().maxPrecision);
         }
         else {
             this.tdsCommand = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
@@ -1533,25 +1537,25 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     private final String prepareSql() throws SQLException {
-        final RpcRequest rpcRequest;
+        final RpcRequest2 rpcRequest;
         if (this.useServerCursor()) {
             rpcRequest = this.createCursorRequest();
         }
         else {
             rpcRequest = new PreparedRpcRequest(this.tdsConnection, this.resultHandler, this.executionContext, this.prepared);
         }
-        rpcRequest.bindParams(super.parameterSets, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().encryptParameterTypes, this.getConnection().stringOutputType);
+        rpcRequest.bindParams(super.parameterSets, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().outputDescribeMode, this.getConnection().stringOutputType);
         // Encryption metadata is loaded only when the SQL is not itself an
         // sp_describe_parameter_encryption call.
         if ((this.needsEncryptionMetadata() || (((SQLServerImplConnection) super.connection).isColumnEncryptionEnabled() && this.needsParameterTypeMapping())) && !super.parsedSql.getNativeSql().startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
-            (this.encryptionMetadata = new StoredProcParamLoader(this.errorFactory, this.tdsConnection, this.resultHandler, this.executionContext, super.parsedSql.getNativeSql(), rpcRequest.getParamWriters(), ((SQLServerImplConnection) super.connection).columnEncryption == 0)).setParameterDefinitions(rpcRequest.getParameterDefinitions());
+            (this.encryptionMetadata = new StoredProcParamLoader(this.errorFactory, this.tdsConnection, this.resultHandler, this.executionContext, super.parsedSql.getNativeSql(), rpcRequest.getOutputParameters(), ((SQLServerImplConnection) super.connection).columnEncryptionLevel == 0)).setReturnParam(rpcRequest.getReturnParameter());
             this.encryptionMetadata.setParamSets(super.parameterSets);
-            this.encryptionMetadata.load();
+            this.encryptionMetadata.fetchParams();
         }
         // Type mapping runs after the metadata load, because it reads the server types the load
         // attached to each parameter set.
         if (this.needsParameterTypeMapping()) {
-            this.mapColumnTypes(rpcRequest.getParamWriters());
+            this.mapColumnTypes(rpcRequest.getOutputParameters());
         }
         // Markers are rewritten before the native SQL is read, so the text sent below carries the
         // @P names.
@@ -1579,7 +1583,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // 7020 is added.
         if (!useServerCursors && super.parsedSql.isForUpdate() && lockingMode == 1) {
             lockingMode = 0;
-            super.warnings.add(7020);
+            super.warnings.addWarningByKey(7020);
         }
         String cursorSql = null;
         // If the cursor statement cannot be built, the request is created with null SQL.
@@ -1592,13 +1596,13 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     
     private final String prepareProcCall() throws SQLException {
         final adobe.jdbc.sqlserver.tds.RpcRequest2 procRequest = new adobe.jdbc.sqlserver.tds.RpcRequest2(this.tdsConnection, this.resultHandler, this.executionContext, this.procedureName, this.isExecCall);
-        procRequest.bindParams(super.parameterSets, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().encryptParameterTypes, this.getConnection().stringOutputType);
+        procRequest.bindParams(super.parameterSets, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().outputDescribeMode, this.getConnection().stringOutputType);
         String sql = super.parsedSql.getNativeSql();
         final boolean columnEncryptionEnabled = ((SQLServerImplConnection) super.connection).isColumnEncryptionEnabled();
         if ((this.needsEncryptionMetadata() || this.needsParameterTypeMapping()) && !sql.startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
-            (this.encryptionMetadata = new StoredProcParamLoader(this.errorFactory, this.tdsConnection, this.resultHandler, this.executionContext, sql, procRequest.getParamWriters(), !columnEncryptionEnabled)).setParameterDefinitions(procRequest.getParameterDefinitions());
+            (this.encryptionMetadata = new StoredProcParamLoader(this.errorFactory, this.tdsConnection, this.resultHandler, this.executionContext, sql, procRequest.getOutputParameters(), !columnEncryptionEnabled)).setReturnParam(procRequest.getReturnParameter());
             this.encryptionMetadata.setParamSets(super.parameterSets);
-            this.encryptionMetadata.load();
+            this.encryptionMetadata.fetchParams();
         }
         if (columnEncryptionEnabled) {
             // bindParameterNames overwrites isExecCall for each marker, so the parsed value is
@@ -1615,7 +1619,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     // Rewrites each parameter marker as @P<n> (or the parameter's own name), adding OUTPUT where needed
     private final void bindParameterNames(final boolean b) throws SQLException {
         for (int i = 1; i <= super.parsedSql.getParameterCount(); ++i) {
-            final ParameterSet set = (ParameterSet)super.parameterSets.getItem(0);
+            final ParameterSet set = (ParameterSet)super.parameterSets.get(0);
             // Markers get positional names. For example, an unnamed output marker 2 becomes " @P2
             // OUTPUT". In named mode, an output parameter called "id" becomes "@id OUTPUT".
             String s = new String(" @P" + i + " ");
@@ -1665,7 +1669,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.cursor.close();
             }
             catch (SQLException ex) {
-                this.tdsConnection.owner.getExceptionHandler().handle(ex);
+                this.errorFactory.logException(super.connection, ex, ex.getErrorCode());
             }
         }
     }
@@ -1673,7 +1677,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     
     @Override
     public void discardResults() throws SQLException {
-        this.tdsCommand.discard();
+        this.tdsCommand.drainRows();
     }
     
     public void closeCursorState() throws SQLException {
@@ -1695,14 +1699,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     public void setConnection(final ConnectionContext connectionContext) {
         super.connection = connectionContext;
         this.tdsConnection = ((SQLServerImplConnection)connectionContext).tdsChannel;
-        this.resultHandler = ((SQLServerImplConnection)connectionContext).tdsChannel.getResultHandler();
-        this.executionContext = ((SQLServerImplConnection)connectionContext).tdsChannel.getExecutionContext();
+        this.resultHandler = ((SQLServerImplConnection)connectionContext).tdsChannel.getReader();
+        this.executionContext = ((SQLServerImplConnection)connectionContext).tdsChannel.getWriter();
         // The old command belongs to the previous channel, so it is dropped.
         this.tdsCommand = null;
     }
     
     @Override
-    public BulkLoadHandler getBulkLoader() {
+    public BulkLoadBase getBulkLoader() {
         return this.bulkLoader;
     }
     
@@ -1723,7 +1727,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         
         
         @Override
-        public boolean next(final int n) throws SQLException {
+        public boolean fetchRow(final int n) throws SQLException {
             // Yields exactly one row, however many times next() is called.
             if (this.consumed) {
                 return false;
@@ -1735,10 +1739,10 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         
         
         @Override
-        public adobe.jdbc.sqlserverbase.BaseData getValue(final int n, final int n2) throws SQLException {
+        public adobe.jdbc.sqlserverbase.BaseData getColumnValue(final int n, final int n2) throws SQLException {
             // Every column returns the identity value read by getGeneratedKeysMetadata(), which
             // may be null.
-            return SQLServerImplStatement.this.tdsConnection.owner.connection.createValue(8, NullDriverFactory.INSTANCE, SQLServerImplStatement.this.identityValue);
+            return SQLServerImplStatement.this.tdsConnection.baseConnection.implConnection.createValue(8, NullDriverFactory.INSTANCE, SQLServerImplStatement.this.identityValue);
         }
         
         

@@ -39,8 +39,8 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 			TdsPacketReader tdsReader = in.tdsReader;
 			short actualLength = tdsReader.readUnsignedByte();
 			if (actualLength != 0) {
-				tdsReader.readBytes(data, 0, actualLength);
-				length = actualLength;
+				tdsReader.read2(data, 0, actualLength);
+				dataLength = actualLength;
 				isNull = false;
 			} else {
 				isNull = true;
@@ -66,8 +66,8 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 	@Override
 	public void writeLength(TdsTokenReader in, int length) throws SQLException {
 		try {
-			in.tdsReader.readBytes(data, 0, length);
-			this.length = length;
+			in.tdsReader.read2(data, 0, length);
+			this.dataLength = length;
 			isNull = false;
 		} catch (BufferException ex) {
 			throw connection.getExceptions().translateException(ex);
@@ -75,7 +75,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException {
+	public BaseData copyData() throws SQLException {
 		// Passing data.length keeps the copy's buffer as large as this one, which writeBytes may
 		// have grown.
 		ScaledDateTimeData copy = new ScaledDateTimeData(connection, scale, data.length, fixedScale);
@@ -84,8 +84,8 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 			copy.isNull = true;
 		} else {
 			copy.isNull = false;
-			copy.length = length;
-			System.arraycopy(data, 0, copy.data, 0, length);
+			copy.dataLength = dataLength;
+			System.arraycopy(data, 0, copy.data, 0, dataLength);
 		}
 
 		return copy;
@@ -116,7 +116,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 	}
 
 	@Override
-	public java.lang.String getStringValue() throws SQLException {
+	public java.lang.String getString() throws SQLException {
 		String result;
 
 		result = getDateTime(null).toString();
@@ -143,7 +143,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 		long tmpSeconds = 0;
 		int i;
 		// Every byte except the last 3 is time. The highest index is the most significant byte.
-		for (i = (length - 4); i >= 0; --i) {
+		for (i = (dataLength - 4); i >= 0; --i) {
 			tmpSeconds *= 256;
 			tmpSeconds += (data[i] & 255);
 		}
@@ -158,7 +158,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 		seconds = (int) (tmpSeconds / tmpDivisor);
 		nanos = (int) (tmpSeconds % tmpDivisor) * BaseData.MULTIPLIERS[tmpScale]; // Nanoseconds
 		// The day count is always the last 3 bytes.
-		int dayOffset = (length - 3);
+		int dayOffset = (dataLength - 3);
 		days = 0;
 		for (i = (2); i >= 0; --i) {
 			days *= 256;
@@ -183,7 +183,7 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 			if (data.length < newLength)
 				data = new byte[newLength];
 			System.arraycopy(bytes, 0, data, 0, newLength);
-			length = newLength;
+			dataLength = newLength;
 			isNull = false;
 		} else {
 			isNull = true;

@@ -55,8 +55,8 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 				valueHolder = columnMeta.column.getColumnValue(tdsCommand, rowLocation);
 			else
 			{
-				if (columnMeta.sink instanceof LargeValueSink)
-					((LargeValueSink)columnMeta.sink).setUseLargeBuffer(columnMeta.hasCursor());					
+				if (columnMeta.sink instanceof SqlServerPlpData)
+					((SqlServerPlpData)columnMeta.sink).setUseLargeBuffer(columnMeta.hasCursor());					
 
 				columnMeta.sink.writeHeader(tdsCommand);
 			}
@@ -68,8 +68,8 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 		// Columns that carry a cursor are read through it
 		if (columnMeta.hasCursor())
 		{
-			tdsCommand.readCursorColumn(columnMeta,valueHolder, rowLocation);
-			waydownResult = columnMeta.getCursorSource().getResultColumn();
+			tdsCommand.processEncrypted(columnMeta,valueHolder, rowLocation);
+			waydownResult = columnMeta.getCursorSource().getKeyStore();
 
 			return waydownResult.valueHolder;
 		}		

@@ -38,7 +38,7 @@ public class ServerCursorResultSet
   public void closeCursor()
     throws SQLException
   {
-    this.tdsCommand.processPending(this.rowBuffer);
+    this.tdsCommand.processPending(this.context);
     this.tdsCommand.releaseColumnHandles();
     this.closed = true;
   }
@@ -118,7 +118,7 @@ public class ServerCursorResultSet
   {
     if (!this.closed)
     {
-      if (this.tdsCommand.readRow(this.rowBuffer)) {
+      if (this.tdsCommand.readRow(this.context)) {
         return true;
       }
       closeInternal();
@@ -175,9 +175,9 @@ public class ServerCursorResultSet
     // A column that has a cursor takes its value from the cursor source.
     if (columnMetaResult.hasCursor())
     {
-      return columnMetaResult.getCursorSource().getColumn().value;
+      return columnMetaResult.getCursorSource().getKeyStore().valueHolder;
     }
-    return columnMetaResult.value;
+    return columnMetaResult.valueHolder;
   }
   
   @Override

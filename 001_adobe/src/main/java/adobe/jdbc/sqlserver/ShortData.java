@@ -23,7 +23,7 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
             // Little-endian: bytes 0x34 0x12 give 0x1234, which is 4660.
             value = tdsTokenReader.tdsReader.readShortLittleEndian();
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -33,7 +33,7 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
             // Skips the two bytes of the value without decoding them.
             tdsTokenReader.tdsReader.skipBytes(2);
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -44,8 +44,8 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
     }
 
     @Override
-    public int getShort(ExceptionGenerator exFactory) throws SQLException {
-        return value;
+    public short getShort(ExceptionGenerator exFactory) throws SQLException {
+        return (short) value;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
     @Override
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
         // The decoded short is held in the int value, which getShort returns unchanged.
-        int temp = decodeShort(bytes);
+        int temp = readShort(bytes);
         value = temp;
     }
 }

@@ -124,7 +124,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 * @exception		return SQLExceptions
 	 * @return			the value as a String
 	 */
-	public String asString() throws SQLException
+	public String getString() throws SQLException
 	{
 		return getDateTimeValue((Calendar)null).toString();
 	}

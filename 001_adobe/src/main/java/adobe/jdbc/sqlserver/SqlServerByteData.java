@@ -66,7 +66,7 @@ public class SqlServerByteData extends BaseIntegerData implements RowValueWriter
     @Override
     public void writeBytes(TdsTokenReader _callerReader, byte[] b) throws SQLException
     {
-        value = bytesToInt(b);
+        value = readInt(b);
     }
 
 }

@@ -20,7 +20,7 @@ public class SqlServerCharData extends BaseCharData implements RowValueWriter
     SqlServerCharData(BaseConnection conn, DriverFactory df)
     {
         super(conn, 53,df.getDisplayWidth());
-        codec = df.createCodec(conn.getCharsetInfo());
+        codec = df.createCodec(conn.getCodecContext());
     }
 
     public SqlServerCharData(BaseConnection conn, int maxLength_, Codec st)
@@ -49,8 +49,8 @@ public class SqlServerCharData extends BaseCharData implements RowValueWriter
                 // Decodes with this column's codec, then puts the connection codec back on the
                 // reader for later columns.
                 tdsReader.codec = codec;
-                charCount = tdsReader.readChars(len, chars);
-                tdsReader.codec = _callerReader.conn.codec;
+                charCount = tdsReader.readUnicodeChars(len, chars);
+                tdsReader.codec = _callerReader.conn.unicodeCodec;
                 isNull = false;
             }
         }
@@ -89,8 +89,8 @@ public class SqlServerCharData extends BaseCharData implements RowValueWriter
             TdsPacketReader tdsReader = _callerReader.tdsReader;
             // Same codec swap and restore as writeHeader, with the length given by the caller.
             tdsReader.codec = codec;
-            charCount = tdsReader.readChars(length_, chars);
-            tdsReader.codec = _callerReader.conn.codec;
+            charCount = tdsReader.readUnicodeChars(length_, chars);
+            tdsReader.codec = _callerReader.conn.unicodeCodec;
             isNull = false;
         }
         catch (BufferException ex)
@@ -112,7 +112,7 @@ public class SqlServerCharData extends BaseCharData implements RowValueWriter
             else
             {
                 // chars is not grown here, so the decoded text must fit its capacity.
-                charCount = codec.decode(value,0,value.length,chars,0);
+                charCount = codec.decodeToChars(value,0,value.length,chars,0);
                 isNull = false;
             }
         }

@@ -37,7 +37,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
             if (len != 0)
             {
                 // data is fixed at 16 bytes, so len must not exceed 16.
-                tdsReader.readBytes(super.data, 0, len);
+                tdsReader.read2(super.data, 0, len);
                 super.dataLength = len;
                 isNull = false;
             }
@@ -78,7 +78,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
     {
         try
         {
-            _callerReader.tdsReader.readBytes(super.data, 0, length_);
+            _callerReader.tdsReader.read2(super.data, 0, length_);
             super.dataLength = length_;
             isNull = false;
         }
@@ -99,7 +99,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
     }
 
     @Override
-    public byte[] getBytesLimited(int maxLen,
+    public byte[] getBytes(int maxLen,
                                   Codec dataCodec,
                                   ExceptionGenerator dataException) throws SQLException
     {
@@ -131,7 +131,7 @@ public class SqlServerGuidData extends BaseBytesData implements RowValueWriter
     }
 
     @Override
-    public String getStringLimited(int maxLen,
+    public String getString(int maxLen,
                                    ExceptionGenerator dataException) throws SQLException
     {
         if (isNull)

@@ -89,7 +89,7 @@ public class SqlServerNullableByteData extends BaseIntegerData implements RowVal
         {
             isNull = false;
 
-            value = bytesToInt(b);
+            value = readInt(b);
         }
     }
 

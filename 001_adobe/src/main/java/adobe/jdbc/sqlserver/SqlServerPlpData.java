@@ -5,7 +5,7 @@ import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.BaseVariantData;
 import adobe.sqlserverutil.BufferException;
-import adobe.sqlserverutil.StreamBuffer;
+import adobe.sqlserverutil.DataBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.sql.SQLException;
@@ -49,20 +49,20 @@ public class SqlServerPlpData extends BaseVariantData implements RowValueWriter,
 
                 // This is a new value.
                 // If we previously had a value,
-                // then we will need a new StreamBuffer object.
+                // then we will need a new DataBuffer object.
                 // If we had no old value or if we set the old value to NULL,
-                // then we should still have a StreamBuffer object,
+                // then we should still have a DataBuffer object,
                 // and clear its contents.
                 if (buffer == null){
                     // A maxLength of -1 starts at 2048 bytes; useLargeBuffer overrides either with
                     // 2 * 1024 * 1024 = 2097152.
                     int maxLen = (maxLength == -1) ? 2048 : maxLength;
                     int maxLenTemp = useLargeBuffer?largeBufferSize:maxLen;
-                    buffer = new StreamBuffer(maxLenTemp);
+                    buffer = new DataBuffer(maxLenTemp);
                 }
                 else
                 {
-                    buffer.setMode(2);
+                    buffer.reset(2);
                 }
 
                 long totalLength = 0;
@@ -101,7 +101,7 @@ public class SqlServerPlpData extends BaseVariantData implements RowValueWriter,
         {
             TdsPacketReader tdsReader = _callerReader.tdsReader;
 
-            BaseData returnValue = connection.dataFactory.createStreamData();
+            BaseData returnValue = BaseData.forConnection(connection);
 
             long streamLen = tdsReader.readLong();
 
@@ -156,11 +156,11 @@ public class SqlServerPlpData extends BaseVariantData implements RowValueWriter,
                 if (buffer == null)
                 {
                     int maxLen = (maxLength == -1) ? 2048 : maxLength;
-                    buffer = new StreamBuffer(maxLen);
+                    buffer = new DataBuffer(maxLen);
                 }
                 else
                 {
-                    buffer.setMode(2);
+                    buffer.reset(2);
                 }
 
                 // Copies in 16384-byte chunks, so 40000 bytes go as 16384, 16384 and 7232; the
@@ -188,7 +188,7 @@ public class SqlServerPlpData extends BaseVariantData implements RowValueWriter,
     public BaseData getColumnBytes(TdsTokenReader _callerReader, 
                                               byte[] data) throws SQLException
      {
-         BaseData returnValue = connection.dataFactory.createStreamData();
+         BaseData returnValue = BaseData.forConnection(connection);
     
          // null yields a NULL stream object; otherwise the stream reads the given array directly.
          if (null == data)

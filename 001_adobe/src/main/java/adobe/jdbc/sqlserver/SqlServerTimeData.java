@@ -22,16 +22,16 @@ public class SqlServerTimeData extends BaseTimeData implements RowValueWriter{
     int fractionNanos;
     boolean useMaxScale;
     
-    public SqlServerTimeData(BaseConnection conn, int type, int scale, int jdbcType, boolean useMaxScale)
+    public SqlServerTimeData(BaseConnection conn, int type, int scale, int length, boolean useMaxScale)
     {
-        super(conn, type, scale, jdbcType, (type == 161));
+        super(conn, type, scale, length, (type == 161));
         this.useMaxScale = useMaxScale;
     }
     
     @Override
-    public BaseData copy() throws SQLException
+    public BaseData copyData() throws SQLException
     {
-        SqlServerTimeData targetDD = new SqlServerTimeData(connection, type, this.scale, ((BaseBytesData)this).data.length, this.useMaxScale);
+        SqlServerTimeData targetDD = new SqlServerTimeData(connection, typeCode, this.scale, ((BaseBytesData)this).data.length, this.useMaxScale);
         
         if (isNull)  // our data is NULL
         {
@@ -87,7 +87,7 @@ public class SqlServerTimeData extends BaseTimeData implements RowValueWriter{
             if (len != 0)
             {
                 // data is not grown here, so its capacity must cover len.
-                tdsReader.readBytes(((BaseBytesData)this).data,0,len);
+                tdsReader.read2(((BaseBytesData)this).data,0,len);
                 ((BaseBytesData)this).dataLength = len;
                 isNull = false;
             }
@@ -131,7 +131,7 @@ public class SqlServerTimeData extends BaseTimeData implements RowValueWriter{
     {
         try
         {   
-            _callerReader.tdsReader.readBytes(((BaseBytesData)this).data,0,length_);
+            _callerReader.tdsReader.read2(((BaseBytesData)this).data,0,length_);
             ((BaseBytesData)this).dataLength = length_;
             isNull = false;
         }
@@ -159,10 +159,10 @@ public class SqlServerTimeData extends BaseTimeData implements RowValueWriter{
             scale = 7;
         }
         // With a divisor of 1000, 12345 splits into 12 whole units and a remainder of 345, which
-        // nanosPerUnit[scale] then scales to nanoseconds; the quotient must fit an int.
-        int tenRaised = scaleDivisors[scale];
+        // MULTIPLIERS[scale] then scales to nanoseconds; the quotient must fit an int.
+        int tenRaised = DIVISORS[scale];
         wholeUnits = (int) (tempLong / tenRaised);
-        fractionNanos = (((int)(tempLong % tenRaised)) * nanosPerUnit[scale]);
+        fractionNanos = (((int)(tempLong % tenRaised)) * MULTIPLIERS[scale]);
     }
 
     @Override

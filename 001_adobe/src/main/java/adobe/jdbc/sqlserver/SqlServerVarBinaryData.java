@@ -32,7 +32,7 @@ public class SqlServerVarBinaryData extends BaseBinaryData implements RowValueWr
             else
             {
                 // data is not resized here, so its capacity must cover len.
-                tdsReader.readBytes(data, 0, len);
+                tdsReader.read2(data, 0, len);
                 dataLength = len;
                 isNull = false;
             }
@@ -71,7 +71,7 @@ public class SqlServerVarBinaryData extends BaseBinaryData implements RowValueWr
     {
         try
         {
-            _callerReader.tdsReader.readBytes(data, 0, length_);
+            _callerReader.tdsReader.read2(data, 0, length_);
             dataLength = length_;
             isNull = false;
         }

@@ -10,7 +10,7 @@ import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.jdbc.sqlserverbase.DriverFactory;
 import adobe.sqlserverutil.BufferException;
 import adobe.sqlserverutil.Codec;
-import adobe.sqlserverutil.DriverChecks;
+import adobe.sqlserverutil.Assertions;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -39,7 +39,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
 
     public SqlVariantData(BaseConnection context)
     {
-        this.context = context;
+        this.connection = context;
         this.typeCode = 0xA9;
     }
 
@@ -86,10 +86,10 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     
                     // The codec is looked up from the collation before createDelegate, which
                     // passes this object to createTypeHandler; createCodec hands back this codec.
-                    packetReader.readBytes(collationBytes, 0, 5); // collation
+                    packetReader.read2(collationBytes, 0, 5); // collation
                     
                     TdsChannel chan = tdsReader.conn;
-                    charsetInfo = chan.lookupCodec(chan.decodeCollation(collationBytes));
+                    charsetInfo = chan.codecFor(chan.collationKey(collationBytes));
                     
                     int max = packetReader.readUnsignedShortLittleEndian();
                     // Only for type 0xEF the maximum is halved, e.g. 8000 becomes 4000; other
@@ -109,7 +109,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
                 case 0x6D:
                 case 0x6E:
                 case 0x6F:
-                    DriverChecks.check("Unexpected sql_variant type.", false);
+                    Assertions.check("Unexpected sql_variant type.", false);
                     break;
     
                 case 0x24:
@@ -126,7 +126,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
                 case 0x7A:
                 case 0x7F:
                     // These types must carry no property bytes.
-                    DriverChecks.check("Unexpected sql_variant property", propLength == 0);
+                    Assertions.check("Unexpected sql_variant property", propLength == 0);
                     break;
     
                 case 0x29:
@@ -152,7 +152,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
 
@@ -172,7 +172,7 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw connection.getExceptions().translateException(e);
         }
     }    
 
@@ -224,13 +224,13 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
                 delegateTypeCode = 162;
                 break;
             case 0x29:
-                delegateTypeCode = ((SQLServerImplConnection) context.connection).timeHandlerFlag ? 160 : 161;
+                delegateTypeCode = ((SQLServerImplConnection) connection.implConnection).fetchTimeAsTime ? 160 : 161;
                 break;
             case 0x2A:
                 delegateTypeCode = 166;
                 break;
             case 0x2B:
-                delegateTypeCode = ((SQLServerImplConnection) context.connection).dateTimeOffsetHandlerFlag ? 167 : 168;
+                delegateTypeCode = ((SQLServerImplConnection) connection.implConnection).fetchTimestampWithOffset ? 167 : 168;
                 break;
             case 0x30:
                 delegateTypeCode = 55;
@@ -271,11 +271,11 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
                 break;
             default:
                 // For an unlisted type the code is still 0 when createTypeHandler is called.
-                DriverChecks.check("Unexpected sql_variant type.", false);
+                Assertions.check("Unexpected sql_variant type.", false);
                 break;
         }
 
-        return context.connection.createTypeHandler(delegateTypeCode, this);
+        return connection.implConnection.createTypeHandler(delegateTypeCode, this);
     }
 
     @Override
@@ -286,25 +286,25 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public void setNullValue()
+    public void setNull()
     {
         isNull = true;
         delegate = null;
     }
 
     /**
-     * Returns the scale field, not the length.
+     * The length field, which holds the precision for decimal and numeric.
      */
     @Override
     public int getPrecision()
     {
-        return scale;
+        return length;
     }
 
     @Override
     public int getScale()
     {
-        return 0;
+        return scale;
     }
 
     @Override
@@ -520,9 +520,9 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
     
     @Override
-    public BaseData duplicate() throws SQLException
+    public BaseData copyData() throws SQLException
     {
-        BaseData result = new SqlVariantData(context);
+        BaseData result = new SqlVariantData(connection);
         result.populate(this);
         return result;
     }
@@ -558,9 +558,9 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     }
 
     @Override
-    public void writeTo(DataWriter raf) throws SQLException
+    public void writeValue(DataWriter raf) throws SQLException
     {
-        // The order written here must match readFrom exactly: null flag, type, 5 collation bytes,
+        // The order written here must match readValue exactly: null flag, type, 5 collation bytes,
         // length, scale, then the delegate's own data.
         raf.writeBoolean(isNull);
         if (!isNull)
@@ -569,12 +569,12 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
             raf.writeBytes(collationBytes, 0, 5);
             raf.writeInt(length);
             raf.writeInt(scale);
-            delegate.writeTo(raf);
+            delegate.writeValue(raf);
         }
     }
 
     @Override
-    public void readFrom(DataReader raf) throws SQLException
+    public void readValue(DataReader raf) throws SQLException
     {
         isNull = raf.readBoolean();
         if (isNull)
@@ -590,20 +590,20 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         
         // The codec is not stored with the value; it is rebuilt from the collation bytes through
         // the connection's channel.
-        SQLServerImplConnection con = (SQLServerImplConnection) context.connection;
+        SQLServerImplConnection con = (SQLServerImplConnection) connection.implConnection;
 
         try
         {
             TdsChannel chan = con.tdsChannel;
-            charsetInfo = chan.lookupCodec(chan.decodeCollation(collationBytes));
+            charsetInfo = chan.codecFor(chan.collationKey(collationBytes));
     
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw connection.getExceptions().translateException(e);
         }
         delegate = createDelegate();
-        delegate.readFrom(raf);
+        delegate.readValue(raf);
     }
 
     @Override
@@ -620,6 +620,6 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
     public void writeBytes(TdsTokenReader tdsReader, byte[] dataBytes) throws SQLException
     {
         // Always fails with error 7046; values of this type are read only through writeHeader.
-        throw tdsReader.conn.context.getErrorTranslator().createException(7046);
+        throw tdsReader.conn.baseConnection.getExceptions().createException(7046);
     }
 }

@@ -66,11 +66,11 @@ public class StoredProcParamLoader {
             while (expect != 12 && expect != 11) {
                 final TextPosition token = tokenizer.next();
                 // A type-6 token ends the walk here, before any transition runs.
-                if (token.position == 6) {
+                if (token.type == 6) {
                     break;
                 }
                 // Type-17 tokens are passed over without touching state or action.
-                if (token.position == 17) {
+                if (token.type == 17) {
                     continue;
                 }
                 // state transition on the token type
@@ -78,19 +78,19 @@ public class StoredProcParamLoader {
                     // State 1 waits for EXEC or EXECUTE in any case. Every other token keeps the
                     // state, and a type-8 token also counts a parameter.
                     case 1: {
-                        if (token.position == 9 && (token.text.equalsIgnoreCase("execute") || token.text.equalsIgnoreCase("exec"))) {
+                        if (token.type == 9 && (token.value.equalsIgnoreCase("execute") || token.value.equalsIgnoreCase("exec"))) {
                             action = 1;
                             expect = 2;
                             break;
                         }
                         // dd_exec is accepted as EXEC, and the token text is rewritten to match.
-                        if (token.position == 9 && token.text.equalsIgnoreCase("dd_exec")) {
-                            token.text = "exec";
+                        if (token.type == 9 && token.value.equalsIgnoreCase("dd_exec")) {
+                            token.value = "exec";
                             action = 1;
                             expect = 2;
                             break;
                         }
-                        if (token.position == 8) {
+                        if (token.type == 8) {
                             action = 5;
                             expect = 1;
                             break;
@@ -102,12 +102,12 @@ public class StoredProcParamLoader {
                     // After EXEC, a name part starts collecting the procedure name. A type-8 token
                     // leads through states 3 and 4, which need a type-7 token and then the name.
                     case 2: {
-                        if (token.position == 9 || token.position == 4) {
+                        if (token.type == 9 || token.type == 4) {
                             action = 8;
                             expect = 5;
                             break;
                         }
-                        if (token.position == 8) {
+                        if (token.type == 8) {
                             action = 6;
                             expect = 3;
                             break;
@@ -117,7 +117,7 @@ public class StoredProcParamLoader {
                         break;
                     }
                     case 3: {
-                        if (token.position == 7) {
+                        if (token.type == 7) {
                             action = 10;
                             expect = 4;
                             break;
@@ -127,7 +127,7 @@ public class StoredProcParamLoader {
                         break;
                     }
                     case 4: {
-                        if (token.position == 9 || token.position == 4) {
+                        if (token.type == 9 || token.type == 4) {
                             action = 8;
                             expect = 5;
                             break;
@@ -140,38 +140,38 @@ public class StoredProcParamLoader {
                     // Any other token ends the name and sends the catalog query for it through
                     // action 2, 3, 4 or 11.
                     case 5: {
-                        if (token.position == 6) {
+                        if (token.type == 6) {
                             action = 3;
                             expect = 12;
                             break;
                         }
                         // A new EXEC right after a name queries that name and reads its first row,
                         // then starts the next statement.
-                        if (token.position == 9 && (token.text.equalsIgnoreCase("execute") || token.text.equalsIgnoreCase("exec"))) {
+                        if (token.type == 9 && (token.value.equalsIgnoreCase("execute") || token.value.equalsIgnoreCase("exec"))) {
                             action = 2;
                             expect = 2;
                             break;
                         }
-                        if (token.position == 5) {
+                        if (token.type == 5) {
                             action = 8;
                             expect = 6;
                             break;
                         }
-                        if (token.position == 15) {
+                        if (token.type == 15) {
                             action = 8;
                             expect = 7;
                             break;
                         }
                         // Type 8 after the name: query, handle the first row, then read one more
                         // row into the next parameter.
-                        if (token.position == 8) {
+                        if (token.type == 8) {
                             action = 4;
                             expect = 9;
                             break;
                         }
                         // Type 14 or 16 after the name: query, handle the first row, then skip one
                         // more row.
-                        if (token.position == 14 || token.position == 16) {
+                        if (token.type == 14 || token.type == 16) {
                             action = 11;
                             expect = 10;
                             break;
@@ -182,12 +182,12 @@ public class StoredProcParamLoader {
                         break;
                     }
                     case 6: {
-                        if (token.position == 9 || token.position == 4) {
+                        if (token.type == 9 || token.type == 4) {
                             action = 8;
                             expect = 5;
                             break;
                         }
-                        if (token.position == 5) {
+                        if (token.type == 5) {
                             action = 8;
                             expect = 6;
                             break;
@@ -199,7 +199,7 @@ public class StoredProcParamLoader {
                     // State 7 accepts only a type-16 token, and action 7 also rejects it unless it
                     // parses as an int.
                     case 7: {
-                        if (token.position == 16) {
+                        if (token.type == 16) {
                             action = 7;
                             expect = 8;
                             break;
@@ -209,17 +209,17 @@ public class StoredProcParamLoader {
                         break;
                     }
                     case 8: {
-                        if (token.position == 6) {
+                        if (token.type == 6) {
                             action = 3;
                             expect = 12;
                             break;
                         }
-                        if (token.position == 9 && (token.text.equalsIgnoreCase("execute") || token.text.equalsIgnoreCase("exec"))) {
+                        if (token.type == 9 && (token.value.equalsIgnoreCase("execute") || token.value.equalsIgnoreCase("exec"))) {
                             action = 2;
                             expect = 2;
                             break;
                         }
-                        if (token.position == 8) {
+                        if (token.type == 8) {
                             action = 4;
                             expect = 9;
                             break;
@@ -229,12 +229,12 @@ public class StoredProcParamLoader {
                         break;
                     }
                     case 9: {
-                        if (token.position == 6) {
+                        if (token.type == 6) {
                             action = 10;
                             expect = 12;
                             break;
                         }
-                        if (token.position == 9 && (token.text.equalsIgnoreCase("execute") || token.text.equalsIgnoreCase("exec"))) {
+                        if (token.type == 9 && (token.value.equalsIgnoreCase("execute") || token.value.equalsIgnoreCase("exec"))) {
                             action = 1;
                             expect = 2;
                             break;
@@ -247,22 +247,22 @@ public class StoredProcParamLoader {
                     // row into the next parameter, each type-14 or type-16 token skips a row, and
                     // EXEC starts a new statement.
                     case 10: {
-                        if (token.position == 6) {
+                        if (token.type == 6) {
                             action = 10;
                             expect = 12;
                             break;
                         }
-                        if (token.position == 9 && (token.text.equalsIgnoreCase("execute") || token.text.equalsIgnoreCase("exec"))) {
+                        if (token.type == 9 && (token.value.equalsIgnoreCase("execute") || token.value.equalsIgnoreCase("exec"))) {
                             action = 1;
                             expect = 2;
                             break;
                         }
-                        if (token.position == 8) {
+                        if (token.type == 8) {
                             action = 9;
                             expect = 9;
                             break;
                         }
-                        if (token.position == 14 || token.position == 16) {
+                        if (token.type == 14 || token.type == 16) {
                             action = 12;
                             expect = 10;
                             break;
@@ -361,8 +361,8 @@ public class StoredProcParamLoader {
                         try {
                             // The parsed value is discarded. The parse only checks that the token
                             // is a whole int, and a failure ends the walk through state 11.
-                            Integer.parseInt(token.text);
-                            name += token.text;
+                            Integer.parseInt(token.value);
+                            name += token.value;
                             continue;
                         }
                         catch (Exception ex) {
@@ -371,7 +371,7 @@ public class StoredProcParamLoader {
                         }
                     }
                     case 8: {
-                        name += token.text;
+                        name += token.value;
                         continue;
                     }
                     case 9: {

@@ -11,7 +11,7 @@ import java.io.Reader;
 import java.sql.SQLException;
 
 /**
- * Character value streamed into the inherited sink through the connection codec. A length of -1
+ * Character value streamed into the inherited buffer through the connection codec. A length of -1
  * marks null.
  */
 public class StreamedCharData extends StreamedData {
@@ -40,11 +40,11 @@ public class StreamedCharData extends StreamedData {
                 InputStream is = usePeekBuf ? new ByteArrayInputStream(peekBuf) : tdsTokReader.tdsReader.openInputStream((int) len, true);
                 
                 // Set up the input stream buffer as the next data source.
-                Reader rdr = tdsTokReader.conn.codec.createReader(is);
-                sink.readFrom(rdr);
+                Reader rdr = tdsTokReader.conn.unicodeCodec.openReader(is);
+                buffer.append(rdr);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
 
     }
@@ -59,12 +59,12 @@ public class StreamedCharData extends StreamedData {
         } else {
             if (usePeekBuf) {
                 ByteArrayInputStream is = new ByteArrayInputStream(peekBuf);
-                dt.setReader(tdsTokReader.conn.codec.createReader(is));
+                dt.setReader(tdsTokReader.conn.unicodeCodec.openReader(is));
             } else {
                 TdsPacketReader rdr = tdsTokReader.tdsReader;
                 // The connection codec reaches openReader through the reader's codec field, and it
                 // stays set after this call.
-                rdr.codec = tdsTokReader.conn.codec;
+                rdr.codec = tdsTokReader.conn.unicodeCodec;
                 dt.setReader(rdr.openReader((int) len, true));
             }
         }

@@ -4,11 +4,11 @@ import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.BaseStreamData;
-import adobe.jdbc.sqlserverbase.DataBuffer;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.SQLException;
 
+import adobe.sqlserverutil.CharSink;
 /**
  * Base class for column data streamed from the server.
  */
@@ -44,7 +44,7 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
     @Override
     public void writeEnd(TdsTokenReader r) throws SQLException
     {
-        skipRemaining(r, context);
+        skipRemaining(r, connection);
     }
 
     /**
@@ -76,7 +76,7 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw context.getExceptions().translateException(e);
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
             // A maxLength of -1 gives a starting size of 2048; an existing buffer is reset and
             // reused at its current size.
             int size = maxLength == -1 ? 2048 : maxLength;
-            buffer = new DataBuffer(size, context.getErrorTranslator());
+            buffer = new CharSink(size, connection.getExceptions());
         }
         else
         {
@@ -131,7 +131,7 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
     {
         try
         {
-            BaseData result = context.connection.createBaseData();
+            BaseData result = BaseData.forConnection(connection);
 
             // The target object is created first, then readLength reads or derives the total
             // length before readInto fills the target.
@@ -140,7 +140,7 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
         }
         catch (BufferException e)
         {
-            throw context.getErrorTranslator().translateException(e);
+            throw connection.getExceptions().translateException(e);
         }
     }
 
@@ -176,6 +176,6 @@ public abstract class StreamedData extends BaseStreamData implements RowValueWri
 
     static SQLException unsupported(TdsTokenReader tdsReader)
     {
-        return tdsReader.conn.context.getErrorTranslator().createException(7046);
+        return tdsReader.conn.baseConnection.getExceptions().createException(7046);
     }
 }

@@ -300,14 +300,14 @@ public final class TdsPacketReader implements UtilDataProvider {
         // count is used as a byte count within the buffer. The fast path needs all of those bytes
         // already decoded; otherwise they are first copied into the codec's buffer.
         if (position + count < limit) {
-            String result = codec.decodeString(buffer, position, count);
+            String result = codec.decode(buffer, position, count);
             position += count;
             return result;
         } else {
             codec.ensureCapacity(count << 1);
-            byte [] rgb = codec.getByteBuffer();
+            byte [] rgb = codec.allocateBytes(count);
             count = read2(rgb, 0, count);
-            return codec.decodeString(rgb, 0, count);
+            return codec.decode(rgb, 0, count);
         }
     }
 
@@ -327,13 +327,13 @@ public final class TdsPacketReader implements UtilDataProvider {
 
      final int readUnicodeChars(int count, char[] rgchOut) throws BufferException {
         if (position + count < limit) {
-            int converted = codec.decodeChars(buffer, position, count, rgchOut, 0);
+            int converted = codec.decodeToChars(buffer, position, count, rgchOut, 0);
             position += count;
             count = converted;
         } else {
             byte [] rgb = codec.allocateBytes(count);
             count = read2(rgb, 0, count);
-            count = codec.decodeChars(rgb, 0, count, rgchOut, 0);
+            count = codec.decodeToChars(rgb, 0, count, rgchOut, 0);
         }
         return count;
     }
@@ -347,7 +347,7 @@ public final class TdsPacketReader implements UtilDataProvider {
      * @throws BufferException thrown if trouble constructing streams
      */
     public Reader openReader(int streamLength, boolean chunked) throws BufferException {
-        return codec.createReader(openInputStream(streamLength, chunked));
+        return codec.openReader(openInputStream(streamLength, chunked));
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class TdsPacketReader implements UtilDataProvider {
 
                     // A socket timeout equal to the query timeout is reported as 1069 and is not
                     // marked resumable.
-                    if (tmout == channel.settings.queryTimeout) {
+                    if (tmout == channel.queryTimeout) {
                         // This is a query timeout
                         throw new BufferException(1069);
                     }
@@ -1412,6 +1412,26 @@ public final class TdsPacketReader implements UtilDataProvider {
         }
 
         return currentByteMatch;
+    }
+
+    /**
+     * Tells whether bytes of the current response are still to be read.
+     */
+    public final boolean hasPendingData() {
+        return position < limit || pushBackCount > 0
+                || (null != encryptionBuffer && encryptionBuffer.available() > 0)
+                || (!lastPacket && !atEnd);
+    }
+
+    /**
+     * Closes the socket this reader reads from; errors are ignored.
+     */
+    public void close() {
+        closeReadBuffer();
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
     }
 
     public void setSocket(Socket socket) throws BufferException {

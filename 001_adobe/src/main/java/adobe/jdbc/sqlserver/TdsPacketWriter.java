@@ -235,7 +235,7 @@ public final class TdsPacketWriter {
     public final void writeRawString(String string) throws BufferException {
         if (string == null)
             return;
-        byte[] bytes = converter.encodeString(string, outLength);
+        byte[] bytes = converter.encodeInto(string, outLength);
         copyIntoPacket(bytes, 0, outLength[0]);
     }
 
@@ -245,7 +245,7 @@ public final class TdsPacketWriter {
     public final void writeStringShortLen(String string) throws BufferException {
         if (string == null)
             return;
-        byte[] bytes = converter.encodeString(string, outLength);
+        byte[] bytes = converter.encodeInto(string, outLength);
         // The prefix is the encoded byte count, not the character count, and only its low 16 bits
         // are written.
         int length = outLength[0];
@@ -265,7 +265,7 @@ public final class TdsPacketWriter {
         // convert the string directly to the output bufffer
         int len = string.length();
         // Sized for the worst case, so one encodeChars call covers the whole string.
-        byte[] outBuf = converter.getBuffer(len * converter.maxBytesPerChar());
+        byte[] outBuf = converter.allocateBytes(len * converter.bytesPerChar());
         char[] charBuf = StringInternals.getValue(string);
         int offset = StringInternals.getOffset(string);
 
@@ -296,7 +296,7 @@ public final class TdsPacketWriter {
             CHUNKSIZE = len;
 
         // convert the string directly to outBuf using chunks of CHUNKSIZE characters
-        byte[] outBuf = converter.getBuffer(CHUNKSIZE * converter.maxBytesPerChar());
+        byte[] outBuf = converter.allocateBytes(CHUNKSIZE * converter.bytesPerChar());
         char[] charBuf = StringInternals.getValue(string);
         int offset = StringInternals.getOffset(string);
         // Example: len 300000 gives start 262144, two full chunks, then a last chunk of 37856
@@ -486,7 +486,7 @@ public final class TdsPacketWriter {
                 tempBuffer.close();
             } else {
                 // Example: 100 characters at 2 bytes each declare 200 bytes.
-                int numBytes = inCount * converter.maxBytesPerChar();
+                int numBytes = inCount * converter.bytesPerChar();
                 writeShortLE(numBytes);
                 converter.convertStream(in, inCount, openOutputStream(numBytes));
             }
@@ -507,7 +507,7 @@ public final class TdsPacketWriter {
                 tempBuffer.close();
             } // if (!converter.isFixedWidth())
             else {
-                int numBytes = inCount * converter.maxBytesPerChar();
+                int numBytes = inCount * converter.bytesPerChar();
                 writeIntLE(numBytes);
                 converter.convertStream(in, inCount, openOutputStream(numBytes));
             } // else
@@ -528,7 +528,7 @@ public final class TdsPacketWriter {
                 tempBuffer.close();
             } // if (!converter.isFixedWidth())
             else {
-                int numBytes = inCount * converter.maxBytesPerChar();
+                int numBytes = inCount * converter.bytesPerChar();
                 writeShortLE(numBytes);
                 converter.convertReader(in, inCount, openOutputStream(numBytes));
             } // else
@@ -548,7 +548,7 @@ public final class TdsPacketWriter {
                 writeStreamIntLen(tempBuffer.getInputStream(), (int) tempBuffer.length());
                 tempBuffer.close();
             } else {
-                int numBytes = inCount * converter.maxBytesPerChar();
+                int numBytes = inCount * converter.bytesPerChar();
                 writeIntLE(numBytes);
                 converter.convertReader(in, inCount, openOutputStream(numBytes));
             } // else
@@ -845,6 +845,16 @@ public final class TdsPacketWriter {
             // Errors from getOutputStream are reported as 1018, the same code as a failed send.
             throw new BufferException(1018, e.toString());
         } // catch
+    }
+
+    /**
+     * Closes the socket this writer writes to; errors are ignored.
+     */
+    public void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
     }
 
     public void setTdsVersion(int version) {

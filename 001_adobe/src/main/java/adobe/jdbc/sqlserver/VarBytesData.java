@@ -37,9 +37,9 @@ public class VarBytesData extends MoneyData implements RowValueWriter
 		    if (0 != len)
 			{
 			    // bytes must have room for up to 255 bytes.
-			    tdsReader.readBytes(bytes, 0, len);
+			    tdsReader.read2(data, 0, len);
 
-			    length = len;
+			    dataLength = len;
 			    isNull = false;
 			}
 		    else
@@ -51,7 +51,7 @@ public class VarBytesData extends MoneyData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 		
 	}
@@ -86,7 +86,7 @@ public class VarBytesData extends MoneyData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class VarBytesData extends MoneyData implements RowValueWriter
      * {@inheritDoc}
      */
     @Override
-    public BaseData copy() throws SQLException
+    public BaseData copyData() throws SQLException
 	{
 	    VarBytesData newData;
 	    
@@ -110,9 +110,9 @@ public class VarBytesData extends MoneyData implements RowValueWriter
 	    else
 		{
 		    newData.isNull 	= false;
-		    newData.length 	= length;
+		    newData.dataLength 	= dataLength;
 		    
-		    System.arraycopy(bytes, 0, newData.bytes, 0, length);
+		    System.arraycopy(data, 0, newData.data, 0, dataLength);
 		}
 
 	    return newData;
@@ -134,9 +134,9 @@ public class VarBytesData extends MoneyData implements RowValueWriter
 		}
 	    else
 		{
-		    System.arraycopy(src, 0, bytes, 0, length);
+		    System.arraycopy(src, 0, data, 0, length);
 
-		    this.length = length;
+		    this.dataLength = length;
 		    isNull 	= false;
 		}
 	    

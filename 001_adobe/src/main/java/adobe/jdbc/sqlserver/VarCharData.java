@@ -1,7 +1,7 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
-import adobe.jdbc.sqlserverbase.CharData;
+import adobe.jdbc.sqlserverbase.BaseCharData;
 import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 import adobe.sqlserverutil.BufferException;
 
@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * Variable-length character value with a two-byte length where 65535 means NULL. Unlike
  * FixedCharData, it is never padded.
  */
-public class VarCharData extends CharData implements RowValueWriter
+public class VarCharData extends BaseCharData implements RowValueWriter
 {
     /**
      * Create a new VarCharData
@@ -41,14 +41,14 @@ public class VarCharData extends CharData implements RowValueWriter
 			}
 		    else
 			{
-			    tdsReader.codec = reader.conn.charset;
+			    tdsReader.codec = reader.conn.unicodeCodec;
 			    charCount = tdsReader.readUnicodeChars(len, chars);
 			    isNull = false;
 			}
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class VarCharData extends CharData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
 
@@ -85,13 +85,13 @@ public class VarCharData extends CharData implements RowValueWriter
 	    try
 		{
 		    // No null marker on this path, so the caller's len is always decoded.
-		    reader.tdsReader.codec = reader.conn.charset;
+		    reader.tdsReader.codec = reader.conn.unicodeCodec;
 		    charCount = reader.tdsReader.readUnicodeChars(len, chars);
 		    isNull = false;
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 		
 	}
@@ -111,13 +111,13 @@ public class VarCharData extends CharData implements RowValueWriter
 			}
 		    else
 			{
-			    charCount = reader.conn.charset.decode(data, 0, data.length, chars, 0);
+			    charCount = reader.conn.unicodeCodec.decodeToChars(data, 0, data.length, chars, 0);
 			    isNull = false;
 			}
 		}
 	    catch (BufferException e)
 		{
-                    throw connection.getExceptionHandler().translateException(e);
+                    throw connection.getExceptions().translateException(e);
 		}
 		
 	}

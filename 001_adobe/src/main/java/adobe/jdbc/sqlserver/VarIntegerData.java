@@ -36,7 +36,7 @@ public class VarIntegerData extends BaseIntegerData implements RowValueWriter {
                 }
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -50,7 +50,7 @@ public class VarIntegerData extends BaseIntegerData implements RowValueWriter {
                 rdr.skipBytes(len);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -63,7 +63,7 @@ public class VarIntegerData extends BaseIntegerData implements RowValueWriter {
     @Override
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
         // The array length plays the role of the prefix. Null or empty input is SQL null, one byte
-        // goes through decodeByte, and longer input goes through decodeShort.
+        // goes through readUByte, and longer input goes through readShort.
         int len = (null == bytes ? 0 : bytes.length);
         if (len == 0) {
             isNull = true;
@@ -71,9 +71,9 @@ public class VarIntegerData extends BaseIntegerData implements RowValueWriter {
         } else {
             isNull = false;
             if (len == 1) {
-                value = decodeByte(bytes);
+                value = readUByte(bytes);
             } else {
-                value = decodeShort(bytes);
+                value = readShort(bytes);
             }
         }
     }

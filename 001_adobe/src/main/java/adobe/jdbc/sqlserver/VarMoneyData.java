@@ -26,15 +26,15 @@ public class VarMoneyData extends SmallMoneyData implements RowValueWriter {
             // buffer must hold up to 255.
             len = tdsReader.readUnsignedByte();
             if (len != 0) {
-                tdsReader.readBytes(bytes, 0, len);
-                length = len;
+                tdsReader.read2(data, 0, len);
+                dataLength = len;
                 isNull = false;
             } else {
                 // On null, length and bytes keep their previous contents.
                 isNull = true;
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -48,7 +48,7 @@ public class VarMoneyData extends SmallMoneyData implements RowValueWriter {
                 rdr.skipBytes(len);
             }
         } catch (BufferException ex) {
-            throw connection.exceptions().translateException(ex);
+            throw connection.getExceptions().translateException(ex);
         }
     }
 
@@ -61,7 +61,7 @@ public class VarMoneyData extends SmallMoneyData implements RowValueWriter {
     }
 
     @Override
-    public BaseData copy() throws SQLException {
+    public BaseData copyData() throws SQLException {
         VarMoneyData vmd = new VarMoneyData(connection);
 
         // A null copy carries no bytes. Otherwise only the first length bytes are copied.
@@ -69,8 +69,8 @@ public class VarMoneyData extends SmallMoneyData implements RowValueWriter {
             vmd.isNull = true;
         } else {
             vmd.isNull = false;
-            vmd.length = length;
-            System.arraycopy(bytes, 0, vmd.bytes, 0, length);
+            vmd.dataLength = dataLength;
+            System.arraycopy(data, 0, vmd.data, 0, dataLength);
         }
 
         return vmd;
@@ -84,8 +84,8 @@ public class VarMoneyData extends SmallMoneyData implements RowValueWriter {
         } else {
             // Any nonempty input yields bytes 4 to 7 with length 4, so it needs at least eight
             // bytes.
-            System.arraycopy(bytes, 4, this.bytes, 0, 4);
-            length = 4;
+            System.arraycopy(bytes, 4, this.data, 0, 4);
+            dataLength = 4;
             isNull = false;
         }
     }

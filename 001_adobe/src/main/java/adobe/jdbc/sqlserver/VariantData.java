@@ -61,7 +61,7 @@ public final class VariantData extends BaseIntegerData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 
 	}
@@ -97,7 +97,7 @@ public final class VariantData extends BaseIntegerData implements RowValueWriter
 		}
 	    catch (BufferException e)
 		{
-		    throw connection.getExceptionHandler().translateException(e);
+		    throw connection.getExceptions().translateException(e);
 		}
 	}
     
@@ -121,15 +121,15 @@ public final class VariantData extends BaseIntegerData implements RowValueWriter
 		    
 		    if (1 == blen)
 			{
-			    value = bytesToByte(b);
+			    value = readUByte(b);
 			}
 		    else if (2 == blen)
 			{
-			    value = bytesToShort(b);
+			    value = readShort(b);
 			}
 		    else // any other length is read as a four-byte integer
 			{
-			    value = bytesToInt(b);
+			    value = readInt(b);
 			}
 		}
 

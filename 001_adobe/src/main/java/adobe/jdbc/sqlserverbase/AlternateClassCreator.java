@@ -5,7 +5,7 @@ import adobe.jdbcx.sqlserverbase.AlternateResultSetWrapper;
 import adobe.jdbcx.sqlserverbase.AlternateStatementWrapper;
 import adobe.jdbcx.sqlserverbase.MetaDataWrapper;
 import adobe.jdbcx.sqlserverbase.ResultSetWrapper;
-import adobe.jdbcx.sqlserverbase.Session;
+import adobe.jdbcx.sqlserverbase.PooledConnectionWrapper;
 import adobe.jdbcx.sqlserverbase.StatementWrapper;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -22,21 +22,21 @@ public class AlternateClassCreator extends adobe.jdbc.sqlserverbase.DefaultClass
     private static String footprint = "$Revision: #1 $";
 
     @Override
-    public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, Session session) {
+    public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, PooledConnectionWrapper session) {
         return new AlternateMetaDataWrapper(connection, session);
     }
 
     @Override
-    public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, Session session) throws SQLException {
+    public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, PooledConnectionWrapper session) throws SQLException {
         return new AlternateResultSetWrapper(wrapper, statement, session);
     }
     @Override
-    public ResultSetWrapper createResultSetReader(ResultSet source, Session session) throws SQLException {
+    public ResultSetWrapper createResultSetReader(ResultSet source, PooledConnectionWrapper session) throws SQLException {
         return new AlternateResultSetWrapper(source, session);
     }
 
     @Override
-    public StatementWrapper createStatementReader(Session session, Statement statement) {
+    public StatementWrapper createStatementReader(PooledConnectionWrapper session, Statement statement) {
         return new AlternateStatementWrapper(session, statement);
     }
 }

@@ -9,13 +9,13 @@ class ArgumentListBuilder extends EscapeNode
 {
 
     private static String footprint="$Revision: #1 $";
-    DataToken head;   // first token of the argument list
+    SqlNode head;   // first token of the argument list
 
     /**
-     * @param t DataToken generated for this escape.
+     * @param t SqlNode generated for this escape.
      * @param g exception generator.
      */
-    public ArgumentListBuilder(DataToken t, ExceptionGenerator g)
+    public ArgumentListBuilder(SqlNode t, ExceptionGenerator g)
     {
         super(t, g);
         // Runs after EscapeNode has set token, so an override may read it, but before any subclass
@@ -36,7 +36,7 @@ class ArgumentListBuilder extends EscapeNode
     {
         StringBuilder arg = null;
         int          ordCount = 0;
-        DataToken p = head;
+        SqlNode p = head;
 
         // Find the requested argument-specification.
         while( p != null )
@@ -64,7 +64,7 @@ class ArgumentListBuilder extends EscapeNode
      */
     public final String getSql()
     {
-        DataToken p = head;
+        SqlNode p = head;
         StringBuilder fnSql = new StringBuilder();
 
         while( p != null )
@@ -92,7 +92,7 @@ class ArgumentListBuilder extends EscapeNode
     /*
      * translateToken
      */
-    private final String translateToken(DataToken p)
+    private final String translateToken(SqlNode p)
     {
         String outStr;
 

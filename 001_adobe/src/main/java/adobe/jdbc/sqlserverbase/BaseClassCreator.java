@@ -18,8 +18,8 @@ public interface BaseClassCreator {
     // BaseConnection
     public BaseConnection getConnection();
 
-    public adobe.jdbcx.sqlserverbase.PooledSession createSession(
-            adobe.jdbcx.sqlserverbase.PooledSessionSource source,
+    public adobe.jdbcx.sqlserverbase.DataSourceConnection createSession(
+            adobe.jdbcx.sqlserverbase.DataSourceContext source,
             BaseConnection connection) throws SQLException;
 
     // CallableStatement classes
@@ -29,7 +29,7 @@ public interface BaseClassCreator {
     public CallableStatementV4 createStatementWrapper(CallableStatementLegacy statement,
             WrapperContext context);
 
-    public ConnectionHandle wrapConnection(Connection connection);
+    public ConnectionWrapper wrapConnection(Connection connection);
 
     /**
      * BaseDriver.printVersion passes null for context, so implementations are called without one
@@ -38,16 +38,16 @@ public interface BaseClassCreator {
     public BaseDatabaseMetaData createDatabaseMetaData(BaseConnection connection,
             MetaDataContext context) throws SQLException;
 
-    public TypeMap createTypeMap(ParameterSet parameters);
+    public ParameterSetWrapper createTypeMap(ParameterSet parameters);
 
-    public DriverResultSet createResultSet(BaseConnection con, String sql, int type,
-            int concurrency, int holdability, boolean flag, ColumnInfo columns,
+    public ResultSetLegacy createResultSet(BaseConnection con, String sql, int type,
+            int concurrency, int holdability, boolean flag, ResultSetConfig columns,
             String[] columnNames) throws SQLException;
 
-    public DriverResultSetWrapper createResultSetWrapper(DriverResultSet resultSet,
+    public ResultSetLegacyWrapper createResultSetWrapper(ResultSetLegacy resultSet,
             WrapperContext context);
 
-    public RowReader createRowReader(RowSource source, ColumnInfo columns,
+    public RowReader createRowReader(RowSource source, ResultSetConfig columns,
             ResultColumnBase column) throws SQLException;
 
     public ValueConverter createValueConverter(Object value, ExceptionGenerator errorFactory);
@@ -61,13 +61,13 @@ public interface BaseClassCreator {
             CallableStatement statement);
 
     public adobe.jdbcx.sqlserverbase.PooledConnectionWrapper createParameterSet(
-            adobe.jdbcx.sqlserverbase.ConnectionWrapper connectionWrapper,
+            adobe.jdbcx.sqlserverbase.ConnectionHandle connectionWrapper,
             ExceptionGenerator errorFactory);
 
-    public adobe.jdbcx.sqlserverbase.ConnectionWrapper createConnectionWrapper(
+    public adobe.jdbcx.sqlserverbase.ConnectionHandle createConnectionWrapper(
             BaseConnection connection);
 
-    public adobe.jdbcx.sqlserverbase.DatabaseMetaDataWrapper createMetaDataWrapper(
+    public adobe.jdbcx.sqlserverbase.MetaDataWrapper createMetaDataWrapper(
             DatabaseMetaData metaData,
             adobe.jdbcx.sqlserverbase.PooledConnectionWrapper connectionWrapper);
 

@@ -117,7 +117,7 @@ public abstract class BaseDriver implements Driver {
         String spyAttributes = null;
 
         if (isUrlParsed) {
-            String spyAttr = loginProperties.getAttribute("SpyAttributes");
+            String spyAttr = loginProperties.getProperty("SpyAttributes");
             String propsSpyAttr = null;
             Object value = null;
 
@@ -151,10 +151,10 @@ public abstract class BaseDriver implements Driver {
             spyAttributes = applyAttributes(spyAttr, loginProperties);
 
             // Check whether loginTimeout was given in the connection properties.
-            String loginTimeoutStr = loginProperties.getAttribute("loginTimeout");
+            String loginTimeoutStr = loginProperties.getProperty("loginTimeout");
 
             // initialize the connection's defaults
-            newInstance.defaults.initialize(loginProperties, newInstance, errorFactory);
+            newInstance.implConnection.applyProperties(loginProperties, newInstance, errorFactory);
             // Read only after initialize, so the driver properties come from the initialized
             // defaults.
             connectionProps = newInstance.getDriverProperties();
@@ -170,11 +170,11 @@ public abstract class BaseDriver implements Driver {
                 // Check for loginTimeout from the driver manager
                 int lt = DriverManager.getLoginTimeout();
                 if (lt != 0) {
-                    loginProperties.setAttribute("LOGINTIMEOUT", String.valueOf(lt));
+                    loginProperties.setProperty("LOGINTIMEOUT", String.valueOf(lt));
                 } else {
                     // no value for timeout set
-                    if (connectionProps.getOption("loginTimeout") == null) {
-                        loginProperties.setAttribute("loginTimeout", "0");
+                    if (connectionProps.getProperty("loginTimeout") == null) {
+                        loginProperties.setProperty("loginTimeout", "0");
                     }
                 }
             }
@@ -208,7 +208,7 @@ public abstract class BaseDriver implements Driver {
         if (spyAttributes != null) {
             try {
                 // adding SPYATTRIBUTES property for new instance of SpyConnection...
-                loginProperties.setAttribute("SPYATTRIBUTES", spyAttributes);
+                loginProperties.setProperty("SPYATTRIBUTES", spyAttributes);
                 if (spyAttributes.charAt(0) == '(') {
                     spyAttributes = spyAttributes.substring(1);
                 }
@@ -299,7 +299,7 @@ public abstract class BaseDriver implements Driver {
 
         adobe.sqlserverutil.DebugContext debugContext = new adobe.sqlserverutil.DebugContext();
         try {
-            String value = loginproperties.getAttribute("debug_to_standard_out");
+            String value = loginproperties.getProperty("debug_to_standard_out");
             if ((value != null) && value.equalsIgnoreCase("true")) {}
             adobe.sqlserverutil.MemoryQueue memQueue = new adobe.sqlserverutil.MemoryQueue();
             debugContext.addQueue(memQueue);

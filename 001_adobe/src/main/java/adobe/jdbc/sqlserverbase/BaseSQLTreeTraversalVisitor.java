@@ -11,5 +11,5 @@ public interface BaseSQLTreeTraversalVisitor {
      * Called for each node together with its level. What the returned flag controls is decided by
      * the traversal.
      */
-    public boolean  visitNode(SQLTreeNode node, int level) throws SQLException;
+    public boolean  visitNode(SqlNode node, int level) throws SQLException;
 }

@@ -105,7 +105,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 		if (remainingUrl.regionMatches(true, 0, adobeStr, 0, adobeStr.length())) {
 			remainingUrl = remainingUrl.substring(adobeStr.length());
  			
-			if (remainingUrl.charAt(0) == ':'){
+			if (remainingUrl.startsWith(":")){
 				// Strip off the ':' from the remaining URL.
 				remainingUrl = remainingUrl.substring(1);
 				bFound = true;
@@ -113,7 +113,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 		} else if (remainingUrl.regionMatches(true, 0, merantStr, 0, merantStr.length())) {
 			remainingUrl = remainingUrl.substring(merantStr.length());
 
-			if (remainingUrl.charAt(0) == ':') {
+			if (remainingUrl.startsWith(":")) {
 				// Strip off the ':' from the remaining URL.
 				remainingUrl = remainingUrl.substring(1);
 				bFound = true;
@@ -121,7 +121,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 		} else if (remainingUrl.regionMatches(true, 0, neonStr, 0, neonStr.length())) {
 			remainingUrl = remainingUrl.substring(neonStr.length());
 
-			if (remainingUrl.charAt(0) == ':') {
+			if (remainingUrl.startsWith(":")) {
 				// Strip off the ':' from the remaining URL.
 				remainingUrl = remainingUrl.substring(1);
 				bFound = true;
@@ -180,10 +180,10 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 
 		// An http: or https: prefix selects the encryption method.
 		if (remainingUrl.regionMatches(true, 0, ":http://", 0, 8)) {
-			properties.setAttribute("encryptionMethod", "noEncryption");
+			properties.setProperty("encryptionMethod", "noEncryption");
 			remainingUrl = remainingUrl.substring(5);
 		} else if (remainingUrl.regionMatches(true, 0, ":https://", 0, 9)) {
-			properties.setAttribute("encryptionMethod", "SSL");
+			properties.setProperty("encryptionMethod", "SSL");
 			remainingUrl = remainingUrl.substring(6);
 		}
 
@@ -215,7 +215,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 		
 			// "[host]:1433" splits at the ':' after ']', giving host and port 1433. With a
 			// backslash, "[h]\i:1;x=1" gives serverName h\i and port 1.
-			if (remainingUrl.charAt(0) == '[') {
+			if (remainingUrl.startsWith("[")) {
 				startIndex = remainingUrl.indexOf("]:");
 				if (startIndex != -1) {
 					// If the name is enclsed in [] and it is followed by a ]
@@ -288,11 +288,11 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 					// The path keeps its leading '/': "host/p" gives serverName host and
 					// serverPath /p.
 					if (endLib > 0) {
-						properties.setAttribute("serverPath", server.substring(endLib));
+						properties.setProperty("serverPath", server.substring(endLib));
 						server = server.substring(0, endLib);
 					}
 
-					properties.setAttribute("serverName", server);
+					properties.setProperty("serverName", server);
 				}
 
 				if (noProperties) {	// There are no properties.
@@ -333,7 +333,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 						if (bFound) {
 						    bFound = true;
 							if (properties != null)
-								properties.setAttribute("portNumber", port);
+								properties.setProperty("portNumber", port);
 
 							// Only the port text is consumed. What remains starts with '/' or ';',
 							// or is empty.
@@ -357,14 +357,14 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 						    serverPath = remainingUrl;
 						    remainingUrl = "";
 						}
-						properties.setAttribute("serverPath", serverPath);
+						properties.setProperty("serverPath", serverPath);
 					}
 
 				} else {
 				    bFound = true;
 				}
 			}
-		} else if (remainingUrl.charAt(0) == ':') {
+		} else if (remainingUrl.startsWith(":")) {
 			// A driver name followed by ':' and no "//" leaves only properties: ":a=1" becomes
 			// "a=1".
 			remainingUrl = remainingUrl.substring(1);
@@ -463,7 +463,7 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 		                else if (propertyName.compareToIgnoreCase("NEWPASSWORD") == 0)
 		                    properties.setNewPassword(propertyValue.toCharArray());
 		                else
-		                    properties.setAttribute(propertyName, propertyValue);
+		                    properties.setProperty(propertyName, propertyValue);
 		            }
 		        } else
 		            returnValue = true;

@@ -22,10 +22,10 @@ public class BinaryData2 extends BaseData
 
     public BinaryData2()
     {
-        // By default, streams from getStream are wrapped in a BlobStream. setStreaming(false)
+        // By default, streams from getBinaryStream are wrapped in a BlobStream. setStreaming(false)
         // returns the plain byte stream instead.
         streaming = true;
-        jdbcType = 117;
+        typeCode = 117;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class BinaryData2 extends BaseData
             {
                 throw new SQLException("It is a development-time error to call 'populate' with this BaseData object.", "HY000");
             }
-        jdbcType = 117;
+        typeCode = 117;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class BinaryData2 extends BaseData
         if(!supportsType(jdbcType))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
         isNull = true;
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         bytes = null;
         parsed = false;
         super.params = null;
@@ -85,7 +85,7 @@ public class BinaryData2 extends BaseData
     @Override
     public void setObject(int jdbcType, Object val) throws SQLException
     {
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         parsed = false;
         super.params = null;
         if(val == null)
@@ -112,7 +112,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public byte[] copyBytes() throws SQLException
+    public byte[] getBytes() throws SQLException
     {
         // Returns a fresh array, so the caller can change it without touching this value.
         byte copy[] = new byte[bytes.length];
@@ -121,7 +121,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
+    public byte[] getBytes(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -148,7 +148,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
+    public String getString(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -191,7 +191,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
+    public Date getDate(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -226,7 +226,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public Time getTimeWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
+    public Time getTime(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -243,7 +243,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
+    public DateTimeValue getDateTime(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -261,7 +261,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
+    public DateTimeValue getDateTime(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)
@@ -281,7 +281,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
+    public InputStream getBinaryStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -310,7 +310,7 @@ public class BinaryData2 extends BaseData
     }
 
     @Override
-    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
+    public InputStream getBinaryStream(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
         throws SQLException
     {
         if(isNull)
@@ -318,7 +318,7 @@ public class BinaryData2 extends BaseData
         try
         {
             BlobStream blobstream = null;
-            // Same as getStream.
+            // Same as the getBinaryStream above.
             InputStream inputstream = new ByteArrayInputStream(bytes);
             int i = bytes.length;
             if(inputstream != null && streaming)

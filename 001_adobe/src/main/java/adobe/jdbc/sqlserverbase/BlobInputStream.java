@@ -49,7 +49,7 @@ public class BlobInputStream extends InputStream {
     // Positions are 1-based, so the stream starts at 1 and is exhausted once position passes
     // length.
     this.position = 1;
-    this.markPosition = 0;
+    this.markPosition = -1;
     this.owner = owner;
     this.blob = blob;
     // The length is read once here, and every read is bounded by this value rather than by the

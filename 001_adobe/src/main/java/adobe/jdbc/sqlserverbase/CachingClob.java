@@ -55,9 +55,10 @@ public class CachingClob extends ClobFilter
     writeChars(long offset, char[] buffer, int start, int number)
         throws SQLException
     {
-        // Writes bypass the cache: cacheStart is reset to -1 before the write is forwarded, and
-        // the cached characters are not updated.
+        // Writes bypass the cache: both cache markers are reset to -1 before the write is
+        // forwarded, and the cached characters are not updated.
         cacheStart = -1;
+        cacheEnd = -1;
     
         return super.wrapped.writeChars(offset, buffer, start, number);
     } 

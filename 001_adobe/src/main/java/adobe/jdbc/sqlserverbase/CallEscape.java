@@ -7,10 +7,10 @@ public class CallEscape extends EscapeNode
 {
     private static String footprint="$Revision: #1 $";
     /**
-     * @param t DataToken generated for this escape.
+     * @param t SqlNode generated for this escape.
      * @param g exception generator.
      */
-    public CallEscape(DataToken t, ExceptionGenerator g)
+    public CallEscape(SqlNode t, ExceptionGenerator g)
     {
         super(t, g);
     }

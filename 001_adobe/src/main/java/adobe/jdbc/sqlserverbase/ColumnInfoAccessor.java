@@ -5,7 +5,7 @@ import java.sql.SQLException;
 // This class provides accessor methods for a metadata row
 // in the server metadata response.
 
-public class ColumnInfoAccessor extends RowAccessor {
+public class ColumnInfoAccessor extends ResultColumnBase {
   private static String footprint = "$Revision: #1 $";
 
   private ColumnInfoList columns;
@@ -16,17 +16,17 @@ public class ColumnInfoAccessor extends RowAccessor {
   public ColumnInfoAccessor (ColumnInfoList columns) {
     this.columns = columns;
     this.currentRow = 0;				// current row
-    this.rowCount = columns.getCount();		// row count
+    this.totalRows = columns.getCount();		// row count
   }
 
   @Override
-  public void refresh()
+  public void resetCursor()
   throws SQLException {
     // No need -- our data is constant
   }
 
   @Override
-  public int getAccessorType() {
+  public int getAccessMode() {
     return 2;
   }
 
@@ -40,77 +40,77 @@ public class ColumnInfoAccessor extends RowAccessor {
     // null.
     switch (cnum) {
       case 1:
-        value = valueFactory.createString();
+        value = valueFactory.createStringValue();
         value.setValue (colInfo.columnName);
         break;
 
       case 2:
-        value = valueFactory.createShort();
+        value = valueFactory.createShortValue();
         value.setValue (colInfo.dataType);
         break;
 
       case 3:
-        value = valueFactory.createInteger();
+        value = valueFactory.createIntValue();
         value.setValue (colInfo.precision);
         break;
 
       case 4:
-        value = valueFactory.createString();
+        value = valueFactory.createStringValue();
         value.setValue (colInfo.typeName);
         break;
 
       case 5:
-        value = valueFactory.createString();
+        value = valueFactory.createStringValue();
         value.setValue (colInfo.baseColumnName);
         break;
 
       case 6:
-        value = valueFactory.createString();
+        value = valueFactory.createStringValue();
         value.setValue (colInfo.baseTableName);
         break;
 
       case 7:
-        value = valueFactory.createShort();
+        value = valueFactory.createShortValue();
         value.setValue (colInfo.scale);
         break;
 
       case 8:
-        value = valueFactory.createBoolean();
+        value = valueFactory.createBooleanValue();
         value.setValue (colInfo.nullable);
         break;
 
       case 9:
-        value = valueFactory.createShort();
+        value = valueFactory.createShortValue();
         value.setValue (colInfo.displaySize);
         break;
 
       case 10:
-        value = valueFactory.createBoolean();
+        value = valueFactory.createBooleanValue();
         value.setValue (colInfo.caseSensitive);
         break;
 
       case 11:
-        value = valueFactory.createBoolean();
+        value = valueFactory.createBooleanValue();
         value.setValue (colInfo.searchable);
         break;
 
       case 12:
-        value = valueFactory.createBoolean();
+        value = valueFactory.createBooleanValue();
         value.setValue (colInfo.writable);
         break;
 
       case 13:
-        value = valueFactory.createString();
+        value = valueFactory.createStringValue();
         value.setValue (colInfo.collation);
         break;
 
       case 14:
-        value = valueFactory.createShort();
+        value = valueFactory.createShortValue();
         value.setValue (colInfo.radix);
         break;
 
       case 15:
-        value = valueFactory.createShort();
+        value = valueFactory.createShortValue();
         value.setValue (colInfo.octetLength);
         break;
 
@@ -118,12 +118,12 @@ public class ColumnInfoAccessor extends RowAccessor {
       case 16:
       // Columns 16 and 17 always return an Integer SQL NULL.
       case 17:
-        value = valueFactory.createInteger();
+        value = valueFactory.createIntValue();
         value.setNull();
         break;
 
       case 18:
-        value = valueFactory.createInteger();
+        value = valueFactory.createIntValue();
         // Column 18 carries the ordinal, after the two null columns.
         value.setValue (colInfo.ordinal);
         break;

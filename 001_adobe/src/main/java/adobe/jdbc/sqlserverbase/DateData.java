@@ -14,7 +14,7 @@ public class DateData extends BaseData
 
     public DateData()
     {
-        jdbcType = 11;
+        typeCode = 11;
     }
 
     @Override
@@ -26,9 +26,9 @@ public class DateData extends BaseData
             if(sourceData instanceof DateData)
                 date = ((DateData)sourceData).date;
             else
-                date = sourceData.getDate(-9999, super.context.exceptionFactory);
+                date = sourceData.getDate(-9999, super.connection.getExceptions());
         }
-        jdbcType = 11;
+        typeCode = 11;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DateData extends BaseData
         if(!supportsType(jdbcType))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
         isNull = true;
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         date = null;
         parsed = false;
         params = null;
@@ -67,7 +67,7 @@ public class DateData extends BaseData
     @Override
     public void setObject(int jdbcType, Object val) throws SQLException
     {
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         parsed = false;
         params = null;
         if(val == null)
@@ -91,7 +91,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
+    public String getString(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -125,7 +125,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
+    public Date getDate(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -134,7 +134,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
+    public DateTimeValue getDateTime(int columnType, ExceptionGenerator context) throws SQLException
     {
         // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, zeroed in the
         // default time zone. This branch does the same work as the try block, but outside it.
@@ -170,7 +170,7 @@ public class DateData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
+    public DateTimeValue getDateTime(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)
@@ -180,8 +180,8 @@ public class DateData extends BaseData
         {
             // Adjusts to the calendar first, then wraps the result in fresh data so it gets the
             // same zeroing as getDateTimeValue.
-            return super.context.dataFactory.createData(11, NullDriverFactory.INSTANCE, adjustToCalendar(date, calendar, false))
-                .getDateTimeValue(columnType, context);
+            return super.connection.implConnection.createValue(11, NullDriverFactory.INSTANCE, adjustToCalendar(date, calendar, false))
+                .getDateTime(columnType, context);
         }
     }
 

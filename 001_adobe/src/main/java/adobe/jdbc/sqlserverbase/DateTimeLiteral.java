@@ -16,11 +16,11 @@ public class DateTimeLiteral extends EscapeNode {
      @param literal  syntax tree node of the literal
      @param exceptionFactory  Used to generate exceptions
   */
-  public DateTimeLiteral (ParseNode literal, ExceptionGenerator exceptionFactory) {
+  public DateTimeLiteral (SqlNode literal, ExceptionGenerator exceptionFactory) {
     super (literal, exceptionFactory);
 
-    // Get the actual text
-    this.literal = literal.getChildren().first().first().text;
+    // Get the actual text: the string after the { and keyword tokens
+    this.literal = literal.firstChild().nextSibling().nextSibling().text;
 
     stripBraces();
     }

@@ -7,7 +7,7 @@ import adobe.jdbcx.sqlserverbase.DataSourceContext;
 import adobe.jdbcx.sqlserverbase.JdbcWrapperBase;
 import adobe.jdbcx.sqlserverbase.MetaDataWrapper;
 import adobe.jdbcx.sqlserverbase.ResultSetWrapper;
-import adobe.jdbcx.sqlserverbase.Session;
+import adobe.jdbcx.sqlserverbase.PooledConnectionWrapper;
 import adobe.jdbcx.sqlserverbase.StatementWrapper;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -40,7 +40,7 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public CallableStatementV4 createStatementWrapper(CallableStatementLegacy ps, ExecutionContext context) {
+        public CallableStatementV4 createStatementWrapper(CallableStatementLegacy ps, WrapperContext context) {
             return new CallableStatementV4(ps, context);
         }
 
@@ -95,7 +95,7 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public ResultSetLegacyWrapper createResultSetWrapper(ResultSetLegacy resultSet, ExecutionContext context) {
+        public ResultSetLegacyWrapper createResultSetWrapper(ResultSetLegacy resultSet, WrapperContext context) {
             return new ResultSetLegacyWrapper(resultSet, context);
         }
 
@@ -127,7 +127,7 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public CallableStatementWrapper createCallableWrapper(Session session, CallableStatement statement) {
+        public CallableStatementWrapper createCallableWrapper(PooledConnectionWrapper session, CallableStatement statement) {
             return new CallableStatementWrapper(session, statement);
         }
 
@@ -137,20 +137,20 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, Session session) {
+        public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, PooledConnectionWrapper session) {
             return new MetaDataWrapper(connection, session);
         }
 
         /**
-         * Returns a Session built from the handle and error factory.
+         * Returns a PooledConnectionWrapper built from the handle and error factory.
          */
         @Override
-        public Session createParameterSet(ConnectionHandle handle, ExceptionGenerator errorFactory) {
-            return new Session(handle, errorFactory);
+        public PooledConnectionWrapper createParameterSet(ConnectionHandle handle, ExceptionGenerator errorFactory) {
+            return new PooledConnectionWrapper(handle, errorFactory);
         }
 
         @Override
-        public JdbcWrapperBase createPreparedWrapper(Session session, PreparedStatement statement) {
+        public JdbcWrapperBase createPreparedWrapper(PooledConnectionWrapper session, PreparedStatement statement) {
             return new JdbcWrapperBase(session, statement);
         }
 
@@ -159,16 +159,16 @@ public class DefaultClassCreator implements BaseClassCreator {
          * wrapper.
          */
         @Override
-        public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, Session session) throws SQLException {
+        public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, PooledConnectionWrapper session) throws SQLException {
             return new ResultSetWrapper(wrapper, statement, session);
         }
         @Override
-        public ResultSetWrapper createResultSetReader(ResultSet source, Session session) throws SQLException {
+        public ResultSetWrapper createResultSetReader(ResultSet source, PooledConnectionWrapper session) throws SQLException {
             return new ResultSetWrapper(source, session);
         }
 
         @Override
-        public StatementWrapper createStatementReader(Session session, Statement statement) {
+        public StatementWrapper createStatementReader(PooledConnectionWrapper session, Statement statement) {
             return new StatementWrapper(session, statement);
         }
 

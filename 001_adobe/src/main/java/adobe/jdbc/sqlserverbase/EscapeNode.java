@@ -9,14 +9,14 @@ public class EscapeNode
     private static String footprint="$Revision: #3 $";
     ExceptionGenerator generator;  // exception generator for this escape
     SqlUnparser cache;      // translates tokens to SQL text
-    DataToken token;    // Token representing escape
+    SqlNode token;    // Token representing escape
 
     /**
-     * @param t DataToken generated for this escape.
+     * @param t SqlNode generated for this escape.
      * @param g exception generator.
      */
 
-    public EscapeNode(DataToken t, ExceptionGenerator g)
+    public EscapeNode(SqlNode t, ExceptionGenerator g)
     {
       token = t;
       generator = g;

@@ -182,7 +182,7 @@ public class EscapeTranslator
         return newWhere.toString();
     }
 
-    public final void translateToken(DataToken token, String currentWhere)
+    public final void translateToken(SqlNode token, String currentWhere)
         throws SQLException
     {
         // Every case overwrites both results, so the getters reflect only the last token; only

@@ -460,18 +460,23 @@ public class ExceptionGenerator
         SQLException exception ;
         ConnectionContext context = 
             (null != connection    ?
-             connection.context     :
+             connection.implConnection :
              null)                  ;
         
-        LogHandler logger = 
+        ConnectionLogHandler handler = 
                 (null != context     ?
                   context.getLogHandler() :
+                  null)                ;
+        
+        LogHandler logger = 
+                (null != handler     ?
+                  handler.getHandler() :
                   null)                ;
         
         exception =
         (null != logger                                   &&
          logger.isEnabled(Level.CONFIG)) ?
-                     logException(connection.context,
+                     logException(connection.implConnection,
                                   newException(resource,msg,sqlState, vendorCode, hasVendorCode),
                                   vendorCode)                                        :
         
@@ -507,7 +512,7 @@ public class ExceptionGenerator
                 sqlState.startsWith("08"))
         {
             // Check if connection closed
-            ConnectionContext context = connection.context;
+            ConnectionContext context = connection.implConnection;
             // Moving into state 1 also calls markClosed, whose failures are ignored; if the state
             // is already 1 only setState(1) repeats, so markClosed runs once per transition.
             if(   null != context           &&

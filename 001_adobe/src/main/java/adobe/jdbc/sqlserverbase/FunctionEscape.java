@@ -7,10 +7,10 @@ public class FunctionEscape extends ArgumentListBuilder
 {
     private static String footprint="$Revision: #3 $";
     /**
-     * @param t DataToken generated for this escape.
+     * @param t SqlNode generated for this escape.
      * @param g exception generator.
      */
-    public FunctionEscape(DataToken t, ExceptionGenerator g)
+    public FunctionEscape(SqlNode t, ExceptionGenerator g)
     {
         super(t, g);
     }
@@ -63,7 +63,7 @@ public class FunctionEscape extends ArgumentListBuilder
      */
     public final int getTokenType()
     {
-        DataToken p = (DataToken)token;
+        SqlNode p = (SqlNode)token;
         // Reads the third child's type, so the token needs at least three children.
         return (p.firstChild().nextSibling().nextSibling().type);
     }

@@ -16,8 +16,8 @@ public final class InMemoryResultStore extends ResultStoreBase {
     private boolean exhausted; // true once the source has no more rows
 
     @Override
-    public void reset() throws SQLException {
-        super.reset();
+    public void resetCursor() throws SQLException {
+        super.resetCursor();
         positionAt(1);
     }
 
@@ -28,12 +28,12 @@ public final class InMemoryResultStore extends ResultStoreBase {
     }
 
     @Override
-    public int getTypeCode() {
+    public int getCursorType() {
         return ResultSet.TYPE_SCROLL_INSENSITIVE;
     }
 
     @Override
-    public int getKind() {
+    public int getAccessMode() {
         return 2;
     }
 
@@ -80,19 +80,19 @@ public final class InMemoryResultStore extends ResultStoreBase {
     }
 
     private final void cacheRow() throws SQLException {
-        int count = metadata.getCount(0);
+        int count = metadata.getColumnCount(0);
         BaseData[] values = new BaseData[count];
         for (int i = 0; i < count; i++) {
             ColumnDescriptor column = metadata.getColumn(i + 1);
             // The cached entry is the copyData() result, not the value returned by createValue.
-            values[i] = source.createValue(i + 1, column.dataType).copyData();
+            values[i] = source.getColumnValue(i + 1, column.dataType).copyData();
         }
 
         rowSets.add(values);
     }
 
     @Override
-    public BaseData getValue(int column, int type) throws SQLException {
+    public BaseData getColumnValue(int column, int type) throws SQLException {
         return rowSets.get(currentRow - 1)[column - 1];
     }
 

@@ -22,6 +22,7 @@ public class LengthLimitedReader extends java.io.Reader {
     boolean closed;
     long length;
     long position;
+    long markPosition;
     public long limit = Long.MAX_VALUE;
     ExceptionGenerator exceptions;
     boolean checkPending = true;
@@ -87,6 +88,7 @@ public class LengthLimitedReader extends java.io.Reader {
         synchronized (this.lock) {
             if (!this.closed) {
                 this.reader.mark(readAheadLimit);
+                this.markPosition = this.position;
             }
         }
     }
@@ -189,8 +191,8 @@ public class LengthLimitedReader extends java.io.Reader {
                 checkOpen();
             }
             this.reader.reset();
-            // Counting restarts from zero after a reset.
-            this.position = 0;
+            // Counting goes back to where the mark was set.
+            this.position = this.markPosition;
         }
     }
 
@@ -200,7 +202,15 @@ public class LengthLimitedReader extends java.io.Reader {
             if (this.checkPending) {
                 checkOpen();
             }
-            return this.reader.skip(paramLong);
+            // Skipped characters count like read ones, and the limit applies to them.
+            if (this.position + paramLong > this.limit) {
+                paramLong = this.limit - this.position;
+            }
+            long skipped = this.reader.skip(paramLong);
+            if (skipped > 0) {
+                this.position += skipped;
+            }
+            return skipped;
         }
     }
 

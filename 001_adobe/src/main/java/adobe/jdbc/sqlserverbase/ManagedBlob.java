@@ -108,8 +108,8 @@ public class ManagedBlob implements Blob
             // the context state is 1.
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                    ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                    ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -163,8 +163,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                    ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                    ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -233,8 +233,8 @@ public class ManagedBlob implements Blob
         synchronized(lock)
         {
             if (blob == null || (connection != null && 
-                (connection.context == null || 
-                 ((ConnectionContext)connection.context).state == 1)))
+                (connection.implConnection == null || 
+                 ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -258,11 +258,11 @@ public class ManagedBlob implements Blob
                 exceptions);
                 
             // Whether the stream needs a cursor follows the blob's isSeekable.
-            blobByteStream.needsCursor = blob.isSeekable();
+            blobByteStream.freeOnClose = blob.isSeekable();
             
             // If we are supposed to buffer our requests then wrap
             // the Blob stream with a BufferedInputStream
-            if(connection.context.useBufferedStreams()) {
+            if(connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
                 int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
@@ -302,8 +302,8 @@ public class ManagedBlob implements Blob
         synchronized(lock)
         {
             if (blob == null || (connection != null && 
-                (connection.context == null || 
-                 ((ConnectionContext)connection.context).state == 1)))
+                (connection.implConnection == null || 
+                 ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -323,11 +323,11 @@ public class ManagedBlob implements Blob
                 exceptions);
         
             // Unlike getBinaryStream, the cursor flag comes from the caller, not from isSeekable.
-            blobByteStream.needsCursor = needsCursor;
+            blobByteStream.freeOnClose = needsCursor;
             
             // If we are supposed to buffer our requests then wrap
             // the Blob stream with a BufferedInputStream
-            if(connection.context.useBufferedStreams()) {
+            if(connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
                 int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
@@ -388,8 +388,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                  ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                  ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -450,8 +450,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                    ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                    ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -529,8 +529,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                    ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                    ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -596,8 +596,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                  ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                  ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -646,8 +646,8 @@ public class ManagedBlob implements Blob
         {
             if( blob == null ||
                 (connection != null &&
-                 (connection.context == null ||
-                    ((ConnectionContext)connection.context).state == 1)))
+                 (connection.implConnection == null ||
+                    ((ConnectionContext)connection.implConnection).state == 1)))
             {
                 throw exceptions.createException(6009);
             }

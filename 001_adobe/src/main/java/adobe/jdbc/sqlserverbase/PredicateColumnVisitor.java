@@ -205,7 +205,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
                             }
                             else
                             {
-                                inNotPadding = true;
+                                inNotPadding = false;
                                 getColName = true;
                             }
 

@@ -23,11 +23,11 @@ public class RowColumnAccessor extends ResultColumnBase {
 
     @Override
     public int getColumnCount() {
-        return 2;
+        return 4;
     }
 
     @Override
-    public BaseData getValue(int col, int offset) throws SQLException {
+    public BaseData getColumnValue(int col, int offset) throws SQLException {
         // currentRow counts from 1, so the list index is one less.
         RowData row = rows.getRow(this.currentRow - 1);
 

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 // This class provides accessor methods for a source statement list in the
 // server metadata response
 
-public class SourceRowAccessor extends RowAccessor {
+public class SourceRowAccessor extends ResultColumnBase {
   private static String footprint = "$Revision: #1 $";
 
   private StringList source;
@@ -17,17 +17,17 @@ public class SourceRowAccessor extends RowAccessor {
   public SourceRowAccessor(StringList source) {
     this.source = source;
     this.currentRow = 0;				// current row
-    this.rowCount = source.size();		// row count
+    this.totalRows = source.size();		// row count
   }
 
   @Override
-  public void refresh()
+  public void resetCursor()
   throws SQLException {
     // No need -- our data is constant
   }
 
   @Override
-  public int getAccessorType() {
+  public int getAccessMode() {
     return 2;
   }
 
@@ -36,6 +36,6 @@ public class SourceRowAccessor extends RowAccessor {
   throws SQLException {
     // cnum and dataType are ignored, so every column of a row yields the whole string.
     Object text = source.get(this.currentRow - 1 /* compensate for row 0 */);
-    return valueFactory.createFrom (text, (DriverFactory) NullDriverFactory.INSTANCE);
+    return valueFactory.createValue (10, (DriverFactory) NullDriverFactory.INSTANCE, text);
   }
 }

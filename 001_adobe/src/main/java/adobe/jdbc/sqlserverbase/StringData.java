@@ -21,7 +21,7 @@ public class StringData extends BaseData
     {
         streaming = false;
         streamable = true;
-        jdbcType = 207;
+        typeCode = 207;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class StringData extends BaseData
             {
                 throw new SQLException("It is a development-time error to call 'populate' with this BaseData object.", "HY000");
             }
-        jdbcType = 207;
+        typeCode = 207;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class StringData extends BaseData
         if(!supportsType(jdbcType))
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
         isNull = true;
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         string = null;
         parsed = false;
         params = null;
@@ -82,7 +82,7 @@ public class StringData extends BaseData
     @Override
     public void setStringWithOptions(String value, boolean useVarchar, int jdbcType) throws SQLException
     {
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         parsed = false;
         params = null;
         // Records useVarchar. setObject leaves it as it was.
@@ -101,7 +101,7 @@ public class StringData extends BaseData
     @Override
     public void setObject(int jdbcType, Object val) throws SQLException
     {
-        this.jdbcType = jdbcType;
+        this.typeCode = jdbcType;
         parsed = false;
         params = null;
         if(val == null)
@@ -125,7 +125,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public byte[] getBytesLimited(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
+    public byte[] getBytes(int maxLength, adobe.sqlserverutil.Codec codec, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -158,7 +158,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public String getStringLimited(int maxLength, ExceptionGenerator context) throws SQLException
+    public String getString(int maxLength, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -199,7 +199,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public Date getDateWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
+    public Date getDate(int columnType, Calendar calendar, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -217,7 +217,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValue(int columnType, ExceptionGenerator context) throws SQLException
+    public DateTimeValue getDateTime(int columnType, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
@@ -242,7 +242,7 @@ public class StringData extends BaseData
     }
 
     @Override
-    public DateTimeValue getDateTimeValueWithCalendar(int columnType, Calendar calendar, ExceptionGenerator context)
+    public DateTimeValue getDateTime(int columnType, Calendar calendar, ExceptionGenerator context)
         throws SQLException
     {
         if(isNull)
@@ -253,8 +253,8 @@ public class StringData extends BaseData
             // zeroing applies.
             Date date = Date.valueOf(string.trim());
             date = adjustToCalendar(date, calendar, false);
-            return super.context.dataFactory.createData(11, NullDriverFactory.INSTANCE, date)
-                .getDateTimeValue(columnType, context);
+            return super.connection.implConnection.createValue(11, NullDriverFactory.INSTANCE, date)
+                .getDateTime(columnType, context);
         }
         catch(Exception exception)
         {
@@ -265,14 +265,14 @@ public class StringData extends BaseData
     }
 
     @Override
-    public InputStream getStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
+    public InputStream getBinaryStream(int maxLength, BaseConnection connection, ExceptionGenerator context) throws SQLException
     {
         if(isNull)
             return null;
         try
         {
             // getBytes() uses the platform default charset, not the codec given to
-            // getBytesLimited. Stream and byte results can therefore differ for non-ASCII text.
+            // getBytes. Stream and byte results can therefore differ for non-ASCII text.
             byte data[] = string.getBytes();
             InputStream inputstream = new ByteArrayInputStream(data);
             int i = data.length;
@@ -296,14 +296,14 @@ public class StringData extends BaseData
     }
 
     @Override
-    public InputStream getStreamWithOption(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
+    public InputStream getBinaryStream(int maxLength, BaseConnection connection, ExceptionGenerator context, boolean flag)
         throws SQLException
     {
         if(isNull)
             return null;
         try
         {
-            // Same as getStream.
+            // Same as the getBinaryStream above.
             byte data[] = string.getBytes();
             InputStream inputstream = new ByteArrayInputStream(data);
             int i = data.length;

@@ -69,7 +69,7 @@ public final class TempFileResultStore extends ResultStoreBase
             blocksize = 2048 * 1024;
         this.blockSize = blocksize;
         this.connection = connection;
-        context = connection.valueFactory; // values created by this store use the connection's value factory
+        valueFactory = connection.implConnection; // values created by this store use the connection's value factory
         dataBuffer = new ChunkBuffer(blocksize);
         // A block size of 16 holds two of the 8-byte row offsets.
         offsetBuffer = new ChunkBuffer(16);
@@ -81,11 +81,11 @@ public final class TempFileResultStore extends ResultStoreBase
     }
 
     @Override
-    public void reset() throws SQLException {
+    public void resetCursor() throws SQLException {
         // Cleared before super.reset() and positionAt(1), so the next stream or LOB write opens a
         // new temporary file instead of appending to the previous one.
         fileOpened = false;
-        super.reset();
+        super.resetCursor();
         positionAt(1);
     }
 
@@ -126,8 +126,8 @@ public final class TempFileResultStore extends ResultStoreBase
             }
             fileOpened = true;
         } catch (IOException e) {
-            SQLException ec = ((ExecutionContext) ((ContextHolder) escape).context).errors.toSQLException(e);
-            throw ((ExecutionContext) ((ContextHolder) escape).context).errors.withCode(ec, 6038, "TMPDIR");
+            SQLException ec = connection.getExceptions().translateException(e);
+            throw connection.getExceptions().createException(ec, 6038, "TMPDIR");
         }
     }
 
@@ -184,12 +184,12 @@ public final class TempFileResultStore extends ResultStoreBase
     }
 
     @Override
-    public int getTypeCode() {
+    public int getCursorType() {
         return ResultSet.TYPE_SCROLL_INSENSITIVE;
     }
     
     @Override
-    public int getKind() {
+    public int getAccessMode() {
         return 2;
     }
     
@@ -283,10 +283,10 @@ public final class TempFileResultStore extends ResultStoreBase
             throw toSQLException(ddu);
         }
 
-        int colCount = metadata.getCount(0);
+        int colCount = metadata.getColumnCount(0);
         for (int i = startColumn; i < colCount; i++) {
             ColumnDescriptor column = metadata.getColumn(i + 1);
-            BaseData value = source.createValue(i + 1, column.dataType);
+            BaseData value = source.getColumnValue(i + 1, column.dataType);
             // The type code comes from the value, not the column, because loadRows must rebuild a
             // value of the exact stored type.
             writeShort((short) value.getTypeCode());
@@ -309,22 +309,22 @@ public final class TempFileResultStore extends ResultStoreBase
         }
 
         if (rows == null){
-            rows = new BaseData[metadata.getCount(0)];
+            rows = new BaseData[metadata.getColumnCount(0)];
         }
-        int colCount = metadata.getCount(0);
+        int colCount = metadata.getColumnCount(0);
         for (int i = 0; i < colCount; i++) {
             short type = readShort();
             BaseData value = rows[i];
             if (value == null) {
                 ColumnDescriptor column = metadata.getColumn(i + 1);
-                value = rows[i] = connection.valueFactory.create(type, column);
+                value = rows[i] = connection.implConnection.createTypeHandler(type, column);
 
                 // character and binary long values get a codec from their column
                 if (type == 116) {
-                    Codec codec = column.toCodec(connection.context());
-                    ((CharData) value).setCodec(codec);
+                    Codec codec = column.createCodec(connection.getCodecContext());
+                    ((BaseCharData) value).setCodec(codec);
                 } else if (type == 117) {
-                    Codec codec = column.toCodec(connection.context());
+                    Codec codec = column.createCodec(connection.getCodecContext());
                     ((BinaryData2) value).setCodec(codec);
                 }
                 
@@ -332,7 +332,7 @@ public final class TempFileResultStore extends ResultStoreBase
                 if (!value.matchesType(type)) {
                     // the stored type differs, so a new value is created for it
                     ColumnDescriptor column = metadata.getColumn(i + 1);
-                    BaseData replacement = connection.valueFactory.create(type, column);
+                    BaseData replacement = connection.implConnection.createTypeHandler(type, column);
                     value = rows[i] = replacement;
                 }
             }
@@ -344,16 +344,16 @@ public final class TempFileResultStore extends ResultStoreBase
     }
 
     @Override
-    public BaseData getValue(int column, int type) throws SQLException {
+    public BaseData getColumnValue(int column, int type) throws SQLException {
         BaseData value = rows[column - 1];
 
         // streamed values get a fresh reader over the same region of the file
         if (value.isStreaming()) {
             // The copy is built from the file, offset and length of the held stream.
             Object data = value.getObject();
-            if (data instanceof BlobInputStream) {
-                BlobInputStream s = (BlobInputStream) data;
-                BlobInputStream bis=new BlobInputStream(s.file, s.offset, s.length);
+            if (data instanceof BlobFileStream) {
+                BlobFileStream s = (BlobFileStream) data;
+                BlobFileStream bis=new BlobFileStream(s.file, s.offset, s.length);
                 value.setObject(value.getTypeCode(),bis);
             } else if (data instanceof ClobReader) {
                 ClobReader c = (ClobReader) data;
@@ -544,6 +544,7 @@ public final class TempFileResultStore extends ResultStoreBase
             } else {
                 bufferLength = (bufferSize != 0 ? bufferSize : 1024);
             }
+            final int targetLength = bufferLength;
             byte[] b = new byte[bufferLength];
             int n = is.read(b, 0, bufferLength);
             while (n != -1) {
@@ -554,7 +555,7 @@ public final class TempFileResultStore extends ResultStoreBase
                     if (n >= bufferLength)
                         break;
                     // adjust bufferLength for the next call so the total will add up
-                    bufferLength = bufferSize - (int) bytesWritten;
+                    bufferLength = targetLength - (int) bytesWritten;
                 }
                 n = is.read(b, 0, bufferLength);
             }
@@ -753,7 +754,7 @@ public final class TempFileResultStore extends ResultStoreBase
             position +=8;
             // The returned stream reads through the store's own raf, from fileIndex for fileLength
             // bytes.
-            return new BlobInputStream(raf, fileIndex, fileLength);
+            return new BlobFileStream(raf, fileIndex, fileLength);
         } catch (BufferException ddu) {
             throw toSQLException(ddu);
         } 
@@ -821,8 +822,8 @@ public final class TempFileResultStore extends ResultStoreBase
      * Converts buffer and I/O failures into SQLExceptions tagged with the store's error code.
      */
     private final SQLException toSQLException(Exception e) {
-        SQLException ec = connection.errors().toSQLException(e);
-        return connection.errors().withCode(ec, 0, 6039, "TMPDIR");
+        SQLException ec = connection.getExceptions().translateException(e);
+        return connection.getExceptions().createException(ec, 0, 6039, "TMPDIR");
     }
 
 

@@ -1,9 +1,12 @@
 package adobe.jdbc.sqlserverbase;
 
+/**
+ * One token of SqlTokenizer: its type and its text as written in the source.
+ */
 public class TextPosition
 {
     private static String footprint = "$Revision: #1 $";
     
-    public String  text;
-    public int   position;
+    public String  value;
+    public int   type;
 }

@@ -46,7 +46,7 @@ class BaseLog {
          spyLoggerForDataSourceInitMethod.invoke(logger, argArray);
          // Options are applied only after init; null or empty text skips setOptions.
          if(options != null && options.length() != 0) {
-            Object[] args = new Object[]{BaseConnection.parseProperties(options)};
+            Object[] args = new Object[]{BaseConnection.parseOptions(options)};
             spyLoggerForDataSourceSetOptionsMethod.invoke(logger, args);
          }
       } catch (Exception ex) {

@@ -1220,7 +1220,7 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
     }
 
     /**
-     * Does nothing; the call is not passed to the underlying statement.
+     * Sets the designated parameter to SQL NULL.
      *
      * @param parameterName - the name of the parameter
      * @param sqlType - the SQL type code defined by java.sql.Types
@@ -1229,6 +1229,19 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNull(String parameterName, int sqlType, String typeName) throws SQLException
     {
+        try
+        {
+            statement.setNull(parameterName, sqlType, typeName);
+        }
+        catch (NullPointerException e)
+        {
+            throw closedException();
+        }
+        catch (SQLException e)
+        {
+            pooledConnection.notifyError(e);
+            throw e;
+        }
     }
 
     /**
@@ -1876,16 +1889,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
     {
         try
         {
-            // When statement is null, instanceof is false and the else branch casts null to
-            // CallableStatementLegacy without error. The call on it then throws
-            // NullPointerException and reports closed, so a released wrapper behaves the same here
-            // as in the plain delegating methods. A statement that is neither CallableStatementV4
-            // nor CallableStatementLegacy fails the cast with ClassCastException, which neither
-            // catch clause converts.
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getCharacterStream(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getCharacterStream(parameterIndex);
+            // When statement is null, the call throws NullPointerException and reports closed, so a
+            // released wrapper behaves the same here as in the plain delegating methods.
+            return statement.getCharacterStream(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -1907,14 +1913,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getCharacterStream(String parameterName) throws SQLException
     {
-        // Type dispatch works as in getCharacterStream(int). A null statement takes the Legacy
-        // branch and reports closed.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getCharacterStream(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getCharacterStream(parameterName);
+            return statement.getCharacterStream(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -1936,14 +1937,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException
     {
-        // Dispatches on the driver class. Types other than CallableStatementV4 are cast to
-        // CallableStatementLegacy, and a null statement ends in closedException().
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNCharacterStream(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNCharacterStream(parameterIndex);
+            return statement.getNCharacterStream(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -1965,13 +1961,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getNCharacterStream(String parameterName) throws SQLException
     {
-        // Same V4-or-Legacy dispatch. The returned Reader is the driver's own, not wrapped.
+        // The returned Reader is the driver's own, not wrapped.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNCharacterStream(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNCharacterStream(parameterName);
+            return statement.getNCharacterStream(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -1994,14 +1987,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public String getNString(int parameterIndex) throws SQLException
     {
-        // Dispatches on the driver class, not through the CallableStatement interface. A null
-        // statement falls to the Legacy branch and reports closed.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNString(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNString(parameterIndex);
+            return statement.getNString(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2024,13 +2012,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public String getNString(String parameterName) throws SQLException
     {
-        // Same dispatch as getNString(int), by parameter name.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNString(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNString(parameterName);
+            return statement.getNString(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2057,8 +2041,7 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream, int length) throws SQLException
     {
-        // This int-length overload calls the CallableStatement interface directly. The long-length
-        // overload below dispatches on the driver class instead.
+        // This int-length overload calls the CallableStatement interface directly.
         try
         {
             statement.setAsciiStream(parameterName, inputStream, length);
@@ -2087,8 +2070,7 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream, int length) throws SQLException
     {
-        // The int length goes straight to the driver. The long-length overload below uses the
-        // V4-or-Legacy dispatch.
+        // The int length goes straight to the driver.
         try
         {
             statement.setBinaryStream(parameterName, inputStream, length);
@@ -2364,14 +2346,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setCharacterStream(String parameterName, java.io.Reader reader) throws SQLException
     {
-        // This method dispatches on the driver class rather than calling the interface. The reader
-        // is read by the driver, not by the wrapper.
+        // The reader is read by the driver, not by the wrapper.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setCharacterStream(parameterName, reader);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setCharacterStream(parameterName, reader);
+            statement.setCharacterStream(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2430,14 +2408,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream) throws SQLException
     {
-        // This lengthless overload uses the V4-or-Legacy dispatch. The driver reads the stream
-        // until end-of-file.
+        // The driver reads the stream until end-of-file.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setAsciiStream(parameterName, inputStream);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setAsciiStream(parameterName, inputStream);
+            statement.setAsciiStream(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2466,14 +2440,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream, long length) throws SQLException
     {
-        // The long length reaches the driver without narrowing to int. Dispatch is by driver
-        // class, as in the lengthless overload.
+        // The long length reaches the driver without narrowing to int.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setAsciiStream(parameterName, inputStream, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setAsciiStream(parameterName, inputStream, length);
+            statement.setAsciiStream(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2501,13 +2471,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream) throws SQLException
     {
-        // Dispatches on the driver class. The driver consumes the stream until end-of-file.
+        // The driver consumes the stream until end-of-file.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBinaryStream(parameterName, inputStream);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBinaryStream(parameterName, inputStream);
+            statement.setBinaryStream(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2532,13 +2499,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream, long length) throws SQLException
     {
-        // The long length is forwarded unchanged through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBinaryStream(parameterName, inputStream, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBinaryStream(parameterName, inputStream, length);
+            statement.setBinaryStream(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2560,14 +2523,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, Blob blob) throws SQLException
     {
-        // The Blob is passed by reference. Dispatch is by driver class, and a null statement
-        // reports closed.
+        // The Blob is passed by reference.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, blob);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, blob);
+            statement.setBlob(parameterName, blob);
         }
         catch (NullPointerException e)
         {
@@ -2590,13 +2549,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, InputStream inputStream) throws SQLException
     {
-        // Dispatches on the driver class. The driver reads the stream as needed until end-of-file.
+        // The driver reads the stream as needed until end-of-file.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, inputStream);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, inputStream);
+            statement.setBlob(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2620,13 +2576,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
     {
-        // The length is in bytes and forwarded as a long through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, inputStream, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, inputStream, length);
+            statement.setBlob(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2654,14 +2606,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setCharacterStream(String parameterName, java.io.Reader reader, long length) throws SQLException
     {
-        // The long character count goes to the driver without narrowing. Dispatch is by driver
-        // class.
+        // The long character count goes to the driver without narrowing.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setCharacterStream(parameterName, reader, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setCharacterStream(parameterName, reader, length);
+            statement.setCharacterStream(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2683,13 +2631,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Clob clob) throws SQLException
     {
-        // The Clob is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, clob);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, clob);
+            statement.setClob(parameterName, clob);
         }
         catch (NullPointerException e)
         {
@@ -2712,13 +2656,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Reader reader) throws SQLException
     {
-        // Dispatches on the driver class. The driver reads the reader until end-of-file.
+        // The driver reads the reader until end-of-file.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, reader);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, reader);
+            statement.setClob(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2742,13 +2683,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Reader reader, long length) throws SQLException
     {
-        // The length is a character count, forwarded unchanged through the type dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, reader, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, reader, length);
+            statement.setClob(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2772,13 +2709,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNCharacterStream(String parameterName, Reader reader) throws SQLException
     {
-        // Dispatches on the driver class. Reading the reader is the driver's job.
+        // Reading the reader is the driver's job.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNCharacterStream(parameterName, reader);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNCharacterStream(parameterName, reader);
+            statement.setNCharacterStream(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2803,13 +2737,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException
     {
-        // The long length is forwarded unchanged through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNCharacterStream(parameterName, reader, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNCharacterStream(parameterName, reader, length);
+            statement.setNCharacterStream(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2831,13 +2761,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, Reader reader) throws SQLException
     {
-        // Dispatches on the driver class. The reader is consumed by the driver, not the wrapper.
+        // The reader is consumed by the driver, not the wrapper.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, reader);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, reader);
+            statement.setNClob(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2861,13 +2788,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, Reader reader, long length) throws SQLException
     {
-        // The character count is forwarded as a long through the type dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, reader, length);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, reader, length);
+            statement.setNClob(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2889,14 +2812,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNString(String parameterName, String string) throws SQLException
     {
-        // The string is passed unchanged through the V4-or-Legacy dispatch. A null string is not
-        // special-cased.
+        // A null string is not special-cased.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNString(parameterName, string);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNString(parameterName, string);
+            statement.setNString(parameterName, string);
         }
         catch (NullPointerException e)
         {
@@ -2918,14 +2837,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public NClob getNClob(int parameterIndex) throws SQLException
     {
-        // Dispatches on the driver class. The NClob is returned unwrapped, so calls on it bypass
-        // this wrapper's checks.
+        // The NClob is returned unwrapped, so calls on it bypass this wrapper's checks.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getNClob(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNClob(parameterIndex);
+            return statement.getNClob(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2947,13 +2862,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public NClob getNClob(String parameterName) throws SQLException
     {
-        // Same dispatch as getNClob(int), by parameter name.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getNClob(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNClob(parameterName);
+            return statement.getNClob(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2975,13 +2886,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public RowId getRowId(int parameterIndex) throws SQLException
     {
-        // The RowId is returned unwrapped after the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getRowId(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getRowId(parameterIndex);
+            return statement.getRowId(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -3003,13 +2910,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public RowId getRowId(String parameterName) throws SQLException
     {
-        // Same type dispatch as getRowId(int), by name.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getRowId(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getRowId(parameterName);
+            return statement.getRowId(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -3034,10 +2937,7 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
         // The SQLXML is returned unwrapped. Calls on it do not pass through the closed check.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getSQLXML(parameterIndex);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getSQLXML(parameterIndex);
+            return statement.getSQLXML(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -3059,13 +2959,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public SQLXML getSQLXML(String parameterName) throws SQLException
     {
-        // Same dispatch as getSQLXML(int), by parameter name.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getSQLXML(parameterName);
-            else
-                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getSQLXML(parameterName);
+            return statement.getSQLXML(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -3087,13 +2983,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, NClob clob) throws SQLException
     {
-        // The NClob is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, clob);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, clob);
+            statement.setNClob(parameterName, clob);
         }
         catch (NullPointerException e)
         {
@@ -3115,13 +3007,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setRowId(String parameterName, RowId rowId) throws SQLException
     {
-        // The RowId is forwarded unchanged through the type dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setRowId(parameterName, rowId);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setRowId(parameterName, rowId);
+            statement.setRowId(parameterName, rowId);
         }
         catch (NullPointerException e)
         {
@@ -3143,13 +3031,9 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setSQLXML(String parameterName, SQLXML sqlxml) throws SQLException
     {
-        // The SQLXML object is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setSQLXML(parameterName, sqlxml);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setSQLXML(parameterName, sqlxml);
+            statement.setSQLXML(parameterName, sqlxml);
         }
         catch (NullPointerException e)
         {
@@ -3171,14 +3055,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(int parameterIndex, NClob clob) throws SQLException
     {
-        // This index-based setter uses the same type dispatch as the named ones. Indexes start at
-        // 1 and are not checked here.
+        // Indexes start at 1 and are not checked here.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterIndex, clob);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterIndex, clob);
+            statement.setNClob(parameterIndex, clob);
         }
         catch (NullPointerException e)
         {
@@ -3200,13 +3080,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setRowId(int parameterIndex, RowId rowId) throws SQLException
     {
-        // Dispatches on the driver class. The index is forwarded without a range check.
+        // The index is forwarded without a range check.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setRowId(parameterIndex, rowId);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setRowId(parameterIndex, rowId);
+            statement.setRowId(parameterIndex, rowId);
         }
         catch (NullPointerException e)
         {
@@ -3228,13 +3105,59 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setSQLXML(int parameterIndex, SQLXML sqlxml) throws SQLException
     {
-        // The SQLXML object and the index go to the driver unchanged through the type dispatch.
         try
         {
-            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
-                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setSQLXML(parameterIndex, sqlxml);
-            else
-                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setSQLXML(parameterIndex, sqlxml);
+            statement.setSQLXML(parameterIndex, sqlxml);
+        }
+        catch (NullPointerException e)
+        {
+            throw closedException();
+        }
+        catch (SQLException e)
+        {
+            pooledConnection.notifyError(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Retrieves the value of the designated OUT parameter converted to the given Java type.
+     *
+     * @param parameterIndex - the first parameter is 1, the second is 2, and so on
+     * @param type - the class the value is converted to
+     * @return the parameter value. If the value is SQL NULL, the result is null.
+     * @throws SQLException
+     */
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+    {
+        try
+        {
+            return statement.getObject(parameterIndex, type);
+        }
+        catch (NullPointerException e)
+        {
+            throw closedException();
+        }
+        catch (SQLException e)
+        {
+            pooledConnection.notifyError(e);
+            throw e;
+        }
+    }
+
+    /**
+     * Retrieves the value of the designated OUT parameter converted to the given Java type.
+     *
+     * @param parameterName - the name of the parameter
+     * @param type - the class the value is converted to
+     * @return the parameter value. If the value is SQL NULL, the result is null.
+     * @throws SQLException
+     */
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+    {
+        try
+        {
+            return statement.getObject(parameterName, type);
         }
         catch (NullPointerException e)
         {

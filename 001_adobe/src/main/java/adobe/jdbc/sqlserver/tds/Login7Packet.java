@@ -138,7 +138,7 @@ final public class Login7Packet extends TdsTokenReader {
     }
 
     @Override
-    public void sendRequest(
+    public void execute(
             SQLServerImplStatement stmt) throws SQLException {
         try {
             // Initialize / reset internal state machine vars.
@@ -154,8 +154,8 @@ final public class Login7Packet extends TdsTokenReader {
             // the transport info is dropped. This happens only after the login is flushed and
             // before its reply is read.
             if (this.conn.transportFlags == 0) {
-                tdsReader.setTransport(this.conn.transport);
-                tdsWriter.setTransport(this.conn.transport);
+                tdsReader.setSocket(this.conn.transport);
+                tdsWriter.setSocket(this.conn.transport);
                 this.conn.transportInfo = null;
             }
 
@@ -207,12 +207,12 @@ final public class Login7Packet extends TdsTokenReader {
                 		}                		
                 	}
                 	
-                    throw this.conn.exceptions.createWithArgs(7034, new String[]{exMessage}, "08001");  
+                    throw this.conn.exceptionFactory.createException(7034, new String[]{exMessage}, "08001");  
                 }
 
                 // An empty token is treated like no token, and the login fails with 7033.
                 if (accessToken == null || accessToken.length() <= 0) {
-                    throw this.conn.exceptions.create(7033, "08001");
+                    throw this.conn.exceptionFactory.createException(7033, "08001");
                 }
 
                 acquireConnection();
@@ -237,14 +237,14 @@ final public class Login7Packet extends TdsTokenReader {
             }
             
             // Column encryption was requested but the server did not acknowledge it.
-            if (finished && !this.conn.featureExtAckReceived && !this.conn.columnEncryptionReady && 
-            		((SQLServerImplConnection)this.conn.context.connection).columnEncryptionLevel != 0){
-            	throw this.conn.exceptions.create(7044, "08001");
+            if (finished && !this.conn.featureExtAckReceived && !this.conn.columnEncryptionSupported && 
+            		((SQLServerImplConnection)this.conn.baseConnection.implConnection).columnEncryptionLevel != 0){
+            	throw this.conn.exceptionFactory.createException(7044, "08001");
             }
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         } catch (UnsupportedEncodingException ee) {
-            throw this.conn.exceptions.fromException(ee);
+            throw this.conn.exceptionFactory.translateException(ee);
         }
     }
 
@@ -281,9 +281,9 @@ final public class Login7Packet extends TdsTokenReader {
      * most header lengths are character counts.
      */
     public void writeLoginPacket() throws SQLException {
-        if (this.conn.getTdsLevel() > 2) {
+        if (this.conn.getTdsVersion() > 2) {
             fixedHeaderLength = 94;
-            tdsWriter.setTdsLevel(this.conn.getTdsLevel());
+            tdsWriter.setTdsVersion(this.conn.getTdsVersion());
         }
 
         int offset = 0;
@@ -294,10 +294,10 @@ final public class Login7Packet extends TdsTokenReader {
             if (clientHost.length() == 0) // workstation name
                 clientHost = this.conn.getWorkstationName();
 
-            byte[] clientHostBytes = conn.encoder.encode(clientHost);
+            byte[] clientHostBytes = conn.unicodeCodec.encode(clientHost);
 
             // Username
-            byte[] userNameBytes = conn.encoder.encode(this.userName);
+            byte[] userNameBytes = conn.unicodeCodec.encode(this.userName);
 
             char[] password = credentials.getPassword();
             int passwordLength = 0;
@@ -312,14 +312,14 @@ final public class Login7Packet extends TdsTokenReader {
                 }
             }
             // App Name
-            byte[] appNameBytes = conn.encoder.encode(this.appName);
+            byte[] appNameBytes = conn.unicodeCodec.encode(this.appName);
 
             // Server Name
             String serverName = this.conn.getServerName();
-            byte[] serverNameBytes = conn.encoder.encode(serverName);
+            byte[] serverNameBytes = conn.unicodeCodec.encode(serverName);
 
             // Library name.
-            byte[] libraryName = conn.encoder.encode(this.clientInterfaceName);
+            byte[] libraryName = conn.unicodeCodec.encode(this.clientInterfaceName);
 
             // The first SSPI token travels inside the login record; later ones are sent from
             // sendRequest.
@@ -330,7 +330,7 @@ final public class Login7Packet extends TdsTokenReader {
 
             boolean federatedAuthenticationRequested = this.conn.fedAuthRequested; 
             // Column Encryption option
-            boolean enableColumnEncryption = (((SQLServerImplConnection)this.conn.context.connection).columnEncryptionLevel == 0)? false: true;
+            boolean enableColumnEncryption = (((SQLServerImplConnection)this.conn.baseConnection.implConnection).columnEncryptionLevel == 0)? false: true;
             // Either option needs the feature extension block. That block costs a 4-byte pointer
             // in the variable data plus a terminator byte.
             if (enableColumnEncryption || federatedAuthenticationRequested) {
@@ -381,13 +381,13 @@ final public class Login7Packet extends TdsTokenReader {
                 // The version word is picked by TDS level; any level not listed uses the last
                 // value.
                 tdsWriter.writeIntLE(totalSize);
-                if (this.conn.getTdsLevel() == 6) {
+                if (this.conn.getTdsVersion() == 6) {
                     tdsWriter.writeIntLE(0x74000004);
-                } else if (this.conn.getTdsLevel() == 5) {
+                } else if (this.conn.getTdsVersion() == 5) {
                     tdsWriter.writeIntLE(0x730B0003);
-                } else if (this.conn.getTdsLevel() == 4) {
+                } else if (this.conn.getTdsVersion() == 4) {
                     tdsWriter.writeIntLE(0x730A0003);
-                } else if (this.conn.getTdsLevel() == 3) {
+                } else if (this.conn.getTdsVersion() == 3) {
                     tdsWriter.writeIntLE(0x72090002);
                 } else
                     tdsWriter.writeIntLE(0x71000000);
@@ -444,14 +444,14 @@ final public class Login7Packet extends TdsTokenReader {
                 tdsWriter.writeByte(typeFlags);
                 // The 0x20 bit is set only when the connection asked for feature extensions at TDS
                 // level 6 or above.
-                if (((SQLServerImplConnection)this.conn.context.connection).featureExtensionRequested && this.conn.getTdsLevel() >= 6) {
+                if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).applicationIntentReadOnly && this.conn.getTdsVersion() >= 6) {
                     tdsWriter.writeByte(featureExtMask | typeFlagBase);
                 } else {
                     tdsWriter.writeByte(typeFlagBase);
                 }
                 // This byte is 0x30 (bits 5 and 4) when the extension block is present above TDS
                 // level 3, otherwise 0.
-                if (featureOpt2 != 0 && this.conn.getTdsLevel() > 3) {
+                if (featureOpt2 != 0 && this.conn.getTdsVersion() > 3) {
                     int optionFlags3 = 0;
                     optionFlags3 |= (objectOn << 5);
                     optionFlags3 |= (changePwdOn << 4);
@@ -502,6 +502,7 @@ final public class Login7Packet extends TdsTokenReader {
 
                 // The offset skips 4 bytes only when the extension pointer is written after the
                 // server name below.
+                tdsWriter.writeShortLE(offset);
                 if (featureOpt2 != 0) {
                     tdsWriter.writeShortLE(4); //length of extension
                     offset = offset + 4;               ///for offset
@@ -532,7 +533,7 @@ final public class Login7Packet extends TdsTokenReader {
                 tdsWriter.writeShortLE(0);
 
                 // These 8 bytes are why the fixed header is 94 rather than 86 above TDS level 2.
-                if (this.conn.getTdsLevel() > 2) {
+                if (this.conn.getTdsVersion() > 2) {
                     tdsWriter.writeShortLE(offset);
                     tdsWriter.writeShortLE(0);
                     tdsWriter.writeIntLE(0);
@@ -583,7 +584,7 @@ final public class Login7Packet extends TdsTokenReader {
                 }
             }
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         }
     }
 
@@ -615,7 +616,7 @@ final public class Login7Packet extends TdsTokenReader {
                     // The SSPI length is a 2-byte unsigned value, so a token holds at most 65535
                     // bytes.
                     sspiToken = new byte[tokenLength];
-                    tdsReader.readBytes(sspiToken, 0, tokenLength);
+                    tdsReader.read2(sspiToken, 0, tokenLength);
                     break;
                 }
                 case -18: {
@@ -638,7 +639,7 @@ final public class Login7Packet extends TdsTokenReader {
                     int dwFedAuthInfoDataReadLength = fedauthInfotokenLength - 4;
                     if (dwFedAuthInfoDataReadLength > 0) {
                         dwFedAuthInfoData = new byte[dwFedAuthInfoDataReadLength];
-                        tdsReader.readBytes(dwFedAuthInfoData, 0, dwFedAuthInfoDataReadLength);
+                        tdsReader.read2(dwFedAuthInfoData, 0, dwFedAuthInfoDataReadLength);
                         // Each entry takes 9 bytes, so a count that is negative or above
                         // readLength / 9 is rejected and no entries are read. For 40 bytes the
                         // limit is 4 entries.
@@ -706,7 +707,7 @@ final public class Login7Packet extends TdsTokenReader {
                     // A validation failure is chained into pendingError rather than thrown, so the
                     // rest of the reply is still read.
                     if (failFedAuthInfoValidation) {
-                        this.pendingError = this.conn.exceptions.chainWithArgs(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -18)}, "08006");
+                        this.pendingError = this.conn.exceptionFactory.createException(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -18)}, "08006");
                     }
                     break;
                 }
@@ -718,11 +719,11 @@ final public class Login7Packet extends TdsTokenReader {
                     break;
             }
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         } catch (Exception e) {
             // Any other exception, such as an unsupported encoding from new String, is wrapped the
             // same way.
-            throw this.conn.exceptions.fromException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         }
         return true;
     } // readToken
@@ -755,20 +756,20 @@ final public class Login7Packet extends TdsTokenReader {
             int nFeatureDataLen = tdsReader.readIntLittleEndian();
             // A negative length is thrown at once because no buffer can be allocated for it.
             if (nFeatureDataLen < 0) {
-                throw this.conn.exceptions.createWithArgs(7004, new String[]{getTokenName((byte) -82)}, "08006");
+                throw this.conn.exceptionFactory.createException(7004, new String[]{getTokenName((byte) -82)}, "08006");
             }
             byte [] bFeatureData = new byte[nFeatureDataLen];
-            tdsReader.readBytes(bFeatureData, 0, nFeatureDataLen);
+            tdsReader.read2(bFeatureData, 0, nFeatureDataLen);
             switch (nFeatureId) //check for errors
             {
                 case 0x02: // Federated Auth
                     if (!this.conn.fedAuthRequested) {
                         // FedAuth not requested.
-                        this.pendingError = this.conn.exceptions.chain(this.pendingError, 1, 7032, "08001");
+                        this.pendingError = this.conn.exceptionFactory.createException(this.pendingError, 1, 7032, "08001");
                     } else {
                         // FedAuth requested: no additional data is expected.
                         if (nFeatureDataLen != 0) {
-                            this.pendingError = this.conn.exceptions.chainWithArgs(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -82)}, "08006");
+                            this.pendingError = this.conn.exceptionFactory.createException(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -82)}, "08006");
                         }
                     }
                     break;
@@ -781,14 +782,14 @@ final public class Login7Packet extends TdsTokenReader {
                         }
                     }
                     if (fInvalidData) {
-                        this.pendingError = this.conn.exceptions.chain(this.pendingError, 1, 7043, "08001");
+                        this.pendingError = this.conn.exceptionFactory.createException(this.pendingError, 1, 7043, "08001");
                     }
                     // This is set whether or not the data byte was accepted; a rejected byte still
                     // leaves error 7043 chained.
                     this.conn.columnEncryptionSupported = true;
                     break;
                 default: // Any other feature is invalid
-                    this.pendingError = this.conn.exceptions.chainWithArgs(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -82)}, "08006");
+                    this.pendingError = this.conn.exceptionFactory.createException(this.pendingError, 1, 7004, new String[]{getTokenName((byte) -82)}, "08006");
                     break;
             }
         }
@@ -801,7 +802,7 @@ final public class Login7Packet extends TdsTokenReader {
     private void readDoneToken() throws SQLException, BufferException {
         int status = tdsReader.readUnsignedShortLittleEndian();
         tdsReader.readUnsignedShortLittleEndian(); // current command
-        if (this.conn.getTdsLevel() > 2) {
+        if (this.conn.getTdsVersion() > 2) {
             tdsReader.readLong(); // row count
         } else {
             tdsReader.readIntLittleEndian(); // row count
@@ -809,7 +810,7 @@ final public class Login7Packet extends TdsTokenReader {
 
         if ((status & 0x02) != 0)  // server indicated error
             this.pendingError =
-                    this.conn.exceptions.chain(
+                    this.conn.exceptionFactory.createException(
                             this.pendingError,
                             1,
                             7002,

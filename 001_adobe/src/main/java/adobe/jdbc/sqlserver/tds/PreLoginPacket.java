@@ -47,7 +47,7 @@ final public class PreLoginPacket extends TdsTokenReader {
     }
 
     @Override
-    public void sendRequest(
+    public void execute(
             SQLServerImplStatement stmt) throws SQLException {
         try {
             // Initialize / reset internal state machine vars.
@@ -63,7 +63,7 @@ final public class PreLoginPacket extends TdsTokenReader {
             tdsReader.allocateBuffer();
             readResponse();
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         }
     } // sendRequest
 
@@ -150,7 +150,7 @@ final public class PreLoginPacket extends TdsTokenReader {
                 }
             }
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         }
     } // readColumnsAndRows
 
@@ -216,7 +216,7 @@ final public class PreLoginPacket extends TdsTokenReader {
                 // For a connection set to 72, the version is raised only for server major 9 or
                 // above. Otherwise majors 9, 10 and 11+ each pick a version and lower majors leave
                 // it unchanged. The rest of the VERSION data is skipped.
-                if (((SQLServerImplConnection)this.conn.context.connection).tdsVersion == 72) {
+                if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).tdsVersion == 72) {
                     if (tdsReader.readByte() >= 9) {
                         this.conn.setTdsVersion(0x72090002);
                     }
@@ -258,7 +258,7 @@ final public class PreLoginPacket extends TdsTokenReader {
                 federatedAuthRequired = tdsReader.readByteFast();
             }
         } catch (BufferException e) {
-            throw this.conn.exceptions.fromUtilException(e);
+            throw this.conn.exceptionFactory.translateException(e);
         }
     } // readResponse
 }

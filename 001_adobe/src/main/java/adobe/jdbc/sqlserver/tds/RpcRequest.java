@@ -33,7 +33,7 @@ public final class RpcRequest extends TdsTokenReader {
       this.processTokenLoop(3, this.warnings);
       return 0;
     } catch (BufferException e) {
-      throw this.conn.errorFactory.translateException(e);
+      throw this.conn.exceptionFactory.translateException(e);
     }
   }
 
@@ -51,7 +51,7 @@ public final class RpcRequest extends TdsTokenReader {
       this.processTokenLoop(3, this.warnings);
       return 0;
     } catch (BufferException e) {
-      throw this.conn.errorFactory.translateException(e);
+      throw this.conn.exceptionFactory.translateException(e);
     }
   }
 
@@ -63,9 +63,9 @@ public final class RpcRequest extends TdsTokenReader {
       this.tdsWriter.flush();
       this.tdsReader.allocateBuffer();
     } catch (BufferException e) {
-      throw this.conn.errorFactory.translateException(e);
+      throw this.conn.exceptionFactory.translateException(e);
     } catch (Error e1) {
-      this.conn.reader.close();
+      this.conn.getReader().close();
       throw e1;
     }
   }

@@ -66,7 +66,7 @@ public class RpcRequest2 extends RpcRequest3 {
         
         for (int idx = 1; idx <= numParams; idx++) {
             if (idx == 1 && this.hasReturnValue2) {
-                if (((SQLServerImplConnection)this.conn.context.connection).isColumnEncryptionEnabled()) {
+                if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).isColumnEncryptionEnabled()) {
                 	returnParam = new TdsParamWriter(this.conn, cols);
                 }
             } else {
@@ -93,7 +93,7 @@ public class RpcRequest2 extends RpcRequest3 {
                         
                         // Encryption metadata is described once, on the first set, and the
                         // parameters are then written again with it.
-                        if (((SQLServerImplConnection)this.conn.context.connection).isColumnEncryptionEnabled() && j == 0) {
+                        if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).isColumnEncryptionEnabled() && j == 0) {
                             // Describe the parameter encryption, then write the parameters again.
                             describeParameterEncryption(sqlText);
                             writeParameters(params);
@@ -122,7 +122,7 @@ public class RpcRequest2 extends RpcRequest3 {
 
             // enabled is cleared after describing, so later executions of this request skip the
             // describe step.
-            if (((SQLServerImplConnection)this.conn.context.connection).isColumnEncryptionEnabled() && enabled) {
+            if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).isColumnEncryptionEnabled() && enabled) {
                 // Describe the parameter encryption, then write the parameters again.
                 describeParameterEncryption(sqlText);
                 writeParameters(params);
@@ -132,7 +132,7 @@ public class RpcRequest2 extends RpcRequest3 {
             // for output parameters
             reapplyOutputs();
         }  //else
-        sendRequest(stmt);
+        execute(stmt);
     } // execute()
 
 

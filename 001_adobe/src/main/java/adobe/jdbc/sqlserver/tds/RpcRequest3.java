@@ -52,6 +52,12 @@ public class RpcRequest3 extends TdsTokenReader
 
     protected boolean enabled;
 
+    private boolean readingOutputs;
+
+    private int outputOffset;
+
+    private int requestCount;
+
     public RpcRequest3(TdsChannel channel, TdsPacketReader reader, TdsPacketWriter writer) {
         super(channel, reader, writer, 3);
         enabled = true;
@@ -101,35 +107,35 @@ public class RpcRequest3 extends TdsTokenReader
      */
     public void send(boolean is44) throws SQLException {
         try {
-            this.channel.startRequest(this.packetType);
+            this.conn.beginRequest(this.timeoutSeconds);
 
             if (!is44) {
-                if (this.channel.tdsVersion() > 2) {
-                    this.writer.writeByte(-1);
+                if (this.conn.getTdsVersion() > 2) {
+                    this.tdsWriter.writeByte(-1);
                 } else {
-                    this.writer.writeByte(-128);
+                    this.tdsWriter.writeByte(-128);
                 }
             }
             if (this.procedureName != null) {
-                this.writer.writeShort(this.procedureName.length());
-                this.writer.writeChars(this.procedureName);
+                this.tdsWriter.writeShortLE(this.procedureName.length());
+                this.tdsWriter.writeCharsNoLen(this.procedureName);
                 this.procedureName = null;
-            } else if (this.channel.tdsVersion() == 1) {
+            } else if (this.conn.getTdsVersion() == 1) {
                 // On version-1 channels the handle indexes procNames at handle - 1, so it must be
                 // at least 1. Handle 3 sends the name at procNames[2].
-                this.procedureName = TdsConstants.procNames[this.preparedHandle - 1];
-                this.writer.writeShort(this.procedureName.length());
-                this.writer.writeChars(this.procedureName);
+                this.procedureName = RpcProcedures.procNames[this.preparedHandle - 1];
+                this.tdsWriter.writeShortLE(this.procedureName.length());
+                this.tdsWriter.writeCharsNoLen(this.procedureName);
                 this.procedureName = null;
                 this.preparedHandle = 0;
             } else {
                 // The 0xffff marker says a numeric handle follows in place of a name.
-                this.writer.writeShort(0xffff);
-                this.writer.writeShort(this.preparedHandle);
+                this.tdsWriter.writeShortLE(0xffff);
+                this.tdsWriter.writeShortLE(this.preparedHandle);
                 this.preparedHandle = 0;
             }
 
-            this.writer.writeShort(this.optionFlags);
+            this.tdsWriter.writeShortLE(this.optionFlags);
 
             // Parameters are written in list order. A writer with crypto metadata sends its
             // encrypted bytes instead of its plain value.
@@ -137,13 +143,13 @@ public class RpcRequest3 extends TdsTokenReader
             for (int loopc = 0; loopc < top; loopc++) {
                 TdsParamWriter t = (TdsParamWriter) this.parameters.itemAt(loopc);
                 if (t.getCryptoMetadata() != null) {
-                    t.writeEncrypted(t.getEncryptedValue(), this.writer);
+                    t.writeEncrypted(t.getEncryptedValue(), this.tdsWriter);
                 } else {
-                    t.write(this.writer);
+                    t.write(this.tdsWriter);
                 }
             }
         } catch (BufferException x) {
-            throw this.channel.exceptions.wrap(x);
+            throw this.conn.exceptionFactory.translateException(x);
         }
     }
 
@@ -215,39 +221,39 @@ public class RpcRequest3 extends TdsTokenReader
             int origNamelen = 0;
             int namelenShort = 0;
 
-            if (this.channel.tdsVersion() > 2) {
-                origNamelen = this.reader.readShort();
+            if (this.conn.getTdsVersion() > 2) {
+                origNamelen = this.tdsReader.readShortLittleEndian();
             } else {
-                namelenShort = this.reader.readShort();
+                namelenShort = this.tdsReader.readShortLittleEndian();
             }
 
             TdsParamWriter p = null;
             // The length byte counts characters. Shifting left by one gives the byte length, so a
             // 6-character name takes 12 bytes.
-            int namelen = this.reader.readByte() << 1;
+            int namelen = this.tdsReader.readByte() << 1;
             if (0 != namelen) {
-                String original = this.reader.readString(namelen);
+                String original = this.tdsReader.readUnicodeString(namelen);
                 p = this.getParameterByName(original);
                 // On older versions an unmatched name skips the rest of the token, using the short
                 // length read earlier.
-                if (p == null && this.channel.tdsVersion() <= 2) {
-                    this.reader.skip(namelenShort - namelen - 1);
+                if (p == null && this.conn.getTdsVersion() <= 2) {
+                    this.tdsReader.skipBytes(namelenShort - namelen - 1);
                     return;
                 }
             }
 
-            short status = this.reader.readByte();
-            if (this.channel.tdsVersion() > 2) {
+            short status = this.tdsReader.readByte();
+            if (this.conn.getTdsVersion() > 2) {
                 // Read UserType
-                int userType = this.reader.readInt();
+                int userType = this.tdsReader.readIntLittleEndian();
             } else {
                 // Read UserType
-                int userType = this.reader.readShort();
+                int userType = this.tdsReader.readShortLittleEndian();
             }
             // Read flags
-            short flags = this.reader.readShort();
+            short flags = this.tdsReader.readShortLittleEndian();
             // Read type
-            byte tdsType = this.reader.readByte();
+            byte tdsType = this.tdsReader.readByte();
 
             int offset = 0;
             int maxByteLen = 0;
@@ -261,18 +267,18 @@ public class RpcRequest3 extends TdsTokenReader
                 case 104:
                 case 109:
                 case 111:
-                    precision = this.reader.readUnsignedByte();
+                    precision = this.tdsReader.readUnsignedByte();
                     break;
                 case 41:
                 case 42:
                 case 43:
-                    scale = this.reader.readUnsignedByte();
+                    scale = this.tdsReader.readUnsignedByte();
                     break;
                 case 106:
                 case 108:
-                    precision = this.reader.readUnsignedByte();
-                    maxByteLen = this.reader.readUnsignedByte();
-                    scale = this.reader.readUnsignedByte();
+                    precision = this.tdsReader.readUnsignedByte();
+                    maxByteLen = this.tdsReader.readUnsignedByte();
+                    scale = this.tdsReader.readUnsignedByte();
                     break;
                 case 40:
                 case 48:
@@ -290,43 +296,43 @@ public class RpcRequest3 extends TdsTokenReader
                 case -83:
                 case -81:
                     // Read maxByteLen
-                    maxByteLen = this.reader.readUnsignedShort();
+                    maxByteLen = this.tdsReader.readUnsignedShortLittleEndian();
                     precision = maxByteLen;
                     break;
                 case 110:
                     // Read precision
-                    precision = this.reader.readUnsignedByte();
+                    precision = this.tdsReader.readUnsignedByte();
                     scale = 4;
                     break;
                 case -15:
                     // These three strings are read only to advance past them. Their values are not
                     // kept.
-                    if (this.reader.readByte() == 1) {
+                    if (this.tdsReader.readByte() == 1) {
                         String msgclass = "";
                         String server = "";
                         String procName = "";
                         int timePresent = 0;
 
                         // read msgclass
-                        timePresent = this.reader.readByte() << 1;
-                        msgclass = this.reader.readString(timePresent);
+                        timePresent = this.tdsReader.readByte() << 1;
+                        msgclass = this.tdsReader.readUnicodeString(timePresent);
 
                         // read server
-                        timePresent = this.reader.readByte() << 1;
-                        server = this.reader.readString(timePresent);
+                        timePresent = this.tdsReader.readByte() << 1;
+                        server = this.tdsReader.readUnicodeString(timePresent);
 
                         // read procName
-                        timePresent = this.reader.readUnsignedShort() << 1;
-                        procName = this.reader.readString(timePresent);
+                        timePresent = this.tdsReader.readUnsignedShortLittleEndian() << 1;
+                        procName = this.tdsReader.readUnicodeString(timePresent);
                     }
                     break;
                 default:
-                    String[] msgParms = {typeName(tdsType)};
-                    throw this.channel.exceptions.newException(7005, msgParms);
+                    String[] msgParms = {getTypeName(tdsType)};
+                    throw this.conn.exceptionFactory.createException(7005, msgParms);
             }
 
             Codec codecService = null;
-            if (this.channel.tdsVersion() >= 2) {
+            if (this.conn.getTdsVersion() >= 2) {
                 // read collation for character types
                 byte[] collationData = new byte[5];
                 // The 5 collation bytes must be consumed for all four character types. Only the
@@ -334,26 +340,26 @@ public class RpcRequest3 extends TdsTokenReader
                 switch (tdsType) {
                     case -81:
                     case -89:
-                        this.reader.readBytes(collationData, 0, collationData.length);
-                        codecService = this.channel.getCodec(this.channel.readCollation(collationData));
+                        this.tdsReader.read2(collationData, 0, collationData.length);
+                        codecService = this.conn.codecFor(this.conn.collationKey(collationData));
                         break;
                     case -25:
                     case -17:
-                        this.reader.readBytes(collationData, 0, collationData.length);
+                        this.tdsReader.read2(collationData, 0, collationData.length);
                         break;
                 }
             } else {
                 // Without collation data, single-byte character values fall back to the channel's
                 // default codec.
                 if (tdsType == -81 || tdsType == -89) {
-                    codecService = this.channel.defaultCodec;
+                    codecService = this.conn.defaultCodec;
                 }
             }
 
             // A value counts as encrypted only when flag bit 2048 is set and column encryption is
             // also enabled on the connection.
             boolean isEncrypted = 2048 == (flags & 2048)
-                    && ((SQLServerImplConnection) this.channel.baseConnection.implConnection).isColumnEncryptionEnabled();
+                    && ((SQLServerImplConnection) this.conn.baseConnection.implConnection).isColumnEncryptionEnabled();
 
             ParameterSet ps = null;
             if (this.statementHandles != null) {
@@ -368,7 +374,7 @@ public class RpcRequest3 extends TdsTokenReader
                 // When matching by name fails, newer versions use the token's leading short as an
                 // index into parameters. Older versions take the outputIndex-th output.
                 if (p == null) {
-                    if (this.channel.tdsVersion() > 2) {
+                    if (this.conn.getTdsVersion() > 2) {
                         if (origNamelen <= this.parameters.size()) {
                             p = (TdsParamWriter) this.parameters.itemAt(origNamelen);
                             if (!p.isOutput) {
@@ -406,8 +412,8 @@ public class RpcRequest3 extends TdsTokenReader
                             }
                         }
 
-                        p.value = createValue(tdsType, precision, maxByteLen, p.value);
-                        readPlpValue(p.value, tdsType, codecService, maxByteLen, false, null, false);
+                        p.value = resolveSink(tdsType, precision, maxByteLen, p.value);
+                        readData(p.value, tdsType, codecService, maxByteLen, false, null, false);
                         if (isEncrypted) {
                             this.sendEncryptedValue(p, p.value, false, true);
                         }
@@ -418,7 +424,7 @@ public class RpcRequest3 extends TdsTokenReader
                         // On server major version 10 or later with TDS version 3 or lower, a value
                         // sent as NVARCHAR but declared as a date/time type is read as that
                         // date/time type.
-                        if (10 <= this.channel.serverMajorVersion() && this.channel.tdsVersion() <= 3 && tdsType == -25) {
+                        if (10 <= this.conn.getServerVersion() && this.conn.getTdsVersion() <= 3 && tdsType == -25) {
                             // map date/time type names to their TDS type codes
                             String paramName = p.sqlTypeName.toLowerCase();
                             if (paramName.equals("date")) tdsType = 40;
@@ -432,7 +438,7 @@ public class RpcRequest3 extends TdsTokenReader
                         ParameterInfo pi = ps.getParameter(p.outputOrdinal, 2);
 
                         if (pi != null) {
-                            readValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true,
+                            setColumnValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true,
                                     null, -1, false);
                             if (isEncrypted) {
                                 this.sendEncryptedValue(p, pi, true, false);
@@ -441,8 +447,8 @@ public class RpcRequest3 extends TdsTokenReader
                         }
                     }
 
-                    p.value = createValue(tdsType, precision, maxByteLen, p.value);
-                    readValue(-1, p.value, tdsType, codecService, maxByteLen, scale, false, 0, false, null, -1,
+                    p.value = resolveSink(tdsType, precision, maxByteLen, p.value);
+                    setColumnValue(-1, p.value, tdsType, codecService, maxByteLen, scale, false, 0, false, null, -1,
                             false);
                     if (isEncrypted) {
                         this.sendEncryptedValue(p, p.value, false, false);
@@ -452,18 +458,18 @@ public class RpcRequest3 extends TdsTokenReader
                     // An unmatched return value still has its metadata and value read into a
                     // throwaway object, so the following tokens parse correctly.
                     if (isEncrypted) {
-                        readCryptoMetadata(this.reader, this.channel, null);
+                        readCekInfo(this.tdsReader, this.conn, null);
                     }
                 }
 
                 if (65535 == maxByteLen
                         && (tdsType == -89 || tdsType == -25 || tdsType == -91)
                         || tdsType == -15) {
-                    readPlpValue(createValue(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
+                    readData(resolveSink(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
                             false, null, false);
                     return;
                 }
-                readValue(-1, createValue(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
+                setColumnValue(-1, resolveSink(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
                         scale, false, 0, false, null, -1, false);
                 return;
             }
@@ -476,7 +482,7 @@ public class RpcRequest3 extends TdsTokenReader
                 this.encryptParameter(this.returnParam);
             } else {
                 if (isEncrypted) {
-                    readCryptoMetadata(this.reader, this.channel, null);
+                    readCekInfo(this.tdsReader, this.conn, null);
                 }
             }
             // Length of 65535 means large type
@@ -485,7 +491,7 @@ public class RpcRequest3 extends TdsTokenReader
                 ParameterInfo pi = ps.getParameter(1, 2);
 
                 if (pi != null) {
-                    readPlpValue(pi, tdsType, codecService, maxByteLen, true, null, false);
+                    readData(pi, tdsType, codecService, maxByteLen, true, null, false);
 
                     if (isEncryptedRetParam) {
                         this.sendEncryptedValue(this.returnParam, pi, true, true);
@@ -494,8 +500,8 @@ public class RpcRequest3 extends TdsTokenReader
                 }
 
                 // With no ParameterInfo slot, the value is kept in lastValue.
-                this.lastValue = createValue(tdsType, precision, maxByteLen, null);
-                readPlpValue(this.lastValue, tdsType, codecService, maxByteLen, false, null, false);
+                this.lastValue = resolveSink(tdsType, precision, maxByteLen, null);
+                readData(this.lastValue, tdsType, codecService, maxByteLen, false, null, false);
 
                 if (isEncryptedRetParam) {
                     this.sendEncryptedValue(this.returnParam, this.lastValue, false, true);
@@ -506,8 +512,8 @@ public class RpcRequest3 extends TdsTokenReader
             ParameterInfo pi = ps.getParameter(1, 2);
 
             if (pi == null) {
-                this.lastValue = createValue(tdsType, precision, maxByteLen, null);
-                readValue(-1, this.lastValue, tdsType, codecService, maxByteLen, scale, false, 0, false,
+                this.lastValue = resolveSink(tdsType, precision, maxByteLen, null);
+                setColumnValue(-1, this.lastValue, tdsType, codecService, maxByteLen, scale, false, 0, false,
                         null, -1, false);
 
                 if (isEncryptedRetParam) {
@@ -516,14 +522,14 @@ public class RpcRequest3 extends TdsTokenReader
                 return;
             }
 
-            readValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true, null, -1, false);
+            setColumnValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true, null, -1, false);
 
             if (isEncryptedRetParam) {
                 this.sendEncryptedValue(this.returnParam, pi, true, false);
             }
             return;
         } catch (BufferException x) {
-            throw this.channel.exceptions.wrap(x);
+            throw this.conn.exceptionFactory.translateException(x);
         }
     } // end method
 
@@ -531,17 +537,17 @@ public class RpcRequest3 extends TdsTokenReader
     public void execute(SQLServerImplStatement st) throws SQLException {
         try {
             Object done = null;
-            synchronized (this.channel) {
+            synchronized (this.conn) {
                 // If the statement's command flag is already set, any pending response is drained,
                 // both flags are reset, and the call fails with SQLSTATE HY008 without sending
                 // anything.
                 if (st != null && st.getCommandFlag()) {
-                    if (this.responsePending && this.owner.status.isActive()) {
-                        this.drainAll(this.channel.cancelTimeout);
+                    if (this.endOfRows && this.session.transaction.isActive()) {
+                        this.drainAllResults(this.conn.warnings);
                     }
                     st.setCancelled(false);
                     st.setCommandFlag(false);
-                    throw this.channel.exceptions.newStateException(6078, "HY008");
+                    throw this.conn.exceptionFactory.createException(6078, "HY008");
                 }
                 this.acquireConnection();
                 // The request is sent only when a name or handle is set. Passing true skips the
@@ -549,7 +555,7 @@ public class RpcRequest3 extends TdsTokenReader
                 if (this.procedureName != null || this.preparedHandle > 0) {
                     this.send(true);
                 }
-                this.writer.flush();
+                this.tdsWriter.flush();
                 requestCount++;
                 if (st != null) {
                     st.setCancelled(true);
@@ -557,14 +563,14 @@ public class RpcRequest3 extends TdsTokenReader
             }
             // Output tracking is reset before any response token is read, so positional matching
             // starts from the first ReturnValue.
-            this.reader.allocateBuffer();
+            this.tdsReader.allocateBuffer();
             this.outputIndex = 0;
             this.outputOffset = 0;
             this.readingOutputs = false;
         } catch (BufferException x) {
-            throw this.channel.exceptions.wrap(x);
+            throw this.conn.exceptionFactory.translateException(x);
         } catch (Error done) {
-            this.channel.baseConnection.close();
+            this.conn.baseConnection.close();
             throw done;
         }
     }
@@ -601,7 +607,7 @@ public class RpcRequest3 extends TdsTokenReader
             String type = this.returnParam.getTypeDeclaration();
             if (null == type) {
                 String[] msgParms = {name};
-                throw this.channel.baseConnection.getExceptions().newException(7079, msgParms);
+                throw this.conn.baseConnection.getExceptions().createException(7079, msgParms);
             }
             ret.append(type);
             added = true;
@@ -620,7 +626,7 @@ public class RpcRequest3 extends TdsTokenReader
             String type = p.getTypeDeclaration();
             if (null == type) {
                 String[] msgParms = {name};
-                throw this.channel.baseConnection.getExceptions().newException(7079, msgParms);
+                throw this.conn.baseConnection.getExceptions().createException(7079, msgParms);
             }
             ret.append(type);
             added = true;
@@ -652,7 +658,7 @@ public class RpcRequest3 extends TdsTokenReader
         }
 
         if (javaType != null) {
-            if (10 <= this.channel.serverMajorVersion() && this.channel.tdsVersion() <= 3 && sstype == -25) {
+            if (10 <= this.conn.getServerVersion() && this.conn.getTdsVersion() <= 3 && sstype == -25) {
                 // map date/time type names to their TDS type codes
                 javaType = javaType.toUpperCase();
                 if (javaType.equals("DATE")) ty.type = 40;
@@ -669,7 +675,7 @@ public class RpcRequest3 extends TdsTokenReader
      */
     private final void encryptParameter(TdsParamWriter p) throws SQLException, BufferException {
         CekValueSet cvs = p.getCryptoMetadata().getEncryptionKey();
-        ColumnEncryptionKeyInfo ceki = readCryptoMetadata(this.reader, this.channel, null);
+        ColumnEncryptionKeyInfo ceki = readCekInfo(this.tdsReader, this.conn, null);
         this.fixupColumnType(p.sqlTypeName, ceki);
         ceki.setEncryptionKey(cvs);
         p.setCryptoMetadata(ceki);
@@ -688,7 +694,7 @@ public class RpcRequest3 extends TdsTokenReader
         ParameterValue pv = isParamInfo ? ((ParameterInfo) pi).getValue() : (ParameterValue) pi;
         decrypted_buf = (pv == null) ? null : this.decryptValue(pv, p.getCryptoMetadata());
 
-        ParameterValue pvNew = createValue((byte) sd.getType(), sd.precision, sd.getMaxLength(), null);
+        ParameterValue pvNew = resolveSink((byte) sd.getType(), sd.precision, sd.getMaxLength(), null);
 
         if (isParamInfo) {
             ((ParameterInfo) pi).setValue(pvNew);
@@ -729,7 +735,7 @@ public class RpcRequest3 extends TdsTokenReader
             String params = this.buildParameterList();
             String sql = transformSql(query);
 
-            cstmt = this.channel.baseConnection
+            cstmt = this.conn.baseConnection
                     .prepareCall("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION ?,?");
 
             // sql
@@ -760,7 +766,7 @@ public class RpcRequest3 extends TdsTokenReader
                         cvs = (CekValueSet) valueSetMap
                                 .get(ordinal);
                     }
-                    cvs.addKeyEntry(describeResult.getBytes(6),
+                    cvs.add(describeResult.getBytes(6),
                             describeResult.getInt(2), describeResult.getInt(3),
                             describeResult.getInt(4), describeResult.getBytes(5),
                             describeResult.getString(8),
@@ -774,7 +780,7 @@ public class RpcRequest3 extends TdsTokenReader
 
             // second set
             if (!cstmt.getMoreResults()) {
-                throw this.channel.baseConnection.getExceptions().newException(7078);
+                throw this.conn.baseConnection.getExceptions().createException(7078);
             }
 
             try {
@@ -802,7 +808,7 @@ public class RpcRequest3 extends TdsTokenReader
                         param.setCryptoMetadata(cekInfo);
                         param.getCryptoMetadata().setKeyName(param.getName());
                         adobe.jdbc.sqlserver.cellencryption.CekDecryptor.decryptCek(
-                                param.getCryptoMetadata(), this.channel);
+                                param.getCryptoMetadata(), this.conn);
                     }
                     // Every matched parameter is marked described, whether or not it is encrypted.
                     if (null != param) {
@@ -817,7 +823,7 @@ public class RpcRequest3 extends TdsTokenReader
         } catch (SQLException sqle) {
             String errorStr = sqle.getMessage();
             String[] msgParms = {errorStr};
-            throw this.channel.baseConnection.getExceptions().newException(7077, msgParms);
+            throw this.conn.baseConnection.getExceptions().createException(7077, msgParms);
         } finally {
             if (cstmt != null) {
                 cstmt.close();

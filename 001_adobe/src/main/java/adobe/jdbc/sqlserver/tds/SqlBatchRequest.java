@@ -36,11 +36,11 @@ public final class SqlBatchRequest extends TdsTokenReader {
         // next call can proceed.
         if (s != null && s.getCommandFlag() == true) {
           if (endOfRows && session.transaction.isActive()) {
-            this.drainAll(conn.warnings);
+            this.drainAllResults(conn.warnings);
           }
           s.setCancelled(false);
           s.setCommandFlag(false);
-          throw conn.errorFactory.createException(6078, "HY008");
+          throw conn.exceptionFactory.createException(6078, "HY008");
         }
 
         this.acquireConnection();
@@ -57,9 +57,9 @@ public final class SqlBatchRequest extends TdsTokenReader {
 
       this.tdsReader.allocateBuffer();
     } catch (BufferException e) {
-      throw this.conn.errorFactory.translateException(e);
+      throw this.conn.exceptionFactory.translateException(e);
     } catch (Error e2) {
-      this.conn.reader.close();
+      this.conn.getReader().close();
       throw e2;
     }
   }

@@ -23,7 +23,7 @@ public final class TdsExecuteRequest extends TdsTokenReader {
       this.conn.beginRequest(this.timeoutSeconds);
       this.tdsWriter.flush();
     } catch (BufferException e) {
-      throw this.conn.errorFactory.translateException(e);
+      throw this.conn.exceptionFactory.translateException(e);
     }
   }
 }

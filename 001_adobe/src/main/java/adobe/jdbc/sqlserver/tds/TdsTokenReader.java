@@ -49,13 +49,11 @@ import adobe.jdbc.sqlserver.cellencryption.CekValueSet;
 import adobe.jdbc.sqlserver.cellencryption.ColumnEncryptionKeyInfo;
 import adobe.jdbc.sqlserver.cellencryption.CekDecryptor;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
-import adobe.jdbc.sqlserverbase.ColumnList;
 import adobe.jdbc.sqlserverbase.NullDriverFactory;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.DateTimeValue;
 import adobe.jdbc.sqlserverbase.WarningCollector;
-import adobe.sqlserverutil.ValueBuffer;
 import adobe.sqlserverutil.Codec;
 import adobe.sqlserverutil.IndexedList;
 import adobe.sqlserverutil.BufferException;
@@ -82,6 +80,8 @@ import adobe.jdbc.sqlserver.TdsPacketWriter;
 import adobe.jdbc.sqlserver.ColumnMetaResult;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserver.RowValueWriter;
+import adobe.jdbc.sqlserverbase.ColumnDescriptors;
+import adobe.sqlserverutil.DataBuffer;
 public abstract class TdsTokenReader
 {
 	private static String footprint = "$Revision: #13 $";
@@ -102,7 +102,7 @@ public abstract class TdsTokenReader
 
 	public boolean endOfRows;
 
-	public TdsParamWriter session;
+	public TdsSession session;
 
 	protected int timeoutSeconds;
 
@@ -121,7 +121,7 @@ public abstract class TdsTokenReader
 
 	public boolean hasReturnValue;
 
-	protected ColumnList rowSet;
+	protected ColumnDescriptors rowSet;
 
 	// column lists keyed by compute id
 	protected Hashtable rowSets;
@@ -287,7 +287,7 @@ public abstract class TdsTokenReader
 				}
 				RowValueProvider rvp;
 				if (column.hasCursor()
-						&& (rvp = column.getCursorSource().getColumn().column) != null)
+						&& (rvp = column.getCursorSource().getKeyStore().column) != null)
 				{
 					rvp.release();
 				}
@@ -352,8 +352,8 @@ public abstract class TdsTokenReader
 			{
 				try
 				{
-					int doneStatus = tdsReader.readUShort();
-					tdsReader.unreadUShort(doneStatus);
+					int doneStatus = tdsReader.readUnsignedShortLittleEndian();
+					tdsReader.unreadShort(doneStatus);
 					// -128 as an int mask selects every status bit from 0x80 upward. For DONEPROC
 					// on Azure Data Warehouse only bit 1 ends the batch.
 					int mask = -128;
@@ -372,12 +372,12 @@ public abstract class TdsTokenReader
 					if (doneStatus == 0)
 					{
 						readToken(tok, warningCollector);
-						tdsReader.release();
+						tdsReader.reset();
 						break;
 					}
 				} catch (BufferException be)
 				{
-					throw conn.exceptionFactory.translate(be);
+					throw conn.exceptionFactory.translateException(be);
 				}
 			}
 
@@ -418,7 +418,7 @@ public abstract class TdsTokenReader
 			return false;
 	}
 
-	public final ColumnList getRowSet()
+	public final ColumnDescriptors getRowSet()
 	{
 		return rowSet;
 	}
@@ -441,7 +441,7 @@ public abstract class TdsTokenReader
 	{
 		try
 		{
-			tdsReader.release();
+			tdsReader.reset();
 			if (conn.activeReader == tdsReader)
 			{
 				conn.activeReader = null;
@@ -563,17 +563,17 @@ public abstract class TdsTokenReader
 				drainCurrentRow();
 			}
 
-			tdsReader.startDrain();
+			tdsReader.ensureReadable();
 			while (true)
 			{
-				byte nextToken = tdsReader.nextToken();
+				byte nextToken = tdsReader.readByteOrZero();
 				// 0 means no more tokens are buffered.
 				if (nextToken == 0)
 				{
-					tdsReader.release();
+					tdsReader.reset();
 					if (conn.getActiveStatement() != null)
 					{
-						tdsReader.nextPacket();
+						tdsReader.allocateBuffer();
 						continue;
 					}
 				} else
@@ -584,7 +584,7 @@ public abstract class TdsTokenReader
 					{
 						continue;
 					}
-					tdsReader.release();
+					tdsReader.reset();
 				}
 				break;
 			}
@@ -594,7 +594,7 @@ public abstract class TdsTokenReader
 			return;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -627,14 +627,14 @@ public abstract class TdsTokenReader
 					boolean detached;
 					try
 					{
-						detached = conn.activeReader.tryDetach();
+						detached = conn.activeReader.flushPendingWrite();
 					} catch (Exception e)
 					{
-						throw conn.exceptionFactory.chain(conn.exceptionFactory.translate(e), 1, 6091);
+						throw conn.exceptionFactory.createException(conn.exceptionFactory.translateException(e), 1, 6091);
 					}
 					if (!detached)
 					{
-						throw conn.exceptionFactory.create(6091);
+						throw conn.exceptionFactory.createException(6091);
 					}
 				}
 			}
@@ -660,13 +660,13 @@ public abstract class TdsTokenReader
 			{
 			}
 
-			tdsReader.release();
+			tdsReader.reset();
 			conn.activeReader = tdsReader;
 			conn.activeCommand = this;
 			return;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -679,19 +679,19 @@ public abstract class TdsTokenReader
 	{
 		try
 		{
-			tdsReader.readUShort(); // token length
-			int err = tdsReader.readInt();
-			tdsReader.readUByte(); // state
-			tdsReader.readUByte(); // severity
+			tdsReader.readUnsignedShortLittleEndian(); // token length
+			int err = tdsReader.readIntLittleEndian();
+			tdsReader.readUnsignedByte(); // state
+			tdsReader.readUnsignedByte(); // severity
 
-			String message = tdsReader.readString(tdsReader.readUShort() << 1);
-			tdsReader.readString(tdsReader.readUByte() << 1); // server name
-			tdsReader.readString(tdsReader.readUByte() << 1); // procedure name
+			String message = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
+			tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1); // server name
+			tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1); // procedure name
 
 			if (conn.getTdsVersion() > 2)
-				tdsReader.readInt();
+				tdsReader.readIntLittleEndian();
 			else
-				tdsReader.readUShort();
+				tdsReader.readUnsignedShortLittleEndian();
 
 			// Error 8525 sets the connection's batchFlag.
 			if (err == 8525)
@@ -701,12 +701,12 @@ public abstract class TdsTokenReader
 
 			// The error is chained rather than thrown, so that the rest of the response is still
 			// read.
-			pendingError = conn.exceptionFactory.chain(pendingError, 1, 6001, msgArgs,
+			pendingError = conn.exceptionFactory.createException(pendingError, 1, 6001, msgArgs,
 					SQLServerImplConnection.mapErrorToSqlState(err), err);
 			return;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -718,13 +718,13 @@ public abstract class TdsTokenReader
 		boolean readMore = true;
 		try
 		{
-			int len = tdsReader.readUShort();
+			int len = tdsReader.readUnsignedShortLittleEndian();
 
 			// During row reading (phase 2) the token is pushed back when the bytes at len + 4
-			// match TdsSizes.infoMarker.
-			if (phase == 2 && tdsReader.matchesAt(len + 4, TdsSizes.infoMarker))
+			// match RpcProcedures.signatureBytes.
+			if (phase == 2 && tdsReader.lastByteMatches(len + 4, RpcProcedures.signatureBytes))
 			{
-				tdsReader.unreadUShort(len);
+				tdsReader.unreadShort(len);
 				tdsReader.unreadByte((byte) -85);
 				return false;
 			}
@@ -732,21 +732,21 @@ public abstract class TdsTokenReader
 			// error.
 			if (warningCollector == null)
 			{
-				tdsReader.skip(len);
+				tdsReader.skipBytes(len);
 			} else
 			{
-				int err = tdsReader.readInt();
+				int err = tdsReader.readIntLittleEndian();
 				byte errState = tdsReader.readByte();
 				byte severity = tdsReader.readByte();
 
-				String message = tdsReader.readString(tdsReader.readUShort() << 1);
-				tdsReader.readString(tdsReader.readByte() << 1); // server name
-				tdsReader.readString(tdsReader.readByte() << 1); // procedure name
+				String message = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1); // server name
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1); // procedure name
 
 				if (conn.getTdsVersion() > 2)
-					tdsReader.readUInt();
+					tdsReader.readUnsignedIntLittleEndian();
 				else
-					tdsReader.readUShort();
+					tdsReader.readUnsignedShortLittleEndian();
 
 				String[] msgArgs = {message};
 
@@ -759,12 +759,12 @@ public abstract class TdsTokenReader
 							|| !((SQLServerImplConnection) conn.baseConnection.implConnection).suppressWarnings
 							|| ((SQLServerImplConnection) conn.baseConnection.implConnection).initialized)
 					{
-						warningCollector.addWarning(6001, msgArgs,
+						warningCollector.addWarningWithCode(6001, msgArgs,
 								SQLServerImplConnection.mapErrorToSqlState(err), err);
 					}
 				} else
 				{
-					pendingError = conn.exceptionFactory.chain(pendingError, 1, 6001, msgArgs,
+					pendingError = conn.exceptionFactory.createException(pendingError, 1, 6001, msgArgs,
 							SQLServerImplConnection.mapErrorToSqlState(err), err);
 				}
 
@@ -775,7 +775,7 @@ public abstract class TdsTokenReader
 			return readMore;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -791,7 +791,7 @@ public abstract class TdsTokenReader
 	final void readEnvChange(WarningCollector warningCollector)
 			throws BufferException, SQLException
 	{
-		int len = tdsReader.readUShort() - 1;
+		int len = tdsReader.readUnsignedShortLittleEndian() - 1;
 		byte type = tdsReader.readByte();
 
 		if (type != 8 && type != 11)
@@ -805,42 +805,42 @@ public abstract class TdsTokenReader
 					tdsReader.readByte();
 					return;
 				}
-				// Types 16 and 19 carry a byte-length string between two single bytes. That length
-				// is not doubled.
+				// Types 16 and 19 carry a byte-length value between two single bytes. For type 19
+				// the length counts characters and is doubled.
 				if (type != 16 && type != 19)
 				{
 					if (type == 13)
 					{
 						byte size = tdsReader.readByte();
-						tdsReader.readString(size << 1);
+						tdsReader.readUnicodeString(size << 1);
 						tdsReader.readByte();
 						return;
 					}
 					// Type 15 is skipped whole.
 					if (type == 15)
 					{
-						tdsReader.skip(len - 1);
+						tdsReader.skipBytes(len);
 						return;
 					}
 					if (type == 20)
 					{
 						// routing to another server
-						tdsReader.readUShort();
-						tdsReader.skip(1);
+						tdsReader.readUnsignedShortLittleEndian();
+						tdsReader.skipBytes(1);
 						// The 2-byte value length and one further byte come before the port. The
 						// name length is a character count.
-						short port = tdsReader.readShort();
-						short nameLength = tdsReader.readShort();
-						String server = tdsReader.readString(nameLength << 1);
+						short port = tdsReader.readShortLittleEndian();
+						short nameLength = tdsReader.readShortLittleEndian();
+						String server = tdsReader.readUnicodeString(nameLength << 1);
 						// The old channel is released and closed before logging in to the new
 						// server.
-						tdsReader.release();
+						tdsReader.reset();
 						try
 						{
 							conn.close();
 						} catch (SQLException ex)
 						{
-							throw conn.exceptionFactory.translate(ex);
+							throw conn.exceptionFactory.translateException(ex);
 						}
 						String[] msgArgs = {server, Integer.toString(port)};
 
@@ -850,21 +850,21 @@ public abstract class TdsTokenReader
 							if (((SQLServerImplConnection) conn.baseConnection.implConnection).multiSubnetFailover)
 							{
 								((ConnectionContext) conn.baseConnection.implConnection).properties
-										.set("MULTISUBNETFAILOVER", "false");
+										.setProperty("MULTISUBNETFAILOVER", "false");
 							}
 							redirectTo(server, port, warningCollector);
 							// Success leaves warning 7019. Failure becomes 7030 with SQLState
 							// 08001, and the property is restored in either case.
-							conn.warnings.addWarning(7019, msgArgs);
+							conn.warnings.addWarningWithParams(7019, msgArgs);
 						} catch (SQLException ex)
 						{
-							throw conn.exceptionFactory.chain(ex, 0, 7030, msgArgs, "08001");
+							throw conn.exceptionFactory.createException(ex, 0, 7030, msgArgs, "08001");
 						} finally
 						{
 							if (((SQLServerImplConnection) conn.baseConnection.implConnection).multiSubnetFailover)
 							{
 								((ConnectionContext) conn.baseConnection.implConnection).properties
-										.set("MULTISUBNETFAILOVER", "true");
+										.setProperty("MULTISUBNETFAILOVER", "true");
 							}
 						}
 						return;
@@ -877,7 +877,7 @@ public abstract class TdsTokenReader
 					{
 						// SQL collation
 						byte[] collation = new byte[newLen];
-						tdsReader.read(collation, 0, newLen);
+						tdsReader.read2(collation, 0, newLen);
 						conn.setCollation(collation);
 						try
 						{
@@ -890,7 +890,7 @@ public abstract class TdsTokenReader
 					} else if (type == 3)
 					{
 						// character set
-						newValStr = tdsReader.readString(newLen << 1);
+						newValStr = tdsReader.readUnicodeString(newLen << 1);
 						if (newValStr.equalsIgnoreCase("iso_1"))
 							newValStr = "Cp1252";
 						try
@@ -902,7 +902,7 @@ public abstract class TdsTokenReader
 						}
 					} else
 					{
-						newValStr = tdsReader.readString(newLen << 1);
+						newValStr = tdsReader.readUnicodeString(newLen << 1);
 					}
 
 					byte oldLen = tdsReader.readByte();
@@ -911,10 +911,10 @@ public abstract class TdsTokenReader
 					// and is doubled.
 					if (type == 7)
 					{
-						tdsReader.skip((int) oldLen);
+						tdsReader.skipBytes((int) oldLen);
 					} else
 					{
-						tdsReader.skip(oldLen << 1);
+						tdsReader.skipBytes(oldLen << 1);
 					}
 
 					if (type != 1 && type != 2)
@@ -932,14 +932,14 @@ public abstract class TdsTokenReader
 					return;
 				}
 				byte size = tdsReader.readByte();
-				tdsReader.readString((int) size);
+				tdsReader.readUnicodeString(type == 19 ? size << 1 : (int) size);
 				tdsReader.readByte();
 				return;
 			}
 			// transaction ended
 			tdsReader.readByte();
 			conn.transactionId = 0L;
-			tdsWriter.setTransactionId(0L);
+			tdsWriter.setTransactionDescriptor(0L);
 			tdsReader.readByte();
 			tdsReader.readLong();
 			return;
@@ -947,8 +947,8 @@ public abstract class TdsTokenReader
 		// transaction started
 		tdsReader.readByte();
 		conn.transactionId = tdsReader.readLong();
-		tdsWriter.setTransactionId(conn.transactionId);
-		tdsReader.skip(1);
+		tdsWriter.setTransactionDescriptor(conn.transactionId);
+		tdsReader.skipBytes(1);
 	}
 
 	/*
@@ -958,7 +958,7 @@ public abstract class TdsTokenReader
 	{
 		LoginProperties cp = ((ConnectionContext) conn.baseConnection.implConnection).properties;
 
-		String receiveBufferSizeProperty = cp.get("replyBufferSize");
+		String receiveBufferSizeProperty = cp.getProperty("replyBufferSize");
 		int receiveBufferSize = 0;
 		if (receiveBufferSizeProperty != null)
 		{
@@ -972,7 +972,7 @@ public abstract class TdsTokenReader
 		}
 
 		int defaultPacketSize = 32767;
-		String packetSizeProperty = cp.get("packetSize");
+		String packetSizeProperty = cp.getProperty("packetSize");
 		int packetSize = defaultPacketSize;
 		if (packetSizeProperty != null)
 		{
@@ -1001,15 +1001,15 @@ public abstract class TdsTokenReader
 		conn = new TdsChannel(host,
 				Integer.toString(port),
 				new String(cp.getPassword()),
-				cp.get("authenticationMethod"),
-				cp.get("encryptionMethod"),
+				cp.getProperty("authenticationMethod"),
+				cp.getProperty("encryptionMethod"),
 				receiveBufferSize,
 				packetSize,
 				traceId,
-				cp.get("codePageOverride"),
+				cp.getProperty("codePageOverride"),
 				cp,
-				((ConnectionContext) conn.baseConnection.implConnection).securityConfig,
-				((ConnectionContext) conn.baseConnection.implConnection).networkConfig,
+				conn.warnings,
+				conn.exceptionFactory,
 				conn.baseConnection);
 
 		tdsWriter = conn.getWriter();
@@ -1023,12 +1023,12 @@ public abstract class TdsTokenReader
 				tdsWriter,
 				wc,
 				conn.getLoginData(),
-				cp.get("databaseName"),
-				cp.get("applicationName"),
-				cp.get("programID"),
-				cp.get("netAddress"),
-				cp.get("wsid"),
-				cp).sendLogin((SQLServerImplStatement) null);
+				cp.getProperty("databaseName"),
+				cp.getProperty("applicationName"),
+				cp.getProperty("programID"),
+				cp.getProperty("netAddress"),
+				cp.getProperty("wsid"),
+				cp).execute((SQLServerImplStatement) null);
 	}
 
 	/**
@@ -1040,8 +1040,8 @@ public abstract class TdsTokenReader
 	{
 		try
 		{
-			int status = tdsReader.readUShort();
-			int curCmd = tdsReader.readUShort();
+			int status = tdsReader.readUnsignedShortLittleEndian();
+			int curCmd = tdsReader.readUnsignedShortLittleEndian();
 			boolean readMore;
 			if ((status & 0x20) != 0)
 			{
@@ -1050,7 +1050,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 2)
 					tdsReader.readLong();
 				else
-					tdsReader.readInt();
+					tdsReader.readIntLittleEndian();
 				readMore = true;
 			} else if ((status & 2) != 0 && pendingError == null)
 			{
@@ -1060,12 +1060,12 @@ public abstract class TdsTokenReader
 				if (conn.getActiveStatement() == null)
 				{
 					String[] msgArgs = {Integer.toString(curCmd)};
-					pendingError = conn.exceptionFactory.chain(pendingError, 1, 7007, msgArgs, "08006");
+					pendingError = conn.exceptionFactory.createException(pendingError, 1, 7007, msgArgs, "08006");
 				}
 				if (conn.getTdsVersion() > 2)
 					tdsReader.readLong();
 				else
-					tdsReader.readInt();
+					tdsReader.readIntLittleEndian();
 				readMore = true;
 			} else if ((status & 0x10) != 0 && curCmd != 193 && curCmd != 224)
 			{
@@ -1074,8 +1074,8 @@ public abstract class TdsTokenReader
 				// the row reader stops here.
 				if (phase == 2)
 				{
-					tdsReader.unreadUShort(curCmd);
-					tdsReader.unreadUShort(status);
+					tdsReader.unreadShort(curCmd);
+					tdsReader.unreadShort(status);
 					tdsReader.unreadByte(token);
 					readMore = false;
 				} else if (phase == 1)
@@ -1086,7 +1086,7 @@ public abstract class TdsTokenReader
 					if (conn.getTdsVersion() > 2)
 						returnStatus = (int) tdsReader.readLong();
 					else
-						returnStatus = tdsReader.readInt();
+						returnStatus = tdsReader.readIntLittleEndian();
 					readMore = false;
 				} else if (phase == 5)
 				{
@@ -1094,14 +1094,14 @@ public abstract class TdsTokenReader
 					if (conn.getTdsVersion() > 2)
 						returnStatus = (int) tdsReader.readLong();
 					else
-						returnStatus = tdsReader.readInt();
+						returnStatus = tdsReader.readIntLittleEndian();
 					readMore = true;
 				} else
 				{
 					if (conn.getTdsVersion() > 2)
 						tdsReader.readLong();
 					else
-						tdsReader.readInt();
+						tdsReader.readIntLittleEndian();
 					readMore = true;
 				}
 			} else if (curCmd != 193 && curCmd != 224)
@@ -1113,7 +1113,7 @@ public abstract class TdsTokenReader
 					if (conn.getTdsVersion() > 2)
 						tdsReader.readLong();
 					else
-						tdsReader.readInt();
+						tdsReader.readIntLittleEndian();
 					readMore = true;
 				} else
 				{
@@ -1122,8 +1122,8 @@ public abstract class TdsTokenReader
 
 					if (phase == 2)
 					{
-						tdsReader.unreadUShort(curCmd);
-						tdsReader.unreadUShort(status);
+						tdsReader.unreadShort(curCmd);
+						tdsReader.unreadShort(status);
 						tdsReader.unreadByte(token);
 						readMore = false;
 					} else if (phase == 1)
@@ -1132,7 +1132,7 @@ public abstract class TdsTokenReader
 						if (conn.getTdsVersion() > 2)
 							returnStatus = (int) tdsReader.readLong();
 						else
-							returnStatus = tdsReader.readInt();
+							returnStatus = tdsReader.readIntLittleEndian();
 						// On Azure Data Warehouse, a missing count (-1) becomes 0 unless the
 						// command is 253.
 						if (((SQLServerImplConnection) conn.baseConnection.implConnection).isAzureDataWarehouse()
@@ -1150,7 +1150,7 @@ public abstract class TdsTokenReader
 						if (conn.getTdsVersion() > 2)
 							returnStatus = (int) tdsReader.readLong();
 						else
-							returnStatus = tdsReader.readInt();
+							returnStatus = tdsReader.readIntLittleEndian();
 						if (((SQLServerImplConnection) conn.baseConnection.implConnection).isAzureDataWarehouse()
 								&& curCmd != 253 && returnStatus == -1)
 							returnStatus = 0;
@@ -1163,7 +1163,7 @@ public abstract class TdsTokenReader
 						if (conn.getTdsVersion() > 2)
 							tdsReader.readLong();
 						else
-							tdsReader.readInt();
+							tdsReader.readIntLittleEndian();
 						readMore = true;
 					}
 				}
@@ -1174,7 +1174,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 2)
 					tdsReader.readLong();
 				else
-					tdsReader.readInt();
+					tdsReader.readIntLittleEndian();
 
 				if (phase == 1 && state == 2)
 					readMore = false;
@@ -1184,7 +1184,7 @@ public abstract class TdsTokenReader
 			return readMore;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -1221,7 +1221,7 @@ public abstract class TdsTokenReader
 			case -83:
 			{
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				// A 2-byte length of 0xFFFF reads as -1 once cast to short and marks null.
 				// Nullable values that are not decrypted are always read with the given len.
 				if (nullable && !cryptoData || (short) length != -1)
@@ -1256,7 +1256,7 @@ public abstract class TdsTokenReader
 			case -81:
 			{
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
@@ -1269,7 +1269,7 @@ public abstract class TdsTokenReader
 						// It is then set to the connection's unicode codec, not to the value it
 						// had before.
 						tdsReader.codec = codec;
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 						tdsReader.codec = conn.unicodeCodec;
 					}
 
@@ -1297,14 +1297,14 @@ public abstract class TdsTokenReader
 			case -17:
 			{
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
 					if (cryptoData)
 						s = conn.unicodeCodec.decode(cryptoBuffer, 0, length);
 					else
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 
 					if (isParam)
 						((ParameterInfo) valueSink).setString(s);
@@ -1319,7 +1319,7 @@ public abstract class TdsTokenReader
 			case 36:
 			{
 				if (!nullable)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				if (length > 0)
 				{
 					byte[] bytes = new byte[length];
@@ -1336,7 +1336,7 @@ public abstract class TdsTokenReader
 			case 38:
 			{
 				if (!cryptoData)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				// The integer width comes from the value length: 1, 2, 4 or 8 bytes. Any other
 				// length, 0 included, gives null.
 				switch (length)
@@ -1347,7 +1347,7 @@ public abstract class TdsTokenReader
 					if (cryptoData)
 						value = sink.readUByte(cryptoBuffer);
 					else
-						value = tdsReader.readUByte();
+						value = tdsReader.readUnsignedByte();
 					setInt(isParam, valueSink, value);
 					break;
 				}
@@ -1357,7 +1357,7 @@ public abstract class TdsTokenReader
 					if (cryptoData)
 						value = sink.readShort(cryptoBuffer);
 					else
-						value = tdsReader.readShort();
+						value = tdsReader.readShortLittleEndian();
 					setInt(isParam, valueSink, value);
 					break;
 				}
@@ -1367,7 +1367,7 @@ public abstract class TdsTokenReader
 					if (cryptoData)
 						value = sink.readInt(cryptoBuffer);
 					else
-						value = tdsReader.readInt();
+						value = tdsReader.readIntLittleEndian();
 					setInt(isParam, valueSink, value);
 					break;
 				}
@@ -1400,7 +1400,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 3)
 				{
 					if (!nullable)
-						length = tdsReader.readUByte();
+						length = tdsReader.readUnsignedByte();
 					if (length > 0)
 					{
 						byte[] bytes = new byte[length];
@@ -1415,14 +1415,14 @@ public abstract class TdsTokenReader
 					break;
 				}
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
 					if (cryptoData)
 						s = conn.unicodeCodec.decode(cryptoBuffer, 0, length);
 					else
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, false, 207);
 					else
@@ -1439,7 +1439,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 3)
 				{
 					if (!nullable)
-						length = tdsReader.readUByte();
+						length = tdsReader.readUnsignedByte();
 					if (length > 0)
 					{
 						byte[] bytes = new byte[length];
@@ -1457,14 +1457,14 @@ public abstract class TdsTokenReader
 					break;
 				}
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
 					if (cryptoData)
 						s = conn.unicodeCodec.decode(cryptoBuffer, 0, length);
 					else
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, asTime, 208);
 					else
@@ -1479,7 +1479,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 3)
 				{
 					if (!nullable)
-						length = tdsReader.readUByte();
+						length = tdsReader.readUnsignedByte();
 					if (length > 0)
 					{
 						byte[] bytes = new byte[length];
@@ -1496,14 +1496,14 @@ public abstract class TdsTokenReader
 					break;
 				}
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
 					if (cryptoData)
 						s = conn.unicodeCodec.decode(cryptoBuffer, 0, length);
 					else
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, true, 209);
 					else
@@ -1519,7 +1519,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 3)
 				{
 					if (!nullable)
-						length = tdsReader.readUByte();
+						length = tdsReader.readUnsignedByte();
 					if (length > 0)
 					{
 						byte[] bytes = new byte[length];
@@ -1536,14 +1536,14 @@ public abstract class TdsTokenReader
 					break;
 				}
 				if (!nullable)
-					length = tdsReader.readUShort();
+					length = tdsReader.readUnsignedShortLittleEndian();
 				if (nullable && !cryptoData || (short) length != -1)
 				{
 					String s;
 					if (cryptoData)
 						s = conn.unicodeCodec.decode(cryptoBuffer, 0, length);
 					else
-						s = tdsReader.readString(length);
+						s = tdsReader.readUnicodeString(length);
 					if (isParam)
 						((ParameterInfo) valueSink).setTemporal(s, withOffset, 210);
 					else
@@ -1559,7 +1559,7 @@ public abstract class TdsTokenReader
 				if (cryptoData)
 					value = sink.readUByte(cryptoBuffer);
 				else
-					value = tdsReader.readUByte();
+					value = tdsReader.readUnsignedByte();
 				setInt(isParam, valueSink, value);
 				break;
 			}
@@ -1572,7 +1572,7 @@ public abstract class TdsTokenReader
 				if (cryptoData)
 					value = sink.readShort(cryptoBuffer);
 				else
-					value = tdsReader.readShort();
+					value = tdsReader.readShortLittleEndian();
 				setInt(isParam, valueSink, value);
 				break;
 			}
@@ -1582,7 +1582,7 @@ public abstract class TdsTokenReader
 				if (cryptoData)
 					value = sink.readInt(cryptoBuffer);
 				else
-					value = tdsReader.readInt();
+					value = tdsReader.readIntLittleEndian();
 				setInt(isParam, valueSink, value);
 				break;
 			}
@@ -1609,8 +1609,8 @@ public abstract class TdsTokenReader
 					low = sink.readIntAt(cryptoBuffer, 4);
 				} else
 				{
-					high = tdsReader.readInt();
-					low = tdsReader.readInt();
+					high = tdsReader.readIntLittleEndian();
+					low = tdsReader.readIntLittleEndian();
 				}
 				if (isParam)
 					((ParameterInfo) valueSink).setNumeric(new NumericValue(high, low, dataScale));
@@ -1636,7 +1636,7 @@ public abstract class TdsTokenReader
 			case 98:
 			{
 				// sql_variant: base type and properties precede the value
-				int baseDataLen = tdsReader.readInt();
+				int baseDataLen = tdsReader.readIntLittleEndian();
 				if (baseDataLen == 0)
 				{
 					((BaseData) valueSink).setNull(10);
@@ -1647,7 +1647,7 @@ public abstract class TdsTokenReader
 				int streamLength = 0;
 				short scale = 0;
 				byte baseType = tdsReader.readByte();
-				short propLength = tdsReader.readUByte();
+				short propLength = tdsReader.readUnsignedByte();
 				switch (baseType)
 				{
 				case -91:
@@ -1655,7 +1655,7 @@ public abstract class TdsTokenReader
 				case 37:
 				case 45:
 					// Binary base types carry a 2-byte maximum length as their property.
-					streamLength = tdsReader.readUShort();
+					streamLength = tdsReader.readUnsignedShortLittleEndian();
 					break;
 				case -89:
 				case -81:
@@ -1666,9 +1666,9 @@ public abstract class TdsTokenReader
 					// Character base types carry a 5-byte collation, which picks the codec, then a
 					// 2-byte maximum length. The buffer comes from getBuffer and is shared with
 					// other 5-byte uses.
-					tdsReader.read(collation, 0, 5);
+					tdsReader.read2(collation, 0, 5);
 					sqlCollation = conn.codecFor(conn.collationKey(collation));
-					tdsReader.readUShort();
+					tdsReader.readUnsignedShortLittleEndian();
 					break;
 				case -15:
 				case 34:
@@ -1702,15 +1702,15 @@ public abstract class TdsTokenReader
 				case 41:
 				case 42:
 				case 43:
-					scale = tdsReader.readUByte();
+					scale = tdsReader.readUnsignedByte();
 					break;
 				// Decimal base types carry precision, then scale. The precision is passed on as
 				// storageSize, so the precision test for values above 18 applies in the nested
 				// call.
 				case 106:
 				case 108:
-					streamLength = tdsReader.readUByte();
-					scale = tdsReader.readUByte();
+					streamLength = tdsReader.readUnsignedByte();
+					scale = tdsReader.readUnsignedByte();
 					break;
 				default:
 					break;
@@ -1740,14 +1740,14 @@ public abstract class TdsTokenReader
 			case 108:
 			{
 				if (!nullable)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				if (nullable && !cryptoData || length > 0)
 				{
 					short sign;
 					if (cryptoData && cryptoBuffer != null)
 						sign = cryptoBuffer[0];
 					else
-						sign = tdsReader.readUByte();
+						sign = tdsReader.readUnsignedByte();
 
 					// the sign byte is not part of the value
 					length--;
@@ -1810,7 +1810,7 @@ public abstract class TdsTokenReader
 			case 109:
 			{
 				if (!cryptoData)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				if (length == 4)
 				{
 					setFloatValue(sink, isParam, valueSink, cryptoData, cryptoBuffer);
@@ -1830,7 +1830,7 @@ public abstract class TdsTokenReader
 			case 110:
 			{
 				if (!cryptoData)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				if (length > 0)
 				{
 					// An 8-byte value is read as a high 4-byte half, then a low one. This matches
@@ -1845,8 +1845,8 @@ public abstract class TdsTokenReader
 							low = sink.readIntAt(cryptoBuffer, 4);
 						} else
 						{
-							high = tdsReader.readInt();
-							low = tdsReader.readInt();
+							high = tdsReader.readIntLittleEndian();
+							low = tdsReader.readIntLittleEndian();
 						}
 						if (isParam)
 							((ParameterInfo) valueSink).setNumeric(new NumericValue(high, low, dataScale));
@@ -1868,7 +1868,7 @@ public abstract class TdsTokenReader
 			case 111:
 			{
 				if (!cryptoData)
-					length = tdsReader.readUByte();
+					length = tdsReader.readUnsignedByte();
 				if (length > 0)
 				{
 					byte[] bytes = new byte[length];
@@ -1922,13 +1922,13 @@ public abstract class TdsTokenReader
 			default:
 			{
 				String[] msgArgs = {getTypeName(tdsTypeIn)};
-				throw conn.exceptionFactory.create(7005, msgArgs, "08006");
+				throw conn.exceptionFactory.createException(7005, msgArgs, "08006");
 			}
 			}
 			return;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -1948,7 +1948,7 @@ public abstract class TdsTokenReader
 			System.arraycopy(cryptoBuffer, srcPos, buffer, dstPos, length);
 		} else
 		{
-			tdsReader.read(buffer, dstPos, length);
+			tdsReader.read2(buffer, dstPos, length);
 		}
 	}
 
@@ -2044,7 +2044,7 @@ public abstract class TdsTokenReader
 				jdbcType = 10;
 			break;
 		case -15:
-			switch (((SQLServerImplConnection) conn.baseConnection.implConnection).xmlType)
+			switch (((SQLServerImplConnection) conn.baseConnection.implConnection).xmlSqlType)
 			{
 			case -4:
 				jdbcType = 14;
@@ -2169,8 +2169,8 @@ public abstract class TdsTokenReader
 
 	final void skipColumnMeta() throws BufferException, SQLException
 	{
-		int len = tdsReader.readUShort();
-		tdsReader.skip(len);
+		int len = tdsReader.readUnsignedShortLittleEndian();
+		tdsReader.skipBytes(len);
 	}
 
 	/**
@@ -2182,7 +2182,7 @@ public abstract class TdsTokenReader
 		rowsDone = false;
 		state = 2;
 		pendingRowCount = 0;
-		int columnCount = tdsReader.readUShort();
+		int columnCount = tdsReader.readUnsignedShortLittleEndian();
 		if (columnCount == 65535)
 		{
 			return;
@@ -2193,11 +2193,11 @@ public abstract class TdsTokenReader
 		Integer key;
 		if (isAlt != 0)
 		{
-			key = new Integer(tdsReader.readUShort());
-			short byColumnCount = tdsReader.readUByte();
+			key = new Integer(tdsReader.readUnsignedShortLittleEndian());
+			short byColumnCount = tdsReader.readUnsignedByte();
 			for (int i = 0; i < byColumnCount; i++)
 			{
-				tdsReader.readUShort();
+				tdsReader.readUnsignedShortLittleEndian();
 			}
 		} else
 		{
@@ -2205,14 +2205,14 @@ public abstract class TdsTokenReader
 		}
 		// Replaces rowSet and columns and stores them under the key, so ALTROW can switch back to
 		// them.
-		rowSet = new ColumnList();
+		rowSet = new ColumnDescriptors();
 		rowSets.put(key, rowSet);
 		columns = new ColumnMetaResult[columnCount];
 		rowSet.setColumns(columns);
 		columnsByKey.put(key, columns);
 		// The CEK table precedes the columns only in main metadata, and only when column
 		// encryption is on.
-		if (isAlt == 0 && conn.columnEncryption)
+		if (isAlt == 0 && conn.columnEncryptionSupported)
 		{
 			cryptoMetadata = readCekTable(tdsReader);
 		} else
@@ -2231,27 +2231,27 @@ public abstract class TdsTokenReader
 			ColumnMetaResult column = new ColumnMetaResult(conn.baseConnection);
 			if (isAlt != 0)
 			{
-				aggOp = tdsReader.readUByte();
-				operand = tdsReader.readUShort();
+				aggOp = tdsReader.readUnsignedByte();
+				operand = tdsReader.readUnsignedShortLittleEndian();
 			}
 			// An encrypted column is followed by the metadata of its base type, which goes into
 			// the cekInfo column. The outer column keeps the type that carries the encrypted
 			// bytes.
 			boolean encrypted = readColumnMeta(column, conn, tdsReader, true);
-			if (conn.columnEncryption && encrypted)
+			if (conn.columnEncryptionSupported && encrypted)
 			{
 				ColumnEncryptionKeyInfo cekInfo = readCekInfo(tdsReader, conn, cryptoMetadata);
 				// Flags are copied before setColumnType, because the base column takes its
 				// nullability and updatability from them.
-				cekInfo.getColumn().flags = column.flags;
-				column.collation = cekInfo.getColumn().collation;
-				column.typeInfo = cekInfo.getColumn().typeInfo;
-				column.codec = cekInfo.getColumn().codec;
-				column.collationCodec = cekInfo.getColumn().collationCodec;
+				cekInfo.getKeyStore().flags = column.flags;
+				column.collation = cekInfo.getKeyStore().collation;
+				column.collationName = cekInfo.getKeyStore().collationName;
+				column.codec = cekInfo.getKeyStore().codec;
+				column.collationCodec = cekInfo.getKeyStore().collationCodec;
 				column.setCursorSource(cekInfo);
-				setColumnType(cekInfo.getColumn(), implConnection, false, true);
+				setColumnType(cekInfo.getKeyStore(), implConnection, false, true);
 			}
-			byte type = column.tdsType;
+			byte type = column.jdbcType;
 			if (type == 35 || type == 99 || type == 34)
 			{
 				// table name of text, ntext and image columns
@@ -2260,25 +2260,25 @@ public abstract class TdsTokenReader
 					byte numParts = tdsReader.readByte();
 					if (numParts >= 4)
 					{
-						tdsReader.readString(tdsReader.readUShort() << 1);
+						tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 					}
 					if (numParts >= 3)
 					{
-						column.catalogName = tdsReader.readString(tdsReader.readUShort() << 1);
+						column.catalogName = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 					}
 					if (numParts >= 2)
 					{
-						column.schemaName = tdsReader.readString(tdsReader.readUShort() << 1);
+						column.schemaName = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 					}
 					if (numParts >= 1)
 					{
-						column.tableName = tdsReader.readString(tdsReader.readUShort() << 1);
+						column.tableName = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 					}
 				} else
 				{
 					// Older TDS versions send a single name. A name containing a dot leaves
 					// tableName unset.
-					String tableName = tdsReader.readString(tdsReader.readUShort() << 1);
+					String tableName = tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 					if (tableName.indexOf('.') == -1)
 					{
 						column.tableName = tableName;
@@ -2288,23 +2288,23 @@ public abstract class TdsTokenReader
 			if (type == -15 && tdsReader.readByte() == 1)
 			{
 				// xml schema collection
-				tdsReader.readString(tdsReader.readByte() << 1);
-				tdsReader.readString(tdsReader.readByte() << 1);
-				tdsReader.readString(tdsReader.readUShort() << 1);
+				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 			}
 			boolean isHierarchyId = false;
 			if (type == -16)
 			{
 				// user defined type
-				tdsReader.readString(tdsReader.readByte() << 1);
-				tdsReader.readString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
 				// Only the third name of a user-defined type is checked, and "hierarchyid" is
 				// mapped as varbinary(max).
-				isHierarchyId = tdsReader.readString(tdsReader.readByte() << 1).equalsIgnoreCase("hierarchyid");
-				tdsReader.readString(tdsReader.readUShort() << 1);
+				isHierarchyId = tdsReader.readUnicodeString(tdsReader.readByte() << 1).equalsIgnoreCase("hierarchyid");
+				tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 			}
 			// The name length is a character count, so it is doubled into bytes.
-			column.columnName = tdsReader.readString(tdsReader.readUByte() << 1);
+			column.columnName = tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
 			// Unnamed compute columns get a name built from the aggregate and its operand.
 			if (column.columnName.length() == 0 && isAlt != 0)
 			{
@@ -2312,11 +2312,11 @@ public abstract class TdsTokenReader
 			}
 			column.columnLabel = column.columnName;
 			setColumnType(column, implConnection, isHierarchyId, false);
-			if (conn.columnEncryption && encrypted)
+			if (conn.columnEncryptionSupported && encrypted)
 			{
-				column.getCursorSource().setColumnName(column.columnName);
-				column.getCursorSource().getColumn().columnName = column.columnName;
-				column.getCursorSource().getColumn().columnLabel = column.columnLabel;
+				column.getCursorSource().setKeyName(column.columnName);
+				column.getCursorSource().getKeyStore().columnName = column.columnName;
+				column.getCursorSource().getKeyStore().columnLabel = column.columnLabel;
 			}
 			rowSet.add(column);
 			columns[i] = column;
@@ -2343,7 +2343,7 @@ public abstract class TdsTokenReader
 	 */
 	final void readTabName() throws BufferException, SQLException
 	{
-		int len = tdsReader.readUShort();
+		int len = tdsReader.readUnsignedShortLittleEndian();
 		while (len > 0)
 		{
 			int bytesRead = 0;
@@ -2358,29 +2358,29 @@ public abstract class TdsTokenReader
 
 				if (numParts >= 4)
 				{
-					int byteLength = tdsReader.readUShort() << 1;
-					tdsReader.readString(byteLength); // server name
+					int byteLength = tdsReader.readUnsignedShortLittleEndian() << 1;
+					tdsReader.readUnicodeString(byteLength); // server name
 					bytesRead += 2 + byteLength;
 				}
 
 				if (numParts >= 3)
 				{
-					int byteLength = tdsReader.readUShort() << 1;
-					meta.catalog = tdsReader.readString(byteLength);
+					int byteLength = tdsReader.readUnsignedShortLittleEndian() << 1;
+					meta.catalog = tdsReader.readUnicodeString(byteLength);
 					bytesRead += 2 + byteLength;
 				}
 
 				if (numParts >= 2)
 				{
-					int byteLength = tdsReader.readUShort() << 1;
-					meta.schema = tdsReader.readString(byteLength);
+					int byteLength = tdsReader.readUnsignedShortLittleEndian() << 1;
+					meta.schema = tdsReader.readUnicodeString(byteLength);
 					bytesRead += 2 + byteLength;
 				}
 
 				if (numParts >= 1)
 				{
-					int byteLength = tdsReader.readUShort() << 1;
-					meta.table = tdsReader.readString(byteLength);
+					int byteLength = tdsReader.readUnsignedShortLittleEndian() << 1;
+					meta.table = tdsReader.readUnicodeString(byteLength);
 					bytesRead += 2 + byteLength;
 				}
 
@@ -2390,10 +2390,10 @@ public abstract class TdsTokenReader
 				continue;
 			}
 			// Older TDS versions send one name per entry. Dotted names leave the table empty.
-			int byteLength = tdsReader.readUShort() << 1;
+			int byteLength = tdsReader.readUnsignedShortLittleEndian() << 1;
 			if (byteLength > 0)
 			{
-				String tableName = tdsReader.readString(byteLength);
+				String tableName = tdsReader.readUnicodeString(byteLength);
 				if (tableName.indexOf('.') == -1)
 				{
 					meta.table = tableName;
@@ -2410,12 +2410,12 @@ public abstract class TdsTokenReader
 	 */
 	final void readColInfo() throws BufferException, SQLException
 	{
-		tdsReader.readUShort();
+		tdsReader.readUnsignedShortLittleEndian();
 		for (int i = 1; i <= columns.length; i++)
 		{
-			tdsReader.readUByte(); // column number
+			tdsReader.readUnsignedByte(); // column number
 			ColumnDescriptor column = columns[i - 1];
-			short tableIndex = tdsReader.readUByte();
+			short tableIndex = tdsReader.readUnsignedByte();
 			// the table index refers to an earlier TABNAME token
 			if (tableIndex != 0 && tableIndex <= columnMetaList.size())
 			{
@@ -2427,7 +2427,7 @@ public abstract class TdsTokenReader
 
 			// Flag 0x10 marks a hidden column, 0x08 a key column, and 0x20 means a base column
 			// name follows.
-			short flags = tdsReader.readUByte();
+			short flags = tdsReader.readUnsignedByte();
 			if ((flags & 0x10) != 0)
 				column.hidden = true;
 			if ((flags & 0x08) != 0)
@@ -2435,7 +2435,7 @@ public abstract class TdsTokenReader
 			if ((flags & 0x20) != 0)
 			{
 				// base column name, not kept
-				tdsReader.readString(tdsReader.readUByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
 			}
 		}
 		rowSet.refresh();
@@ -2450,16 +2450,16 @@ public abstract class TdsTokenReader
 	{
 		if (readMode == modeWaitRows)
 		{
-			int rowSetId = tdsReader.readUShort();
+			int rowSetId = tdsReader.readUnsignedShortLittleEndian();
 			selectRowSet(new Integer(rowSetId));
 			state = 2;
-			tdsReader.unreadUShort(rowSetId);
+			tdsReader.unreadShort(rowSetId);
 			tdsReader.unreadByte((byte) -45);
 			readMode = modeRowsReady;
 			return;
 		}
 		String[] msgArgs = {getTokenName((byte) -45)};
-		throw conn.exceptionFactory.create(7004, msgArgs, "08006");
+		throw conn.exceptionFactory.createException(7004, msgArgs, "08006");
 	}
 
 	/**
@@ -2478,7 +2478,7 @@ public abstract class TdsTokenReader
 
 	private final void selectRowSet(Integer key)
 	{
-		rowSet = (ColumnList) rowSets.get(key);
+		rowSet = (ColumnDescriptors) rowSets.get(key);
 		columns = (ColumnMetaResult[]) columnsByKey.get(key);
 	}
 
@@ -2503,7 +2503,7 @@ public abstract class TdsTokenReader
 				} else
 				{
 					setLargeBuffer(column);
-					column.sink.read(this);
+					column.sink.writeHeader(this);
 				}
 				this.currentColumn++;
 				// Encrypted columns are decrypted into their base column right after reading.
@@ -2516,7 +2516,7 @@ public abstract class TdsTokenReader
 				int columnOrdinal = this.currentColumn;
 				column = columns[columnOrdinal];
 				setLargeBuffer(column);
-				column.sink.read(this);
+				column.sink.writeHeader(this);
 				this.currentColumn++;
 				processEncrypted(column);
 			}
@@ -2556,7 +2556,7 @@ public abstract class TdsTokenReader
 				// Null columns in an NBCROW have no bytes to skip.
 				if (bitmapEntry == 0 || (bitmapEntry & 1 << (columnOrdinal & 7)) == 0)
 				{
-					columns[columnOrdinal].sink.skip(this);
+					columns[columnOrdinal].sink.writeEnd(this);
 				}
 				this.currentColumn++;
 			}
@@ -2564,7 +2564,7 @@ public abstract class TdsTokenReader
 		{
 			while (nColumns > this.currentColumn)
 			{
-				columns[this.currentColumn].sink.skip(this);
+				columns[this.currentColumn].sink.writeEnd(this);
 				this.currentColumn++;
 			}
 		}
@@ -2580,14 +2580,14 @@ public abstract class TdsTokenReader
 		{
 			try
 			{
-				while (tdsReader.nextTokenIs((byte) -85))
+				while (tdsReader.isNextByte((byte) -85))
 				{
 					tdsReader.readByte();
 					readInfo(conn.warnings);
 				}
 			} catch (BufferException ex)
 			{
-				throw conn.baseConnection.getExceptionFactory().translate(ex);
+				throw conn.exceptionFactory.translateException(ex);
 			}
 		}
 	}
@@ -2642,7 +2642,7 @@ public abstract class TdsTokenReader
 				{
 					// NBCROW carries one bit per column before the values, with a set bit meaning
 					// null. For 10 columns that is 2 bytes.
-					tdsReader.read(rowBitmap, 0, this.bitmapLength);
+					tdsReader.read2(rowBitmap, 0, this.bitmapLength);
 					hasBitmap = true;
 				}
 				return true;
@@ -2655,7 +2655,7 @@ public abstract class TdsTokenReader
 				if (readMode == modeRowsReady)
 				{
 					readMode = modeSkipping;
-					tdsReader.readUShort();
+					tdsReader.readUnsignedShortLittleEndian();
 					currentColumn = 0;
 					pendingRowCount++;
 					rowsDone = false;
@@ -2707,7 +2707,7 @@ public abstract class TdsTokenReader
 				if (phase == 1)
 				{
 					readColMetadata(tok);
-					readMore = tdsReader.matchesAt(1, tokenPrefix);
+					readMore = tdsReader.lastByteMatches(1, tokenPrefix);
 					break;
 				}
 				if (phase == 4)
@@ -2740,13 +2740,13 @@ public abstract class TdsTokenReader
 				// they are skipped in phase 3 and rejected with 7003 in any other phase.
 				if (phase == 3)
 				{
-					int len = tdsReader.readUShort();
-					tdsReader.skip(len);
+					int len = tdsReader.readUnsignedShortLittleEndian();
+					tdsReader.skipBytes(len);
 					readMore = true;
 					break;
 				}
 				String[] msgArgs = {getTokenName(tok)};
-				throw conn.exceptionFactory.create(7003, msgArgs, "08006");
+				throw conn.exceptionFactory.createException(7003, msgArgs, "08006");
 			}
 			case -86:
 				readError();
@@ -2758,11 +2758,11 @@ public abstract class TdsTokenReader
 			case -84:
 				if (conn.getTdsVersion() > 2)
 				{
-					tdsReader.readUShort();
+					tdsReader.readUnsignedShortLittleEndian();
 				} else
 				{
-					int len = tdsReader.readUShort();
-					tdsReader.skip(len);
+					int len = tdsReader.readUnsignedShortLittleEndian();
+					tdsReader.skipBytes(len);
 				}
 				readMore = true;
 				break;
@@ -2802,20 +2802,20 @@ public abstract class TdsTokenReader
 					readMore = true;
 				break;
 			case 121:
-				returnValue = tdsReader.readInt();
+				returnValue = tdsReader.readIntLittleEndian();
 				hasReturnValue = true;
 				readMore = true;
 				break;
 			default:
 			{
 				String[] msgArgs = {getTokenName(tok)};
-				throw conn.exceptionFactory.create(7003, msgArgs, "08006");
+				throw conn.exceptionFactory.createException(7003, msgArgs, "08006");
 			}
 			}
 			return readMore;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -2880,7 +2880,7 @@ public abstract class TdsTokenReader
 				case 0:
 					if (conn.transactionId != 0L)
 					{
-						pendingError = conn.exceptionFactory.chain(pendingError, 1, 7036);
+						pendingError = conn.exceptionFactory.createException(pendingError, 1, 7036);
 						conn.transactionId = 0L;
 						conn.baseConnection.rollback();
 					}
@@ -2894,7 +2894,7 @@ public abstract class TdsTokenReader
 				default:
 				{
 					String[] msgArgs = {String.valueOf(nResultOut)};
-					pendingError = conn.exceptionFactory.chain(pendingError, 1, 7035, msgArgs);
+					pendingError = conn.exceptionFactory.createException(pendingError, 1, 7035, msgArgs);
 					break;
 				}
 				}
@@ -2918,15 +2918,15 @@ public abstract class TdsTokenReader
 		try
 		{
 			SqlBatchRequest req = new SqlBatchRequest(conn, tdsReader, tdsWriter);
-			req.setSql(query);
+			req.executeFmtOnly(query);
 			req.skipOnPending = true;
-			req.sendLogin((SQLServerImplStatement) null);
+			req.execute((SQLServerImplStatement) null);
 			req.processTokenLoop(3, null);
 			req.readRow(null);
 			req.getColumnAt(1, 4);
 			int result = req.getColumn(1).valueHolder.getInt();
 			// A result of 1 followed by a DONE token with status 17 counts as 0.
-			if (result == 1 && readTokenByte() == -3 && tdsReader.readUShort() == 17)
+			if (result == 1 && readTokenByte() == -3 && tdsReader.readUnsignedShortLittleEndian() == 17)
 			{
 				result = 0;
 			}
@@ -2934,7 +2934,7 @@ public abstract class TdsTokenReader
 			return result;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -2989,7 +2989,7 @@ public abstract class TdsTokenReader
 			}
 		}
 		String op = aggregateOpName(aggOp);
-		String name = ((ColumnDescriptor) ((ColumnList) rowSets.get(DEFAULT_KEY)).get(col)).columnName;
+		String name = ((ColumnDescriptor) ((ColumnDescriptors) rowSets.get(DEFAULT_KEY)).get(col)).columnName;
 		return op + "(" + name + ")";
 	}
 
@@ -3063,11 +3063,11 @@ public abstract class TdsTokenReader
 		}
 	}
 
-	abstract protected void sendLogin(SQLServerImplStatement execute) throws SQLException;
+	abstract protected void execute(SQLServerImplStatement execute) throws SQLException;
 
-	public void send(SQLServerImplStatement stmt, WarningCollector warningCollector) throws SQLException
+	public void execute(SQLServerImplStatement stmt, WarningCollector warningCollector) throws SQLException
 	{
-		sendLogin(stmt);
+		execute(stmt);
 	}
 
 	/**
@@ -3276,16 +3276,16 @@ public abstract class TdsTokenReader
 		if (pendingCancel)
 		{
 			pendingCancel = false;
-			throw conn.exceptionFactory.create(6078, "HY008");
+			throw conn.exceptionFactory.createException(6078, "HY008");
 		}
 
 		try
 		{
-			lastToken = tdsReader.nextToken();
+			lastToken = tdsReader.readByteOrZero();
 			return lastToken;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -3350,7 +3350,7 @@ public abstract class TdsTokenReader
 					break;
 				case -15:
 				{
-					short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlType;
+					short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlSqlType;
 					if (xmlType != -1 && xmlType != 2009)
 					{
 						if (isParam)
@@ -3375,15 +3375,15 @@ public abstract class TdsTokenReader
 				if (conn.lobBufferSize > 0)
 					bufferSize = conn.lobBufferSize;
 				long[] readOffset = new long[1];
-				ValueBuffer valueBuffer = null;
+				DataBuffer valueBuffer = null;
 				// Decrypted values are copied from cryptoBuffer instead of the stream.
 				if (cryptoData)
 				{
-					valueBuffer = new ValueBuffer(bufferSize);
+					valueBuffer = new DataBuffer(bufferSize);
 					copyTo(cryptoBuffer, columnCodec, valueBuffer, tdsType, storageSize, conn.exceptionFactory);
 				} else if (tdsType != -91
 						&& (tdsType != -15
-								|| ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlType != -4))
+								|| ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlSqlType != -4))
 				{
 					Codec readCodec = null;
 					switch (tdsType)
@@ -3407,7 +3407,7 @@ public abstract class TdsTokenReader
 				{
 					// data arrives in chunks, ended by a zero length chunk
 					boolean firstChunk = true;
-					int nextSize = tdsReader.readInt();
+					int nextSize = tdsReader.readIntLittleEndian();
 					// A first chunk of length 0 still creates an empty buffer, so an empty value
 					// is not null.
 					if (nextSize == 0)
@@ -3415,7 +3415,7 @@ public abstract class TdsTokenReader
 						valueBuffer = readBlock(bufferSize, tdsReader, nextSize, null, firstChunk, readOffset,
 								false, valueBuffer, conn.exceptionFactory);
 					}
-					for (; nextSize != 0; nextSize = tdsReader.readInt())
+					for (; nextSize != 0; nextSize = tdsReader.readIntLittleEndian())
 					{
 						valueBuffer = readBlock(bufferSize, tdsReader, nextSize, null, firstChunk, readOffset,
 								false, valueBuffer, conn.exceptionFactory);
@@ -3442,7 +3442,7 @@ public abstract class TdsTokenReader
 					break;
 				case -15:
 				{
-					short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlType;
+					short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlSqlType;
 					// xml is returned as characters only for xmlType -1 and 2009. Any other
 					// xmlType gives bytes.
 					if (xmlType != -1 && xmlType != 2009)
@@ -3466,7 +3466,7 @@ public abstract class TdsTokenReader
 			return;
 		} catch (BufferException be)
 		{
-			throw conn.exceptionFactory.translate(be);
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -3482,14 +3482,14 @@ public abstract class TdsTokenReader
 	 * Appends nextSize bytes, decoded when a codec is given, to valueBuffer at readOffset[0]. The
 	 * offset is kept in an array so that it carries over between chunks.
 	 */
-	public ValueBuffer readBlock(int bufferSize,
+	public DataBuffer readBlock(int bufferSize,
 			TdsPacketReader reader,
 			int nextSize,
 			Codec columnCodec,
 			boolean firstRead,
 			long[] readOffset,
 			boolean singleChunk,
-			ValueBuffer valueBuffer,
+			DataBuffer valueBuffer,
 			ExceptionGenerator exFactory) throws SQLException
 	{
 		try
@@ -3497,7 +3497,7 @@ public abstract class TdsTokenReader
 			// A non-empty buffer is reset on the first chunk and reused.
 			if (valueBuffer == null)
 			{
-				valueBuffer = new ValueBuffer(bufferSize);
+				valueBuffer = new DataBuffer(bufferSize);
 			} else if (firstRead && !valueBuffer.empty)
 			{
 				valueBuffer.reset(2);
@@ -3514,7 +3514,7 @@ public abstract class TdsTokenReader
 				{
 					// Copies at most 16384 bytes at a time through the connection's scratch
 					// buffer.
-					bytesRead = reader.read(byteBuffer, 0, Math.min(16384, nextSize));
+					bytesRead = reader.read2(byteBuffer, 0, Math.min(16384, nextSize));
 					readOffset[0] += (long) valueBuffer.write(readOffset[0], byteBuffer, 0, bytesRead);
 				}
 			} else
@@ -3523,7 +3523,7 @@ public abstract class TdsTokenReader
 				BufferException error = null;
 				int bytesRead = 0;
 				byte[] byteBuffer = conn.getScratchBuffer(16384);
-				InputStream decodedStream = columnCodec.wrap(reader.openStream(nextSize, singleChunk), nextSize);
+				InputStream decodedStream = columnCodec.openInputStream(reader.openInputStream(nextSize, singleChunk), nextSize);
 				while (bytesRead != -1)
 				{
 					bytesRead = decodedStream.read(byteBuffer, 0, 16384);
@@ -3549,7 +3549,7 @@ public abstract class TdsTokenReader
 			return valueBuffer;
 		} catch (Exception e)
 		{
-			throw exFactory.translate(e);
+			throw exFactory.translateException(e);
 		}
 	}
 
@@ -3567,7 +3567,7 @@ public abstract class TdsTokenReader
 	 */
 	private final CekTable readCekTable(TdsPacketReader reader) throws BufferException
 	{
-		short cekTableEntryCnt = reader.readShort();
+		short cekTableEntryCnt = reader.readShortLittleEndian();
 		if (0 != cekTableEntryCnt)
 		{
 			CekTable cekTable = new CekTable(cekTableEntryCnt);
@@ -3586,35 +3586,35 @@ public abstract class TdsTokenReader
 	 */
 	private final CekValueSet readCekValueSet(TdsPacketReader reader) throws BufferException
 	{
-		int databaseId = reader.readInt();
-		int cekId = reader.readInt();
-		int cekVersion = reader.readInt();
+		int databaseId = reader.readIntLittleEndian();
+		int cekId = reader.readIntLittleEndian();
+		int cekVersion = reader.readIntLittleEndian();
 
 		byte[] cekMDVersion = new byte[8];
-		reader.read(cekMDVersion, 0, 8);
+		reader.read2(cekMDVersion, 0, 8);
 
-		short cekValueCnt = reader.readUByte();
+		short cekValueCnt = reader.readUnsignedByte();
 		CekValueSet cekValueSet = new CekValueSet(cekValueCnt);
 
 		for (int i = 0; i < cekValueCnt; i++)
 		{
-			short len = reader.readShort();
+			short len = reader.readShortLittleEndian();
 			byte[] encryptedKey = new byte[len];
-			reader.read(encryptedKey, 0, len);
+			reader.read2(encryptedKey, 0, len);
 
 			// The key store name precedes the key path in the stream, so it is read into a local
 			// first. The remaining two strings are read in argument order, which Java evaluates
 			// left to right.
-			String keyStoreName = reader.readString(reader.readUByte() << 1);
+			String keyStoreName = reader.readUnicodeString(reader.readUnsignedByte() << 1);
 
 			cekValueSet.add(encryptedKey,
 					databaseId,
 					cekId,
 					cekVersion,
 					cekMDVersion,
-					reader.readString(reader.readShort() << 1),
+					reader.readUnicodeString(reader.readShortLittleEndian() << 1),
 					keyStoreName,
-					reader.readString(reader.readUByte() << 1));
+					reader.readUnicodeString(reader.readUnsignedByte() << 1));
 		}
 		return cekValueSet;
 	}
@@ -3629,27 +3629,27 @@ public abstract class TdsTokenReader
 		short index = 0;
 		if (null != cekTable)
 		{
-			index = reader.readShort();
+			index = reader.readShortLittleEndian();
 		}
 
 		ColumnMetaResult baseColumn = new ColumnMetaResult(channel.baseConnection);
 		readColumnMeta(baseColumn, channel, reader, false);
 
-		byte cipherAlgorithmId = (byte) reader.readUByte();
+		byte cipherAlgorithmId = (byte) reader.readUnsignedByte();
 
 		String cipherAlgorithmName = null;
 		// Algorithm 0 sends its name with a length that is not doubled. Algorithm 2 has a fixed
 		// name.
 		if (0 == cipherAlgorithmId)
 		{
-			cipherAlgorithmName = reader.readString(reader.readUByte());
+			cipherAlgorithmName = reader.readUnicodeString(reader.readUnsignedByte());
 		}
 		if (2 == cipherAlgorithmId)
 		{
 			cipherAlgorithmName = "AEAD_AES_256_CBC_HMAC_SHA256";
 		}
-		byte encryptionType = (byte) reader.readUByte();
-		byte normVersion = (byte) reader.readUByte();
+		byte encryptionType = (byte) reader.readUnsignedByte();
+		byte normVersion = (byte) reader.readUnsignedByte();
 
 		ColumnEncryptionKeyInfo cekInfo = new ColumnEncryptionKeyInfo(
 				cekTable == null ? null : cekTable.getEntry(index),
@@ -3659,7 +3659,7 @@ public abstract class TdsTokenReader
 				encryptionType,
 				normVersion);
 
-		cekInfo.setColumn(baseColumn);
+		cekInfo.setKeyStore(baseColumn);
 		return cekInfo;
 	}
 
@@ -3676,14 +3676,14 @@ public abstract class TdsTokenReader
 
 		// user type
 		if (channel.getTdsVersion() > 2)
-			column.setUserType(reader.readInt());
+			column.setUserType(reader.readIntLittleEndian());
 		else
-			column.setUserType(reader.readUShort());
+			column.setUserType(reader.readUnsignedShortLittleEndian());
 
 		boolean encrypted = false;
 		if (withFlags)
 		{
-			int flags = reader.readUShort();
+			int flags = reader.readUnsignedShortLittleEndian();
 			column.flags = flags;
 			// Flag 0x800 marks an encrypted column.
 			if ((flags & 0x800) != 0)
@@ -3691,7 +3691,7 @@ public abstract class TdsTokenReader
 		}
 
 		byte tdsType = reader.readByte();
-		column.tdsType = tdsType;
+		column.jdbcType = tdsType;
 
 		switch (tdsType)
 		{
@@ -3702,12 +3702,12 @@ public abstract class TdsTokenReader
 		case -25:
 		case -17:
 		case -16:
-			byteLength = reader.readUShort();
+			byteLength = reader.readUnsignedShortLittleEndian();
 			break;
 		case 34:
 		case 35:
 		case 99:
-			byteLength = (int) reader.readUInt();
+			byteLength = (int) reader.readUnsignedIntLittleEndian();
 			break;
 		case 36:
 		case 38:
@@ -3717,11 +3717,11 @@ public abstract class TdsTokenReader
 		case 109:
 		case 110:
 		case 111:
-			byteLength = reader.readUByte();
+			byteLength = reader.readUnsignedByte();
 			break;
 		case 98:
 			// The sql_variant length has 9 subtracted.
-			byteLength = (int) reader.readUInt() - 9;
+			byteLength = (int) reader.readUnsignedIntLittleEndian() - 9;
 			break;
 		default:
 			break;
@@ -3731,29 +3731,29 @@ public abstract class TdsTokenReader
 		// datetimeoffset 5 bytes to timeLengths[scale].
 		if (tdsType == 41)
 		{
-			short scale = reader.readUByte();
+			short scale = reader.readUnsignedByte();
 			column.scale = scale;
-			byteLength = TdsSizes.timeLengths[scale];
+			byteLength = RpcProcedures.paramCounts[scale];
 		} else if (tdsType == 42)
 		{
-			short scale = reader.readUByte();
+			short scale = reader.readUnsignedByte();
 			column.scale = scale;
 			// time part plus three bytes of date
-			byteLength = TdsSizes.timeLengths[scale] + 3;
+			byteLength = RpcProcedures.paramCounts[scale] + 3;
 		} else if (tdsType == 43)
 		{
-			short scale = reader.readUByte();
+			short scale = reader.readUnsignedByte();
 			column.scale = scale;
 			// time and date part plus two bytes of offset
-			byteLength = TdsSizes.timeLengths[scale] + 3 + 2;
+			byteLength = RpcProcedures.paramCounts[scale] + 3 + 2;
 		}
 
 		column.length = byteLength;
 
 		if (tdsType == 106 || tdsType == 108)
 		{
-			column.precision = reader.readUByte();
-			column.scale = reader.readUByte();
+			column.precision = reader.readUnsignedByte();
+			column.scale = reader.readUnsignedByte();
 		}
 
 		// Versions from 2 on send a 5-byte collation for character types. Unicode types keep the
@@ -3767,7 +3767,7 @@ public abstract class TdsTokenReader
 			case -81:
 			case 35:
 			{
-				reader.read(collation, 0, 5);
+				reader.read2(collation, 0, 5);
 				column.collationCodec = channel.codecFor(channel.collationKey(collation));
 				column.codec = column.collationCodec;
 				column.collation = collation;
@@ -3777,7 +3777,7 @@ public abstract class TdsTokenReader
 			case -17:
 			case 99:
 			{
-				reader.read(collation, 0, 5);
+				reader.read2(collation, 0, 5);
 				column.codec = channel.unicodeCodec;
 				column.collation = collation;
 				break;
@@ -3806,7 +3806,7 @@ public abstract class TdsTokenReader
 	{
 		int userType = column.getUserType();
 		int byteLength = column.length;
-		switch (column.tdsType)
+		switch (column.jdbcType)
 		{
 		case -91:
 		case -16:
@@ -3819,7 +3819,7 @@ public abstract class TdsTokenReader
 				column.signed = false;
 				column.setJdbcType(-3);
 				column.typeName = "varbinary";
-				column.valueHolder = new VarBinaryData(((ConnectionContext) connection).typeContext, byteLength);
+				column.valueHolder = new VarBinaryData(((ConnectionContext) connection).connection, byteLength);
 				column.typeId = 164;
 				break;
 			}
@@ -3837,8 +3837,8 @@ public abstract class TdsTokenReader
 			column.setJdbcType(-4);
 			column.typeName = "varbinary(max)";
 			column.isLong = true;
-			column.tdsType = 34;
-			column.valueHolder = new LargeValueData(((ConnectionContext) connection).typeContext, 78);
+			column.jdbcType = 34;
+			column.valueHolder = new LargeValueData(((ConnectionContext) connection).connection, 78);
 			column.typeId = 78;
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
@@ -3853,8 +3853,8 @@ public abstract class TdsTokenReader
 				column.typeId = 18;
 				column.typeName = "varchar(max)";
 				column.isLong = true;
-				column.tdsType = 35;
-				column.valueHolder = new VarCharMaxData(((ConnectionContext) connection).typeContext,
+				column.jdbcType = 35;
+				column.valueHolder = new VarCharMaxData(((ConnectionContext) connection).connection,
 						column.collationCodec);
 				column.typeId = 76;
 				column.column = (RowValueProvider) column.valueHolder;
@@ -3866,7 +3866,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(12);
 			column.typeName = "varchar";
-			column.valueHolder = new VarCharData(((ConnectionContext) connection).typeContext, byteLength,
+			column.valueHolder = new VarCharData(((ConnectionContext) connection).connection, byteLength,
 					column.collationCodec);
 			column.typeId = 53;
 			break;
@@ -3880,7 +3880,7 @@ public abstract class TdsTokenReader
 				column.typeName = "timestamp";
 			else
 				column.typeName = "binary";
-			column.valueHolder = new BinaryData(((ConnectionContext) connection).typeContext, byteLength);
+			column.valueHolder = new BinaryData(((ConnectionContext) connection).connection, byteLength);
 			column.typeId = 163;
 			break;
 		case -81:
@@ -3890,7 +3890,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(1);
 			column.typeName = "char";
-			column.valueHolder = new CharData(((ConnectionContext) connection).typeContext, byteLength,
+			column.valueHolder = new CharData(((ConnectionContext) connection).connection, byteLength,
 					column.collationCodec);
 			column.typeId = 54;
 			break;
@@ -3907,8 +3907,8 @@ public abstract class TdsTokenReader
 					column.setJdbcType(-16);
 				column.typeName = "nvarchar(max)";
 				column.isLong = true;
-				column.tdsType = 99;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).typeContext, 77);
+				column.jdbcType = 99;
+				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 77);
 				column.typeId = 77;
 				column.column = (RowValueProvider) column.valueHolder;
 				break;
@@ -3926,7 +3926,7 @@ public abstract class TdsTokenReader
 				column.typeName = "sysname";
 			else
 				column.typeName = "nvarchar";
-			column.valueHolder = new NVarCharData(((ConnectionContext) connection).typeContext, column.precision);
+			column.valueHolder = new NVarCharData(((ConnectionContext) connection).connection, column.precision);
 			column.typeId = 69;
 			break;
 		case -17:
@@ -3939,12 +3939,12 @@ public abstract class TdsTokenReader
 			else
 				column.setJdbcType(-15);
 			column.typeName = "nchar";
-			column.valueHolder = new FixedCharData(((ConnectionContext) connection).typeContext, column.precision);
+			column.valueHolder = new FixedCharData(((ConnectionContext) connection).connection, column.precision);
 			column.typeId = 70;
 			break;
 		case -15:
 		{
-			short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlType;
+			short xmlType = ((SQLServerImplConnection) conn.baseConnection.implConnection).xmlSqlType;
 			column.signed = false;
 			column.searchable = 1;
 			column.typeName = "xml";
@@ -3955,19 +3955,19 @@ public abstract class TdsTokenReader
 				column.displaySize = Integer.MAX_VALUE;
 				column.precision = Integer.MAX_VALUE;
 				column.typeId = 79;
-				column.valueHolder = new LargeValueData(((ConnectionContext) connection).typeContext, 79);
+				column.valueHolder = new LargeValueData(((ConnectionContext) connection).connection, 79);
 				break;
 			case -1:
 				column.displaySize = 1073741823;
 				column.precision = 1073741823;
 				column.typeId = 80;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).typeContext, 80);
+				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 80);
 				break;
 			case 2009:
 				column.displaySize = Integer.MAX_VALUE;
 				column.precision = Integer.MAX_VALUE;
 				column.typeId = 81;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).typeContext, 81);
+				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 81);
 				break;
 			default:
 				break;
@@ -3984,7 +3984,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(-4);
 			column.typeName = "image";
 			column.typeId = 75;
-			column.valueHolder = new ImageData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new ImageData(((ConnectionContext) connection).connection);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 35:
@@ -3995,7 +3995,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(-1);
 			column.typeName = "text";
 			column.typeId = 73;
-			column.valueHolder = new LobCharData(((ConnectionContext) connection).typeContext, column.collationCodec);
+			column.valueHolder = new LobCharData(((ConnectionContext) connection).connection, column.collationCodec);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 36:
@@ -4006,7 +4006,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(1);
 			column.typeName = new String("uniqueidentifier");
 			column.typeId = 151;
-			column.valueHolder = new GuidData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new GuidData(((ConnectionContext) connection).connection);
 			break;
 		case 38:
 			column.searchable = 4;
@@ -4017,7 +4017,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 3;
 				column.signed = false;
 				column.typeId = 56;
-				column.valueHolder = new NullableTinyIntData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableTinyIntData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 2)
@@ -4025,7 +4025,7 @@ public abstract class TdsTokenReader
 				column.typeName = "smallint";
 				column.setJdbcType(5);
 				column.typeId = 58;
-				column.valueHolder = new ShortData2(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new ShortData2(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 4)
@@ -4033,7 +4033,7 @@ public abstract class TdsTokenReader
 				column.typeName = "int";
 				column.setJdbcType(4);
 				column.typeId = 52;
-				column.valueHolder = new NullableIntData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableIntData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4041,7 +4041,7 @@ public abstract class TdsTokenReader
 				column.typeName = "bigint";
 				column.setJdbcType(-5);
 				column.typeId = 60;
-				column.valueHolder = new NullableBigIntData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableBigIntData(((ConnectionContext) connection).connection);
 				break;
 			}
 			Assertions.check("Unexpected integer length returned", false);
@@ -4055,7 +4055,7 @@ public abstract class TdsTokenReader
 			column.precision = 10;
 			column.scale = 0;
 			column.typeId = 162;
-			column.valueHolder = new DateData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new DateData(((ConnectionContext) connection).connection);
 			break;
 		case 41:
 		{
@@ -4065,13 +4065,13 @@ public abstract class TdsTokenReader
 			int scaleValue = column.scale;
 			if (((SQLServerImplConnection) conn.baseConnection.implConnection).fetchTimeAsTime)
 			{
-				column.sqlType = 92;
+				column.setJdbcType(92);
 				// Display size includes the fraction and its point: time at scale 3 is 8 + 4 = 12,
 				// and 19 + 4 = 23 when read as a timestamp.
 				column.displaySize = 8 + (scaleValue > 0 ? scaleValue + 1 : 0);
 			} else
 			{
-				column.sqlType = 93;
+				column.setJdbcType(93);
 				column.displaySize = 19 + (scaleValue > 0 ? scaleValue + 1 : 0);
 			}
 			column.precision = column.displaySize;
@@ -4079,7 +4079,7 @@ public abstract class TdsTokenReader
 				column.typeId = 160;
 			else
 				column.typeId = 161;
-			column.valueHolder = new TimeData(((ConnectionContext) connection).typeContext, column.typeId,
+			column.valueHolder = new TimeData(((ConnectionContext) connection).connection, column.typeId,
 					column.scale, column.length, encryptedColumn);
 			break;
 		}
@@ -4088,13 +4088,13 @@ public abstract class TdsTokenReader
 			column.typeName = "datetime2";
 			column.searchable = 4;
 			column.signed = false;
-			column.sqlType = 93;
+			column.setJdbcType(93);
 			int pScale = column.scale;
 			column.displaySize = 19 + (pScale > 0 ? pScale + 1 : 0);
 			column.precision = column.displaySize;
 			column.scale = pScale;
 			column.typeId = 166;
-			column.valueHolder = new DateTime2Data(((ConnectionContext) connection).typeContext, pScale, byteLength,
+			column.valueHolder = new DateTime2Data(((ConnectionContext) connection).connection, pScale, byteLength,
 					encryptedColumn);
 			break;
 		}
@@ -4105,7 +4105,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			if (((SQLServerImplConnection) conn.baseConnection.implConnection).fetchTimestampWithOffset)
 			{
-				column.sqlType = 93;
+				column.setJdbcType(93);
 			} else if (conn.baseConnection.useLegacyTypes())
 			{
 				column.setJdbcType(12);
@@ -4120,7 +4120,7 @@ public abstract class TdsTokenReader
 			column.scale = pScale;
 			column.typeId = ((SQLServerImplConnection) conn.baseConnection.implConnection).fetchTimestampWithOffset
 					? 167 : 168;
-			column.valueHolder = new OffsetDateTimeData(((ConnectionContext) connection).typeContext, column.typeId,
+			column.valueHolder = new OffsetDateTimeData(((ConnectionContext) connection).connection, column.typeId,
 					pScale, byteLength, encryptedColumn);
 			break;
 		}
@@ -4131,7 +4131,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.typeName = "tinyint";
 			column.typeId = 55;
-			column.valueHolder = new TinyIntData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new TinyIntData(((ConnectionContext) connection).connection);
 			break;
 		case 50:
 		case 104:
@@ -4139,28 +4139,28 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(-7);
 			column.typeName = "bit";
-			if (column.tdsType == 104)
+			if (column.jdbcType == 104)
 			{
 				column.typeId = 72;
-				column.valueHolder = new NullableBitData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableBitData(((ConnectionContext) connection).connection);
 				break;
 			}
 			column.typeId = 71;
-			column.valueHolder = new BitData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new BitData(((ConnectionContext) connection).connection);
 			break;
 		case 52:
 			column.searchable = 4;
 			column.setJdbcType(5);
 			column.typeName = "smallint";
 			column.typeId = 57;
-			column.valueHolder = new SmallIntData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new SmallIntData(((ConnectionContext) connection).connection);
 			break;
 		case 56:
 			column.searchable = 4;
 			column.setJdbcType(4);
 			column.typeName = "int";
 			column.typeId = 51;
-			column.valueHolder = new IntData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new IntData(((ConnectionContext) connection).connection);
 			break;
 		case 58:
 			column.searchable = 4;
@@ -4171,14 +4171,14 @@ public abstract class TdsTokenReader
 			column.precision = 16;
 			column.scale = 3;
 			column.typeId = 153;
-			column.valueHolder = new SmallDateTimeData2(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new SmallDateTimeData2(((ConnectionContext) connection).connection);
 			break;
 		case 59:
 			column.searchable = 4;
 			column.typeName = "real";
 			column.setJdbcType(7);
 			column.typeId = 61;
-			column.valueHolder = new RealData2(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new RealData2(((ConnectionContext) connection).connection);
 			break;
 		case 60:
 			column.scale = 4;
@@ -4189,7 +4189,7 @@ public abstract class TdsTokenReader
 			column.displaySize = 21;
 			column.precision = 19;
 			column.typeId = 67;
-			column.valueHolder = new MoneyData2(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new MoneyData2(((ConnectionContext) connection).connection);
 			break;
 		case 61:
 			column.searchable = 4;
@@ -4200,14 +4200,14 @@ public abstract class TdsTokenReader
 			column.precision = 23;
 			column.scale = 3;
 			column.typeId = 152;
-			column.valueHolder = new Datetime8Data(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new Datetime8Data(((ConnectionContext) connection).connection);
 			break;
 		case 62:
 			column.searchable = 4;
 			column.typeName = "float";
 			column.setJdbcType(6);
 			column.typeId = 63;
-			column.valueHolder = new DoubleData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new DoubleData(((ConnectionContext) connection).connection);
 			break;
 		case 98:
 			column.displaySize = byteLength;
@@ -4217,7 +4217,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(12);
 			column.typeName = "sql_variant";
 			column.typeId = 169;
-			column.valueHolder = new SqlVariantData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new SqlVariantData(((ConnectionContext) connection).connection);
 			break;
 		case 99:
 			column.displaySize = byteLength / 2;
@@ -4230,7 +4230,7 @@ public abstract class TdsTokenReader
 				column.setJdbcType(-16);
 			column.typeName = "ntext";
 			column.typeId = 74;
-			column.valueHolder = new NTextData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new NTextData(((ConnectionContext) connection).connection);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 106:
@@ -4241,7 +4241,7 @@ public abstract class TdsTokenReader
 			if (column.precision == column.scale)
 				column.displaySize++;
 			column.searchable = 4;
-			if (column.tdsType == 108)
+			if (column.jdbcType == 108)
 			{
 				column.setJdbcType(2);
 				column.typeName = "numeric";
@@ -4251,7 +4251,7 @@ public abstract class TdsTokenReader
 				column.typeName = "decimal";
 			}
 			column.typeId = 159;
-			column.valueHolder = new DecimalData(((ConnectionContext) connection).typeContext, column.length,
+			column.valueHolder = new DecimalData(((ConnectionContext) connection).connection, column.length,
 					column.precision, column.scale);
 			break;
 		case 109:
@@ -4261,7 +4261,7 @@ public abstract class TdsTokenReader
 				column.typeName = "real";
 				column.setJdbcType(7);
 				column.typeId = 62;
-				column.valueHolder = new NullableRealData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableRealData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4269,7 +4269,7 @@ public abstract class TdsTokenReader
 				column.typeName = "float";
 				column.setJdbcType(6);
 				column.typeId = 64;
-				column.valueHolder = new FloatData2(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new FloatData2(((ConnectionContext) connection).connection);
 			}
 			break;
 		case 110:
@@ -4283,7 +4283,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 66;
-				column.valueHolder = new NullableSmallMoneyData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableSmallMoneyData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4292,7 +4292,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 68;
-				column.valueHolder = new NullableMoneyData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableMoneyData(((ConnectionContext) connection).connection);
 			}
 			break;
 		case 111:
@@ -4306,7 +4306,7 @@ public abstract class TdsTokenReader
 				column.precision = 16;
 				column.scale = 0;
 				column.typeId = 165;
-				column.valueHolder = new NullableSmallDateTimeData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NullableSmallDateTimeData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4316,7 +4316,7 @@ public abstract class TdsTokenReader
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 158;
-				column.valueHolder = new NonVariantData(((ConnectionContext) connection).typeContext);
+				column.valueHolder = new NonVariantData(((ConnectionContext) connection).connection);
 			}
 			break;
 		case 122:
@@ -4328,19 +4328,19 @@ public abstract class TdsTokenReader
 			column.displaySize = 12;
 			column.precision = 10;
 			column.typeId = 65;
-			column.valueHolder = new IntData2(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new IntData2(((ConnectionContext) connection).connection);
 			break;
 		case 127:
 			column.searchable = 4;
 			column.setJdbcType(-5);
 			column.typeName = "bigint";
 			column.typeId = 59;
-			column.valueHolder = new BigIntData(((ConnectionContext) connection).typeContext);
+			column.valueHolder = new BigIntData(((ConnectionContext) connection).connection);
 			break;
 		default:
 		{
-			String[] msgArgs = {getTypeName(column.tdsType)};
-			throw conn.exceptionFactory.create(7005, msgArgs, "08006");
+			String[] msgArgs = {getTypeName(column.jdbcType)};
+			throw conn.exceptionFactory.createException(7005, msgArgs, "08006");
 		}
 		}
 
@@ -4419,16 +4419,16 @@ public abstract class TdsTokenReader
 
 		// The base provider loads the value only with tracing off (trace id -1) and for types
 		// other than 19 and 20. Otherwise the base reader parses the bytes.
-		if (column.getCursorSource().getColumn().column != null
+		if (column.getCursorSource().getKeyStore().column != null
 				&& conn.baseConnection.getTraceId() == -1
 				&& jdbcType != 20
 				&& jdbcType != 19)
 		{
-			column.getCursorSource().getColumn().valueHolder =
-					column.getCursorSource().getColumn().column.load(this, colValue);
+			column.getCursorSource().getKeyStore().valueHolder =
+					column.getCursorSource().getKeyStore().column.load(this, colValue);
 		} else
 		{
-			column.getCursorSource().getColumn().sink.read(this, colValue);
+			column.getCursorSource().getKeyStore().sink.writeBytes(this, colValue);
 		}
 	}
 
@@ -4483,7 +4483,7 @@ public abstract class TdsTokenReader
 			} catch (UnsupportedEncodingException ex)
 			{
 				String[] msgArgs = {typeString, type, code};
-				throw conn.baseConnection.getExceptionFactory().create(7076, msgArgs);
+				throw conn.exceptionFactory.createException(7076, msgArgs);
 			}
 			break;
 		case 36:
@@ -4494,7 +4494,7 @@ public abstract class TdsTokenReader
 			} catch (Exception ex)
 			{
 				String[] msgArgs = {typeString, "STRING", "UNIQUE IDENTIFIER"};
-				throw conn.baseConnection.getExceptionFactory().create(7076, msgArgs);
+				throw conn.exceptionFactory.createException(7076, msgArgs);
 			}
 		case 38:
 		case 48:
@@ -4683,7 +4683,7 @@ public abstract class TdsTokenReader
 	 */
 	public void copyTo(byte[] cryptoBuffer,
 			Codec columnCodec,
-			ValueBuffer valueBuffer,
+			DataBuffer valueBuffer,
 			byte tdsType,
 			int storageSize,
 			ExceptionGenerator exFactory) throws SQLException
@@ -4706,7 +4706,7 @@ public abstract class TdsTokenReader
 			{
 				byte[] cryptoByteBuffer = conn.getScratchBuffer(16384);
 				InputStream rawStream = new ByteArrayInputStream(cryptoBuffer);
-				InputStream decodedStream = columnCodec.wrap(rawStream, cryptoBuffer.length);
+				InputStream decodedStream = columnCodec.openInputStream(rawStream, cryptoBuffer.length);
 				try
 				{
 					while (read != -1)
@@ -4750,7 +4750,7 @@ public abstract class TdsTokenReader
 			return;
 		} catch (Exception e)
 		{
-			throw exFactory.translate(e);
+			throw exFactory.translateException(e);
 		}
 	}
 
