@@ -37,6 +37,18 @@ public class ByteArrayBuffer
     return count;
   }
   
+  /**
+   * Empties the buffer; with release set its memory is given back as well.
+   */
+  public void close(boolean release)
+    throws BufferException
+  {
+    this.length = 0;
+    if (release) {
+      this.data = new byte[1];
+    }
+  }
+  
   public byte[] toByteArray()
   {
     byte[] result = new byte[this.length];

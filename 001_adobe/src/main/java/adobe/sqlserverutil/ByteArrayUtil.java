@@ -10,14 +10,10 @@ public final class ByteArrayUtil
   private ByteArrayUtil() {}
   
   /**
-   * A copy of the first length bytes of bytes (zero-padded if bytes is shorter); the same array
-   * when it already has that length.
+   * A new array holding the first length bytes of bytes (zero-padded if bytes is shorter).
    */
   public static byte[] resize(byte[] bytes, int length)
   {
-    if (bytes.length == length) {
-      return bytes;
-    }
     byte[] result = new byte[length];
     System.arraycopy(bytes, 0, result, 0, Math.min(bytes.length, length));
     return result;

@@ -56,6 +56,21 @@ public class ChunkBuffer
     }
   }
   
+  /**
+   * The 8 bytes at position as a big-endian long.
+   */
+  public long readLongAt(long position)
+    throws BufferException
+  {
+    byte[] bytes = new byte[8];
+    readAt(position, bytes, 0, 8);
+    long value = 0L;
+    for (int i = 0; i < 8; i++) {
+      value = value << 8 | bytes[i] & 0xFF;
+    }
+    return value;
+  }
+  
   public long size()
   {
     return this.size;

@@ -8,11 +8,11 @@ import adobe.jdbc.sqlserverbase.BulkDataReader;
 import adobe.jdbc.sqlserverbase.BulkLoadBase;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.ErrorList;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
 
 import java.sql.SQLException;
 
+import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 /**
  * Bulk load that sends an INSERT BULK statement over the TDS channel and then streams rows. It
  * runs in two modes. When built from a statement (fromOwner), row errors go to that statement's
@@ -24,7 +24,7 @@ public class BulkInsertOperation
 {
   private static String footprint = "$Revision: #4 $";
   private SQLServerImplConnection connection;
-  private ErrorList errors;
+  private ExceptionGenerator errors;
   private TdsChannel tdsChannel;
   private TdsPacketReader tdsState;
   private TdsPacketWriter bulkCopyState;

@@ -99,7 +99,7 @@ public class DecimalData extends BaseDecimalData implements RowValueWriter {
 			}
 
 			if (this.data.length < unscaledBytes.length + 1) {
-				this.data = new byte[unscaledBytes.length + 1];
+				this.data = java.util.Arrays.copyOf(this.data, unscaledBytes.length + 1);
 			}
 			System.arraycopy(unscaledBytes, 0, this.data, 1, unscaledBytes.length);
 			this.dataLength = unscaledBytes.length + 1;

@@ -726,7 +726,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         }
         login = new Login7Packet(tdsChannel, tdsReader, tdsWriter, warnings,
                 tdsChannel.getLoginData(), properties.getProperty("databaseName"),
-                properties.getProperty("applicationName"), properties.getProperty("programID"),
+                properties.getProperty("programName"), properties.getProperty("hostProcess"),
                 properties.getProperty("netAddress"), s27,
                 properties);
         login.execute(null);
@@ -1615,15 +1615,15 @@ public class SQLServerImplConnection extends ConnectionContext {
         BaseData handler;
         switch (type) {
             case 51:
-                handler = new Int1Data(connection);
+                handler = new IntData(connection);
                 break;
 
             case 52:
-                handler = new Int2Data(connection);
+                handler = new VariantData(connection);
                 break;
 
             case 53:
-                handler = new VarCharData(connection, info);
+                handler = new SqlServerCharData(connection, info);
                 break;
 
             case 54:
@@ -1631,84 +1631,84 @@ public class SQLServerImplConnection extends ConnectionContext {
                 break;
 
             case 55:
-                handler = new Int4Data(connection);
+                handler = new SqlServerByteData(connection);
                 break;
 
             case 56:
-                handler = new Int8Data(connection);
+                handler = new SqlServerNullableByteData(connection);
                 break;
 
             case 57:
-                handler = new RealData(connection);
+                handler = new ShortData(connection);
                 break;
 
             case 58:
-                handler = new FloatData(connection);
+                handler = new VarIntegerData(connection);
                 break;
 
             case 59:
-                handler = new BitData(connection);
+                handler = new BigIntData(connection);
                 break;
 
             case 60:
-                handler = new GuidData(connection);
+                handler = new FloatData(connection);
                 break;
 
             case 61:
-                handler = new DatetimeData(connection);
+                handler = new RealData(connection);
                 break;
 
             case 62:
-                handler = new SmallDatetimeData(connection);
+                handler = new NullableRealData(connection);
                 break;
 
             case 63:
-                handler = new MoneyData(connection);
+                handler = new DoubleData(connection);
                 break;
 
             case 64:
-                handler = new SmallMoneyData(connection);
+                handler = new FloatData2(connection);
                 break;
 
             case 65:
-                handler = new NumericData(connection);
+                handler = new IntData2(connection);
                 break;
 
             case 66:
-                handler = new DecimalNData(connection);
+                handler = new VarMoneyData(connection);
                 break;
 
             case 67:
-                handler = new FixedCharData(connection);
+                handler = new FixedBytes8Data(connection);
                 break;
 
             case 68:
-                handler = new BinaryData(connection);
+                handler = new VarBytesData(connection);
                 break;
 
             case 69:
-                handler = new BigVarCharData(connection, info.getPrecision());
+                handler = new VarCharData(connection, info.getPrecision());
                 break;
 
             case 70:
-                handler = new BigVarBinaryData(connection, info.getPrecision());
+                handler = new FixedCharData(connection, info.getPrecision());
                 break;
 
             case 71:
-                handler = new IntNData(connection);
+                handler = new ByteData(connection);
                 break;
 
             case 72:
-                handler = new FloatNData(connection);
+                handler = new NullableBitData(connection);
                 break;
 
             case 73:
                 handler = new LobCharData(connection,
-                        info.getEncoding(connection.getDefaultEncoding()));
+                        info.createCodec(connection.getCodecContext()));
                 break;
 
             case 74:
-                handler = new LobBinaryData(connection);
+                handler = new LongStringData(connection);
                 break;
 
             case 75:
@@ -1716,8 +1716,8 @@ public class SQLServerImplConnection extends ConnectionContext {
                 break;
 
             case 76:
-                handler = new LobNCharData(connection,
-                        info.getEncoding(connection.getDefaultEncoding()));
+                handler = new CodecStreamedData(connection,
+                        info.createCodec(connection.getCodecContext()));
                 break;
 
             case 77:
@@ -1728,11 +1728,11 @@ public class SQLServerImplConnection extends ConnectionContext {
 
             case 78:
             case 79:
-                handler = new StreamedBinaryData(connection, type);
+                handler = new SqlServerPlpData(connection, type);
                 break;
 
             case 151:
-                handler = new XmlData(connection);
+                handler = new SqlServerGuidData(connection);
                 break;
 
             case 152:
@@ -1740,7 +1740,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 break;
 
             case 153:
-                handler = new UdtData(connection);
+                handler = new FixedBytesData(connection);
                 break;
 
             case 158:
@@ -1756,7 +1756,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             case 161: {
                 boolean preserveOffset = info instanceof ColumnMetaResult
                         && ((ColumnMetaResult) info).hasCursor();
-                handler = new TimeData(connection, type,
+                handler = new SqlServerTimeData(connection, type,
                         info.getScale(), 5, preserveOffset);
                 break;
             }
@@ -1766,15 +1766,15 @@ public class SQLServerImplConnection extends ConnectionContext {
                 break;
 
             case 163:
-                handler = new VarCharMaxData(connection, info.getPrecision());
+                handler = new FixedCharData2(connection, info.getPrecision());
                 break;
 
             case 164:
-                handler = new NVarCharMaxData(connection, info.getPrecision());
+                handler = new SqlServerVarBinaryData(connection, info.getPrecision());
                 break;
 
             case 165:
-                handler = new VarBinaryMaxData(connection);
+                handler = new NullableSmallDateTimeData(connection);
                 break;
 
             case 166: {
@@ -1799,7 +1799,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             }
 
             case 169:
-                handler = new VariantData(connection);
+                handler = new SqlVariantData(connection);
                 break;
 
             default:

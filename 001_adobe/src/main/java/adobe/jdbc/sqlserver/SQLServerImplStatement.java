@@ -6,7 +6,7 @@ import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
 import adobe.jdbc.sqlserver.tds.TdsParamWriter;
 import adobe.jdbc.sqlserverbase.NullDriverFactory;
 import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.BulkLoadBase;
+import adobe.jdbc.sqlserverbase.BulkLoadHandler;
 import adobe.jdbc.sqlserverbase.BulkParameterSource;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ResultColumnBase;
@@ -1706,7 +1706,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     @Override
-    public BulkLoadBase getBulkLoader() {
+    public BulkLoadHandler getBulkLoader() {
         return this.bulkLoader;
     }
     

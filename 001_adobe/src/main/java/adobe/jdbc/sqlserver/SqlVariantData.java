@@ -592,16 +592,8 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
         // the connection's channel.
         SQLServerImplConnection con = (SQLServerImplConnection) connection.implConnection;
 
-        try
-        {
-            TdsChannel chan = con.tdsChannel;
-            charsetInfo = chan.codecFor(chan.collationKey(collationBytes));
-    
-        }
-        catch (BufferException e)
-        {
-            throw connection.getExceptions().translateException(e);
-        }
+        TdsChannel chan = con.tdsChannel;
+        charsetInfo = chan.codecFor(chan.collationKey(collationBytes));
         delegate = createDelegate();
         delegate.readValue(raf);
     }

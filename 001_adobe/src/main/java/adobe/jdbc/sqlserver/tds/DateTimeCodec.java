@@ -34,7 +34,7 @@ public final class DateTimeCodec {
 
   static private Calendar maxCalendar = new GregorianCalendar(9999, 11, 31, 23, 59, 59);
 
-  public static long maxMillis = maxCalendar.getTime().getTime() + 999999L;
+  public static long maxMillis = maxCalendar.getTime().getTime() + 999L;
 
   /**
    * checkDateTimeRange accepts dates from year 1, while checkYear enforces 1753..9999. Both
@@ -137,16 +137,19 @@ public final class DateTimeCodec {
       millis = (millis + (int) (500000)) / (int) (1000000); // round up millis
 
       millis += val.getSecond() * 1000 + val.getMinute() * 60000 + val.getHour() * 3600000;
-      if (millis >= 86399999) {
-        days++;
-        millis = 0;
-      }
+      minutes = millis / 60000;
 
       int seconds = (millis / 1000) % 60;
 
       // seconds is an int, so this test is seconds >= 30.
       if (seconds > 29.998) {
         minutes++;
+      }
+
+      // Rounding up from 23:59:30 gives the next day's midnight.
+      if (minutes >= 1440) {
+        days++;
+        minutes = 0;
       }
     }
 
@@ -168,7 +171,7 @@ public final class DateTimeCodec {
     int len = frac.length();
 
     int scale = 0;
-    if (len > 0) {
+    if (nanos != 0) {
       int zeros = 9 - len;
 
       char digits[] = new char[len];
@@ -379,9 +382,8 @@ public final class DateTimeCodec {
     int maxLength = RpcProcedures.paramCounts[7] + 3; // 3 bytes for the days
     byte ticksBytes[] = null;
     byte dayBytes[] = new byte[3];
-    long ticks = 0L;
     ticksBytes = encodeTimeBytes(val, scale, maxLength);
-    boolean isMidnight = isMidnight(ticks, scale);
+    boolean isMidnight = wrapMidnight(ticksBytes);
 
     writeDays(val, isMidnight, dayBytes);
 
@@ -435,10 +437,9 @@ public final class DateTimeCodec {
           cal.get(Calendar.SECOND), newNanos, null);
     }
     byte dayBytes[] = new byte[3];
-    long ticks = 0L;
 
     valueBytes = encodeTimeBytes(val, scale, maxLength);
-    boolean isMidnight = isMidnight(ticks, scale);
+    boolean isMidnight = wrapMidnight(valueBytes);
 
     writeDays(val, isMidnight, dayBytes);
 
@@ -451,6 +452,24 @@ public final class DateTimeCodec {
     valueBytes[maxLength - 3] = dayBytes[2];
 
     return valueBytes;
+  }
+
+  /**
+   * If the 100 ns ticks written by encodeTimeBytes rounded up to a whole day, writes them as
+   * midnight and returns true, so that the caller advances the day.
+   */
+  static private boolean wrapMidnight(byte bytes[]) {
+    long ticks = 0L;
+    for (int i = RpcProcedures.paramCounts[7] - 1; i >= 0; i--) {
+      ticks = (ticks << 8) | (bytes[i] & 0xFF);
+    }
+    if (!isMidnight(ticks, 7)) {
+      return false;
+    }
+    for (int i = 0; i < RpcProcedures.paramCounts[7]; i++) {
+      bytes[i] = 0;
+    }
+    return true;
   }
 
   static private byte[] encodeTimeBytes(DateTimeValue dateTimeValue, int scale, int length) {

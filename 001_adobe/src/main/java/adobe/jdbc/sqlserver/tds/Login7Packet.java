@@ -217,7 +217,7 @@ final public class Login7Packet extends TdsTokenReader {
 
                 acquireConnection();
                 this.conn.setPacketType(8); //TDS ACCESSTOKEN
-                byte[] b = ValueConverter.toBytes("UTF-16LE", accessToken.toCharArray());
+                byte[] b = ValueConverter.encode("UTF-16LE", accessToken.toCharArray());
                 // Layout is the total length (data plus the 4-byte inner length), then the data
                 // length, then the UTF-16LE bytes. For example, a 3-character token gives 6 bytes,
                 // written as 10, 6, data.

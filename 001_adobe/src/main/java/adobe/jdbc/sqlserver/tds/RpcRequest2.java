@@ -18,7 +18,7 @@ public class RpcRequest2 extends RpcRequest3 {
 
     private String procedureName2;
     private boolean hasReturnValue2;
-    private String sqlText;
+    protected String sqlText;
 
     /**
      * @param tdsChannel   tdsChannel

@@ -4,45 +4,45 @@ import adobe.jdbc.sqlserver.SQLServerImplConnection;
 import adobe.jdbc.sqlserver.ImageData;
 import adobe.jdbc.sqlserver.SQLServerImplStatement;
 import adobe.jdbc.sqlserver.RowValueProvider;
-import adobe.jdbc.sqlserver.MoneyData2;
+import adobe.jdbc.sqlserver.FixedBytes8Data;
 import adobe.jdbc.sqlserver.FixedCharData;
-import adobe.jdbc.sqlserver.NVarCharData;
+import adobe.jdbc.sqlserver.VarCharData;
 import adobe.jdbc.sqlserver.StreamedCharData;
-import adobe.jdbc.sqlserver.RealData2;
+import adobe.jdbc.sqlserver.RealData;
 import adobe.jdbc.sqlserver.NullableRealData;
-import adobe.jdbc.sqlserver.SmallDateTimeData2;
+import adobe.jdbc.sqlserver.FixedBytesData;
 import adobe.jdbc.sqlserver.NullableSmallDateTimeData;
-import adobe.jdbc.sqlserver.SmallIntData;
-import adobe.jdbc.sqlserver.ShortData2;
+import adobe.jdbc.sqlserver.ShortData;
+import adobe.jdbc.sqlserver.VarIntegerData;
 import adobe.jdbc.sqlserver.IntData2;
 import adobe.jdbc.sqlserver.LobCharData;
-import adobe.jdbc.sqlserver.TimeData;
-import adobe.jdbc.sqlserver.TinyIntData;
-import adobe.jdbc.sqlserver.NullableTinyIntData;
-import adobe.jdbc.sqlserver.GuidData;
-import adobe.jdbc.sqlserver.VarBinaryData;
-import adobe.jdbc.sqlserver.LargeValueData;
-import adobe.jdbc.sqlserver.VarCharData;
-import adobe.jdbc.sqlserver.VarCharMaxData;
+import adobe.jdbc.sqlserver.SqlServerTimeData;
+import adobe.jdbc.sqlserver.SqlServerByteData;
+import adobe.jdbc.sqlserver.SqlServerNullableByteData;
+import adobe.jdbc.sqlserver.SqlServerGuidData;
+import adobe.jdbc.sqlserver.SqlServerVarBinaryData;
+import adobe.jdbc.sqlserver.SqlServerPlpData;
+import adobe.jdbc.sqlserver.SqlServerCharData;
+import adobe.jdbc.sqlserver.CodecStreamedData;
 import adobe.jdbc.sqlserver.Datetime8Data;
 import adobe.jdbc.sqlserver.NonVariantData;
 import adobe.jdbc.sqlserver.OffsetDateTimeData;
 import adobe.jdbc.sqlserver.DecimalData;
 import adobe.jdbc.sqlserver.DoubleData;
 import adobe.jdbc.sqlserver.FloatData2;
-import adobe.jdbc.sqlserver.BinaryData;
+import adobe.jdbc.sqlserver.FixedCharData2;
 import adobe.jdbc.sqlserver.CharData;
-import adobe.jdbc.sqlserver.NullableIntData;
-import adobe.jdbc.sqlserver.NullableBigIntData;
-import adobe.jdbc.sqlserver.DateData;
-import adobe.jdbc.sqlserver.DateTime2Data;
+import adobe.jdbc.sqlserver.VariantData;
+import adobe.jdbc.sqlserver.FloatData;
+import adobe.jdbc.sqlserver.DateOnlyData;
+import adobe.jdbc.sqlserver.ScaledDateTimeData;
 import adobe.jdbc.sqlserver.NullableBitData;
-import adobe.jdbc.sqlserver.BitData;
+import adobe.jdbc.sqlserver.ByteData;
 import adobe.jdbc.sqlserver.IntData;
 import adobe.jdbc.sqlserver.SqlVariantData;
-import adobe.jdbc.sqlserver.NTextData;
-import adobe.jdbc.sqlserver.NullableSmallMoneyData;
-import adobe.jdbc.sqlserver.NullableMoneyData;
+import adobe.jdbc.sqlserver.LongStringData;
+import adobe.jdbc.sqlserver.VarMoneyData;
+import adobe.jdbc.sqlserver.VarBytesData;
 import adobe.jdbc.sqlserver.BigIntData;
 import adobe.jdbc.sqlserver.cellencryption.CekTable;
 import adobe.jdbc.sqlserver.cellencryption.CekValueSet;
@@ -1024,8 +1024,8 @@ public abstract class TdsTokenReader
 				wc,
 				conn.getLoginData(),
 				cp.getProperty("databaseName"),
-				cp.getProperty("applicationName"),
-				cp.getProperty("programID"),
+				cp.getProperty("programName"),
+				cp.getProperty("hostProcess"),
 				cp.getProperty("netAddress"),
 				cp.getProperty("wsid"),
 				cp).execute((SQLServerImplStatement) null);
@@ -2164,7 +2164,7 @@ public abstract class TdsTokenReader
 		if (targetSink != null && targetSink.getJdbcType() == resolvedJdbc)
 			return targetSink;
 
-		return conn.baseConnection.implConnection.createValueSink(resolvedJdbc, NullDriverFactory.INSTANCE);
+		return conn.baseConnection.implConnection.createTypeHandler(resolvedJdbc, NullDriverFactory.INSTANCE);
 	}
 
 	final void skipColumnMeta() throws BufferException, SQLException
@@ -2537,9 +2537,9 @@ public abstract class TdsTokenReader
 
 	private final void setLargeBuffer(ColumnMetaResult column)
 	{
-		if (column.sink instanceof LargeValueData)
+		if (column.sink instanceof SqlServerPlpData)
 		{
-			((LargeValueData) column.sink).setEncrypted(column.hasCursor());
+			((SqlServerPlpData) column.sink).setUseLargeBuffer(column.hasCursor());
 		}
 	}
 
@@ -2924,7 +2924,7 @@ public abstract class TdsTokenReader
 			req.processTokenLoop(3, null);
 			req.readRow(null);
 			req.getColumnAt(1, 4);
-			int result = req.getColumn(1).valueHolder.getInt();
+			int result = req.getColumn(1).valueHolder.getInt(conn.exceptionFactory);
 			// A result of 1 followed by a DONE token with status 17 counts as 0.
 			if (result == 1 && readTokenByte() == -3 && tdsReader.readUnsignedShortLittleEndian() == 17)
 			{
@@ -3819,7 +3819,7 @@ public abstract class TdsTokenReader
 				column.signed = false;
 				column.setJdbcType(-3);
 				column.typeName = "varbinary";
-				column.valueHolder = new VarBinaryData(((ConnectionContext) connection).connection, byteLength);
+				column.valueHolder = new SqlServerVarBinaryData(((ConnectionContext) connection).connection, byteLength);
 				column.typeId = 164;
 				break;
 			}
@@ -3838,7 +3838,7 @@ public abstract class TdsTokenReader
 			column.typeName = "varbinary(max)";
 			column.isLong = true;
 			column.jdbcType = 34;
-			column.valueHolder = new LargeValueData(((ConnectionContext) connection).connection, 78);
+			column.valueHolder = new SqlServerPlpData(((ConnectionContext) connection).connection, 78);
 			column.typeId = 78;
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
@@ -3854,7 +3854,7 @@ public abstract class TdsTokenReader
 				column.typeName = "varchar(max)";
 				column.isLong = true;
 				column.jdbcType = 35;
-				column.valueHolder = new VarCharMaxData(((ConnectionContext) connection).connection,
+				column.valueHolder = new CodecStreamedData(((ConnectionContext) connection).connection,
 						column.collationCodec);
 				column.typeId = 76;
 				column.column = (RowValueProvider) column.valueHolder;
@@ -3866,7 +3866,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(12);
 			column.typeName = "varchar";
-			column.valueHolder = new VarCharData(((ConnectionContext) connection).connection, byteLength,
+			column.valueHolder = new SqlServerCharData(((ConnectionContext) connection).connection, byteLength,
 					column.collationCodec);
 			column.typeId = 53;
 			break;
@@ -3880,7 +3880,7 @@ public abstract class TdsTokenReader
 				column.typeName = "timestamp";
 			else
 				column.typeName = "binary";
-			column.valueHolder = new BinaryData(((ConnectionContext) connection).connection, byteLength);
+			column.valueHolder = new FixedCharData2(((ConnectionContext) connection).connection, byteLength);
 			column.typeId = 163;
 			break;
 		case -81:
@@ -3926,7 +3926,7 @@ public abstract class TdsTokenReader
 				column.typeName = "sysname";
 			else
 				column.typeName = "nvarchar";
-			column.valueHolder = new NVarCharData(((ConnectionContext) connection).connection, column.precision);
+			column.valueHolder = new VarCharData(((ConnectionContext) connection).connection, column.precision);
 			column.typeId = 69;
 			break;
 		case -17:
@@ -3955,7 +3955,7 @@ public abstract class TdsTokenReader
 				column.displaySize = Integer.MAX_VALUE;
 				column.precision = Integer.MAX_VALUE;
 				column.typeId = 79;
-				column.valueHolder = new LargeValueData(((ConnectionContext) connection).connection, 79);
+				column.valueHolder = new SqlServerPlpData(((ConnectionContext) connection).connection, 79);
 				break;
 			case -1:
 				column.displaySize = 1073741823;
@@ -4006,7 +4006,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(1);
 			column.typeName = new String("uniqueidentifier");
 			column.typeId = 151;
-			column.valueHolder = new GuidData(((ConnectionContext) connection).connection);
+			column.valueHolder = new SqlServerGuidData(((ConnectionContext) connection).connection);
 			break;
 		case 38:
 			column.searchable = 4;
@@ -4017,7 +4017,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 3;
 				column.signed = false;
 				column.typeId = 56;
-				column.valueHolder = new NullableTinyIntData(((ConnectionContext) connection).connection);
+				column.valueHolder = new SqlServerNullableByteData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 2)
@@ -4025,7 +4025,7 @@ public abstract class TdsTokenReader
 				column.typeName = "smallint";
 				column.setJdbcType(5);
 				column.typeId = 58;
-				column.valueHolder = new ShortData2(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarIntegerData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 4)
@@ -4033,7 +4033,7 @@ public abstract class TdsTokenReader
 				column.typeName = "int";
 				column.setJdbcType(4);
 				column.typeId = 52;
-				column.valueHolder = new NullableIntData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VariantData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4041,7 +4041,7 @@ public abstract class TdsTokenReader
 				column.typeName = "bigint";
 				column.setJdbcType(-5);
 				column.typeId = 60;
-				column.valueHolder = new NullableBigIntData(((ConnectionContext) connection).connection);
+				column.valueHolder = new FloatData(((ConnectionContext) connection).connection);
 				break;
 			}
 			Assertions.check("Unexpected integer length returned", false);
@@ -4055,7 +4055,7 @@ public abstract class TdsTokenReader
 			column.precision = 10;
 			column.scale = 0;
 			column.typeId = 162;
-			column.valueHolder = new DateData(((ConnectionContext) connection).connection);
+			column.valueHolder = new DateOnlyData(((ConnectionContext) connection).connection);
 			break;
 		case 41:
 		{
@@ -4079,7 +4079,7 @@ public abstract class TdsTokenReader
 				column.typeId = 160;
 			else
 				column.typeId = 161;
-			column.valueHolder = new TimeData(((ConnectionContext) connection).connection, column.typeId,
+			column.valueHolder = new SqlServerTimeData(((ConnectionContext) connection).connection, column.typeId,
 					column.scale, column.length, encryptedColumn);
 			break;
 		}
@@ -4094,7 +4094,7 @@ public abstract class TdsTokenReader
 			column.precision = column.displaySize;
 			column.scale = pScale;
 			column.typeId = 166;
-			column.valueHolder = new DateTime2Data(((ConnectionContext) connection).connection, pScale, byteLength,
+			column.valueHolder = new ScaledDateTimeData(((ConnectionContext) connection).connection, pScale, byteLength,
 					encryptedColumn);
 			break;
 		}
@@ -4131,7 +4131,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.typeName = "tinyint";
 			column.typeId = 55;
-			column.valueHolder = new TinyIntData(((ConnectionContext) connection).connection);
+			column.valueHolder = new SqlServerByteData(((ConnectionContext) connection).connection);
 			break;
 		case 50:
 		case 104:
@@ -4146,14 +4146,14 @@ public abstract class TdsTokenReader
 				break;
 			}
 			column.typeId = 71;
-			column.valueHolder = new BitData(((ConnectionContext) connection).connection);
+			column.valueHolder = new ByteData(((ConnectionContext) connection).connection);
 			break;
 		case 52:
 			column.searchable = 4;
 			column.setJdbcType(5);
 			column.typeName = "smallint";
 			column.typeId = 57;
-			column.valueHolder = new SmallIntData(((ConnectionContext) connection).connection);
+			column.valueHolder = new ShortData(((ConnectionContext) connection).connection);
 			break;
 		case 56:
 			column.searchable = 4;
@@ -4171,14 +4171,14 @@ public abstract class TdsTokenReader
 			column.precision = 16;
 			column.scale = 3;
 			column.typeId = 153;
-			column.valueHolder = new SmallDateTimeData2(((ConnectionContext) connection).connection);
+			column.valueHolder = new FixedBytesData(((ConnectionContext) connection).connection);
 			break;
 		case 59:
 			column.searchable = 4;
 			column.typeName = "real";
 			column.setJdbcType(7);
 			column.typeId = 61;
-			column.valueHolder = new RealData2(((ConnectionContext) connection).connection);
+			column.valueHolder = new RealData(((ConnectionContext) connection).connection);
 			break;
 		case 60:
 			column.scale = 4;
@@ -4189,7 +4189,7 @@ public abstract class TdsTokenReader
 			column.displaySize = 21;
 			column.precision = 19;
 			column.typeId = 67;
-			column.valueHolder = new MoneyData2(((ConnectionContext) connection).connection);
+			column.valueHolder = new FixedBytes8Data(((ConnectionContext) connection).connection);
 			break;
 		case 61:
 			column.searchable = 4;
@@ -4230,7 +4230,7 @@ public abstract class TdsTokenReader
 				column.setJdbcType(-16);
 			column.typeName = "ntext";
 			column.typeId = 74;
-			column.valueHolder = new NTextData(((ConnectionContext) connection).connection);
+			column.valueHolder = new LongStringData(((ConnectionContext) connection).connection);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 106:
@@ -4283,7 +4283,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 66;
-				column.valueHolder = new NullableSmallMoneyData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarMoneyData(((ConnectionContext) connection).connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4292,7 +4292,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 68;
-				column.valueHolder = new NullableMoneyData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarBytesData(((ConnectionContext) connection).connection);
 			}
 			break;
 		case 111:
@@ -4425,7 +4425,7 @@ public abstract class TdsTokenReader
 				&& jdbcType != 19)
 		{
 			column.getCursorSource().getKeyStore().valueHolder =
-					column.getCursorSource().getKeyStore().column.load(this, colValue);
+					column.getCursorSource().getKeyStore().column.getColumnBytes(this, colValue);
 		} else
 		{
 			column.getCursorSource().getKeyStore().sink.writeBytes(this, colValue);
@@ -4523,10 +4523,10 @@ public abstract class TdsTokenReader
 			break;
 		}
 		case 42:
-			result = DateTimeCodec.encodeDateTime((DateTimeValue) value, maxLengthForVarChar);
+			result = DateTimeCodec.encodeTime((DateTimeValue) value, maxLengthForVarChar);
 			break;
 		case 43:
-			result = DateTimeCodec.encodeDateTimeOffset((String) value, maxLengthForVarChar);
+			result = DateTimeCodec.encodeTimeOffset((String) value, maxLengthForVarChar);
 			break;
 		case 50:
 		case 104:

@@ -1,0 +1,18 @@
+package adobe.jdbc.sqlserverbase;
+
+/**
+ * Escape node of type 8214; it adds no behaviour to EscapeNode.
+ */
+public class TimestampEscape extends EscapeNode
+{
+    private static String footprint="$Revision: #1 $";
+    /**
+     * @param t SqlNode generated for this escape.
+     * @param g exception generator.
+     */
+    public TimestampEscape(SqlNode t, ExceptionGenerator g)
+    {
+        super(t, g);
+    }
+
+}  // class TimestampEscape
