@@ -2,6 +2,7 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.ConnectionContext;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
+import adobe.jdbc.sqlserverbase.BaseVariantData;
 
 import java.sql.SQLException;
 import java.sql.Types;

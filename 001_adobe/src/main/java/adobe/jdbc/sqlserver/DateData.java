@@ -202,7 +202,7 @@ public class DateData extends BaseDateTimeData
 	{
 		decodeFields();
 		// Works on a clone so the caller's calendar keeps its own fields.
-		cal = (Calendar) cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		// A day count past the month end relies on lenient rollover, e.g. day 32 of January
 		// becomes February 1st.
@@ -214,7 +214,7 @@ public class DateData extends BaseDateTimeData
 	final DateTimeValue toDateTime(Calendar cal)
 	{
 		decodeFields();
-		cal = (Calendar)cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		cal.setLenient(true);
 		cal.set(1900,0, days, 0, 0, seconds);
@@ -224,7 +224,7 @@ public class DateData extends BaseDateTimeData
 	final Time toTime(Calendar cal)
 	{
 		decodeFields();
-		cal = (Calendar) cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		// A millisecond value above 999 carries into seconds, minutes and hours, giving a time of
 		// day on 1970-01-01.

@@ -242,7 +242,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	{
 		decodeFields();
 		// Cloned so the caller's calendar is left as it was.
-		cal = (Calendar) cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		// Day counts past the month end rely on the calendar rolling over leniently.
 		cal.set(1900,0, days, 0, 0, seconds);
@@ -259,7 +259,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	final DateTimeValue toDateTime(Calendar cal)
 	{
 		decodeFields();
-		cal = (Calendar)cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		// Forced lenient so large day and second counts roll into later months and hours.
 		cal.setLenient(true);
@@ -276,7 +276,7 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	final Time toTime(Calendar cal)
 	{
 		decodeFields();
-		cal = (Calendar) cal.clone();
+		cal = (cal == null) ? new GregorianCalendar() : (Calendar) cal.clone();
 		cal.clear();
 		// Seconds of the day roll over into hours and minutes on 1970-01-01; the date part is
 		// dropped.

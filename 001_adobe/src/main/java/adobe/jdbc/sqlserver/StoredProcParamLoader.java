@@ -437,7 +437,7 @@ public class StoredProcParamLoader {
                 int count = 0;
                 while (this.tdsQuery.nextRow(null)) {
                     this.tdsQuery.advance(10, 10);
-                    final int type = this.tdsQuery.getColumn(5).valueHolder.intValue();
+                    final int type = this.tdsQuery.getColumn(5).valueHolder.getInt(this.connection);
                     if (type == 5 || type == 4) {
                         if (null == this.returnParam) {
                             continue;
@@ -451,7 +451,7 @@ public class StoredProcParamLoader {
                     // Only writers whose type name is already set are touched.
                     if (null != writer && writer.typeName != null) {
                         if (writer.typeName.equalsIgnoreCase("TIME") || writer.typeName.equalsIgnoreCase("DATETIME2") || writer.typeName.equalsIgnoreCase("DATETIMEOFFSET")) {
-                            writer.setScale(this.tdsQuery.getColumn(10).valueHolder.intValue());
+                            writer.setScale(this.tdsQuery.getColumn(10).valueHolder.getInt(this.connection));
                         }
                     }
                 }
@@ -524,9 +524,9 @@ public class StoredProcParamLoader {
     private final void readColumnType(final int index) throws SQLException {
         if (this.tdsQuery.nextRow(null)) {
             this.tdsQuery.advance(7, 10);
-            final int retCode = this.tdsQuery.getColumn(5).valueHolder.intValue();
+            final int retCode = this.tdsQuery.getColumn(5).valueHolder.getInt(this.connection);
             if (retCode == 5 || retCode == 2) {
-                ((TdsParamWriter)this.params.get(index - 1)).typeName = this.tdsQuery.getColumn(7).valueHolder.stringValue();
+                ((TdsParamWriter)this.params.get(index - 1)).typeName = this.tdsQuery.getColumn(7).valueHolder.getString();
             }
         }
     }
@@ -561,8 +561,8 @@ public class StoredProcParamLoader {
     private final void readTypeInfo(int index) throws SQLException {
         if (this.tdsQuery.nextRow(null)) {
             this.tdsQuery.advance(16, 10);
-            final int inOut = this.tdsQuery.getColumn(6).valueHolder.intValue();
-            final int maxLength = this.tdsQuery.getColumn(12).valueHolder.intValue();
+            final int inOut = this.tdsQuery.getColumn(6).valueHolder.getInt(this.connection);
+            final int maxLength = this.tdsQuery.getColumn(12).valueHolder.getInt(this.connection);
             // Rows with inOut 2 or 5 are always applied, and 1 or 4 only when column encryption is
             // on. All other rows are ignored.
             if (inOut != 5 && inOut != 2 && ((inOut != 4 && inOut != 1) || !((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isColumnEncryptionEnabled())) {
@@ -586,7 +586,7 @@ public class StoredProcParamLoader {
                 return;
             }
             // type keeps the bare catalog name for the "(max)" suffix below.
-            final String type = writer.typeName = this.tdsQuery.getColumn(16).valueHolder.stringValue();
+            final String type = writer.typeName = this.tdsQuery.getColumn(16).valueHolder.getString();
             // a length of zero or less marks a (max) type
             if (maxLength <= 0) {
                 if (writer.typeName.equalsIgnoreCase("VARCHAR")) {
@@ -636,13 +636,13 @@ public class StoredProcParamLoader {
                     }
                     else if (type.toUpperCase().equals("REAL")) {
                         jdbcType = 109;
-                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.intValue());
-                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.getInt(this.connection));
+                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.getInt(this.connection));
                         break;
                     }
                     else {
                         jdbcType = 39;
-                        writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.getInt(this.connection));
                         writer.length = maxLength;
                         break;
                     }
@@ -650,8 +650,8 @@ public class StoredProcParamLoader {
                 case 5: {
                     if (type.toUpperCase().equals("MONEY")) {
                         jdbcType = 60;
-                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.intValue());
-                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.getInt(this.connection));
+                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.getInt(this.connection));
                         break;
                     }
                     if (type.toUpperCase().equals("NTEXT")) {
@@ -665,7 +665,7 @@ public class StoredProcParamLoader {
                         break;
                     }
                     jdbcType = -17;
-                    writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.intValue());
+                    writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.getInt(this.connection));
                     writer.length = maxLength;
                     break;
                 }
@@ -680,7 +680,7 @@ public class StoredProcParamLoader {
                 case 7: {
                     if (type.toUpperCase().equals("VARCHAR")) {
                         jdbcType = 39;
-                        writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.getInt(this.connection));
                         writer.length = maxLength;
                         break;
                     }
@@ -690,8 +690,8 @@ public class StoredProcParamLoader {
                     }
                     // DECIMAL and NUMERIC keep jdbcType 0; only precision and scale are set.
                     if (type.toUpperCase().equals("DECIMAL") || type.toUpperCase().equals("NUMERIC")) {
-                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.intValue());
-                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.getInt(this.connection));
+                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.getInt(this.connection));
                         break;
                     }
                     break;
@@ -702,7 +702,7 @@ public class StoredProcParamLoader {
                         break;
                     }
                     jdbcType = -25;
-                    writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.intValue());
+                    writer.setPrecision(this.tdsQuery.getColumn(11).valueHolder.getInt(this.connection));
                     writer.length = maxLength;
                     break;
                 }
@@ -727,8 +727,8 @@ public class StoredProcParamLoader {
                 case 10: {
                     if (type.toUpperCase().equals("SMALLMONEY")) {
                         jdbcType = 122;
-                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.intValue());
-                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.intValue());
+                        writer.setPrecision(this.tdsQuery.getColumn(13).valueHolder.getInt(this.connection));
+                        writer.setScale(this.tdsQuery.getColumn(14).valueHolder.getInt(this.connection));
                         break;
                     }
                     break;

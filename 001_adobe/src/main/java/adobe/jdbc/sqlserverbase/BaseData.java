@@ -11,9 +11,12 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Calendar;
 
 import adobe.sqlserverutil.Codec;
+import adobe.sqlserverutil.DigitFormatter;
 import adobe.sqlserverutil.NumericValue;
 
 /**
@@ -205,6 +208,12 @@ public class BaseData implements Cloneable
         setValue(value);
     }
 
+    public void setBytes(byte[] value, int type) throws SQLException
+    {
+        typeCode = type;
+        setBytes(value);
+    }
+
     public void setBoolean(boolean value) throws SQLException
     {
         setValue(Boolean.valueOf(value));
@@ -258,6 +267,59 @@ public class BaseData implements Cloneable
     public void setTemporal(DateTimeValue value) throws SQLException
     {
         setValue(value);
+    }
+
+    /**
+     * Sets a date or time from its wire form: type 112 is a date (3 bytes of days since
+     * 0001-01-01), 113 a time (units of the scale since midnight), 114 a datetime2 (time, then
+     * days) and 115 a datetimeoffset (UTC time, days, then the offset in minutes). A time is kept
+     * on 1970-01-01. For 115, withOffset keeps the local time and its offset as text.
+     */
+    public void setTemporal(byte[] bytes, int length, int scale, boolean withOffset, int type) throws SQLException
+    {
+        int timeLength = (type == 112) ? 0 : (type == 113) ? length : (type == 114) ? length - 3 : length - 5;
+        long units = 0;
+        for (int i = timeLength - 1; i >= 0; i--)
+            units = (units << 8) | (bytes[i] & 0xFF);
+        long days = 0;
+        if (type != 113)
+        {
+            for (int i = 2; i >= 0; i--)
+                days = (days << 8) | (bytes[timeLength + i] & 0xFF);
+        }
+        LocalDateTime value = ((type == 113) ? LocalDate.of(1970, 1, 1) : LocalDate.of(1, 1, 1).plusDays(days))
+            .atStartOfDay().plusSeconds(units / DIVISORS[scale]);
+        int nanos = (int) (units % DIVISORS[scale]) * MULTIPLIERS[scale];
+        typeCode = type;
+        if (type == 115 && withOffset)
+        {
+            int offset = (short) ((bytes[length - 2] & 0xFF) | (bytes[length - 1] & 0xFF) << 8);
+            value = value.plusMinutes(offset);
+            int abs = Math.abs(offset);
+            char[] text = new char[6];
+            text[0] = (offset < 0) ? '-' : '+';
+            int pos = DigitFormatter.write(text, 1, abs / 60);
+            text[pos++] = ':';
+            DigitFormatter.write(text, pos, abs % 60);
+            setValue(toDateTime(value, nanos).formatWithScale(scale) + " " + new String(text));
+            return;
+        }
+        setValue(toDateTime(value, nanos));
+    }
+
+    /**
+     * Sets a date or time sent as text (types 207 to 210); the getters parse it.
+     */
+    public void setTemporal(String value, boolean flag, int type) throws SQLException
+    {
+        typeCode = type;
+        setValue(value);
+    }
+
+    private static DateTimeValue toDateTime(LocalDateTime t, int nanos)
+    {
+        return new DateTimeValue(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth(), t.getHour(), t.getMinute(),
+            t.getSecond(), nanos, null);
     }
 
     public void setPrecision(int precision)

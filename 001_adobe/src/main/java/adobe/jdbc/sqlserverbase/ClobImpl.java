@@ -42,12 +42,14 @@ public class ClobImpl implements NClob
         this.connection = connection;
         this.exceptions = exceptions;
         this.lock = (connection != null) ? connection : this;
-        // A store that prefers chunks is read and written in chunks, and every store gets a
-        // read cache in front.
+        // A store that prefers chunks is read and written in chunks. A store that cannot be
+        // written gets a read cache in front; the cache keeps the length it had when first used.
         long chunkSize = clob.preferredChunkSize();
         if (chunkSize > 0)
             clob = new ChunkedClob((int) chunkSize, clob, exceptions);
-        this.clob = new CachingClob(clob, exceptions);
+        if (!clob.canWrite())
+            clob = new CachingClob(clob, exceptions);
+        this.clob = clob;
     }
 
     private void checkUsable() throws SQLException
@@ -158,9 +160,7 @@ public class ClobImpl implements NClob
             if (pos - 1 > clob.length())
                 throw exceptions.createException(6077);
             char[] chars = str.toCharArray();
-            int written = clob.writeChars(pos, chars, offset, len);
-            clob.flush();
-            return written;
+            return clob.writeChars(pos, chars, offset, len);
         }
     }
 

@@ -2,6 +2,7 @@ package adobe.jdbc.sqlserverbase;
 
 import adobe.jdbc.extensions.DDBulkLoad;
 import adobe.sqlserverutil.logging.ConnectionLogHandler;
+import adobe.sqlserverutil.logging.Logger;
 
 import java.net.Socket;
 import java.sql.ResultSet;
@@ -47,11 +48,20 @@ public abstract class ConnectionContext
     /** 0 while the connection can be used; 1 once it is dead or closed */
     public int state;
 
+    /**
+     * true when the results still pending on the connection are discarded through
+     * discardPendingResults, false when the statement that holds them discards them
+     */
+    public boolean discardViaConnection;
+
     /** the holdability that new result sets get */
     protected int defaultHoldability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
 
     /** the log handler of this connection; null when logging is off */
     protected ConnectionLogHandler logHandler;
+
+    /** the event log of this connection; made when first asked for */
+    private Logger logger;
 
     public void setState(int state)
     {
@@ -75,9 +85,28 @@ public abstract class ConnectionContext
         }
     }
 
+    /**
+     * Discards the results still pending on the connection. This base keeps no results of its
+     * own; a driver that sets discardViaConnection overrides it.
+     */
+    public void discardPendingResults() throws SQLException
+    {
+    }
+
     public ConnectionLogHandler getLogHandler()
     {
         return logHandler;
+    }
+
+    /**
+     * Returns the event log of this connection, a java.util.logging logger named after the
+     * driver's package (e.g. "adobe.jdbc.sqlserver").
+     */
+    public Logger getLogger()
+    {
+        if (logger == null)
+            logger = new Logger(java.util.logging.Logger.getLogger(getClass().getPackage().getName()));
+        return logger;
     }
 
     public void setLogHandler(ConnectionLogHandler logHandler)

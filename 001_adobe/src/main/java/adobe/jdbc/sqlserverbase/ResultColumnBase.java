@@ -19,7 +19,8 @@ public abstract class ResultColumnBase
     /** the statement that made these rows */
     protected EscapeNodeRef owner;
     public EscapeNodeRef statement;
-    protected BaseConnection connection;
+    /** the statement's connection */
+    protected ConnectionContext connection;
     /** the statement's warnings; INFO messages met while reading rows go here */
     protected WarningCollector context;
     protected ExceptionGenerator exceptions;
@@ -58,7 +59,7 @@ public abstract class ResultColumnBase
             if (stmt.connection != null)
             {
                 this.valueFactory = stmt.connection;
-                this.connection = stmt.connection.connection;
+                this.connection = stmt.connection;
                 this.exceptions = stmt.connection.exceptionFactory;
             }
         }

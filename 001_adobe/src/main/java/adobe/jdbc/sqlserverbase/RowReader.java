@@ -78,7 +78,7 @@ public class RowReader implements ResultSet
         }
         else
         {
-            this.connection = source.connection;
+            this.connection = source.connection.connection;
             this.exceptions = source.exceptions;
         }
     }

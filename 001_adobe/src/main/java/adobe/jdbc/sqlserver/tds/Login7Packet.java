@@ -106,7 +106,7 @@ final public class Login7Packet extends TdsTokenReader {
     private static int macAddressLength = 6;
 
     /**
-     * Only handleLoginAck sets this, and sendRequest keeps reading reply packets until it is true.
+     * Only handleLoginAck sets this, and execute keeps reading reply packets until it is true.
      */
     private boolean finished = false;
 
@@ -322,7 +322,7 @@ final public class Login7Packet extends TdsTokenReader {
             byte[] libraryName = conn.unicodeCodec.encode(this.clientInterfaceName);
 
             // The first SSPI token travels inside the login record; later ones are sent from
-            // sendRequest.
+            // execute.
             if (this.conn.sspiContext != null)
                 this.sspiToken = this.conn.nextSspiToken(null);
 
@@ -600,7 +600,7 @@ final public class Login7Packet extends TdsTokenReader {
         // Reset the values, before reading the next token.
         try {
             // These are cleared per token, so a value survives only if the token just read set it.
-            // The SSPI loop in sendRequest stops on this.
+            // The SSPI loop in execute stops on this.
             this.sspiToken = null;
             this.authUrl = null;
             this.databaseName = null;

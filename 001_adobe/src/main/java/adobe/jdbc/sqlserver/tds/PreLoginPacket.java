@@ -65,7 +65,7 @@ final public class PreLoginPacket extends TdsTokenReader {
         } catch (BufferException e) {
             throw this.conn.exceptionFactory.translateException(e);
         }
-    } // sendRequest
+    } // execute
 
     public void readColumnsAndRows() throws SQLException {
         // The instance length counts the name's characters plus a terminating NUL; with no name

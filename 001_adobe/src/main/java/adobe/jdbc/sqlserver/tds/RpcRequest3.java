@@ -2,22 +2,22 @@ package adobe.jdbc.sqlserver.tds;
 
 import adobe.jdbc.sqlserver.SQLServerImplConnection;
 import adobe.jdbc.sqlserver.SQLServerImplStatement;
-import adobe.jdbc.sqlserver.SqlTypeInfo;
+import adobe.jdbc.sqlserver.ColumnMetaResult;
 import adobe.jdbc.sqlserver.TdsPacketReader;
 import adobe.jdbc.sqlserver.TdsPacketWriter;
 import adobe.jdbc.sqlserver.cellencryption.CekValueSet;
 import adobe.jdbc.sqlserver.cellencryption.ColumnEncryptionKeyInfo;
 import adobe.jdbc.sqlserverbase.ColumnDescriptor;
-import adobe.jdbc.sqlserverbase.DescribeResultSet;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.ParameterSet;
-import adobe.jdbc.sqlserverbase.ParameterValue;
+import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.WarningCollector;
 import adobe.sqlserverutil.Codec;
 import adobe.sqlserverutil.IndexedList;
 import adobe.sqlserverutil.BufferException;
 
 import java.sql.CallableStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public class RpcRequest3 extends TdsTokenReader
 
     protected TdsParamWriter returnParam;
 
-    private ParameterValue lastValue;
+    private BaseData lastValue;
 
     protected boolean enabled;
 
@@ -230,7 +230,7 @@ public class RpcRequest3 extends TdsTokenReader
             TdsParamWriter p = null;
             // The length byte counts characters. Shifting left by one gives the byte length, so a
             // 6-character name takes 12 bytes.
-            int namelen = this.tdsReader.readByte() << 1;
+            int namelen = this.tdsReader.readUnsignedByte() << 1;
             if (0 != namelen) {
                 String original = this.tdsReader.readUnicodeString(namelen);
                 p = this.getParameterByName(original);
@@ -314,11 +314,11 @@ public class RpcRequest3 extends TdsTokenReader
                         int timePresent = 0;
 
                         // read msgclass
-                        timePresent = this.tdsReader.readByte() << 1;
+                        timePresent = this.tdsReader.readUnsignedByte() << 1;
                         msgclass = this.tdsReader.readUnicodeString(timePresent);
 
                         // read server
-                        timePresent = this.tdsReader.readByte() << 1;
+                        timePresent = this.tdsReader.readUnsignedByte() << 1;
                         server = this.tdsReader.readUnicodeString(timePresent);
 
                         // read procName
@@ -375,7 +375,7 @@ public class RpcRequest3 extends TdsTokenReader
                 // index into parameters. Older versions take the outputIndex-th output.
                 if (p == null) {
                     if (this.conn.getTdsVersion() > 2) {
-                        if (origNamelen <= this.parameters.size()) {
+                        if (origNamelen < this.parameters.size()) {
                             p = (TdsParamWriter) this.parameters.itemAt(origNamelen);
                             if (!p.isOutput) {
                                 p = null;
@@ -403,7 +403,7 @@ public class RpcRequest3 extends TdsTokenReader
                             ParameterInfo pi = ps.getParameter(p.outputOrdinal, 2);
 
                             if (pi != null) {
-                                this.readPlpValue(pi, tdsType, codecService, maxByteLen, true, null,
+                                this.readData(pi, tdsType, codecService, maxByteLen, true, null,
                                         false);
                                 if (isEncrypted) {
                                     this.sendEncryptedValue(p, pi, true, true);
@@ -641,8 +641,8 @@ public class RpcRequest3 extends TdsTokenReader
      */
     private final void fixupColumnType(String javaType,
             ColumnEncryptionKeyInfo cekInfo) {
-        SqlTypeInfo ty = cekInfo.getTypeInfo();
-        byte sstype = (byte) ty.getType();
+        ColumnMetaResult ty = cekInfo.getKeyStore();
+        byte sstype = ty.jdbcType;
         switch (sstype) {
             case -91: // BIGVARBINARY
             case -89: // BIGVARCHAR
@@ -661,10 +661,10 @@ public class RpcRequest3 extends TdsTokenReader
             if (10 <= this.conn.getServerVersion() && this.conn.getTdsVersion() <= 3 && sstype == -25) {
                 // map date/time type names to their TDS type codes
                 javaType = javaType.toUpperCase();
-                if (javaType.equals("DATE")) ty.type = 40;
-                else if (javaType.equals("TIME")) ty.type = 41;
-                else if (javaType.equals("DATETIME2")) ty.type = 42;
-                else if (javaType.equals("DATETIMEOFFSET")) ty.type = 43;
+                if (javaType.equals("DATE")) ty.jdbcType = 40;
+                else if (javaType.equals("TIME")) ty.jdbcType = 41;
+                else if (javaType.equals("DATETIME2")) ty.jdbcType = 42;
+                else if (javaType.equals("DATETIMEOFFSET")) ty.jdbcType = 43;
             }
         }
     }
@@ -689,12 +689,12 @@ public class RpcRequest3 extends TdsTokenReader
     private final void sendEncryptedValue(TdsParamWriter p, Object pi, boolean isParamInfo,
             boolean isAlwaysEncRetVal) throws SQLException {
         p.getCryptoMetadata().setKeyName(p.getName());
-        SqlTypeInfo sd = p.getCryptoMetadata().getTypeInfo();
+        ColumnMetaResult sd = p.getCryptoMetadata().getKeyStore();
         byte[] decrypted_buf = null;
-        ParameterValue pv = isParamInfo ? ((ParameterInfo) pi).getValue() : (ParameterValue) pi;
-        decrypted_buf = (pv == null) ? null : this.decryptValue(pv, p.getCryptoMetadata());
+        BaseData pv = isParamInfo ? ((ParameterInfo) pi).getValue() : (BaseData) pi;
+        decrypted_buf = (pv == null) ? null : this.encryptValue(pv, p.getCryptoMetadata());
 
-        ParameterValue pvNew = resolveSink((byte) sd.getType(), sd.precision, sd.getMaxLength(), null);
+        BaseData pvNew = resolveSink(sd.jdbcType, sd.precision, sd.maxLength, null);
 
         if (isParamInfo) {
             ((ParameterInfo) pi).setValue(pvNew);
@@ -704,9 +704,9 @@ public class RpcRequest3 extends TdsTokenReader
         }
 
         if (isAlwaysEncRetVal) {
-            this.readPlpValue(pi, (byte) sd.getType(), sd.codec, sd.getMaxLength(), isParamInfo, decrypted_buf, true);
+            this.readData(pi, sd.jdbcType, sd.codec, sd.maxLength, isParamInfo, decrypted_buf, true);
         } else {
-            this.readValue(-1, pi, (byte) sd.getType(), sd.codec, sd.getMaxLength(), sd.getScale(), true, -1, isParamInfo,
+            this.setColumnValue(-1, pi, sd.jdbcType, sd.codec, sd.maxLength, sd.getScale(), true, -1, isParamInfo,
                     decrypted_buf, sd.precision, true);
         }
     }
@@ -717,8 +717,8 @@ public class RpcRequest3 extends TdsTokenReader
 
     @SuppressWarnings("resource")
     protected void describeParameterEncryption(String query) throws SQLException {
-        DescribeResultSet describeResult = null;
-        DescribeResultSet rs = null;
+        ResultSet describeResult = null;
+        ResultSet rs = null;
         CallableStatement cstmt = null;
         try {
             // There is nothing to describe without outputs or a return parameter.
@@ -750,7 +750,7 @@ public class RpcRequest3 extends TdsTokenReader
             try {
                 // first set
                 if (bResults) {
-                    describeResult = (DescribeResultSet) cstmt
+                    describeResult = (ResultSet) cstmt
                             .getResultSet();
                 }
 
@@ -784,7 +784,7 @@ public class RpcRequest3 extends TdsTokenReader
             }
 
             try {
-                rs = (DescribeResultSet) cstmt.getResultSet();
+                rs = (ResultSet) cstmt.getResultSet();
 
                 // Second result set: one row per parameter, matched to the writers by name. An
                 // encryption type of 0 leaves the parameter without crypto metadata.

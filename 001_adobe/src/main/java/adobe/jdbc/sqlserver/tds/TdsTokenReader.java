@@ -2288,19 +2288,19 @@ public abstract class TdsTokenReader
 			if (type == -15 && tdsReader.readByte() == 1)
 			{
 				// xml schema collection
-				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
-				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
 				tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 			}
 			boolean isHierarchyId = false;
 			if (type == -16)
 			{
 				// user defined type
-				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
-				tdsReader.readUnicodeString(tdsReader.readByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
+				tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1);
 				// Only the third name of a user-defined type is checked, and "hierarchyid" is
 				// mapped as varbinary(max).
-				isHierarchyId = tdsReader.readUnicodeString(tdsReader.readByte() << 1).equalsIgnoreCase("hierarchyid");
+				isHierarchyId = tdsReader.readUnicodeString(tdsReader.readUnsignedByte() << 1).equalsIgnoreCase("hierarchyid");
 				tdsReader.readUnicodeString(tdsReader.readUnsignedShortLittleEndian() << 1);
 			}
 			// The name length is a character count, so it is doubled into bytes.
@@ -3063,7 +3063,7 @@ public abstract class TdsTokenReader
 		}
 	}
 
-	abstract protected void execute(SQLServerImplStatement execute) throws SQLException;
+	abstract public void execute(SQLServerImplStatement execute) throws SQLException;
 
 	public void execute(SQLServerImplStatement stmt, WarningCollector warningCollector) throws SQLException
 	{
@@ -3638,11 +3638,11 @@ public abstract class TdsTokenReader
 		byte cipherAlgorithmId = (byte) reader.readUnsignedByte();
 
 		String cipherAlgorithmName = null;
-		// Algorithm 0 sends its name with a length that is not doubled. Algorithm 2 has a fixed
-		// name.
+		// Algorithm 0 sends its name as a character count, doubled into bytes. Algorithm 2 has a
+		// fixed name.
 		if (0 == cipherAlgorithmId)
 		{
-			cipherAlgorithmName = reader.readUnicodeString(reader.readUnsignedByte());
+			cipherAlgorithmName = reader.readUnicodeString(reader.readUnsignedByte() << 1);
 		}
 		if (2 == cipherAlgorithmId)
 		{
