@@ -45,8 +45,8 @@ public class BulkInsertOperation
     this.owner = null;
     this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
-    this.tdsState = this.tdsChannel.b();
-    this.bulkCopyState = this.tdsChannel.h;
+    this.tdsState = this.tdsChannel.getReader();
+    this.bulkCopyState = this.tdsChannel.getWriter();
     this.fromOwner = false;
     this.sqlRequest = null;
     this.useNvarchar = false;
@@ -64,8 +64,8 @@ public class BulkInsertOperation
     this.connection = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection);
     this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
-    this.tdsState = this.tdsChannel.b();
-    this.bulkCopyState = this.tdsChannel.h;
+    this.tdsState = this.tdsChannel.getReader();
+    this.bulkCopyState = this.tdsChannel.getWriter();
     this.fromOwner = true;
     this.sqlRequest = null;
     this.useNvarchar = false;
@@ -79,7 +79,7 @@ public class BulkInsertOperation
     this.columns = columns;
   }
   
-  final void setMetadataKey(CekTable metadataKey)
+  final void setConnectionInfo(CekTable metadataKey)
   {
     this.metadataKey = metadataKey;
   }
@@ -103,7 +103,7 @@ public class BulkInsertOperation
       // For a statement whose source has fewer columns than the table, the identity slot takes the
       // next table column and col moves past it. For a connection load, the identity column is
       // skipped unless option bit 1 is set.
-      if (column.isIdentity())
+      if (column.isAutoIncrement())
       {
         if (this.fromOwner)
         {
@@ -253,9 +253,11 @@ public class BulkInsertOperation
     throws SQLException
   {
     long[] rowsSent = new long[1];
+    int savedSoTimeout = 0;
     if (this.timeout > 0L) {
       try
       {
+        savedSoTimeout = this.connection.getSocket().getSoTimeout();
         // The timeout is in seconds and the socket wants milliseconds, so 30 becomes 30000. A
         // failure to set it is ignored.
         this.connection.getSocket().setSoTimeout((int)this.timeout * 1000);
@@ -284,10 +286,11 @@ public class BulkInsertOperation
       for (;;)
       {
         // Each pass sends one INSERT BULK batch. With maxRows set, the batch is capped at the rows
-        // remaining. For example, batchSize 1000, maxRows 2500 and rowCount 2000 give 500.
+        // remaining. For example, batchSize 1000, maxRows 2500 and rowCount 2000 give 500. A
+        // batchSize of 0 (no limit) gives the 500 alone.
         long batchLimit = this.batchSize;
         if (this.maxRows > 0L) {
-          batchLimit = Math.min(this.batchSize, (int)(this.maxRows - this.rowCount));
+          batchLimit = this.batchSize == 0L ? this.maxRows - this.rowCount : Math.min(this.batchSize, (int)(this.maxRows - this.rowCount));
         }
         boolean hasMore = loadRows(this.source, sql, batchLimit, rowsSent);
         // If maxRows is used up while the source still has rows, warning 6173 is logged, kept and
@@ -299,9 +302,9 @@ public class BulkInsertOperation
           
           this.warnings.addSqlException(limitReached);
           
-          System.out.println(this.warnings.getLast().getMessage());
+          System.out.println(this.warnings.getLastWarnings().getMessage());
           
-          System.err.println(this.warnings.getLast().getMessage());
+          System.err.println(this.warnings.getLastWarnings().getMessage());
         }
         else if (hasMore)
         {
@@ -315,8 +318,8 @@ public class BulkInsertOperation
       // Writer state is reset on any failure. Socket timeout messages become error 6161, and the
       // ParserError state becomes HY000.
       this.bulkCopyState.reset();
-      if (e.getMessage().indexOf("SOCKETTIMEOUT") != -1) {
-        throw this.baseConnection.getExceptions().createException(6161, "HTY00");
+      if (String.valueOf(e.getMessage()).indexOf("SOCKETTIMEOUT") != -1) {
+        throw this.baseConnection.getExceptions().createException(6161, "HYT00");
       }
       String sqlState = e.getSQLState();
       if ((sqlState != null) && (sqlState.equals("ParserError"))) {
@@ -334,7 +337,7 @@ public class BulkInsertOperation
       if (this.timeout > 0L) {
         try
         {
-          this.connection.getSocket().setSoTimeout((int)this.timeout * 1000);
+          this.connection.getSocket().setSoTimeout(savedSoTimeout);
         }
         catch (Exception ignored) {}
       }
@@ -508,19 +511,19 @@ public class BulkInsertOperation
         case 108: 
           builder.append('(');
           // This gives the form (precision,scale), e.g. (18,4).
-          builder.append(((ColumnDescriptor)column).numericPrecision);
+          builder.append(((ColumnDescriptor)column).precision);
           builder.append(',');
-          builder.append(((ColumnDescriptor)column).numericScale);
+          builder.append(((ColumnDescriptor)column).scale);
           builder.append(')');
           break;
         default: 
           break;
         }
-        // The tableName field supplies the COLLATE value.
-        if ((column.tableName != null) && (column.jdbcType != -91) && (column.jdbcType != 34))
+        // The collationName field (from sp_tablecollations) supplies the COLLATE value.
+        if ((column.collationName != null) && (column.jdbcType != -91) && (column.jdbcType != 34))
         {
           builder.append(" COLLATE ");
-          builder.append(column.tableName);
+          builder.append(column.collationName);
         }
         first = 0;
       }
@@ -578,8 +581,7 @@ public class BulkInsertOperation
       this.sqlRequest = new SqlBatchRequest(this.tdsChannel, this.tdsState, this.bulkCopyState);
     }
     this.sqlRequest.executeFmtOnly(sql);
-    this.sqlRequest.setStatement(null);
-    this.sqlRequest.configure(3, this.warnings);
-    this.sqlRequest.execute();
+    this.sqlRequest.execute(null);
+    this.sqlRequest.processTokenLoop(3, this.warnings);
   }
 }

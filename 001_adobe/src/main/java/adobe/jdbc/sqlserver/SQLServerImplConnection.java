@@ -1534,6 +1534,10 @@ public class SQLServerImplConnection extends ConnectionContext {
         return tdsChannel;
     }
 
+    public ExceptionGenerator getExceptionFactory() {
+        return exceptionFactory;
+    }
+
     public boolean hasDefaultProtocolVersion() {
         return tdsVersion == -1;
     }

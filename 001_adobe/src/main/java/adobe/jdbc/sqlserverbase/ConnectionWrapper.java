@@ -15,9 +15,4 @@ public class ConnectionWrapper
     {
         this.connection = connection;
     }
-
-    public Connection getConnection()
-    {
-        return connection;
-    }
 }

@@ -102,11 +102,6 @@ public class LoginProperties
         return (password == null) ? new char[0] : password;
     }
 
-    public char[] getNewPassword()
-    {
-        return newPassword;
-    }
-
     /**
      * Copies the caller's connection properties over these values, so that they override the
      * ones of the URL. The keys "user", "password" and "newPassword" go to their own setters.

@@ -17,9 +17,4 @@ public class ValueConverter
         this.value = value;
         this.exceptions = exceptions;
     }
-
-    public Object getValue()
-    {
-        return value;
-    }
 }

@@ -63,11 +63,13 @@ import adobe.sqlserverutil.NumericValue;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -2161,7 +2163,7 @@ public abstract class TdsTokenReader
 		if (targetSink == null && resolvedJdbc == -1)
 			return BaseData.forConnection(conn.baseConnection);
 
-		if (targetSink != null && targetSink.getJdbcType() == resolvedJdbc)
+		if (targetSink != null && targetSink.getTypeCode() == resolvedJdbc)
 			return targetSink;
 
 		return conn.baseConnection.implConnection.createTypeHandler(resolvedJdbc, NullDriverFactory.INSTANCE);
@@ -3435,10 +3437,11 @@ public abstract class TdsTokenReader
 				case -81:
 				case -25:
 				case -17:
+					// The codec streams give the characters back as UTF-16 big-endian bytes.
 					if (isParam)
-						((ParameterInfo) streamVal).setCharacterStream(valueBuffer.getStream());
+						((ParameterInfo) streamVal).setCharacterStream(new InputStreamReader(valueBuffer.getStream(), StandardCharsets.UTF_16BE));
 					else
-						((BaseData) streamVal).setCharacterStream(valueBuffer.getStream());
+						((BaseData) streamVal).setCharacterStream(new InputStreamReader(valueBuffer.getStream(), StandardCharsets.UTF_16BE));
 					break;
 				case -15:
 				{
@@ -3454,9 +3457,9 @@ public abstract class TdsTokenReader
 						break;
 					}
 					if (isParam)
-						((ParameterInfo) streamVal).setCharacterStream(valueBuffer.getStream());
+						((ParameterInfo) streamVal).setCharacterStream(new InputStreamReader(valueBuffer.getStream(), StandardCharsets.UTF_16BE));
 					else
-						((BaseData) streamVal).setCharacterStream(valueBuffer.getStream());
+						((BaseData) streamVal).setCharacterStream(new InputStreamReader(valueBuffer.getStream(), StandardCharsets.UTF_16BE));
 					break;
 				}
 				default:
