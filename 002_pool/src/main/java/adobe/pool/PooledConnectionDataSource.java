@@ -711,6 +711,13 @@ Get an array of the available monitors for each connection pool being managed by
 	}
     }
 
+    /**
+     * The pool logs through the underlying data source's log writer, not java.util.logging.
+     */
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+	throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
 //--------------------------------------------------------------------------------------------------------//
 
     private ConnectionPoolDataSource cpds;

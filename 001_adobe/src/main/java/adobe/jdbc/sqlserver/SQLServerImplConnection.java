@@ -1538,6 +1538,11 @@ public class SQLServerImplConnection extends ConnectionContext {
         return exceptionFactory;
     }
 
+    @Override
+    public adobe.jdbc.sqlserverbase.BulkLoadBase createBulkLoader() throws SQLException {
+        return new BulkInsertOperation(this);
+    }
+
     public boolean hasDefaultProtocolVersion() {
         return tdsVersion == -1;
     }

@@ -133,9 +133,11 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.closeCursorState();
                 this.tdsCommand.drainAllResults(super.warnings);
                 // A COMMIT or ROLLBACK in the previous SQL set pendingTransactionEnd, and the
-                // transaction is completed here.
+                // transaction is completed here: in manual-commit mode the next one is begun.
                 if (this.tdsConnection.getTdsVersion() > 2 && !((ConnectionContext) super.connection).inDistributedTransaction && this.tdsConnection.pendingTransactionEnd) {
-                    this.tdsConnection.transactionManager.completeTransaction(super.warnings);
+                    if (!super.connection.connection.getAutoCommit() && this.tdsConnection.transactionId == 0L) {
+                        ((SQLServerImplConnection) super.connection).beginTransaction();
+                    }
                 }
                 if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
                     this.tdsCommand.processTokenLoop(3, super.warnings);

@@ -546,9 +546,9 @@ public class StoredProcParamLoader {
             final ParameterInfo info = (retCode == 1) ? params.inputParams[index - 1] : params.outputParams[index - 1];
             writer.setInput(true);
             if (null != info) {
-                writer.setJdbcType(info.jdbcType);
+                writer.setJdbcType(info.sqlType);
                 if (0 != newType) {
-                    info.jdbcType = newType;
+                    info.sqlType = newType;
                 }
             }
         }

@@ -201,8 +201,26 @@ public class BaseBulkLoad implements DDBulkLoad
         throw notSupported("load");
     }
 
+    /**
+     * Sends the rows of the result set to the table with the connection's bulk loader. numRows
+     * (when above 0) caps the rows read; warnings of the load are kept for getWarnings.
+     */
     public long load(ResultSet resultset) throws SQLException {
-        throw notSupported("load");
+        checkOpen();
+        BulkLoadBase loader = connection.implConnection.createBulkLoader();
+        loader.setTableName(tableName);
+        loader.setBatchSize(batchSize);
+        loader.setErrorTolerance(errorTolerance);
+        loader.setTimeout(timeout);
+        loader.setMaxRows(numRows > 0 ? numRows : 0);
+        loader.setLogFile(logFile);
+        loader.setWarnings(connection.implConnection.warnings);
+        loader.setDataSource(new BulkResultSetSource(resultset, connection));
+        try {
+            return loader.load();
+        } finally {
+            warnings = connection.implConnection.warnings.getWarnings();
+        }
     }
 
     public long export(String CSVFileName) throws SQLException {

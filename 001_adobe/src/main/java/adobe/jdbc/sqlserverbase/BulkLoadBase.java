@@ -79,6 +79,21 @@ public abstract class BulkLoadBase implements BulkLoadHandler
         this.logFile = logFile;
     }
 
+    public void setErrorTolerance(long errorTolerance)
+    {
+        this.errorTolerance = errorTolerance;
+    }
+
+    public void setTimeout(long timeout)
+    {
+        this.timeout = timeout;
+    }
+
+    public void setMaxRows(long maxRows)
+    {
+        this.maxRows = maxRows;
+    }
+
     /**
      * Sends the rows of the data source and returns how many were loaded. The counts of the last
      * load are cleared first; the log is closed at the end.

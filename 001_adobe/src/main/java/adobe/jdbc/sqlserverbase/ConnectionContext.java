@@ -69,6 +69,22 @@ public abstract class ConnectionContext
     }
 
     /**
+     * The merged login properties, as the settings a bulk load of this connection reads.
+     */
+    public LoginProperties getDriverSettings()
+    {
+        return properties;
+    }
+
+    /**
+     * The bulk loader that BaseBulkLoad sends its rows through; a driver without one raises 6137.
+     */
+    public BulkLoadBase createBulkLoader() throws SQLException
+    {
+        throw exceptionFactory.createException(6137, new String[] {"createBulkLoader"});
+    }
+
+    /**
      * Marks the connection as closed after it was found dead, and releases its network
      * resources. Failures while closing are ignored.
      */

@@ -76,6 +76,20 @@ public abstract class EscapeNodeRef
     {
         setConnection(context);
         warnings = new WarningCollector(exceptions.getMessages());
+        // the connection's longDataCacheSize option is the default of every statement
+        String cacheSize = (context.properties == null) ? null
+                : context.properties.getProperty("longDataCacheSize");
+        if (cacheSize != null)
+        {
+            try
+            {
+                cursorPrefetch = Integer.parseInt(cacheSize.trim());
+            }
+            catch (NumberFormatException e)
+            {
+                // an invalid value was refused when the connection was opened
+            }
+        }
     }
 
     /**

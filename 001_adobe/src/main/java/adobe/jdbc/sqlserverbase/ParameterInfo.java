@@ -20,7 +20,18 @@ public class ParameterInfo
     /**
      * java.sql.Types code of the parameter.
      */
-    public int jdbcType;
+    public int sqlType;
+
+    /**
+     * The TDS type the server declared for the parameter, sent in place of the one sqlType
+     * gives; 0 for none.
+     */
+    public int tdsType;
+
+    /**
+     * What the server's description of the parameter carries beside its type.
+     */
+    public Object typeMetadata;
 
     private BaseData value;
 
@@ -28,6 +39,17 @@ public class ParameterInfo
      * Position of the output value among the values read back, while they are read.
      */
     private int offset;
+
+    public ParameterInfo()
+    {
+    }
+
+    public ParameterInfo(String name, int sqlType, BaseData value)
+    {
+        this.name = name;
+        this.sqlType = sqlType;
+        this.value = value;
+    }
 
     public BaseData getValue()
     {

@@ -413,7 +413,7 @@ final class SqlTreeBuilder
 
         operand( left );
 
-        if ( isComparison( current() ) )
+        if ( !atEnd()  &&  isComparison( current() ) )
         {
             SqlNode comparison = predicate.add( new SqlNode( 1043, null ) );
             comparison.add( left );

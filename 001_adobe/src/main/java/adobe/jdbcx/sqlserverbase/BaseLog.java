@@ -69,8 +69,7 @@ class BaseLog {
    }
 
    /**
-    * With no logger the original exception comes back unchanged; if the logger call fails, null is
-    * returned instead.
+    * With no logger, or if the logger call fails, the original exception comes back unchanged.
     */
    static SQLException GetSqlException(Object logger, SQLException original) {
       if(logger == null) {
@@ -85,13 +84,13 @@ class BaseLog {
             ;
          }
 
-         return sqlException;
+         return sqlException != null ? sqlException : original;
       }
    }
 
    /**
-    * Without a logger the real connection is returned as is; if the cast to SpyLogger or the
-    * wrapping fails, null is returned.
+    * Without a logger, or if the cast to SpyLogger or the wrapping fails, the real connection is
+    * returned as is.
     */
    static Connection GetSpyConnection(Connection realConnection, Object logger) {
       if(logger == null) {
@@ -106,7 +105,7 @@ class BaseLog {
             ;
          }
 
-         return spyConnection;
+         return spyConnection != null ? spyConnection : realConnection;
       }
    }
 
@@ -126,7 +125,7 @@ class BaseLog {
             ;
          }
 
-         return spyConnection;
+         return spyConnection != null ? spyConnection : realConnection;
       }
    }
 

@@ -1,12 +1,22 @@
 package adobe.jdbcx.sqlserverbase;
 
 import adobe.jdbc.sqlserverbase.BaseConnection;
+import adobe.jdbc.sqlserverbase.DriverUtils;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * A pooled connection: a physical connection made by a data source (the class creator's
  * createSession).
  */
-public class DataSourceConnection
+public class DataSourceConnection implements PooledConnection
 {
     private static String footprint = "$Revision: #1 $";
 
@@ -19,5 +29,97 @@ public class DataSourceConnection
     {
         this.source = source;
         this.connection = connection;
+    }
+
+    private ArrayList connectionListeners = new ArrayList();
+
+    private ArrayList statementListeners = new ArrayList();
+
+    /** the logical connection handed out last; null once it is closed */
+    private PooledConnectionWrapper handedOut;
+
+    /**
+     * A new logical connection over the physical one. One handed out before stops working, as a
+     * pooled connection has one logical connection at a time.
+     */
+    public synchronized Connection getConnection() throws SQLException
+    {
+        if (connection == null || connection.isClosed())
+            throw new SQLException("The object has been closed.", "08003");
+        if (handedOut != null)
+            handedOut.handle = null;
+        handedOut = DriverUtils.creator.createParameterSet(
+                DriverUtils.creator.createConnectionWrapper(connection), connection.getExceptions());
+        handedOut.owner = this;
+        return handedOut;
+    }
+
+    /**
+     * Closes the physical connection; the pool calls it when it drops this pooled connection.
+     */
+    public synchronized void close() throws SQLException
+    {
+        if (handedOut != null)
+            handedOut.handle = null;
+        handedOut = null;
+        if (connection != null)
+        {
+            BaseConnection physical = connection;
+            connection = null;
+            physical.close();
+        }
+    }
+
+    public synchronized void addConnectionEventListener(ConnectionEventListener listener)
+    {
+        connectionListeners.add(listener);
+    }
+
+    public synchronized void removeConnectionEventListener(ConnectionEventListener listener)
+    {
+        connectionListeners.remove(listener);
+    }
+
+    public synchronized void addStatementEventListener(StatementEventListener listener)
+    {
+        statementListeners.add(listener);
+    }
+
+    public synchronized void removeStatementEventListener(StatementEventListener listener)
+    {
+        statementListeners.remove(listener);
+    }
+
+    /**
+     * The application closed the logical connection: the listeners (the pool) get it back.
+     */
+    void logicalConnectionClosed(PooledConnectionWrapper logical)
+    {
+        Object[] listeners;
+        synchronized (this)
+        {
+            if (logical != handedOut)
+                return;
+            handedOut = null;
+            listeners = connectionListeners.toArray();
+        }
+        ConnectionEvent event = new ConnectionEvent(this);
+        for (int i = 0; i < listeners.length; i++)
+            ((ConnectionEventListener)listeners[i]).connectionClosed(event);
+    }
+
+    /**
+     * The physical connection had a fatal error: the listeners drop this pooled connection.
+     */
+    void connectionErrorOccurred(SQLException error)
+    {
+        Object[] listeners;
+        synchronized (this)
+        {
+            listeners = connectionListeners.toArray();
+        }
+        ConnectionEvent event = new ConnectionEvent(this, error);
+        for (int i = 0; i < listeners.length; i++)
+            ((ConnectionEventListener)listeners[i]).connectionErrorOccurred(event);
     }
 }

@@ -253,6 +253,11 @@ public abstract class TdsTokenReader
 	 */
 	public boolean pendingCancel;
 
+	/**
+	 * Set by the statement when its SQL is a DBCC command.
+	 */
+	public boolean dbccCommand;
+
 	public TdsTokenReader(TdsChannel conn, TdsPacketReader tdsReader, TdsPacketWriter tdsWriter,
 			int timeoutSeconds)
 	{

@@ -86,8 +86,8 @@ public class HttpHelper {
   }
 
   /**
-   * Splits on ',' then '='. Only the exact key "Bearer authorization" has its quotes removed.
-   * Every other pair sets resource, so the last one wins.
+   * Splits on ',' then '=', and removes the quotes of the values. The exact key "Bearer
+   * authorization" sets the authorization; every other pair sets resource, so the last one wins.
    */
   public static BearerAuthInfo parseBearerChallenge(String header) {
     String[] authstr = header.split(",");
@@ -100,7 +100,7 @@ public class HttpHelper {
           bAuthObj.setBearerAuthorization(keys[1]);
         }
         else {
-          bAuthObj.setResource(keys[1]);
+          bAuthObj.setResource(keys[1].replace("\"", ""));
         }
       }
     }

@@ -14,6 +14,8 @@ import org.apache.commons.codec.binary.Base64;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +23,7 @@ import java.util.Map;
 public class KeyVaultClient {
 
   /**
-   * Joins pairs as key=value separated by '&', written as given without encoding. HashMap order is
+   * Joins pairs as key=value separated by '&', each part form-encoded (UTF-8). HashMap order is
    * unspecified, and an empty map gives "".
    */
   public static String buildQueryString(Map<String, String> params) {
@@ -34,7 +36,7 @@ public class KeyVaultClient {
         query.append('&');
       }
 
-      query.append(entry.getKey() + '=' + entry.getValue());
+      query.append(URLEncoder.encode(entry.getKey(), StandardCharsets.UTF_8) + '=' + URLEncoder.encode(String.valueOf(entry.getValue()), StandardCharsets.UTF_8));
     }
     return query.toString();
   }
@@ -56,6 +58,9 @@ public class KeyVaultClient {
     Gson gson = new Gson();
     HttpURLConnection conn = HttpHelper.postRequest(buildUrl(keyId, "decrypt"), gson.toJson(data), headers);
     InputStream responseStream = HttpHelper.getResponseStream(conn, conn.getResponseCode());
+    if (responseStream == null) {
+      throw new IOException("The key vault answered " + conn.getResponseCode() + " to the decrypt request.");
+    }
     DecryptObject wrapObject = gson.fromJson(HttpHelper.readStream(responseStream), DecryptObject.class);
     
     return Base64.decodeBase64(wrapObject.getValue().getBytes());
@@ -82,6 +87,9 @@ public class KeyVaultClient {
     Gson gson = new Gson();
     HttpURLConnection conn = HttpHelper.postRequest(buildUrl(masterKeyPath, "verify"), gson.toJson(data), headers);
     InputStream responseStream = HttpHelper.getResponseStream(conn, conn.getResponseCode());
+    if (responseStream == null) {
+      throw new IOException("The key vault answered " + conn.getResponseCode() + " to the verify request.");
+    }
     VerifyObject verifyObject = gson.fromJson(HttpHelper.readStream(responseStream), VerifyObject.class);
     
     return Boolean.parseBoolean(verifyObject.getValue());
