@@ -600,7 +600,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     private final void prepareBulkLoad() throws SQLException {
         // State 1 is set only after every check passes and the loader is fully configured.
         this.bulkState = 2;
-        if (!((ConnectionContext) super.connection).options.isBulkLoadEnabled()) {
+        if (!((ConnectionContext) super.connection).connection.isBulkLoadEnabled()) {
             return;
         }
         if (super.parsedSql.getStatementType() != 4) {
@@ -638,7 +638,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         (this.bulkLoader = new BulkInsertOperation(this)).setTableName(tableName);
         this.bulkLoader.setColumns(types);
         this.bulkLoader.setConnectionInfo(columnMetadata.getConnectionInfo());
-        this.bulkLoader.setBatchSize((long)((ConnectionContext) super.connection).options.getBulkLoadBatchSize());
+        this.bulkLoader.setBatchSize((long)((ConnectionContext) super.connection).connection.getBulkLoadBatchSize());
         this.bulkLoader.setWarnings(super.warnings);
         this.bulkLoader.setDriverSettings(super.connection.getDriverSettings());
         this.bulkState = 1;
@@ -1590,7 +1590,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         String cursorSql = null;
         // If the cursor statement cannot be built, the request is created with null SQL.
         try {
-            cursorSql = super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).options);
+            cursorSql = super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).connection);
         }
         catch (Exception ex) {}
         return new CursorRequest(this.tdsConnection, this.resultHandler, this.executionContext, this.prepared, this.resultSetType, this.resultSetConcurrency, cursorSql, useServerCursors, lockingMode, super.parsedSql.isForUpdate(), super.parsedSql.hasLockHint());

@@ -280,7 +280,7 @@ public class StoredProcParamLoader {
                         withFlag = 0;
                         name = "";
                         if (null != this.tdsQuery) {
-                            this.tdsQuery.close();
+                            this.tdsQuery.releaseConnection();
                             this.tdsQuery = null;
                             continue;
                         }
@@ -303,7 +303,7 @@ public class StoredProcParamLoader {
                         }
                         name = "";
                         if (null != this.tdsQuery) {
-                            this.tdsQuery.close();
+                            this.tdsQuery.releaseConnection();
                             this.tdsQuery = null;
                             continue;
                         }
@@ -406,7 +406,7 @@ public class StoredProcParamLoader {
             }
             // Closes any catalog query still open when the walk stops.
             if (null != this.tdsQuery) {
-                this.tdsQuery.close();
+                this.tdsQuery.releaseConnection();
                 this.tdsQuery = null;
             }
             // Set by readTypeInfo for TIME, DATETIME2 and DATETIMEOFFSET under column encryption.
@@ -435,8 +435,8 @@ public class StoredProcParamLoader {
             if (null != this.tdsQuery) {
                 TdsParamWriter writer = null;
                 int count = 0;
-                while (this.tdsQuery.nextRow(null)) {
-                    this.tdsQuery.advance(10, 10);
+                while (this.tdsQuery.readRow(null)) {
+                    this.tdsQuery.getColumnAt(10, 10);
                     final int type = this.tdsQuery.getColumn(5).valueHolder.getInt(this.connection);
                     if (type == 5 || type == 4) {
                         if (null == this.returnParam) {
@@ -455,7 +455,7 @@ public class StoredProcParamLoader {
                         }
                     }
                 }
-                this.tdsQuery.close();
+                this.tdsQuery.releaseConnection();
             }
         }
         catch (Exception ex) {}
@@ -485,7 +485,7 @@ public class StoredProcParamLoader {
             final int firstCharI = temp.lastIndexOf(46);
             final int extStartI = temp.indexOf(46);
             String serverSpec = "sys.sp_procedure_params_managed ";
-            if (((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isAzureDataWarehouse()) {
+            if (((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isAzureDataWarehouse()) {
                 serverSpec = "sys.sp_procedure_params_rowset ";
             }
             if (firstCharI == -1 || firstCharI == extStartI + 1) {
@@ -499,8 +499,8 @@ public class StoredProcParamLoader {
                 this.tdsQuery.executeFmtOnly(procedureQuery);
             }
         }
-        this.tdsQuery.setStatement(null);
-        this.tdsQuery.execute(1, null);
+        this.tdsQuery.execute(null);
+        this.tdsQuery.processTokenLoop(1, null);
     }
     
     /**
@@ -514,7 +514,7 @@ public class StoredProcParamLoader {
      * Consumes one row without reading it; the result of nextRow is ignored.
      */
     private final void skipRow() throws SQLException {
-        this.tdsQuery.nextRow(null);
+        this.tdsQuery.readRow(null);
     }
     
     /**
@@ -522,8 +522,8 @@ public class StoredProcParamLoader {
      * column 7 goes to params at the 1-based index. No row, or another value, changes nothing.
      */
     private final void readColumnType(final int index) throws SQLException {
-        if (this.tdsQuery.nextRow(null)) {
-            this.tdsQuery.advance(7, 10);
+        if (this.tdsQuery.readRow(null)) {
+            this.tdsQuery.getColumnAt(7, 10);
             final int retCode = this.tdsQuery.getColumn(5).valueHolder.getInt(this.connection);
             if (retCode == 5 || retCode == 2) {
                 ((TdsParamWriter)this.params.get(index - 1)).typeName = this.tdsQuery.getColumn(7).valueHolder.getString();
@@ -559,13 +559,13 @@ public class StoredProcParamLoader {
      * name, 11 the precision of character types, 13 and 14 precision and scale.
      */
     private final void readTypeInfo(int index) throws SQLException {
-        if (this.tdsQuery.nextRow(null)) {
-            this.tdsQuery.advance(16, 10);
+        if (this.tdsQuery.readRow(null)) {
+            this.tdsQuery.getColumnAt(16, 10);
             final int inOut = this.tdsQuery.getColumn(6).valueHolder.getInt(this.connection);
             final int maxLength = this.tdsQuery.getColumn(12).valueHolder.getInt(this.connection);
             // Rows with inOut 2 or 5 are always applied, and 1 or 4 only when column encryption is
             // on. All other rows are ignored.
-            if (inOut != 5 && inOut != 2 && ((inOut != 4 && inOut != 1) || !((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isColumnEncryptionEnabled())) {
+            if (inOut != 5 && inOut != 2 && ((inOut != 4 && inOut != 1) || !((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isColumnEncryptionEnabled())) {
                 return;
             }
             TdsParamWriter writer = null;
@@ -626,7 +626,7 @@ public class StoredProcParamLoader {
                     }
                     if (type.toUpperCase().equals("TIME")) {
                         jdbcType = 41;
-                        if (((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isColumnEncryptionEnabled()) {
+                        if (((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isColumnEncryptionEnabled()) {
                             // With column encryption on, this makes fetchParams run applyTimeTypes
                             // to fetch the scale.
                             this.needsRefresh = true;
@@ -709,7 +709,7 @@ public class StoredProcParamLoader {
                 case 9: {
                     if (type.toUpperCase().equals("DATETIME2")) {
                         jdbcType = 42;
-                        if (((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isColumnEncryptionEnabled()) {
+                        if (((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isColumnEncryptionEnabled()) {
                             this.needsRefresh = true;
                             break;
                         }
@@ -750,7 +750,7 @@ public class StoredProcParamLoader {
                 case 14: {
                     if (type.toUpperCase().equals("DATETIMEOFFSET")) {
                         jdbcType = 43;
-                        if (((SQLServerImplConnection)this.tdsConnection.connectionContext.implConnection).isColumnEncryptionEnabled()) {
+                        if (((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isColumnEncryptionEnabled()) {
                             this.needsRefresh = true;
                             break;
                         }

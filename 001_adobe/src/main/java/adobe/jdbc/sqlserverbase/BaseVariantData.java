@@ -104,4 +104,23 @@ public class BaseVariantData extends BaseData
         byte[] b = getBytes();
         return (b == null) ? null : toHex(b);
     }
+
+    /**
+     * The length code of a parameter from its type name, for catalog rows: the (max) forms give
+     * -1 (varchar), -16 (nvarchar) and -4 (varbinary), xml gives the connection's xml type, and
+     * other types keep 32767.
+     */
+    public static short getMaxLength(short sqlType, String typeName, adobe.jdbc.sqlserver.SQLServerImplConnection connection)
+    {
+        String name = (typeName == null) ? "" : typeName.trim().toLowerCase();
+        if (name.equals("varchar(max)"))
+            return -1;
+        if (name.equals("nvarchar(max)"))
+            return connection.connection.useUnboundedNVarcharLength() ? (short) -1 : (short) -16;
+        if (name.equals("varbinary(max)"))
+            return -4;
+        if (name.equals("xml"))
+            return connection.xmlSqlType;
+        return 32767;
+    }
 }

@@ -538,10 +538,25 @@ final class SqlTreeBuilder
         if ( name  &&  !part )
         {
             SqlNode column = new SqlNode( 1022, null );
+            SqlNode last = null;
             column.child = operand.child;
-            for ( SqlNode p = column.child;  p != null;  p = p.next )  p.parent = column;
+            for ( SqlNode p = column.child;  p != null;  p = p.next )
+            {
+                p.parent = column;
+                last = p;
+            }
             operand.child = null;
             operand.add( new SqlNode( 1007, null ) ).add( new SqlNode( 1021, null ) ).add( column );
+
+            // The white space after the name stays outside it.
+            SqlNode space = last.child;
+            last.child = null;
+            while ( space != null )
+            {
+                SqlNode next = space.next;
+                operand.add( space );
+                space = next;
+            }
         }
     }
 
