@@ -1045,7 +1045,10 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     @Override
     public ResultColumnBase createResultCursor() {
         final int n;
-        if (this.tdsCommand instanceof CursorRequest) {
+        if (super.executeType != 0) {
+            n = 1;
+        }
+        else if (this.tdsCommand instanceof CursorRequest) {
             n = 2;
         }
         else if (this.tdsCommand.hasColumnHandles() && super.cursorPrefetch == -1) {

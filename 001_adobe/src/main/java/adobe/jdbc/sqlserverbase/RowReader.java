@@ -73,7 +73,7 @@ public class RowReader implements ResultSet
             this.connection = statement.connection;
             this.exceptions = statement.exceptions;
             EscapeNodeRef impl = statement.implStatement;
-            if (impl.getStatementInfo() != null && impl.executeType == 0)
+            if (impl.getStatementInfo() != null)
                 this.columns = impl.getResultMetadata(null);
         }
         else
