@@ -46,31 +46,41 @@ final class BatchRunner {
     static final int CMD_ALTER = 0xD8;
 
     /** Words that begin a statement: they end an IF condition and are never a transaction name. */
-    private static final Set<String> STATEMENT_WORDS = new HashSet<>(Arrays.asList(
+    static final Set<String> STATEMENT_WORDS = new HashSet<>(Arrays.asList(
             "BEGIN", "COMMIT", "ROLLBACK", "SAVE", "SET", "SELECT", "INSERT", "UPDATE", "DELETE", "MERGE",
             "PRINT", "EXEC", "EXECUTE", "RETURN", "USE", "WAITFOR", "IF", "ELSE", "END", "DECLARE", "CREATE",
             "DROP", "ALTER", "TRUNCATE", "WITH", "GO", "RAISERROR", "THROW", "VALUES", "TABLE", "CALL"));
 
     /** Words that end any statement before them when they stand outside parentheses. */
     private static final Set<String> BREAK_WORDS = new HashSet<>(Arrays.asList(
-            "PRINT", "USE", "COMMIT", "ROLLBACK", "SAVE", "WAITFOR", "DECLARE", "RETURN", "GO", "ELSE", "END"));
+            "PRINT", "USE", "COMMIT", "ROLLBACK", "SAVE", "WAITFOR", "DECLARE", "RETURN", "GO", "ELSE", "END", "EXEC",
+            "EXECUTE"));
 
     private final TdsSession session;
-    private Connection h2;
-    private String database;
+    /** The procedure calls: RPC requests and EXEC statements. */
+    final RpcRunner procs;
+    Connection h2;
+    String database;
 
     private int tranCount;
     private long transactionDescriptor;
     private final Map<String, Savepoint> savepoints = new HashMap<>();
     private boolean implicitTransactions;
     private boolean noCount;
-    private boolean fmtOnly;
+    boolean fmtOnly;
     private int rowCountLimit;
     private int textSize = -1;
     private long lastRowCount;
     private int lastError;
     /** Where the last DONE of the reply being written ends, to tell whether the reply ends with one. */
     private int lastDoneEnd = -1;
+    /** DONE for the statements of a batch, DONEINPROC for those run inside a procedure call. */
+    int doneToken = TokenBuffer.TOKEN_DONE;
+    /**
+     * The parameters of the sp_executesql or prepared statement that runs, by lower-case name
+     * with '@'; their uses in the statements are bound as JDBC parameters. Null in a batch.
+     */
+    Map<String, RpcRunner.Param> vars;
 
     private volatile boolean cancelled;
     private volatile Statement current;
@@ -79,6 +89,7 @@ final class BatchRunner {
         this.session = session;
         this.h2 = h2;
         this.database = database;
+        this.procs = new RpcRunner(session, this);
     }
 
     void resetCancel() {
@@ -123,9 +134,44 @@ final class BatchRunner {
         return lastDoneEnd == out.size();
     }
 
-    private void done(TokenBuffer out, int status, int cmd, long count) {
-        out.done(status, cmd, count);
+    void done(TokenBuffer out, int status, int cmd, long count) {
+        done(out, doneToken, status, cmd, count);
+    }
+
+    void done(TokenBuffer out, int token, int status, int cmd, long count) {
+        out.done(token, status, cmd, count);
         lastDoneEnd = out.size();
+    }
+
+    /** Runs an RPC request (packet type 3), its data starting at off. */
+    void rpc(byte[] p, int off, TokenBuffer out) {
+        lastDoneEnd = -1;
+        procs.run(p, off, out);
+        if (!endsWithDone(out)) {
+            done(out, 0, CMD_NONE, 0);
+        }
+    }
+
+    /** Runs the statements of sp_executesql or a prepared statement, with its parameters bound. */
+    void runStatements(String sql, Map<String, RpcRunner.Param> parameters, TokenBuffer out) {
+        Map<String, RpcRunner.Param> savedVars = vars;
+        int savedToken = doneToken;
+        vars = parameters;
+        doneToken = TokenBuffer.TOKEN_DONEINPROC;
+        try {
+            List<Tok> toks = lex(sql);
+            int i = 0;
+            while (i < toks.size() && !cancelled) {
+                i = run(sql, toks, i, true, out);
+            }
+        } finally {
+            vars = savedVars;
+            doneToken = savedToken;
+        }
+    }
+
+    boolean isCancelled() {
+        return cancelled;
     }
 
     /** Runs (or, when execute is false, skips) the statement at i; returns the index after it. */
@@ -135,9 +181,27 @@ final class BatchRunner {
             return i + 1;
         }
         String w = t.word();
+        if (i == 0 && procs.isCall(toks)) {
+            // a procedure named by the first statement of a batch needs no EXEC
+            int end = genericEnd(toks, i);
+            if (execute) {
+                procs.exec(sql, toks, i, end, out);
+            }
+            return end;
+        }
         switch (w) {
         case "IF":
             return runIf(sql, toks, i, execute, out);
+        case "EXEC":
+        case "EXECUTE":
+            if (i + 1 < toks.size() && !toks.get(i + 1).is("(")) {
+                int end = genericEnd(toks, i);
+                if (execute) {
+                    procs.exec(sql, toks, i + 1, end, out);
+                }
+                return end;
+            }
+            break;
         case "BEGIN":
             if (i + 1 < toks.size() && toks.get(i + 1).isWord("TRAN", "TRANSACTION")) {
                 int end = afterName(toks, i + 2);
@@ -182,6 +246,16 @@ final class BatchRunner {
             return name != null ? j + 1 : j;
         }
         case "SET": {
+            if (vars != null && i + 2 < toks.size() && toks.get(i + 1).kind == Tok.VARIABLE && toks.get(i + 2).is("=")) {
+                // SET @parameter = expression, as sp_executesql computes an OUTPUT parameter
+                int end = genericEnd(toks, i);
+                if (execute) {
+                    String name = toks.get(i + 1).text;
+                    String expr = sql.substring(toks.get(Math.min(i + 3, end - 1)).start, toks.get(end - 1).end);
+                    statement(out, () -> variable(name).value = evaluate(Arrays.asList(expr))[0]);
+                }
+                return end;
+            }
             int end = setEnd(toks, i);
             if (end > 0) {
                 if (execute) {
@@ -248,9 +322,9 @@ final class BatchRunner {
         boolean cond = false;
         if (execute) {
             String condition = sql.substring(toks.get(i + 1).start, toks.get(j - 1).end);
-            try (Statement st = h2.createStatement();
-                    ResultSet rs = st.executeQuery("SELECT CASE WHEN " + rewrite(condition) + " THEN 1 ELSE 0 END")) {
-                cond = rs.next() && rs.getInt(1) == 1;
+            try {
+                Object v = evaluate(Arrays.asList("CASE WHEN " + condition + " THEN 1 ELSE 0 END"))[0];
+                cond = v != null && ((Number) v).intValue() == 1;
             } catch (SQLException e) {
                 error(out, e, CMD_NONE);
                 execute = false;
@@ -480,7 +554,14 @@ final class BatchRunner {
     /** Runs a statement on H2 and writes its result set or update count. */
     private void execute(String text, String firstWord, TokenBuffer out) {
         int cmd = command(firstWord);
-        String h2Sql = rewrite(text);
+        List<RpcRunner.Param> bound = new ArrayList<>();
+        String h2Sql;
+        try {
+            h2Sql = rewrite(bindVariables(text, bound));
+        } catch (SQLException e) {
+            error(out, e, cmd);
+            return;
+        }
         boolean query = cmd == CMD_SELECT;
         try {
             if (implicitTransactions && tranCount == 0 && startsImplicitTransaction(firstWord, h2Sql)) {
@@ -498,12 +579,13 @@ final class BatchRunner {
                 done(out, 0, cmd, 0);
                 return;
             }
-            try (Statement st = h2.createStatement()) {
+            try (Statement st = bound.isEmpty() ? h2.createStatement() : h2.prepareStatement(h2Sql)) {
                 current = st;
                 if (rowCountLimit > 0) {
                     st.setMaxRows(rowCountLimit);
                 }
-                boolean isResult = st.execute(h2Sql);
+                boolean isResult = bound.isEmpty() ? st.execute(h2Sql)
+                        : RpcRunner.bind((PreparedStatement) st, bound).execute();
                 while (true) {
                     if (isResult) {
                         try (ResultSet rs = st.getResultSet()) {
@@ -535,7 +617,50 @@ final class BatchRunner {
         }
     }
 
-    private void writeResult(ResultSet rs, TokenBuffer out) throws SQLException {
+    /**
+     * Puts ? for each use of a bound parameter in a statement, and adds the parameter to bound
+     * in the order of the uses.
+     */
+    String bindVariables(String text, List<RpcRunner.Param> bound) throws SQLException {
+        if (vars == null) {
+            return text;
+        }
+        StringBuilder b = new StringBuilder();
+        int last = 0;
+        for (Tok t : lex(text)) {
+            if (t.kind == Tok.VARIABLE && !t.text.startsWith("@@")) {
+                b.append(text, last, t.start).append('?');
+                bound.add(variable(t.text));
+                last = t.end;
+            }
+        }
+        return b.append(text, last, text.length()).toString();
+    }
+
+    RpcRunner.Param variable(String name) throws SQLException {
+        RpcRunner.Param p = vars == null ? null : vars.get(name.toLowerCase(Locale.ROOT));
+        if (p == null) {
+            throw new SQLException("Must declare the scalar variable \"" + name + "\".", "42000", 137);
+        }
+        return p;
+    }
+
+    /** The values of expressions, computed by H2 with the bound parameters. */
+    Object[] evaluate(List<String> exprs) throws SQLException {
+        List<RpcRunner.Param> bound = new ArrayList<>();
+        String sql = rewrite(bindVariables("SELECT " + String.join(", ", exprs), bound));
+        try (PreparedStatement ps = RpcRunner.bind(h2.prepareStatement(sql), bound); ResultSet rs = ps.executeQuery()) {
+            Object[] values = new Object[exprs.size()];
+            if (rs.next()) {
+                for (int k = 0; k < values.length; k++) {
+                    values[k] = rs.getObject(k + 1);
+                }
+            }
+            return values;
+        }
+    }
+
+    void writeResult(ResultSet rs, TokenBuffer out) throws SQLException {
         TdsColumn[] cols = writeMetadata(rs.getMetaData(), out);
         long count = 0;
         while (!cancelled && rs.next()) {
@@ -594,7 +719,7 @@ final class BatchRunner {
         return command(firstWord) != CMD_NONE;
     }
 
-    private void error(TokenBuffer out, SQLException e, int cmd) {
+    void error(TokenBuffer out, SQLException e, int cmd) {
         int number = serverError(e);
         lastError = number;
         out.error(number, 1, 16, message(e));

@@ -7,6 +7,7 @@ package standin;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -22,7 +23,8 @@ import java.util.UUID;
 
 /**
  * One result column: the TDS type chosen from H2's JDBC metadata, its COLMETADATA entry and the
- * encoding of its values in a ROW token.
+ * encoding of its values in a ROW token. The type of an RPC parameter is one too, for the
+ * RETURNVALUE token that carries an OUTPUT value back.
  */
 final class TdsColumn {
     static final int GUID = 0x24;
@@ -35,7 +37,12 @@ final class TdsColumn {
     static final int DECIMALN = 0x6A;
     static final int NUMERICN = 0x6C;
     static final int FLTN = 0x6D;
+    static final int MONEYN = 0x6E;
+    static final int DATETIMN = 0x6F;
     static final int BIGVARBINARY = 0xA5;
+    static final int BIGVARCHAR = 0xA7;
+    static final int BIGBINARY = 0xAD;
+    static final int BIGCHAR = 0xAF;
     static final int NVARCHAR = 0xE7;
     static final int NCHAR = 0xEF;
 
@@ -43,6 +50,9 @@ final class TdsColumn {
     static final int MAX = 0xFFFF;
 
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
+    private static final LocalDate DAY_1900 = LocalDate.of(1900, 1, 1);
+    /** The code page of the collation the server reports, for varchar and char values. */
+    static final Charset WINDOWS_1252 = Charset.forName("windows-1252");
 
     final String name;
     final int type;
@@ -180,12 +190,20 @@ final class TdsColumn {
     void writeMetadata(TokenBuffer out) {
         out.u32(0); // user type
         out.u16(flags);
+        writeTypeInfo(out);
+        out.bVarchar(name);
+    }
+
+    /** Writes the TYPE_INFO of this column: the type and its length, precision, scale or collation. */
+    void writeTypeInfo(TokenBuffer out) {
         out.u8(type);
         switch (type) {
         case INTN:
         case BITN:
         case FLTN:
         case GUID:
+        case MONEYN:
+        case DATETIMN:
             out.u8(length);
             break;
         case DECIMALN:
@@ -202,63 +220,101 @@ final class TdsColumn {
             out.u8(scale);
             break;
         case BIGVARBINARY:
+        case BIGBINARY:
             out.u16(length);
             break;
         case NVARCHAR:
         case NCHAR:
+        case BIGVARCHAR:
+        case BIGCHAR:
             out.u16(length);
             out.bytes(TokenBuffer.COLLATION);
             break;
         default:
             throw new IllegalStateException("type " + type);
         }
-        out.bVarchar(name);
     }
 
     /** Writes the value of this column on the current row of rs into a ROW token. */
     void writeValue(TokenBuffer out, ResultSet rs, int i) throws SQLException {
+        writeObject(out, textOf != 0 ? dateTimeText(rs, i) : fetch(rs, i));
+    }
+
+    /** The value of column i of the current row, as the Java type of this column's TDS type. */
+    private Object fetch(ResultSet rs, int i) throws SQLException {
         switch (type) {
         case INTN: {
             long v = rs.getLong(i);
-            if (rs.wasNull()) {
-                out.u8(0);
-            } else {
-                out.u8(length);
-                out.uN(v, length);
-            }
-            break;
+            return rs.wasNull() ? null : v;
         }
         case BITN: {
             boolean v = rs.getBoolean(i);
-            if (rs.wasNull()) {
-                out.u8(0);
-            } else {
-                out.u8(1);
-                out.u8(v ? 1 : 0);
-            }
-            break;
+            return rs.wasNull() ? null : v;
         }
         case FLTN: {
             double v = rs.getDouble(i);
-            if (rs.wasNull()) {
+            return rs.wasNull() ? null : v;
+        }
+        case DECIMALN:
+        case NUMERICN:
+            return rs.getBigDecimal(i);
+        case GUID:
+            return rs.getObject(i, UUID.class);
+        case DATE:
+            return rs.getObject(i, LocalDate.class);
+        case TIME:
+            return rs.getObject(i, LocalTime.class);
+        case DATETIME2:
+            return rs.getObject(i, LocalDateTime.class);
+        case DATETIMEOFFSET:
+            return rs.getObject(i, OffsetDateTime.class);
+        case BIGVARBINARY:
+            return rs.getBytes(i);
+        default:
+            return rs.getString(i);
+        }
+    }
+
+    /**
+     * Writes a value of this column's type into a ROW or RETURNVALUE token; a value of another
+     * Java type is converted first (an OUT parameter gets what a function returned).
+     */
+    void writeObject(TokenBuffer out, Object v) {
+        switch (type) {
+        case INTN:
+            if (v == null) {
+                out.u8(0);
+            } else {
+                out.u8(length);
+                out.uN(toDecimal(v).longValue(), length);
+            }
+            break;
+        case BITN:
+            if (v == null) {
+                out.u8(0);
+            } else {
+                out.u8(1);
+                out.u8(toDecimal(v).signum() != 0 ? 1 : 0);
+            }
+            break;
+        case FLTN:
+            if (v == null) {
                 out.u8(0);
             } else if (length == 4) {
                 out.u8(4);
-                out.u32(Float.floatToIntBits((float) v));
+                out.u32(Float.floatToIntBits(toDecimal(v).floatValue()));
             } else {
                 out.u8(8);
-                out.u64(Double.doubleToLongBits(v));
+                out.u64(Double.doubleToLongBits(v instanceof Number ? ((Number) v).doubleValue() : toDecimal(v).doubleValue()));
             }
             break;
-        }
         case DECIMALN:
         case NUMERICN: {
-            BigDecimal v = rs.getBigDecimal(i);
             if (v == null) {
                 out.u8(0);
                 break;
             }
-            BigInteger unscaled = v.setScale(scale, RoundingMode.HALF_UP).unscaledValue();
+            BigInteger unscaled = toDecimal(v).setScale(scale, RoundingMode.HALF_UP).unscaledValue();
             out.u8(length);
             out.u8(unscaled.signum() < 0 ? 0 : 1);
             byte[] be = unscaled.abs().toByteArray();
@@ -269,72 +325,163 @@ final class TdsColumn {
             }
             break;
         }
-        case GUID: {
-            UUID v = rs.getObject(i, UUID.class);
+        case MONEYN: {
             if (v == null) {
                 out.u8(0);
                 break;
             }
-            out.u8(16);
-            out.bytes(guidBytes(v));
+            // in units of 1/10000; money sends the high half first
+            long units = toDecimal(v).setScale(4, RoundingMode.HALF_UP).unscaledValue().longValue();
+            out.u8(length);
+            if (length == 4) {
+                out.u32((int) units);
+            } else {
+                out.u32((int) (units >> 32));
+                out.u32((int) units);
+            }
             break;
         }
-        case DATE: {
-            LocalDate v = rs.getObject(i, LocalDate.class);
+        case DATETIMN: {
+            if (v == null) {
+                out.u8(0);
+                break;
+            }
+            LocalDateTime t = toDateTime(v);
+            long days = ChronoUnit.DAYS.between(DAY_1900, t.toLocalDate());
+            out.u8(length);
+            if (length == 4) {
+                // days, then minutes
+                out.u16((int) days);
+                out.u16((int) (t.toLocalTime().toSecondOfDay() / 60));
+            } else {
+                // days, then 1/300 seconds
+                out.u32((int) days);
+                out.u32((int) Math.round(t.toLocalTime().toNanoOfDay() * 3 / 10_000_000.0));
+            }
+            break;
+        }
+        case GUID:
+            if (v == null) {
+                out.u8(0);
+            } else {
+                out.u8(16);
+                out.bytes(guidBytes(v instanceof UUID ? (UUID) v : UUID.fromString(v.toString().trim())));
+            }
+            break;
+        case DATE:
             if (v == null) {
                 out.u8(0);
             } else {
                 out.u8(3);
-                out.uN(ChronoUnit.DAYS.between(DAY_ONE, v), 3);
+                out.uN(ChronoUnit.DAYS.between(DAY_ONE, toDateTime(v).toLocalDate()), 3);
             }
             break;
-        }
-        case TIME: {
-            LocalTime v = rs.getObject(i, LocalTime.class);
+        case TIME:
             if (v == null) {
                 out.u8(0);
             } else {
                 out.u8(length);
-                out.uN(timeTicks(v), length);
+                out.uN(timeTicks(toDateTime(v).toLocalTime()), length);
             }
             break;
-        }
-        case DATETIME2: {
-            LocalDateTime v = rs.getObject(i, LocalDateTime.class);
+        case DATETIME2:
             if (v == null) {
                 out.u8(0);
             } else {
                 out.u8(length);
-                writeDateTime(out, v);
+                writeDateTime(out, toDateTime(v));
             }
             break;
-        }
         case DATETIMEOFFSET: {
-            OffsetDateTime v = rs.getObject(i, OffsetDateTime.class);
             if (v == null) {
                 out.u8(0);
-            } else {
-                out.u8(length);
-                // date and time in UTC, then the offset in minutes
-                writeDateTime(out, v.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
-                out.u16(v.getOffset().getTotalSeconds() / 60);
+                break;
             }
+            OffsetDateTime t = v instanceof OffsetDateTime ? (OffsetDateTime) v : toDateTime(v).atOffset(ZoneOffset.UTC);
+            out.u8(length);
+            // date and time in UTC, then the offset in minutes
+            writeDateTime(out, t.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime());
+            out.u16(t.getOffset().getTotalSeconds() / 60);
             break;
         }
-        case BIGVARBINARY: {
-            byte[] v = rs.getBytes(i);
-            writeVariable(out, v);
+        case BIGVARBINARY:
+        case BIGBINARY:
+            writeVariable(out, v == null ? null
+                    : v instanceof byte[] ? (byte[]) v
+                    : v instanceof UUID ? guidBytes((UUID) v) : text(v).getBytes(StandardCharsets.UTF_8));
             break;
-        }
+        case BIGVARCHAR:
+        case BIGCHAR:
+            writeVariable(out, v == null ? null : text(v).getBytes(WINDOWS_1252));
+            break;
         case NVARCHAR:
-        case NCHAR: {
-            String v = textOf != 0 ? dateTimeText(rs, i) : rs.getString(i);
-            writeVariable(out, v == null ? null : v.getBytes(StandardCharsets.UTF_16LE));
+        case NCHAR:
+            writeVariable(out, v == null ? null : text(v).getBytes(StandardCharsets.UTF_16LE));
             break;
-        }
         default:
             throw new IllegalStateException("type " + type);
         }
+    }
+
+    /** A number, a boolean or numeric text as a BigDecimal. */
+    private static BigDecimal toDecimal(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof BigInteger) {
+            return new BigDecimal((BigInteger) v);
+        }
+        if (v instanceof Double || v instanceof Float) {
+            return BigDecimal.valueOf(((Number) v).doubleValue());
+        }
+        if (v instanceof Number) {
+            return BigDecimal.valueOf(((Number) v).longValue());
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        String s = v.toString().trim();
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) {
+            return s.equalsIgnoreCase("true") ? BigDecimal.ONE : BigDecimal.ZERO;
+        }
+        return new BigDecimal(s);
+    }
+
+    /** A date, time or timestamp of the java.sql or java.time kinds, or its text, as a LocalDateTime. */
+    private static LocalDateTime toDateTime(Object v) {
+        if (v instanceof LocalDateTime) {
+            return (LocalDateTime) v;
+        }
+        if (v instanceof LocalDate) {
+            return ((LocalDate) v).atStartOfDay();
+        }
+        if (v instanceof LocalTime) {
+            return ((LocalTime) v).atDate(DAY_1900);
+        }
+        if (v instanceof OffsetDateTime) {
+            return ((OffsetDateTime) v).toLocalDateTime();
+        }
+        if (v instanceof java.sql.Date) {
+            return ((java.sql.Date) v).toLocalDate().atStartOfDay();
+        }
+        if (v instanceof java.sql.Time) {
+            return ((java.sql.Time) v).toLocalTime().atDate(DAY_1900);
+        }
+        if (v instanceof java.util.Date) {
+            return new java.sql.Timestamp(((java.util.Date) v).getTime()).toLocalDateTime();
+        }
+        String s = v.toString().trim().replace(' ', 'T');
+        if (s.indexOf('T') < 0) {
+            return s.indexOf(':') > 0 ? LocalTime.parse(s).atDate(DAY_1900) : LocalDate.parse(s).atStartOfDay();
+        }
+        return LocalDateTime.parse(s);
+    }
+
+    private static String text(Object v) {
+        if (v instanceof java.sql.Timestamp) {
+            return ((java.sql.Timestamp) v).toLocalDateTime().toString().replace('T', ' ');
+        }
+        return v instanceof LocalDateTime ? v.toString().replace('T', ' ') : v.toString();
     }
 
     /** A date or time value as text: yyyy-mm-dd, hh:mm:ss[.fffffff], and [+|-]hh:mm for an offset. */

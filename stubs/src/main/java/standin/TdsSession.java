@@ -163,6 +163,9 @@ final class TdsSession implements Runnable {
             runner.runBatch(sql, reply);
             break;
         }
+        case PT_RPC:
+            runner.rpc(m.payload, headersEnd(m.payload), reply);
+            break;
         case PT_TRANSACTION:
             runner.transactionRequest(m.payload, headersEnd(m.payload), reply);
             break;
@@ -171,7 +174,7 @@ final class TdsSession implements Runnable {
             reply.done(TokenBuffer.DONE_ATTN, 0, 0);
             break;
         default:
-            // RPC (3) and bulk load (7) are not served yet
+            // bulk load (7) is not served yet
             reply.error(16, 1, 16, "The stand-in server does not serve requests of packet type " + m.type + ".");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
             break;

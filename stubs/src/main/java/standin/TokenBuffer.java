@@ -15,7 +15,11 @@ final class TokenBuffer {
     static final int TOKEN_INFO = 0xAB;
     static final int TOKEN_LOGINACK = 0xAD;
     static final int TOKEN_ENVCHANGE = 0xE3;
+    static final int TOKEN_RETURNSTATUS = 0x79;
+    static final int TOKEN_RETURNVALUE = 0xAC;
     static final int TOKEN_DONE = 0xFD;
+    static final int TOKEN_DONEPROC = 0xFE;
+    static final int TOKEN_DONEINPROC = 0xFF;
 
     static final int DONE_MORE = 0x01;
     static final int DONE_ERROR = 0x02;
@@ -203,6 +207,12 @@ final class TokenBuffer {
         u8(minor);
         u16be(build);
         patchLength(at);
+    }
+
+    /** The return status of a procedure. */
+    void returnStatus(int status) {
+        u8(TOKEN_RETURNSTATUS);
+        u32(status);
     }
 
     /**
