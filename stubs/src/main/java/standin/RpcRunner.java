@@ -256,6 +256,7 @@ final class RpcRunner {
             procedureParameters(proc.equals("sp_sproc_columns"), args, out);
             return result;
         default:
+            if (CatalogProcedures.run(batch, proc, args, out)) return result; // sp_tables, sp_columns, ...
             return callFunction(parts, args, out);
         }
     }
@@ -432,7 +433,13 @@ final class RpcRunner {
                     || v instanceof Long && (Long) v == ((Long) v).intValue()) {
                 result.status = ((Number) v).intValue();
             } else if (v != null) {
-                result.functionType = TdsColumn.of(rs.getMetaData(), 1, session.tdsVersion >= TdsSession.TDS_7_3);
+                TdsColumn t = TdsColumn.of(rs.getMetaData(), 1, session.tdsVersion >= TdsSession.TDS_7_3);
+                if (t.length == TdsColumn.MAX && (v instanceof String && ((String) v).length() <= 4000
+                        || v instanceof byte[] && ((byte[]) v).length <= 8000)) {
+                    // a short value as nvarchar(4000) or varbinary(8000), as a function declared so returns it
+                    t = new TdsColumn(t.name, t.type, 8000, 0, 0, t.flags);
+                }
+                result.functionType = t;
                 result.functionValue = v;
             }
         }

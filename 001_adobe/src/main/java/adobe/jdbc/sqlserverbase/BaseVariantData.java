@@ -108,7 +108,7 @@ public class BaseVariantData extends BaseData
     /**
      * The length code of a parameter from its type name, for catalog rows: the (max) forms give
      * -1 (varchar), -16 (nvarchar) and -4 (varbinary), xml gives the connection's xml type, and
-     * other types keep 32767.
+     * other types keep the server's sqlType. ColumnTypeAccessor reports it as the row's DATA_TYPE.
      */
     public static short getMaxLength(short sqlType, String typeName, adobe.jdbc.sqlserver.SQLServerImplConnection connection)
     {
@@ -121,6 +121,6 @@ public class BaseVariantData extends BaseData
             return -4;
         if (name.equals("xml"))
             return connection.xmlSqlType;
-        return 32767;
+        return sqlType;
     }
 }

@@ -35,11 +35,6 @@ public class ParameterInfo
 
     private BaseData value;
 
-    /**
-     * Position of the output value among the values read back, while they are read.
-     */
-    private int offset;
-
     public ParameterInfo()
     {
     }
@@ -67,16 +62,6 @@ public class ParameterInfo
     public BaseData getValueSink()
     {
         return value;
-    }
-
-    public void setOffset(int offset)
-    {
-        this.offset = offset;
-    }
-
-    public int getOffset()
-    {
-        return offset;
     }
 
     public void setNull(int type) throws SQLException

@@ -243,6 +243,11 @@ public class RpcRequest3 extends TdsTokenReader
             }
 
             short status = this.tdsReader.readByte();
+            // Status 2 marks the value of a user-defined function: the return value, not an
+            // output, and it stands in place of the return status.
+            if (status == 2) {
+                this.readingOutputs = false;
+            }
             if (this.conn.getTdsVersion() > 2) {
                 // Read UserType
                 int userType = this.tdsReader.readIntLittleEndian();
@@ -581,14 +586,21 @@ public class RpcRequest3 extends TdsTokenReader
             case -84: // ReturnValue token marker
                 this.readReturnValue();
                 return true;
+            case 121: // ReturnStatus token marker
+                // The ReturnValue tokens after the return status carry the output parameters,
+                // and writeOptions hands the status to the return value parameter.
+                boolean readMore = super.readToken(tokType, tokCollector);
+                this.readingOutputs = true;
+                this.outputOffset = this.returnValue;
+                return readMore;
         }
         return super.readToken(tokType, tokCollector);
     }
 
     public void writeOptions(ParameterInfo pi) throws SQLException {
-        // The offset is applied only while output values are being read.
+        // The return status is applied once it has been read.
         if (this.readingOutputs) {
-            pi.setOffset(this.outputOffset);
+            pi.setInt(this.outputOffset);
         }
     }
 

@@ -2171,7 +2171,9 @@ public abstract class TdsTokenReader
 		if (targetSink != null && targetSink.getTypeCode() == resolvedJdbc)
 			return targetSink;
 
-		return conn.baseConnection.implConnection.createTypeHandler(resolvedJdbc, NullDriverFactory.INSTANCE);
+		// A type without its own handler gets a plain value of that type.
+		BaseData sink = conn.baseConnection.implConnection.createTypeHandler(resolvedJdbc, NullDriverFactory.INSTANCE);
+		return (sink != null) ? sink : new BaseData(conn.baseConnection, resolvedJdbc);
 	}
 
 	final void skipColumnMeta() throws BufferException, SQLException

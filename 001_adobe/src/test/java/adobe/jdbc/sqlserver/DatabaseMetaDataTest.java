@@ -1,0 +1,123 @@
+package adobe.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandinServer;
+
+/**
+ * DatabaseMetaData through DriverManager against the stand-in server: the product and driver
+ * versions, and the catalog results of a table the test creates.
+ */
+class DatabaseMetaDataTest {
+    private static StandinServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = StandinServer.start(0, "sa", "secret");
+        Class.forName("adobe.jdbc.sqlserver.SQLServerDriver");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    void describesDatabaseAndItsTables() throws Exception {
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:adobe:sqlserver://localhost:" + server.getPort() + ";databaseName=meta", "sa", "secret")) {
+            try (Statement st = c.createStatement()) {
+                st.executeUpdate("create table parts (id int not null primary key, name nvarchar(40), price decimal(9,2))");
+            }
+            DatabaseMetaData md = c.getMetaData();
+            assertEquals("Microsoft SQL Server", md.getDatabaseProductName());
+            assertEquals("16.0.1000.0", md.getDatabaseProductVersion());
+            assertEquals(16, md.getDatabaseMajorVersion());
+            assertEquals("1.0.0", md.getDriverVersion());
+            assertEquals(1, md.getDriverMajorVersion());
+            assertEquals("sa", md.getUserName());
+            assertEquals("\"", md.getIdentifierQuoteString());
+            assertTrue(md.supportsTransactions());
+            assertTrue(md.supportsSavepoints());
+
+            try (ResultSet rs = md.getTables(null, null, "PARTS", new String[] {"TABLE"})) {
+                assertTrue(rs.next());
+                assertEquals("meta", rs.getString("TABLE_CAT"));
+                assertEquals("dbo", rs.getString("TABLE_SCHEM"));
+                assertEquals("parts", rs.getString("TABLE_NAME"));
+                assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+                assertEquals(null, rs.getString("REF_GENERATION"));
+                assertEquals(10, rs.getMetaData().getColumnCount());
+                assertFalse(rs.next());
+            }
+
+            try (ResultSet rs = md.getColumns("meta", "dbo", "parts", "%")) {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+                assertEquals("int", rs.getString("TYPE_NAME"));
+                assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
+                assertEquals(1, rs.getInt("ORDINAL_POSITION"));
+                assertTrue(rs.next());
+                assertEquals("name", rs.getString(4));
+                assertEquals(Types.NVARCHAR, rs.getInt(5));
+                assertEquals("nvarchar", rs.getString(6));
+                assertEquals(40, rs.getInt(7));
+                assertEquals("NO", rs.getString("IS_AUTOINCREMENT"));
+                assertTrue(rs.next());
+                assertEquals("price", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.DECIMAL, rs.getInt("DATA_TYPE"));
+                assertEquals(9, rs.getInt("COLUMN_SIZE"));
+                assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
+                assertFalse(rs.next());
+            }
+
+            try (ResultSet rs = md.getPrimaryKeys(null, null, "parts")) {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+                assertEquals(1, rs.getInt("KEY_SEQ"));
+                assertFalse(rs.next());
+            }
+
+            try (ResultSet rs = md.getSchemas()) {
+                boolean dbo = false;
+                while (rs.next()) {
+                    dbo |= "dbo".equalsIgnoreCase(rs.getString("TABLE_SCHEM"));
+                }
+                assertTrue(dbo);
+            }
+
+            try (ResultSet rs = md.getCatalogs()) {
+                assertTrue(rs.next());
+                assertEquals("meta", rs.getString("TABLE_CAT"));
+            }
+
+            try (ResultSet rs = md.getTypeInfo()) {
+                boolean found = false;
+                while (rs.next()) {
+                    found |= "int".equals(rs.getString("TYPE_NAME")) && rs.getInt("DATA_TYPE") == Types.INTEGER;
+                }
+                assertTrue(found);
+            }
+
+            // the connection still runs statements after the catalog requests
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from parts")) {
+                assertTrue(rs.next());
+                assertEquals(0, rs.getInt(1));
+            }
+        }
+    }
+}

@@ -1,0 +1,278 @@
+/*
+ * Stand-in for a TDS database server, part of the stand-in server used by the tests and named in
+ * the README. It is no real server: these catalog procedures answer from H2's INFORMATION_SCHEMA.
+ */
+package standin;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The catalog procedures that DatabaseMetaData calls: sp_tables, sp_columns, sp_pkeys,
+ * sp_databases, sp_stored_procedures and sp_datatype_info, answered from H2's
+ * INFORMATION_SCHEMA with the columns (ODBC 3 form) and names of a server's procedures. Names
+ * match without regard to case; patterns take % and _ with \ as the escape.
+ */
+final class CatalogProcedures {
+    /** H2 data type, the server's type name, its ODBC type, its precision (null: from H2). */
+    private static final String[][] TYPES = {
+            {"INTEGER", "int", "4", "10"}, {"BIGINT", "bigint", "-5", "19"}, {"SMALLINT", "smallint", "5", "5"},
+            {"TINYINT", "tinyint", "-6", "3"}, {"BOOLEAN", "bit", "-7", "1"}, {"REAL", "real", "7", "24"},
+            {"DOUBLE PRECISION", "float", "6", "53"}, {"DECFLOAT", "float", "6", "53"},
+            {"NUMERIC", "decimal", "3", null}, {"DECIMAL", "decimal", "3", null},
+            {"CHARACTER VARYING", "nvarchar", "-9", null}, {"VARCHAR_IGNORECASE", "nvarchar", "-9", null},
+            {"CHARACTER", "nchar", "-8", null}, {"CHARACTER LARGE OBJECT", "nvarchar", "-9", null},
+            {"BINARY VARYING", "varbinary", "-3", null}, {"BINARY", "binary", "-2", null},
+            {"BINARY LARGE OBJECT", "varbinary", "-3", null}, {"DATE", "date", "91", "10"},
+            {"TIME", "time", "92", "16"}, {"TIMESTAMP", "datetime2", "93", "27"},
+            {"TIMESTAMP WITH TIME ZONE", "datetimeoffset", "-155", "34"}, {"UUID", "uniqueidentifier", "-11", "36"}};
+
+    /**
+     * sp_datatype_info's rows: name, ODBC type, precision, literal prefix and suffix, create
+     * parameters, case sensitive, unsigned, money, minimum and maximum scale, radix.
+     */
+    private static final String[][] TYPE_INFO = {
+            {"bit", "-7", "1", null, null, null, "0", "0", "0", "0", "0", null},
+            {"tinyint", "-6", "3", null, null, null, "0", "1", "0", "0", "0", "10"},
+            {"bigint", "-5", "19", null, null, null, "0", "0", "0", "0", "0", "10"},
+            {"varbinary", "-3", "8000", "0x", null, "max length", "0", null, "0", null, null, null},
+            {"binary", "-2", "8000", "0x", null, "length", "0", null, "0", null, null, null},
+            {"char", "1", "8000", "'", "'", "length", "0", null, "0", null, null, null},
+            {"decimal", "3", "38", null, null, "precision,scale", "0", "0", "0", "0", "38", "10"},
+            {"int", "4", "10", null, null, null, "0", "0", "0", "0", "0", "10"},
+            {"smallint", "5", "5", null, null, null, "0", "0", "0", "0", "0", "10"},
+            {"float", "6", "53", null, null, null, "0", "0", "0", null, null, "2"},
+            {"real", "7", "24", null, null, null, "0", "0", "0", null, null, "2"},
+            {"varchar", "12", "8000", "'", "'", "max length", "0", null, "0", null, null, null},
+            {"nvarchar", "-9", "4000", "N'", "'", "max length", "0", null, "0", null, null, null},
+            {"nchar", "-8", "4000", "N'", "'", "length", "0", null, "0", null, null, null},
+            {"uniqueidentifier", "-11", "36", "'", "'", null, "0", null, "0", null, null, null},
+            {"date", "91", "10", "'", "'", null, "0", null, "0", null, null, null},
+            {"time", "92", "16", "'", "'", "scale", "0", null, "0", "0", "7", null},
+            {"datetime2", "93", "27", "'", "'", "scale", "0", null, "0", "0", "7", null},
+            {"datetimeoffset", "-155", "34", "'", "'", "scale", "0", null, "0", "0", "7", null}};
+
+    private final BatchRunner batch;
+
+    private CatalogProcedures(BatchRunner batch) {
+        this.batch = batch;
+    }
+
+    /**
+     * Runs the catalog procedure proc (lower case) if it is one of these.
+     *
+     * @return false when proc is not a catalog procedure answered here
+     */
+    static boolean run(BatchRunner batch, String proc, List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        CatalogProcedures c = new CatalogProcedures(batch);
+        switch (proc) {
+        case "sp_tables":
+            c.tables(args, out);
+            return true;
+        case "sp_columns":
+            c.columns(args, out);
+            return true;
+        case "sp_pkeys":
+            c.primaryKeys(args, out);
+            return true;
+        case "sp_databases":
+            c.select("SELECT CAST(?1 AS VARCHAR(128)) DATABASE_NAME, CAST(NULL AS INT) DATABASE_SIZE, "
+                    + "CAST(NULL AS VARCHAR(254)) REMARKS", out, batch.database);
+            return true;
+        case "sp_stored_procedures":
+            c.procedures(args, out);
+            return true;
+        case "sp_datatype_info":
+            c.typeInfo(args, out);
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /** The argument of this name, or the one at position k; null when not sent or null. */
+    private static String arg(List<RpcRunner.Param> args, int k, String name) {
+        for (RpcRunner.Param p : args) {
+            if (p.name.equalsIgnoreCase(name)) {
+                return p.value == null ? null : p.value.toString();
+            }
+        }
+        if (k < args.size() && (args.get(k).name.isEmpty() || args.get(k).name.startsWith("@P"))) {
+            Object v = args.get(k).value;
+            return v == null ? null : v.toString();
+        }
+        return null;
+    }
+
+    /** A qualifier other than the current database names no rows here. */
+    private boolean otherDatabase(String qualifier) {
+        return qualifier != null && !qualifier.isEmpty() && !qualifier.equalsIgnoreCase(batch.database);
+    }
+
+    /** Runs a query whose parameters are the given values, and sends its rows. */
+    private void select(String sql, TokenBuffer out, Object... values) throws SQLException {
+        try (PreparedStatement ps = batch.h2.prepareStatement(sql)) {
+            for (int k = 0; k < values.length; k++) {
+                ps.setObject(k + 1, values[k]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                batch.writeResult(rs, out);
+            }
+        }
+    }
+
+    /** A CASE expression over the H2 type in column t, giving the entry at index of TYPES. */
+    private static String typeCase(String t, int index, String otherwise) {
+        StringBuilder b = new StringBuilder("CASE ").append(t);
+        for (String[] m : TYPES) {
+            String v = m[index] == null ? otherwise : index == 1 ? "'" + m[1] + "'" : m[index];
+            b.append(" WHEN '").append(m[0]).append("' THEN ").append(v);
+        }
+        return b.append(" ELSE ").append(index == 1 ? "'sql_variant'" : index == 2 ? "-150" : "NULL").append(" END").toString();
+    }
+
+    private static final String LIKE = " LIKE UPPER(?) ESCAPE '\\'";
+
+    /** sp_tables @table_name, @table_owner, @table_qualifier, @table_type ('TABLE','VIEW'). */
+    private void tables(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@table_qualifier");
+        String types = arg(args, 3, "@table_type");
+        List<String> wanted = new ArrayList<>();
+        if (types != null) {
+            for (String t : types.split(",")) {
+                t = t.trim();
+                if (t.startsWith("'") && t.endsWith("'") && t.length() > 1) {
+                    t = t.substring(1, t.length() - 1);
+                }
+                wanted.add(t.toUpperCase(Locale.ROOT));
+            }
+        }
+        String type = "CASE WHEN TABLE_SCHEMA = 'INFORMATION_SCHEMA' THEN 'SYSTEM TABLE' "
+                + "WHEN TABLE_TYPE = 'VIEW' THEN 'VIEW' ELSE 'TABLE' END";
+        StringBuilder where = new StringBuilder(" WHERE UPPER(TABLE_NAME)").append(LIKE)
+                .append(" AND UPPER(TABLE_SCHEMA)").append(LIKE);
+        List<Object> values = new ArrayList<>();
+        values.add(batch.database);
+        values.add(name == null ? "%" : name);
+        values.add(owner == null ? "%" : owner);
+        if (!wanted.isEmpty()) {
+            where.append(" AND ").append(type).append(" IN (");
+            for (int k = 0; k < wanted.size(); k++) {
+                where.append(k > 0 ? ", ?" : "?");
+                values.add(wanted.get(k));
+            }
+            where.append(')');
+        }
+        if (otherDatabase(qualifier)) {
+            where.append(" AND 1 = 0");
+        }
+        select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
+                + "CAST(TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(" + type + " AS VARCHAR(32)) TABLE_TYPE, "
+                + "CAST(NULL AS VARCHAR(254)) REMARKS FROM INFORMATION_SCHEMA.TABLES" + where
+                + " ORDER BY 4, 2, 3", out, values.toArray());
+    }
+
+    /** sp_columns @table_name, @table_owner, @table_qualifier, @column_name, @ODBCVer: 19 columns. */
+    private void columns(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@table_qualifier");
+        String column = arg(args, 3, "@column_name");
+        // (max) lengths have precision 0, as the driver reads them
+        String length = "CASE WHEN CHARACTER_MAXIMUM_LENGTH > 8000 THEN 0 ELSE CHARACTER_MAXIMUM_LENGTH END";
+        String precision = "COALESCE(" + typeCase("DATA_TYPE", 3, "NULL") + ", " + length + ", NUMERIC_PRECISION)";
+        String octets = "CASE WHEN CHARACTER_MAXIMUM_LENGTH IS NULL THEN NULL WHEN CHARACTER_MAXIMUM_LENGTH > 4000 THEN 0 "
+                + "WHEN DATA_TYPE LIKE 'CHAR%' THEN CHARACTER_MAXIMUM_LENGTH * 2 ELSE CHARACTER_MAXIMUM_LENGTH END";
+        String odbc = typeCase("DATA_TYPE", 2, "NULL");
+        select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
+                + "CAST(TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
+                + "CAST(" + odbc + " AS SMALLINT) DATA_TYPE, CAST(" + typeCase("DATA_TYPE", 1, "NULL")
+                + " || CASE WHEN IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS VARCHAR(128)) TYPE_NAME, "
+                + "CAST(" + precision + " AS INT) \"PRECISION\", CAST(COALESCE(" + octets + ", 4) AS INT) LENGTH, "
+                + "CAST(COALESCE(NUMERIC_SCALE, DATETIME_PRECISION) AS SMALLINT) SCALE, "
+                + "CAST(CASE WHEN NUMERIC_PRECISION IS NULL THEN NULL ELSE 10 END AS SMALLINT) RADIX, "
+                + "CAST(CASE IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END AS SMALLINT) NULLABLE, "
+                + "CAST(NULL AS VARCHAR(254)) REMARKS, CAST(COLUMN_DEFAULT AS VARCHAR(4000)) COLUMN_DEF, "
+                + "CAST(" + odbc + " AS SMALLINT) SQL_DATA_TYPE, CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, "
+                + "CAST(" + octets + " AS INT) CHAR_OCTET_LENGTH, CAST(ORDINAL_POSITION AS INT) ORDINAL_POSITION, "
+                + "CAST(IS_NULLABLE AS VARCHAR(254)) IS_NULLABLE, CAST(NULL AS TINYINT) SS_DATA_TYPE "
+                + "FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME)" + LIKE + " AND UPPER(TABLE_SCHEMA)" + LIKE
+                + " AND UPPER(COLUMN_NAME)" + LIKE + (otherDatabase(qualifier) ? " AND 1 = 0" : "")
+                + " ORDER BY 2, 3, 17", out, batch.database, name == null ? "%" : name, owner == null ? "%" : owner,
+                column == null ? "%" : column);
+    }
+
+    /** sp_pkeys @table_name, @table_owner, @table_qualifier. */
+    private void primaryKeys(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@table_qualifier");
+        select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(k.TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
+                + "CAST(k.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(k.COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
+                + "CAST(k.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, CAST(c.CONSTRAINT_NAME AS VARCHAR(128)) PK_NAME "
+                + "FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS c JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE k "
+                + "ON k.CONSTRAINT_SCHEMA = c.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME = c.CONSTRAINT_NAME "
+                + "WHERE c.CONSTRAINT_TYPE = 'PRIMARY KEY' AND UPPER(k.TABLE_NAME) = UPPER(?) "
+                + "AND UPPER(k.TABLE_SCHEMA) = UPPER(COALESCE(?, CURRENT_SCHEMA))"
+                + (otherDatabase(qualifier) ? " AND 1 = 0" : "") + " ORDER BY 2, 3, 5", out, batch.database, name, owner);
+    }
+
+    /** sp_stored_procedures @sp_name, @sp_owner, @sp_qualifier: H2's routines, as name;1. */
+    private void procedures(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@sp_name");
+        String owner = arg(args, 1, "@sp_owner");
+        String qualifier = arg(args, 2, "@sp_qualifier");
+        select("SELECT DISTINCT CAST(? AS VARCHAR(128)) PROCEDURE_QUALIFIER, CAST(ROUTINE_SCHEMA AS VARCHAR(128)) "
+                + "PROCEDURE_OWNER, CAST(ROUTINE_NAME || ';1' AS VARCHAR(134)) PROCEDURE_NAME, -1 NUM_INPUT_PARAMS, "
+                + "-1 NUM_OUTPUT_PARAMS, -1 NUM_RESULT_SETS, CAST(NULL AS VARCHAR(254)) REMARKS, "
+                + "CAST(CASE WHEN DATA_TYPE IS NULL THEN 1 ELSE 2 END AS SMALLINT) PROCEDURE_TYPE "
+                + "FROM INFORMATION_SCHEMA.ROUTINES WHERE UPPER(ROUTINE_NAME)" + LIKE + " AND UPPER(ROUTINE_SCHEMA)" + LIKE
+                + (otherDatabase(qualifier) ? " AND 1 = 0" : "") + " ORDER BY 2, 3", out, batch.database,
+                name == null ? "%" : name, owner == null ? "%" : owner);
+    }
+
+    /** sp_datatype_info @data_type (0 or null: all), @ODBCVer: the types the stand-in knows. */
+    private void typeInfo(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String type = arg(args, 0, "@data_type");
+        StringBuilder rows = new StringBuilder();
+        List<Object> values = new ArrayList<>();
+        for (String[] t : TYPE_INFO) {
+            if (type != null && !type.equals("0") && !type.equals(t[1])) {
+                continue;
+            }
+            rows.append(rows.length() == 0 ? "" : " UNION ALL ").append("SELECT CAST(? AS VARCHAR(128)) TYPE_NAME, "
+                    + "CAST(? AS SMALLINT) DATA_TYPE, CAST(? AS INT) \"PRECISION\", CAST(? AS VARCHAR(32)) LITERAL_PREFIX, "
+                    + "CAST(? AS VARCHAR(32)) LITERAL_SUFFIX, CAST(? AS VARCHAR(32)) CREATE_PARAMS, "
+                    + "CAST(1 AS SMALLINT) NULLABLE, CAST(? AS SMALLINT) CASE_SENSITIVE, CAST(3 AS SMALLINT) SEARCHABLE, "
+                    + "CAST(? AS SMALLINT) UNSIGNED_ATTRIBUTE, CAST(? AS SMALLINT) MONEY, CAST(0 AS SMALLINT) AUTO_INCREMENT, "
+                    + "CAST(? AS VARCHAR(128)) LOCAL_TYPE_NAME, CAST(? AS SMALLINT) MINIMUM_SCALE, "
+                    + "CAST(? AS SMALLINT) MAXIMUM_SCALE, CAST(? AS SMALLINT) SQL_DATA_TYPE, "
+                    + "CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, CAST(? AS INT) NUM_PREC_RADIX, "
+                    + "CAST(NULL AS SMALLINT) INTERVAL_PRECISION, CAST(0 AS SMALLINT) USERTYPE");
+            values.add(t[0]);
+            values.add(t[1]);
+            values.add(t[2]);
+            values.add(t[3]);
+            values.add(t[4]);
+            values.add(t[5]);
+            values.add(t[6]);
+            values.add(t[7]);
+            values.add(t[8]);
+            values.add(t[0]);
+            values.add(t[9]);
+            values.add(t[10]);
+            values.add(t[1]);
+            values.add(t[11]);
+        }
+        if (rows.length() == 0) {
+            rows.append("SELECT CAST(NULL AS VARCHAR(128)) TYPE_NAME, CAST(NULL AS SMALLINT) DATA_TYPE FROM DUAL WHERE 1 = 0");
+        }
+        select(rows + " ORDER BY 2, 1", out, values.toArray());
+    }
+}
