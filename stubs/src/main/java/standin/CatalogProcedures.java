@@ -13,23 +13,27 @@ import java.util.Locale;
 
 /**
  * The catalog procedures that DatabaseMetaData calls: sp_tables, sp_columns, sp_pkeys,
- * sp_databases, sp_stored_procedures and sp_datatype_info, answered from H2's
+ * sp_fkeys, sp_statistics, sp_databases, sp_stored_procedures and sp_datatype_info, answered from H2's
  * INFORMATION_SCHEMA with the columns (ODBC 3 form) and names of a server's procedures. Names
  * match without regard to case; patterns take % and _ with \ as the escape.
  */
 final class CatalogProcedures {
-    /** H2 data type, the server's type name, its ODBC type, its precision (null: from H2). */
+    /**
+     * H2 data type, the server's type name, its ODBC type, its precision and its length in bytes
+     * (null: from H2).
+     */
     private static final String[][] TYPES = {
-            {"INTEGER", "int", "4", "10"}, {"BIGINT", "bigint", "-5", "19"}, {"SMALLINT", "smallint", "5", "5"},
-            {"TINYINT", "tinyint", "-6", "3"}, {"BOOLEAN", "bit", "-7", "1"}, {"REAL", "real", "7", "24"},
-            {"DOUBLE PRECISION", "float", "6", "53"}, {"DECFLOAT", "float", "6", "53"},
-            {"NUMERIC", "decimal", "3", null}, {"DECIMAL", "decimal", "3", null},
-            {"CHARACTER VARYING", "nvarchar", "-9", null}, {"VARCHAR_IGNORECASE", "nvarchar", "-9", null},
-            {"CHARACTER", "nchar", "-8", null}, {"CHARACTER LARGE OBJECT", "nvarchar", "-9", null},
-            {"BINARY VARYING", "varbinary", "-3", null}, {"BINARY", "binary", "-2", null},
-            {"BINARY LARGE OBJECT", "varbinary", "-3", null}, {"DATE", "date", "91", "10"},
-            {"TIME", "time", "92", "16"}, {"TIMESTAMP", "datetime2", "93", "27"},
-            {"TIMESTAMP WITH TIME ZONE", "datetimeoffset", "-155", "34"}, {"UUID", "uniqueidentifier", "-11", "36"}};
+            {"INTEGER", "int", "4", "10", "4"}, {"BIGINT", "bigint", "-5", "19", "8"}, {"SMALLINT", "smallint", "5", "5", "2"},
+            {"TINYINT", "tinyint", "-6", "3", "1"}, {"BOOLEAN", "bit", "-7", "1", "1"}, {"REAL", "real", "7", "24", "4"},
+            {"DOUBLE PRECISION", "float", "6", "53", "8"}, {"DECFLOAT", "float", "6", "53", "8"},
+            {"NUMERIC", "decimal", "3", null, null}, {"DECIMAL", "decimal", "3", null, null},
+            {"CHARACTER VARYING", "nvarchar", "-9", null, null}, {"VARCHAR_IGNORECASE", "nvarchar", "-9", null, null},
+            {"CHARACTER", "nchar", "-8", null, null}, {"CHARACTER LARGE OBJECT", "nvarchar", "-9", null, null},
+            {"BINARY VARYING", "varbinary", "-3", null, null}, {"BINARY", "binary", "-2", null, null},
+            {"BINARY LARGE OBJECT", "varbinary", "-3", null, null}, {"DATE", "date", "91", "10", "6"},
+            {"TIME", "time", "92", "16", "10"}, {"TIMESTAMP", "datetime2", "93", "27", "16"},
+            {"TIMESTAMP WITH TIME ZONE", "datetimeoffset", "-155", "34", "20"},
+            {"UUID", "uniqueidentifier", "-11", "36", "16"}};
 
     /**
      * sp_datatype_info's rows: name, ODBC type, precision, literal prefix and suffix, create
@@ -88,6 +92,12 @@ final class CatalogProcedures {
             return true;
         case "sp_datatype_info":
             c.typeInfo(args, out);
+            return true;
+        case "sp_statistics":
+            c.statistics(args, out);
+            return true;
+        case "sp_fkeys":
+            c.foreignKeys(args, out);
             return true;
         default:
             return false;
@@ -188,13 +198,15 @@ final class CatalogProcedures {
         String length = "CASE WHEN CHARACTER_MAXIMUM_LENGTH > 8000 THEN 0 ELSE CHARACTER_MAXIMUM_LENGTH END";
         String precision = "COALESCE(" + typeCase("DATA_TYPE", 3, "NULL") + ", " + length + ", NUMERIC_PRECISION)";
         String octets = "CASE WHEN CHARACTER_MAXIMUM_LENGTH IS NULL THEN NULL WHEN CHARACTER_MAXIMUM_LENGTH > 4000 THEN 0 "
-                + "WHEN DATA_TYPE LIKE 'CHAR%' THEN CHARACTER_MAXIMUM_LENGTH * 2 ELSE CHARACTER_MAXIMUM_LENGTH END";
+                + "WHEN DATA_TYPE LIKE 'CHAR%' OR DATA_TYPE = 'VARCHAR_IGNORECASE' THEN CHARACTER_MAXIMUM_LENGTH * 2 "
+                + "ELSE CHARACTER_MAXIMUM_LENGTH END";
         String odbc = typeCase("DATA_TYPE", 2, "NULL");
         select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
                 + "CAST(TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
                 + "CAST(" + odbc + " AS SMALLINT) DATA_TYPE, CAST(" + typeCase("DATA_TYPE", 1, "NULL")
                 + " || CASE WHEN IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS VARCHAR(128)) TYPE_NAME, "
-                + "CAST(" + precision + " AS INT) \"PRECISION\", CAST(COALESCE(" + octets + ", 4) AS INT) LENGTH, "
+                + "CAST(" + precision + " AS INT) \"PRECISION\", CAST(COALESCE(" + octets + ", " + typeCase("DATA_TYPE", 4, "NULL")
+                + ", NUMERIC_PRECISION + 2) AS INT) LENGTH, "
                 + "CAST(COALESCE(NUMERIC_SCALE, DATETIME_PRECISION) AS SMALLINT) SCALE, "
                 + "CAST(CASE WHEN NUMERIC_PRECISION IS NULL THEN NULL ELSE 10 END AS SMALLINT) RADIX, "
                 + "CAST(CASE IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END AS SMALLINT) NULLABLE, "
@@ -243,9 +255,6 @@ final class CatalogProcedures {
         StringBuilder rows = new StringBuilder();
         List<Object> values = new ArrayList<>();
         for (String[] t : TYPE_INFO) {
-            if (type != null && !type.equals("0") && !type.equals(t[1])) {
-                continue;
-            }
             rows.append(rows.length() == 0 ? "" : " UNION ALL ").append("SELECT CAST(? AS VARCHAR(128)) TYPE_NAME, "
                     + "CAST(? AS SMALLINT) DATA_TYPE, CAST(? AS INT) \"PRECISION\", CAST(? AS VARCHAR(32)) LITERAL_PREFIX, "
                     + "CAST(? AS VARCHAR(32)) LITERAL_SUFFIX, CAST(? AS VARCHAR(32)) CREATE_PARAMS, "
@@ -270,9 +279,60 @@ final class CatalogProcedures {
             values.add(t[1]);
             values.add(t[11]);
         }
-        if (rows.length() == 0) {
-            rows.append("SELECT CAST(NULL AS VARCHAR(128)) TYPE_NAME, CAST(NULL AS SMALLINT) DATA_TYPE FROM DUAL WHERE 1 = 0");
-        }
-        select(rows + " ORDER BY 2, 1", out, values.toArray());
+        values.add(type);
+        select("SELECT * FROM (" + rows + ") t WHERE COALESCE(CAST(? AS INT), 0) IN (0, DATA_TYPE) ORDER BY 2, 1", out,
+                values.toArray());
+    }
+
+    /**
+     * sp_statistics @table_name, @table_owner, @table_qualifier, @index_name, @is_unique ('Y':
+     * unique indexes only), @accuracy: one row per index column; no table statistics row.
+     */
+    private void statistics(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@table_qualifier");
+        String index = arg(args, 3, "@index_name");
+        String unique = arg(args, 4, "@is_unique");
+        select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(i.TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
+                + "CAST(i.TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(CASE WHEN c.IS_UNIQUE THEN 0 ELSE 1 END AS SMALLINT) "
+                + "NON_UNIQUE, CAST(i.TABLE_NAME AS VARCHAR(128)) INDEX_QUALIFIER, CAST(i.INDEX_NAME AS VARCHAR(128)) "
+                + "INDEX_NAME, CAST(CASE WHEN i.INDEX_TYPE_NAME = 'PRIMARY KEY' THEN 1 ELSE 3 END AS SMALLINT) TYPE, "
+                + "CAST(c.ORDINAL_POSITION AS SMALLINT) SEQ_IN_INDEX, CAST(c.COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
+                + "CAST(CASE WHEN c.ORDERING_SPECIFICATION = 'DESC' THEN 'D' ELSE 'A' END AS CHAR(1)) COLLATION, "
+                + "CAST(NULL AS INT) CARDINALITY, CAST(NULL AS INT) PAGES, CAST(NULL AS VARCHAR(128)) FILTER_CONDITION "
+                + "FROM INFORMATION_SCHEMA.INDEXES i JOIN INFORMATION_SCHEMA.INDEX_COLUMNS c ON c.INDEX_SCHEMA = "
+                + "i.INDEX_SCHEMA AND c.INDEX_NAME = i.INDEX_NAME WHERE UPPER(i.TABLE_NAME) = UPPER(?) "
+                + "AND UPPER(i.TABLE_SCHEMA) = UPPER(COALESCE(?, CURRENT_SCHEMA)) AND UPPER(i.INDEX_NAME)" + LIKE
+                + (("Y".equalsIgnoreCase(unique)) ? " AND c.IS_UNIQUE" : "") + (otherDatabase(qualifier) ? " AND 1 = 0" : "")
+                + " ORDER BY 4, 7, 6, 8", out, batch.database, name, owner, index == null ? "%" : index);
+    }
+
+    /**
+     * sp_fkeys @pktable_name, @pktable_owner, @pktable_qualifier, @fktable_name, @fktable_owner,
+     * @fktable_qualifier: the foreign key columns that refer to the first table, or that the
+     * second table holds, or both.
+     */
+    private void foreignKeys(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String pkName = arg(args, 0, "@pktable_name");
+        String pkOwner = arg(args, 1, "@pktable_owner");
+        String fkName = arg(args, 3, "@fktable_name");
+        String fkOwner = arg(args, 4, "@fktable_owner");
+        String rule = " WHEN 'CASCADE' THEN 0 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT' THEN 4 WHEN 'RESTRICT' THEN 1 ELSE 3 END";
+        boolean other = otherDatabase(arg(args, 2, "@pktable_qualifier")) || otherDatabase(arg(args, 5, "@fktable_qualifier"));
+        select("SELECT CAST(?1 AS VARCHAR(128)) PKTABLE_QUALIFIER, CAST(kp.TABLE_SCHEMA AS VARCHAR(128)) PKTABLE_OWNER, "
+                + "CAST(kp.TABLE_NAME AS VARCHAR(128)) PKTABLE_NAME, CAST(kp.COLUMN_NAME AS VARCHAR(128)) PKCOLUMN_NAME, "
+                + "CAST(?1 AS VARCHAR(128)) FKTABLE_QUALIFIER, CAST(kf.TABLE_SCHEMA AS VARCHAR(128)) FKTABLE_OWNER, "
+                + "CAST(kf.TABLE_NAME AS VARCHAR(128)) FKTABLE_NAME, CAST(kf.COLUMN_NAME AS VARCHAR(128)) FKCOLUMN_NAME, "
+                + "CAST(kf.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, CAST(CASE r.UPDATE_RULE" + rule + " AS SMALLINT) UPDATE_RULE, "
+                + "CAST(CASE r.DELETE_RULE" + rule + " AS SMALLINT) DELETE_RULE, CAST(r.CONSTRAINT_NAME AS VARCHAR(128)) FK_NAME, "
+                + "CAST(r.UNIQUE_CONSTRAINT_NAME AS VARCHAR(128)) PK_NAME, CAST(7 AS SMALLINT) DEFERRABILITY "
+                + "FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS r JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE kf ON "
+                + "kf.CONSTRAINT_SCHEMA = r.CONSTRAINT_SCHEMA AND kf.CONSTRAINT_NAME = r.CONSTRAINT_NAME "
+                + "JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE kp ON kp.CONSTRAINT_SCHEMA = r.UNIQUE_CONSTRAINT_SCHEMA "
+                + "AND kp.CONSTRAINT_NAME = r.UNIQUE_CONSTRAINT_NAME AND kp.ORDINAL_POSITION = kf.POSITION_IN_UNIQUE_CONSTRAINT "
+                + "WHERE (CAST(?2 AS VARCHAR(128)) IS NULL OR UPPER(kp.TABLE_NAME) = UPPER(?2)) AND (CAST(?3 AS VARCHAR(128)) IS NULL OR UPPER(kp.TABLE_SCHEMA) = UPPER(?3)) "
+                + "AND (CAST(?4 AS VARCHAR(128)) IS NULL OR UPPER(kf.TABLE_NAME) = UPPER(?4)) AND (CAST(?5 AS VARCHAR(128)) IS NULL OR UPPER(kf.TABLE_SCHEMA) = UPPER(?5))"
+                + (other ? " AND 1 = 0" : "") + " ORDER BY 6, 7, 9", out, batch.database, pkName, pkOwner, fkName, fkOwner);
     }
 }

@@ -63,7 +63,7 @@ public class SQLServerImplDatabaseMetaData extends ImplDatabaseMetaData
             return "exec sp_table_privileges ?, ?, ?";
         case SCHEMAS:
             // TABLE_SCHEM, TABLE_CATALOG; ColumnTypeAccessor puts a given catalog in column 2
-            return "select SCHEMA_NAME TABLE_SCHEM, CATALOG_NAME TABLE_CATALOG"
+            return "select SCHEMA_NAME TABLE_SCHEM, db_name() TABLE_CATALOG"
                     + " from INFORMATION_SCHEMA.SCHEMATA where SCHEMA_NAME like ? order by 1";
         default:
             return null;

@@ -1427,41 +1427,49 @@ public class BaseDatabaseMetaData implements DatabaseMetaData, ExtDatabaseMetaDa
      * ExtDatabaseMetaData: the longest client information values
      */
 
+    @Override
     public int getClientApplicationNameLength() throws SQLException
     {
         return getImpl().getMaxClientInfoLength();
     }
 
+    @Override
     public int getClientHostNameLength() throws SQLException
     {
         return getImpl().getMaxClientInfoLength();
     }
 
+    @Override
     public int getClientUserLength() throws SQLException
     {
         return getImpl().getMaxClientInfoLength();
     }
 
+    @Override
     public int getClientAccountingInfoLength() throws SQLException
     {
         return getImpl().getMaxClientInfoLength();
     }
 
+    @Override
     public int getClientProgramIDLength() throws SQLException
     {
         return getImpl().getMaxClientInfoLength();
     }
 
+    @Override
     public int getClientActionLength() throws SQLException
     {
         return 0;
     }
 
+    @Override
     public int getClientIDLength() throws SQLException
     {
         return 0;
     }
 
+    @Override
     public int getClientModuleLength() throws SQLException
     {
         return 0;

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -310,11 +311,53 @@ public class CallableStatementLegacy extends ResultSetLegacy implements Callable
         return dtv == null ? null : dtv.toTimestamp();
     }
 
+    /**
+     * The OUT value as the class of the type it was registered with.
+     */
     @Override
     public Object getObject(int parameterIndex) throws SQLException
     {
         BaseData value = getOutValue(parameterIndex);
-        return outWasNull ? null : value.getObject();
+        if (outWasNull)
+            return null;
+        switch (typeOf(parameterIndex))
+        {
+        case Types.BIT:
+        case Types.BOOLEAN:
+            return Boolean.valueOf(value.getBoolean(exceptions));
+        case Types.TINYINT:
+        case Types.SMALLINT:
+        case Types.INTEGER:
+            return Integer.valueOf(value.getInt(exceptions));
+        case Types.BIGINT:
+            return Long.valueOf(value.getLong(exceptions));
+        case Types.REAL:
+            return Float.valueOf(value.getFloat(exceptions));
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return Double.valueOf(value.getDouble(exceptions));
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return value.getBigDecimal(exceptions);
+        case Types.CHAR:
+        case Types.VARCHAR:
+        case Types.LONGVARCHAR:
+        case Types.NCHAR:
+        case Types.NVARCHAR:
+        case Types.LONGNVARCHAR:
+            return value.getString(-1, exceptions);
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+            return value.getBytes(-1, exceptions);
+        case Types.DATE:
+            return getDate(parameterIndex);
+        case Types.TIME:
+            return getTime(parameterIndex);
+        default:
+            Object o = value.getObject();
+            return (o instanceof DateTimeValue) ? getTimestamp(parameterIndex) : o;
+        }
     }
 
     @Override

@@ -1889,9 +1889,16 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
     {
         try
         {
-            // When statement is null, the call throws NullPointerException and reports closed, so a
-            // released wrapper behaves the same here as in the plain delegating methods.
-            return statement.getCharacterStream(parameterIndex);
+            // When statement is null, instanceof is false and the else branch casts null to
+            // CallableStatementLegacy without error. The call on it then throws
+            // NullPointerException and reports closed, so a released wrapper behaves the same here
+            // as in the plain delegating methods. A statement that is neither CallableStatementV4
+            // nor CallableStatementLegacy fails the cast with ClassCastException, which neither
+            // catch clause converts.
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getCharacterStream(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getCharacterStream(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -1913,9 +1920,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getCharacterStream(String parameterName) throws SQLException
     {
+        // Type dispatch works as in getCharacterStream(int). A null statement takes the Legacy
+        // branch and reports closed.
         try
         {
-            return statement.getCharacterStream(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getCharacterStream(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getCharacterStream(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -1937,9 +1949,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException
     {
+        // Dispatches on the driver class. Types other than CallableStatementV4 are cast to
+        // CallableStatementLegacy, and a null statement ends in closedException().
         try
         {
-            return statement.getNCharacterStream(parameterIndex);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNCharacterStream(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNCharacterStream(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -1961,10 +1978,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public java.io.Reader getNCharacterStream(String parameterName) throws SQLException
     {
-        // The returned Reader is the driver's own, not wrapped.
+        // Same V4-or-Legacy dispatch. The returned Reader is the driver's own, not wrapped.
         try
         {
-            return statement.getNCharacterStream(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNCharacterStream(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNCharacterStream(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -1987,9 +2007,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public String getNString(int parameterIndex) throws SQLException
     {
+        // Dispatches on the driver class, not through the CallableStatement interface. A null
+        // statement falls to the Legacy branch and reports closed.
         try
         {
-            return statement.getNString(parameterIndex);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNString(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNString(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2012,9 +2037,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public String getNString(String parameterName) throws SQLException
     {
+        // Same dispatch as getNString(int), by parameter name.
         try
         {
-            return statement.getNString(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).getNString(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNString(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2041,7 +2070,8 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream, int length) throws SQLException
     {
-        // This int-length overload calls the CallableStatement interface directly.
+        // This int-length overload calls the CallableStatement interface directly. The long-length
+        // overload below dispatches on the driver class instead.
         try
         {
             statement.setAsciiStream(parameterName, inputStream, length);
@@ -2070,7 +2100,8 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream, int length) throws SQLException
     {
-        // The int length goes straight to the driver.
+        // The int length goes straight to the driver. The long-length overload below uses the
+        // V4-or-Legacy dispatch.
         try
         {
             statement.setBinaryStream(parameterName, inputStream, length);
@@ -2346,10 +2377,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setCharacterStream(String parameterName, java.io.Reader reader) throws SQLException
     {
-        // The reader is read by the driver, not by the wrapper.
+        // This method dispatches on the driver class rather than calling the interface. The reader
+        // is read by the driver, not by the wrapper.
         try
         {
-            statement.setCharacterStream(parameterName, reader);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setCharacterStream(parameterName, reader);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setCharacterStream(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2408,10 +2443,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream) throws SQLException
     {
-        // The driver reads the stream until end-of-file.
+        // This lengthless overload uses the V4-or-Legacy dispatch. The driver reads the stream
+        // until end-of-file.
         try
         {
-            statement.setAsciiStream(parameterName, inputStream);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setAsciiStream(parameterName, inputStream);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setAsciiStream(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2440,10 +2479,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setAsciiStream(String parameterName, java.io.InputStream inputStream, long length) throws SQLException
     {
-        // The long length reaches the driver without narrowing to int.
+        // The long length reaches the driver without narrowing to int. Dispatch is by driver
+        // class, as in the lengthless overload.
         try
         {
-            statement.setAsciiStream(parameterName, inputStream, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setAsciiStream(parameterName, inputStream, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setAsciiStream(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2471,10 +2514,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream) throws SQLException
     {
-        // The driver consumes the stream until end-of-file.
+        // Dispatches on the driver class. The driver consumes the stream until end-of-file.
         try
         {
-            statement.setBinaryStream(parameterName, inputStream);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBinaryStream(parameterName, inputStream);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBinaryStream(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2499,9 +2545,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBinaryStream(String parameterName, java.io.InputStream inputStream, long length) throws SQLException
     {
+        // The long length is forwarded unchanged through the V4-or-Legacy dispatch.
         try
         {
-            statement.setBinaryStream(parameterName, inputStream, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBinaryStream(parameterName, inputStream, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBinaryStream(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2523,10 +2573,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, Blob blob) throws SQLException
     {
-        // The Blob is passed by reference.
+        // The Blob is passed by reference. Dispatch is by driver class, and a null statement
+        // reports closed.
         try
         {
-            statement.setBlob(parameterName, blob);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, blob);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, blob);
         }
         catch (NullPointerException e)
         {
@@ -2549,10 +2603,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, InputStream inputStream) throws SQLException
     {
-        // The driver reads the stream as needed until end-of-file.
+        // Dispatches on the driver class. The driver reads the stream as needed until end-of-file.
         try
         {
-            statement.setBlob(parameterName, inputStream);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, inputStream);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, inputStream);
         }
         catch (NullPointerException e)
         {
@@ -2576,9 +2633,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
     {
+        // The length is in bytes and forwarded as a long through the V4-or-Legacy dispatch.
         try
         {
-            statement.setBlob(parameterName, inputStream, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setBlob(parameterName, inputStream, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setBlob(parameterName, inputStream, length);
         }
         catch (NullPointerException e)
         {
@@ -2606,10 +2667,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setCharacterStream(String parameterName, java.io.Reader reader, long length) throws SQLException
     {
-        // The long character count goes to the driver without narrowing.
+        // The long character count goes to the driver without narrowing. Dispatch is by driver
+        // class.
         try
         {
-            statement.setCharacterStream(parameterName, reader, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setCharacterStream(parameterName, reader, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setCharacterStream(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2631,9 +2696,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Clob clob) throws SQLException
     {
+        // The Clob is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            statement.setClob(parameterName, clob);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, clob);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, clob);
         }
         catch (NullPointerException e)
         {
@@ -2656,10 +2725,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Reader reader) throws SQLException
     {
-        // The driver reads the reader until end-of-file.
+        // Dispatches on the driver class. The driver reads the reader until end-of-file.
         try
         {
-            statement.setClob(parameterName, reader);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, reader);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2683,9 +2755,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setClob(String parameterName, Reader reader, long length) throws SQLException
     {
+        // The length is a character count, forwarded unchanged through the type dispatch.
         try
         {
-            statement.setClob(parameterName, reader, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setClob(parameterName, reader, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setClob(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2709,10 +2785,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNCharacterStream(String parameterName, Reader reader) throws SQLException
     {
-        // Reading the reader is the driver's job.
+        // Dispatches on the driver class. Reading the reader is the driver's job.
         try
         {
-            statement.setNCharacterStream(parameterName, reader);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNCharacterStream(parameterName, reader);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNCharacterStream(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2737,9 +2816,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException
     {
+        // The long length is forwarded unchanged through the V4-or-Legacy dispatch.
         try
         {
-            statement.setNCharacterStream(parameterName, reader, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNCharacterStream(parameterName, reader, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNCharacterStream(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2761,10 +2844,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, Reader reader) throws SQLException
     {
-        // The reader is consumed by the driver, not the wrapper.
+        // Dispatches on the driver class. The reader is consumed by the driver, not the wrapper.
         try
         {
-            statement.setNClob(parameterName, reader);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, reader);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, reader);
         }
         catch (NullPointerException e)
         {
@@ -2788,9 +2874,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, Reader reader, long length) throws SQLException
     {
+        // The character count is forwarded as a long through the type dispatch.
         try
         {
-            statement.setNClob(parameterName, reader, length);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, reader, length);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, reader, length);
         }
         catch (NullPointerException e)
         {
@@ -2812,10 +2902,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNString(String parameterName, String string) throws SQLException
     {
-        // A null string is not special-cased.
+        // The string is passed unchanged through the V4-or-Legacy dispatch. A null string is not
+        // special-cased.
         try
         {
-            statement.setNString(parameterName, string);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNString(parameterName, string);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNString(parameterName, string);
         }
         catch (NullPointerException e)
         {
@@ -2837,10 +2931,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public NClob getNClob(int parameterIndex) throws SQLException
     {
-        // The NClob is returned unwrapped, so calls on it bypass this wrapper's checks.
+        // Dispatches on the driver class. The NClob is returned unwrapped, so calls on it bypass
+        // this wrapper's checks.
         try
         {
-            return statement.getNClob(parameterIndex);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getNClob(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNClob(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2862,9 +2960,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public NClob getNClob(String parameterName) throws SQLException
     {
+        // Same dispatch as getNClob(int), by parameter name.
         try
         {
-            return statement.getNClob(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getNClob(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getNClob(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2886,9 +2988,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public RowId getRowId(int parameterIndex) throws SQLException
     {
+        // The RowId is returned unwrapped after the V4-or-Legacy dispatch.
         try
         {
-            return statement.getRowId(parameterIndex);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getRowId(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getRowId(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2910,9 +3016,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public RowId getRowId(String parameterName) throws SQLException
     {
+        // Same type dispatch as getRowId(int), by name.
         try
         {
-            return statement.getRowId(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getRowId(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getRowId(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2937,7 +3047,10 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
         // The SQLXML is returned unwrapped. Calls on it do not pass through the closed check.
         try
         {
-            return statement.getSQLXML(parameterIndex);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getSQLXML(parameterIndex);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getSQLXML(parameterIndex);
         }
         catch (NullPointerException e)
         {
@@ -2959,9 +3072,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public SQLXML getSQLXML(String parameterName) throws SQLException
     {
+        // Same dispatch as getSQLXML(int), by parameter name.
         try
         {
-            return statement.getSQLXML(parameterName);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                return ((adobe.jdbc.sqlserverbase.CallableStatementV4) statement).getSQLXML(parameterName);
+            else
+                return ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).getSQLXML(parameterName);
         }
         catch (NullPointerException e)
         {
@@ -2983,9 +3100,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(String parameterName, NClob clob) throws SQLException
     {
+        // The NClob is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            statement.setNClob(parameterName, clob);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterName, clob);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterName, clob);
         }
         catch (NullPointerException e)
         {
@@ -3007,9 +3128,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setRowId(String parameterName, RowId rowId) throws SQLException
     {
+        // The RowId is forwarded unchanged through the type dispatch.
         try
         {
-            statement.setRowId(parameterName, rowId);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setRowId(parameterName, rowId);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setRowId(parameterName, rowId);
         }
         catch (NullPointerException e)
         {
@@ -3031,9 +3156,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setSQLXML(String parameterName, SQLXML sqlxml) throws SQLException
     {
+        // The SQLXML object is passed by reference through the V4-or-Legacy dispatch.
         try
         {
-            statement.setSQLXML(parameterName, sqlxml);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setSQLXML(parameterName, sqlxml);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setSQLXML(parameterName, sqlxml);
         }
         catch (NullPointerException e)
         {
@@ -3055,10 +3184,14 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setNClob(int parameterIndex, NClob clob) throws SQLException
     {
-        // Indexes start at 1 and are not checked here.
+        // This index-based setter uses the same type dispatch as the named ones. Indexes start at
+        // 1 and are not checked here.
         try
         {
-            statement.setNClob(parameterIndex, clob);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setNClob(parameterIndex, clob);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setNClob(parameterIndex, clob);
         }
         catch (NullPointerException e)
         {
@@ -3080,10 +3213,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setRowId(int parameterIndex, RowId rowId) throws SQLException
     {
-        // The index is forwarded without a range check.
+        // Dispatches on the driver class. The index is forwarded without a range check.
         try
         {
-            statement.setRowId(parameterIndex, rowId);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setRowId(parameterIndex, rowId);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setRowId(parameterIndex, rowId);
         }
         catch (NullPointerException e)
         {
@@ -3105,9 +3241,13 @@ public class CallableStatementWrapper extends JdbcWrapperBase implements Callabl
      */
     public void setSQLXML(int parameterIndex, SQLXML sqlxml) throws SQLException
     {
+        // The SQLXML object and the index go to the driver unchanged through the type dispatch.
         try
         {
-            statement.setSQLXML(parameterIndex, sqlxml);
+            if( statement instanceof adobe.jdbc.sqlserverbase.CallableStatementV4 )
+                ((adobe.jdbc.sqlserverbase.CallableStatementV4)statement).setSQLXML(parameterIndex, sqlxml);
+            else
+                ((adobe.jdbc.sqlserverbase.CallableStatementLegacy)statement).setSQLXML(parameterIndex, sqlxml);
         }
         catch (NullPointerException e)
         {

@@ -76,6 +76,7 @@ class DatabaseMetaDataTest {
                 assertEquals(Types.NVARCHAR, rs.getInt(5));
                 assertEquals("nvarchar", rs.getString(6));
                 assertEquals(40, rs.getInt(7));
+                assertEquals(80, rs.getInt("CHAR_OCTET_LENGTH"));
                 assertEquals("NO", rs.getString("IS_AUTOINCREMENT"));
                 assertTrue(rs.next());
                 assertEquals("price", rs.getString("COLUMN_NAME"));
