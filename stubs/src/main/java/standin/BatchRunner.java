@@ -555,14 +555,15 @@ final class BatchRunner {
     private void execute(String text, String firstWord, TokenBuffer out) {
         int cmd = command(firstWord);
         List<RpcRunner.Param> bound = new ArrayList<>();
+        String output = firstWord.equals("INSERT") ? outputInserted(text) : null;
         String h2Sql;
         try {
-            h2Sql = rewrite(bindVariables(text, bound));
+            h2Sql = rewrite(bindVariables(output != null ? output : text, bound));
         } catch (SQLException e) {
             error(out, e, cmd);
             return;
         }
-        boolean query = cmd == CMD_SELECT;
+        boolean query = cmd == CMD_SELECT || output != null;
         try {
             if (implicitTransactions && tranCount == 0 && startsImplicitTransaction(firstWord, h2Sql)) {
                 beginTransaction(out, 0);
@@ -589,7 +590,7 @@ final class BatchRunner {
                 while (true) {
                     if (isResult) {
                         try (ResultSet rs = st.getResultSet()) {
-                            writeResult(rs, out);
+                            writeResult(rs, out, output != null ? cmd : CMD_SELECT);
                         }
                     } else {
                         long count = st.getLargeUpdateCount();
@@ -615,6 +616,36 @@ final class BatchRunner {
             }
             error(out, e, cmd);
         }
+    }
+
+    /**
+     * INSERT ... OUTPUT inserted.col[, ...] VALUES/SELECT ... as H2 runs it: SELECT col, ... FROM
+     * FINAL TABLE (INSERT ... VALUES/SELECT ...), whose rows are the inserted ones as stored; null
+     * for an INSERT without an OUTPUT clause.
+     */
+    private static String outputInserted(String text) {
+        List<Tok> toks = lex(text);
+        for (int k = 0; k < toks.size(); k++) {
+            if (toks.get(k).depth != 0 || !toks.get(k).isWord("OUTPUT")) {
+                continue;
+            }
+            List<String> cols = new ArrayList<>();
+            int j = k + 1;
+            while (j + 2 < toks.size() && toks.get(j).isWord("INSERTED") && toks.get(j + 1).is(".")) {
+                cols.add(toks.get(j + 2).text);
+                j += 3;
+                if (j >= toks.size() || !toks.get(j).is(",")) {
+                    break;
+                }
+                j++;
+            }
+            if (cols.isEmpty() || j >= toks.size()) {
+                return null;
+            }
+            return "SELECT " + String.join(", ", cols) + " FROM FINAL TABLE ("
+                    + text.substring(0, toks.get(k).start) + text.substring(toks.get(j).start) + ")";
+        }
+        return null;
     }
 
     /**
@@ -661,6 +692,11 @@ final class BatchRunner {
     }
 
     void writeResult(ResultSet rs, TokenBuffer out) throws SQLException {
+        writeResult(rs, out, CMD_SELECT);
+    }
+
+    /** The rows of rs, ended by a DONE for cmd (INSERT for the rows of its OUTPUT clause). */
+    void writeResult(ResultSet rs, TokenBuffer out, int cmd) throws SQLException {
         TdsColumn[] cols = writeMetadata(rs.getMetaData(), out);
         long count = 0;
         while (!cancelled && rs.next()) {
@@ -671,7 +707,7 @@ final class BatchRunner {
             count++;
         }
         lastRowCount = count;
-        done(out, noCount ? 0 : TokenBuffer.DONE_COUNT, CMD_SELECT, count);
+        done(out, noCount ? 0 : TokenBuffer.DONE_COUNT, cmd, count);
     }
 
     private TdsColumn[] writeMetadata(ResultSetMetaData md, TokenBuffer out) throws SQLException {

@@ -22,7 +22,7 @@ final class CatalogProcedures {
      * H2 data type, the server's type name, its ODBC type, its precision and its length in bytes
      * (null: from H2).
      */
-    private static final String[][] TYPES = {
+    static final String[][] TYPES = {
             {"INTEGER", "int", "4", "10", "4"}, {"BIGINT", "bigint", "-5", "19", "8"}, {"SMALLINT", "smallint", "5", "5", "2"},
             {"TINYINT", "tinyint", "-6", "3", "1"}, {"BOOLEAN", "bit", "-7", "1", "1"}, {"REAL", "real", "7", "24", "4"},
             {"DOUBLE PRECISION", "float", "6", "53", "8"}, {"DECFLOAT", "float", "6", "53", "8"},

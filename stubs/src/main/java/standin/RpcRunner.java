@@ -51,19 +51,6 @@ final class RpcRunner {
             "sp_cursorprepexec", "sp_cursorunprepare", "sp_cursorfetch", "sp_cursoroption", "sp_cursorclose",
             "sp_executesql", "sp_prepare", "sp_execute", "sp_prepexec", "sp_prepexecrpc", "sp_unprepare"};
 
-    /** H2 data type, then the server's type name, its ODBC type and its precision (null: from H2). */
-    private static final String[][] TYPES = {
-            {"INTEGER", "int", "4", "10"}, {"BIGINT", "bigint", "-5", "19"}, {"SMALLINT", "smallint", "5", "5"},
-            {"TINYINT", "tinyint", "-6", "3"}, {"BOOLEAN", "bit", "-7", "1"}, {"REAL", "real", "7", "24"},
-            {"DOUBLE PRECISION", "float", "6", "53"}, {"DECFLOAT", "float", "6", "53"},
-            {"NUMERIC", "decimal", "3", null}, {"DECIMAL", "decimal", "3", null},
-            {"CHARACTER VARYING", "nvarchar", "-9", null}, {"VARCHAR_IGNORECASE", "nvarchar", "-9", null},
-            {"CHARACTER", "nchar", "-8", null}, {"CHARACTER LARGE OBJECT", "nvarchar", "-9", null},
-            {"BINARY VARYING", "varbinary", "-3", null}, {"BINARY", "binary", "-2", null},
-            {"BINARY LARGE OBJECT", "varbinary", "-3", null}, {"DATE", "date", "91", "10"},
-            {"TIME", "time", "92", "16"}, {"TIMESTAMP", "datetime2", "93", "27"},
-            {"TIMESTAMP WITH TIME ZONE", "datetimeoffset", "-155", "34"}, {"UUID", "uniqueidentifier", "-11", "36"}};
-
     /** One parameter of a call: its name (may be empty), OUTPUT status, type and value. */
     static final class Param {
         String name;
@@ -621,7 +608,7 @@ final class RpcRunner {
         StringBuilder typeName = new StringBuilder("CASE t");
         StringBuilder odbcType = new StringBuilder("CASE t");
         StringBuilder precision = new StringBuilder("CASE t");
-        for (String[] m : TYPES) {
+        for (String[] m : CatalogProcedures.TYPES) {
             String when = " WHEN '" + m[0] + "' THEN ";
             typeName.append(when).append('\'').append(m[1]).append('\'');
             odbcType.append(when).append(m[2]);

@@ -230,7 +230,7 @@ class PreparedStatementTest {
     }
 
     @Test
-    void generatedKeysByColumnIndex() throws SQLException {
+    void generatedKeysByColumnIndexAndName() throws SQLException {
         try (Connection c = connect()) {
             try (Statement s = c.createStatement()) {
                 s.executeUpdate("create table p5 (id int identity primary key, v int)");
@@ -241,6 +241,16 @@ class PreparedStatementTest {
                 try (ResultSet keys = ps.getGeneratedKeys()) {
                     assertTrue(keys.next());
                     assertEquals(1, keys.getInt(1));
+                }
+            }
+            try (PreparedStatement ps = c.prepareStatement("insert into p5 (v) values (?)", new String[] {"id", "v"})) {
+                ps.setInt(1, 21);
+                assertEquals(1, ps.executeUpdate());
+                try (ResultSet keys = ps.getGeneratedKeys()) {
+                    assertTrue(keys.next());
+                    assertEquals(2, keys.getInt(1));
+                    assertEquals(21, keys.getInt(2));
+                    assertFalse(keys.next());
                 }
             }
         }

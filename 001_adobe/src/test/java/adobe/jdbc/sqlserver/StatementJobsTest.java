@@ -149,6 +149,8 @@ class StatementJobsTest {
 
             c.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
             assertEquals(Connection.TRANSACTION_SERIALIZABLE, c.getTransactionIsolation());
+            c.setTransactionIsolation(adobe.jdbc.extensions.ExtConstants.TRANSACTION_SNAPSHOT);
+            assertEquals(adobe.jdbc.extensions.ExtConstants.TRANSACTION_SNAPSHOT, c.getTransactionIsolation());
             c.setReadOnly(true);
             assertTrue(c.isReadOnly());
             assertEquals("select 1", c.nativeSQL("select 1"));
