@@ -72,6 +72,8 @@ public class BaseData implements Cloneable
 
     protected boolean streaming;
 
+    private int scale;
+
     public BaseData()
     {
     }
@@ -104,11 +106,12 @@ public class BaseData implements Cloneable
     }
 
     /**
-     * Fraction digits of the value's type; 0 for types without a scale.
+     * Fraction digits of the value's type; 0 for types without a scale unless setScale gave one,
+     * as registering a DECIMAL output does.
      */
     public int getScale()
     {
-        return 0;
+        return scale;
     }
 
     public boolean matchesType(int type)
@@ -328,6 +331,7 @@ public class BaseData implements Cloneable
 
     public void setScale(int scale)
     {
+        this.scale = scale;
     }
 
     public void setInputStream(InputStream value) throws SQLException

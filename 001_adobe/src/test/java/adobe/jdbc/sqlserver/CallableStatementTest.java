@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -40,6 +41,8 @@ class CallableStatementTest {
             s.execute("CREATE ALIAS HALF AS 'Double f(int x) { return x / 2.0; }'");
             s.execute("CREATE ALIAS UP_TO AS 'ResultSet f(Connection c, int n) throws SQLException {"
                     + " return c.createStatement().executeQuery(\"SELECT X FROM SYSTEM_RANGE(1, \" + n + \")\"); }'");
+            s.execute("CREATE ALIAS QUARTERS AS 'java.math.BigDecimal[] f(int id, java.math.BigDecimal p) {"
+                    + " return new java.math.BigDecimal[] {java.math.BigDecimal.valueOf(id * 25, 2)}; }'");
         }
     }
 
@@ -97,6 +100,22 @@ class CallableStatementTest {
             cs.setInt(2, 5);
             cs.execute();
             assertEquals(2.5, cs.getDouble(1));
+        }
+    }
+
+    @Test
+    void decimalOutParameterKeepsRegisteredScale() throws SQLException {
+        try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call QUARTERS(?, ?)}")) {
+            cs.setInt(1, 3);
+            cs.registerOutParameter(2, Types.DECIMAL, 2);
+            cs.execute();
+            assertEquals(new BigDecimal("0.75"), cs.getBigDecimal(2));
+        }
+        try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call QUARTERS(?, ?)}")) {
+            cs.setInt("id", 5);
+            cs.registerOutParameter("p", Types.DECIMAL, 2);
+            cs.execute();
+            assertEquals(new BigDecimal("1.25"), cs.getBigDecimal("p"));
         }
     }
 

@@ -87,6 +87,9 @@ public class TdsParamWriter {
     protected int precision;
     protected int scale = -1;
 
+    /** the scale registered with an output, the least the value is declared with */
+    protected int outputScale;
+
     protected boolean input = true;
 
     protected boolean described;
@@ -144,6 +147,7 @@ public class TdsParamWriter {
         if (typeOverride)
             tdsType = p.tdsType;
         value = (in != null) ? in.getValue() : null;
+        outputScale = (out != null) ? out.getValue().getScale() : 0;
     }
 
     /**
@@ -303,7 +307,7 @@ public class TdsParamWriter {
                 wireType = DECIMALN;
                 wireLength = 17;
                 wirePrecision = (precision > 0) ? precision : maxPrecision;
-                wireScale = (scale >= 0) ? scale : (v == null) ? 0 : Math.max(v.scale(), 0);
+                wireScale = (scale >= 0) ? scale : Math.max(outputScale, (v == null) ? 0 : v.scale());
                 if (wireScale > wirePrecision)
                     wireScale = wirePrecision;
                 declaration = "decimal(" + wirePrecision + "," + wireScale + ")";
