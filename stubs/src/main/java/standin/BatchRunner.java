@@ -715,7 +715,7 @@ final class BatchRunner {
         out.u8(TOKEN_COLMETADATA);
         out.u16(cols.length);
         for (int c = 0; c < cols.length; c++) {
-            cols[c] = TdsColumn.of(md, c + 1, session.tdsVersion >= TdsSession.TDS_7_3);
+            cols[c] = XmlColumns.describe(h2, md, c + 1, TdsColumn.of(md, c + 1, session.tdsVersion >= TdsSession.TDS_7_3));
             cols[c].writeMetadata(out);
         }
         return cols;

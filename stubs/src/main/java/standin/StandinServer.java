@@ -101,6 +101,7 @@ public final class StandinServer implements Closeable {
         try (Statement st = c.createStatement()) {
             st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
             st.execute("SET SCHEMA dbo");
+            XmlColumns.declare(st);
         } catch (SQLException e) {
             c.close();
             throw e;

@@ -45,6 +45,7 @@ final class TdsColumn {
     static final int BIGCHAR = 0xAF;
     static final int NVARCHAR = 0xE7;
     static final int NCHAR = 0xEF;
+    static final int XML = 0xF1;
 
     /** Length of a (max) type, whose values are sent as PLP. */
     static final int MAX = 0xFFFF;
@@ -222,6 +223,9 @@ final class TdsColumn {
         case BIGVARBINARY:
         case BIGBINARY:
             out.u16(length);
+            break;
+        case XML:
+            out.u8(0); // no schema collection
             break;
         case NVARCHAR:
         case NCHAR:
@@ -416,6 +420,7 @@ final class TdsColumn {
             break;
         case NVARCHAR:
         case NCHAR:
+        case XML:
             writeVariable(out, v == null ? null : text(v).getBytes(StandardCharsets.UTF_16LE));
             break;
         default:

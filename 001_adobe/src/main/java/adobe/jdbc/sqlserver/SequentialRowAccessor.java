@@ -1,6 +1,9 @@
 package adobe.jdbc.sqlserver;
 
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
 import java.sql.SQLException;
 
 import adobe.jdbc.sqlserverbase.BaseData;
@@ -10,9 +13,47 @@ import adobe.jdbc.sqlserverbase.BaseData;
  */
 public class SequentialRowAccessor extends ServerCursorResultSet
 {
+	/** The last long value handed out, a stream over the packet that the user may leave part read. */
+	private BaseData streamed;
+
 	SequentialRowAccessor()
 	{
 		accessorType = 3;
+	}
+
+	/**
+	 * Skips what the user did not read of the last long value, so the packet reader stands after
+	 * it; closing the value's stream skips its rest.
+	 */
+	private void skipUnread() throws SQLException
+	{
+		Object value = (streamed == null) ? null : streamed.getCurrentValue();
+		streamed = null;
+		try
+		{
+			if (value instanceof InputStream)
+				((InputStream) value).close();
+			else if (value instanceof Reader)
+				((Reader) value).close();
+		}
+		catch (IOException e)
+		{
+			throw exceptions.translateException(e);
+		}
+	}
+
+	@Override
+	public boolean advanceCursor() throws SQLException
+	{
+		skipUnread();
+		return super.advanceCursor();
+	}
+
+	@Override
+	public void closeCursor() throws SQLException
+	{
+		skipUnread();
+		super.closeCursor();
 	}
 
 	@Override
@@ -24,6 +65,7 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 	public BaseData getColumnValue(int columnIndex, int rowLocation) throws SQLException
 	{
 		ColumnMetaResult waydownResult = null;
+		skipUnread();
 
 		// Skip the data of the columns before the requested one,
 		// unless the row bitmap marks them as null.
@@ -52,7 +94,10 @@ public class SequentialRowAccessor extends ServerCursorResultSet
 		else
 		{
 			if(columnMeta.column != null)
+			{
 				valueHolder = columnMeta.column.getColumnValue(tdsCommand, rowLocation);
+				streamed = valueHolder;
+			}
 			else
 			{
 				if (columnMeta.sink instanceof SqlServerPlpData)

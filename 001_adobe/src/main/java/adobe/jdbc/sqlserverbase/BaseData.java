@@ -439,6 +439,8 @@ public class BaseData implements Cloneable
             return ((BigDecimal) value).toPlainString();
         if (value instanceof byte[])
             return toHex((byte[]) value);
+        if (value instanceof InputStream)
+            return toHex(readAll((InputStream) value));
         return value.toString();
     }
 
@@ -483,7 +485,8 @@ public class BaseData implements Cloneable
         try
         {
             Object value = getObject();
-            byte[] result = (value instanceof String) ? toBytes((String) value, codec, errors) : getBytes();
+            byte[] result = (value instanceof String || value instanceof Reader) ? toBytes(getString(), codec, errors)
+                : getBytes();
             if (result != null && maxLength != -1 && result.length > maxLength)
             {
                 byte[] truncated = new byte[maxLength];

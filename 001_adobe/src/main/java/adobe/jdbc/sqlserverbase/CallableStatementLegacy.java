@@ -354,6 +354,8 @@ public class CallableStatementLegacy extends ResultSetLegacy implements Callable
             return getDate(parameterIndex);
         case Types.TIME:
             return getTime(parameterIndex);
+        case Types.SQLXML:
+            return getSQLXML(parameterIndex);
         default:
             Object o = value.getObject();
             return (o instanceof DateTimeValue) ? getTimestamp(parameterIndex) : o;
@@ -497,7 +499,8 @@ public class CallableStatementLegacy extends ResultSetLegacy implements Callable
     @Override
     public SQLXML getSQLXML(int parameterIndex) throws SQLException
     {
-        throw exceptions.createException(6003);
+        NClob clob = getNClob(parameterIndex);
+        return clob == null ? null : new SQLXMLImpl(clob, exceptions);
     }
 
     @Override

@@ -537,6 +537,9 @@ public class RowReader implements ResultSet
     @Override
     public Object getObject(int column) throws SQLException
     {
+        // xml columns come as SQLXML when XMLDescribeType describes them so
+        if (columnType(column) == Types.SQLXML)
+            return getSQLXML(column);
         BaseData value = getValue(column, columnType(column));
         return wasNull ? null : value.getObject();
     }
@@ -678,7 +681,8 @@ public class RowReader implements ResultSet
     @Override
     public SQLXML getSQLXML(int column) throws SQLException
     {
-        throw exceptions.createException(6003);
+        NClob clob = getNClob(column);
+        return clob == null ? null : new SQLXMLImpl(clob, exceptions);
     }
 
     @Override
