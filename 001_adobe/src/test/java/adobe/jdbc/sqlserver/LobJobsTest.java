@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -166,6 +167,7 @@ class LobJobsTest {
                 assertTrue(rs.next());
                 assertEquals(3, rs.getInt(1));
                 assertEquals(hex(bytes), rs.getString(2));
+                assertArrayEquals((chars + 3).getBytes(StandardCharsets.UTF_16LE), rs.getBytes(4));
                 assertTrue(rs.next());
                 assertEquals(4, rs.getInt(1));
                 rs.getBinaryStream(2).read();
