@@ -59,6 +59,7 @@ final class BatchRunner {
     private final TdsSession session;
     /** The procedure calls: RPC requests and EXEC statements. */
     final RpcRunner procs;
+    private final Impersonation impersonation;
     Connection h2;
     String database;
 
@@ -90,6 +91,7 @@ final class BatchRunner {
         this.h2 = h2;
         this.database = database;
         this.procs = new RpcRunner(session, this);
+        this.impersonation = new Impersonation(session);
     }
 
     void resetCancel() {
@@ -181,6 +183,13 @@ final class BatchRunner {
             return i + 1;
         }
         String w = t.word();
+        int asEnd = Impersonation.end(toks, i);
+        if (asEnd > 0) {
+            if (execute) {
+                statement(out, () -> impersonation.run(toks, i));
+            }
+            return asEnd;
+        }
         if (i == 0 && procs.isCall(toks)) {
             // a procedure named by the first statement of a batch needs no EXEC
             int end = genericEnd(toks, i);
@@ -1107,7 +1116,7 @@ final class BatchRunner {
         return "N'" + s.replace("'", "''") + "'";
     }
 
-    private static String unquote(String s) {
+    static String unquote(String s) {
         if (s.length() >= 2 && (s.startsWith("[") && s.endsWith("]") || s.startsWith("\"") && s.endsWith("\""))) {
             return s.substring(1, s.length() - 1).replace("]]", "]").replace("\"\"", "\"");
         }
