@@ -1,6 +1,7 @@
 package adobe.pool;
 
 import adobe.jdbc.extensions.ExtConnection;
+import adobe.jdbc.extensions.ExtDataSource;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
@@ -33,6 +34,12 @@ class ConnectionPool {
 	this.cpds = dataSource.getCpds();
 	this.user = user;
 	this.password = password;
+	if(key.equals("$NULL$") && dataSource.getReauthentication().equalsIgnoreCase("enable")) {
+	    // the single pool of a reauthenticating data source logs in as the underlying data
+	    // source's user; each request's user is switched to on the connection
+	    this.user = ((ExtDataSource) cpds).getUser();
+	    this.password = ((ExtDataSource) cpds).getPassword();
+	}
 	this.key = key;
 	this.initialPoolSize = dataSource.getInitialPoolSize();
 	this.minPoolSize = dataSource.getMinPoolSize();
