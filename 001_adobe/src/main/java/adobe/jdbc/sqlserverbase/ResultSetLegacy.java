@@ -75,6 +75,29 @@ public class ResultSetLegacy extends RowSource implements PreparedStatement
         // key columns by index are the identity column the server reports
         implStatement.returnGeneratedKeys = returnGeneratedKeys && keyColumnNames == null;
         implStatement.generatedKeyColumns = keyColumnNames;
+        // prepared and callable statements are poolable when made, as JDBC has it
+        poolable = true;
+    }
+
+    /**
+     * A poolable statement goes to the connection's statement pool, which closes it for the
+     * application; one that the pool does not take is closed.
+     */
+    @Override
+    public void close() throws SQLException
+    {
+        if (closed)
+            return;
+        if (poolable && connection.getStatementPool().put(this))
+            return;
+        super.close();
+    }
+
+    /** Closes the statement itself, also one that waits in the statement pool. */
+    void closeUnpooled() throws SQLException
+    {
+        closed = false;
+        super.close();
     }
 
     /**
