@@ -46,6 +46,8 @@ class ReauthenticationTest {
         try (Connection c = DriverManager.getConnection("jdbc:adobe:sqlserver://localhost:" + server.getPort()
                 + ";databaseName=reauth", "sa", "secret")) {
             ExtConnection ext = (ExtConnection) c;
+            ext.resetUser();   // nothing to revert yet
+            assertEquals("sa", ext.getCurrentUser());
             ext.setCurrentUser("bob");
             assertEquals("bob", login(c));
             assertEquals("bob", ext.getCurrentUser());
