@@ -39,6 +39,8 @@ public final class StandinServer implements Closeable {
     /** Database name in lower case -> the name as first used. */
     private final Map<String, String> databases = new LinkedHashMap<>();
     private volatile boolean closed;
+    /** The token-service stand-in that federated logins get their tokens from, or null. */
+    volatile TokenService tokenService;
 
     private StandinServer(int port, String user, String password) throws IOException {
         this.user = user;

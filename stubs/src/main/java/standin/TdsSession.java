@@ -271,11 +271,17 @@ final class TdsSession implements Runnable {
         String database = loginString(p, 68, false);
         int sspiLength = le16(p, 80);
         tdsVersion = clientVersion;
+        boolean federated = FederatedLogin.requested(p);
+        if (federated) {
+            // the user the token-service stand-in issued the client's token to, "" for none
+            user = FederatedLogin.tokenUser(this, server.tokenService);
+        }
         userName = user;
 
         TokenBuffer reply = new TokenBuffer();
         boolean integrated = (optionFlags2 & 0x80) != 0 || sspiLength > 0;
-        if (integrated || !server.user.equalsIgnoreCase(user) || !server.password.equals(password)) {
+        if (federated ? user.isEmpty()
+                : integrated || !server.user.equalsIgnoreCase(user) || !server.password.equals(password)) {
             reply.error(18456, 1, 14, "Login failed for user '" + user + "'.");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
             send(PT_REPLY, reply.toByteArray());
@@ -301,6 +307,9 @@ final class TdsSession implements Runnable {
         reply.envChange(2, "us_english", "");
         reply.info(5703, 1, "Changed language setting to us_english.");
         reply.loginAck(clientVersion, "standin", MAJOR, MINOR, BUILD);
+        if (federated) {
+            FederatedLogin.ack(reply);
+        }
         reply.envChange(4, Integer.toString(newPacketSize), Integer.toString(packetSize));
         reply.done(0, 0, 0);
         send(PT_REPLY, reply.toByteArray());

@@ -54,7 +54,7 @@ final class TlsTransport {
         appIn.flip();
     }
 
-    private static synchronized SSLContext context() throws IOException {
+    static synchronized SSLContext context() throws IOException {
         if (context == null) {
             try (InputStream in = TlsTransport.class.getResourceAsStream("standin.p12")) {
                 char[] pass = "standin".toCharArray();

@@ -96,10 +96,13 @@ public class LoginProperties
         return password != null;
     }
 
-    /** Returns the password, or an empty array when none is set. */
+    /**
+     * Returns a copy of the password, or an empty array when none is set. Callers wipe what they
+     * get, and the login may need the password again (a federated token request, a routed login).
+     */
     public char[] getPassword()
     {
-        return (password == null) ? new char[0] : password;
+        return (password == null) ? new char[0] : password.clone();
     }
 
     /**
