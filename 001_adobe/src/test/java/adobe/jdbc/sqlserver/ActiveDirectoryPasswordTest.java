@@ -16,6 +16,7 @@ import java.sql.SQLException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +34,7 @@ class ActiveDirectoryPasswordTest {
     private static StandinServer server;
     private static TokenService tokens;
     private static String trustStore;
+    private static SSLSocketFactory httpsDefault;
 
     @BeforeAll
     static void startServers() throws Exception {
@@ -54,11 +56,13 @@ class ActiveDirectoryPasswordTest {
         tmf.init(ks);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
+        httpsDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
     }
 
     @AfterAll
     static void stopServers() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(httpsDefault);
         tokens.close();
         server.close();
     }
