@@ -39,6 +39,8 @@ public final class StandinServer implements Closeable {
     /** Database name in lower case -> the name as first used. */
     private final Map<String, String> databases = new LinkedHashMap<>();
     private volatile boolean closed;
+    /** The Kerberos service principal with its key, once StandinKdc has made it; else null. */
+    volatile javax.security.auth.Subject kerberosService;
 
     private StandinServer(int port, String user, String password) throws IOException {
         this.user = user;

@@ -275,8 +275,9 @@ final class TdsSession implements Runnable {
 
         TokenBuffer reply = new TokenBuffer();
         boolean integrated = (optionFlags2 & 0x80) != 0 || sspiLength > 0;
-        if (integrated || !server.user.equalsIgnoreCase(user) || !server.password.equals(password)) {
-            reply.error(18456, 1, 14, "Login failed for user '" + user + "'.");
+        if (integrated ? !IntegratedLogin.accept(this, java.util.Arrays.copyOfRange(p, le16(p, 78), le16(p, 78) + sspiLength))
+                : !server.user.equalsIgnoreCase(user) || !server.password.equals(password)) {
+            reply.error(18456, 1, 14, "Login failed for user '" + userName + "'.");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
             send(PT_REPLY, reply.toByteArray());
             return false;

@@ -149,7 +149,8 @@ public final class TdsChannel {
     public boolean columnEncryptionSupported = false;
 
     /**
-     * Integrated authentication context; none is set up, so the login sends no SSPI token.
+     * Integrated authentication context: an NtlmJavaContext or a KerberosContext, null for a login
+     * by user and password. Login7Packet sends its tokens through nextSspiToken.
      */
     public Object sspiContext = null;
 
@@ -278,6 +279,12 @@ public final class TdsChannel {
             encryptionMode = 0;
         }
         fedAuthRequested = "ActiveDirectoryPassword".equalsIgnoreCase(authenticationMethod);
+        try {
+            setSspiContext(authenticationMethod, password);
+        } catch (SQLException e) {
+            invalidate();
+            throw e;
+        }
 
         try {
             PreLoginPacket preLogin = new PreLoginPacket(this, reader, writer, encryptionMode, instanceName);
@@ -533,9 +540,47 @@ public final class TdsChannel {
     }
 
     /**
-     * Next token of an integrated-security exchange; without a context there is none.
+     * Sets up the integrated authentication of the method. NTLMJava and NTLM2Java use the user,
+     * password and domain options; Kerberos asks for a ticket for servicePrincipalName (with
+     * servicePrincipalNameBehavior=full as given, else a service class without '/' gets
+     * /host:port), or for MSSQLSvc/host:port. NTLM and type2, and auto without a user, are
+     * integrated logins through the Windows SSPI library, which a Java process here has not.
      */
-    public byte[] nextSspiToken(byte[] serverToken) {
+    private void setSspiContext(String method, String password) throws SQLException {
+        String user = properties.getProperty("user");
+        if ("NTLMJava".equalsIgnoreCase(method) || "NTLM2Java".equalsIgnoreCase(method)) {
+            sspiContext = new NtlmJavaContext(user, password, properties.getProperty("domain"),
+                    getWorkstationName(), "NTLM2Java".equalsIgnoreCase(method));
+        } else if ("Kerberos".equalsIgnoreCase(method)) {
+            String spn = connection.servicePrincipalName;
+            if (spn == null || spn.length() == 0)
+                spn = "MSSQLSvc/" + hostName + ":" + port;
+            else if (!connection.servicePrincipalNameFull && spn.indexOf('/') == -1)
+                spn = spn + "/" + hostName + ":" + port;
+            try {
+                sspiContext = new KerberosContext(user, password, spn);
+            } catch (javax.security.auth.login.LoginException e) {
+                throw exceptionFactory.translateException(e, "28000");
+            }
+        } else if ("NTLM".equalsIgnoreCase(method) || "type2".equalsIgnoreCase(method)
+                || ("auto".equalsIgnoreCase(method) && (user == null || user.length() == 0))) {
+            throw exceptionFactory.createException(7091, new String[] {method}, "08001");
+        }
+    }
+
+    /**
+     * Next token of an integrated-security exchange: the first one (serverToken null) goes in
+     * the login record, the others answer the server's SSPI tokens. Null ends the exchange.
+     */
+    public byte[] nextSspiToken(byte[] serverToken) throws SQLException {
+        try {
+            if (sspiContext instanceof NtlmJavaContext)
+                return ((NtlmJavaContext) sspiContext).nextToken(serverToken);
+            if (sspiContext instanceof KerberosContext)
+                return ((KerberosContext) sspiContext).nextToken(serverToken);
+        } catch (Exception e) {
+            throw exceptionFactory.translateException(e, "28000");
+        }
         return null;
     }
 
