@@ -65,6 +65,8 @@ class IntegratedLoginTest {
     void kerberosLogsInAndRefusesUnknownPrincipal(@TempDir Path dir) throws Exception {
         try (StandinKdc kdc = StandinKdc.start(server, dir.toFile())) {
             assertEquals(42, answer(DriverManager.getConnection(url("Kerberos"), "sa", "secret")));
+            // a service class alone gets /host:port
+            assertEquals(42, answer(DriverManager.getConnection(url("Kerberos;servicePrincipalName=MSSQLSvc"), "sa", "secret")));
             assertThrows(SQLException.class, () -> DriverManager.getConnection(url("Kerberos"), "sa", "wrong"));
             SQLException e = assertThrows(SQLException.class,
                     () -> DriverManager.getConnection(url("Kerberos"), "nobody", "secret"));
