@@ -41,6 +41,8 @@ public final class StandinServer implements Closeable {
     private volatile boolean closed;
     /** The token-service stand-in that federated logins get their tokens from, or null. */
     volatile TokenService tokenService;
+    /** The Kerberos service principal with its key, once StandinKdc has made it; else null. */
+    volatile javax.security.auth.Subject kerberosService;
 
     private StandinServer(int port, String user, String password) throws IOException {
         this.user = user;
