@@ -244,6 +244,7 @@ final class RpcRunner {
             return result;
         default:
             if (CatalogProcedures.run(batch, proc, args, out)) return result; // sp_tables, sp_columns, ...
+            if (BulkLoadHandler.tableCollations(batch, proc, args, out)) return result;
             return callFunction(parts, args, out);
         }
     }
@@ -688,7 +689,7 @@ final class RpcRunner {
      * Reads the rest of the TYPE_INFO of type t and the value into p. Each type is kept as the
      * nullable type a RETURNVALUE can carry back: int as INTN, text as varchar(max) and so on.
      */
-    private void readValue(In in, int t, Param p) {
+    void readValue(In in, int t, Param p) {
         switch (t) {
         case 0x1F: // NULL
             p.type = column(TdsColumn.INTN, 4, 0, 0);
@@ -944,7 +945,7 @@ final class RpcRunner {
     }
 
     /** A little-endian reader over a request's bytes. */
-    private static final class In {
+    static final class In {
         final byte[] p;
         int at;
 

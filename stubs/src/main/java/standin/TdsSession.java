@@ -67,6 +67,7 @@ final class TdsSession implements Runnable {
     int tdsVersion = TDS_7_2;
     String userName = "";
     private BatchRunner runner;
+    private BulkLoadHandler bulkLoad;
 
     private final BlockingQueue<Message> queue = new LinkedBlockingQueue<>();
     private final Object runLock = new Object();
@@ -160,7 +161,9 @@ final class TdsSession implements Runnable {
         case PT_SQL_BATCH: {
             int start = headersEnd(m.payload);
             String sql = new String(m.payload, start, m.payload.length - start, StandardCharsets.UTF_16LE);
-            runner.runBatch(sql, reply);
+            if (!bulkLoad.insertBulk(sql, reply)) {
+                runner.runBatch(sql, reply);
+            }
             break;
         }
         case PT_RPC:
@@ -173,8 +176,10 @@ final class TdsSession implements Runnable {
             // an attention that came after its request had been answered
             reply.done(TokenBuffer.DONE_ATTN, 0, 0);
             break;
+        case PT_BULK:
+            bulkLoad.rows(m.payload, tdsVersion, reply);
+            break;
         default:
-            // bulk load (7) is not served yet
             reply.error(16, 1, 16, "The stand-in server does not serve requests of packet type " + m.type + ".");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
             break;
@@ -287,6 +292,7 @@ final class TdsSession implements Runnable {
         database = server.canonicalDatabase(database);
         try {
             runner = new BatchRunner(this, server.openDatabase(database), database);
+            bulkLoad = new BulkLoadHandler(runner);
         } catch (SQLException e) {
             reply.error(4060, 1, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed.");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);

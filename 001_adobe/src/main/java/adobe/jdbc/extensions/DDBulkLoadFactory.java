@@ -37,7 +37,7 @@ public final class DDBulkLoadFactory
 				{
 					// BaseMessages turns the error number into message text. HY000 is the
 					// general-error SQLSTATE.
-					BaseMessages bm = new BaseMessages();
+					BaseMessages bm = new BaseMessages("SQLServer");
 					throw new SQLException(bm.getMessage(errorNum, null, false), "HY000");
 				}
 		}

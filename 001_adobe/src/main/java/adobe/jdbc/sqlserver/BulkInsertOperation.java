@@ -480,14 +480,15 @@ public class BulkInsertOperation
           if (column.precision != 65535)
           {
             builder.append('(');
-            // The length is half the precision, so 100 gives (50). Precision 65535 gets no length.
-            builder.append(column.precision / 2);
+            // The precision counts characters, so nvarchar(100) is declared (100). Precision
+            // 65535 gets no length.
+            builder.append(column.precision);
             builder.append(')');
           }
           break;
         case -17: 
           builder.append('(');
-          builder.append(column.precision / 2);
+          builder.append(column.precision);
           builder.append(')');
           break;
         case 36: 

@@ -246,6 +246,12 @@ public class SQLServerImplConnection extends ConnectionContext {
         props.addProperty("bulkLoadOptions",
                 "Toggles various options for the bulk load process.", "2",
                 (String[]) null, false);
+        props.addProperty("enableBulkLoad",
+                "Sends the batches of a parameterized INSERT with a column list by bulk load.", "false",
+                booleanChoices, false);
+        props.addProperty("bulkLoadBatchSize",
+                "The rows per bulk load batch of a statement; 0 sends the whole batch at once.", "2048",
+                (String[]) null, false);
         props.addProperty("suppressConnectionWarnings",
                 "Suppress the informational warnings at connect time.", "false", booleanChoices,
                 false);
@@ -632,6 +638,19 @@ public class SQLServerImplConnection extends ConnectionContext {
                 bulkLoadOptions = Integer.parseInt(s18);
                 if (bulkLoadOptions < 0) {
                     bulkLoadOptions = 0;
+                }
+            } catch (Exception e) {
+            }
+        }
+        String s18a = properties.getProperty("enableBulkLoad");
+        connection.bulkLoadEnabled = s18a != null && s18a.equalsIgnoreCase("true");
+        String s18b = properties.getProperty("bulkLoadBatchSize");
+        connection.bulkLoadBatchSize = 2048;
+        if (s18b != null) {
+            try {
+                connection.bulkLoadBatchSize = Integer.parseInt(s18b);
+                if (connection.bulkLoadBatchSize < 0) {
+                    connection.bulkLoadBatchSize = 2048;
                 }
             } catch (Exception e) {
             }
@@ -1541,6 +1560,11 @@ public class SQLServerImplConnection extends ConnectionContext {
     @Override
     public adobe.jdbc.sqlserverbase.BulkLoadBase createBulkLoader() throws SQLException {
         return new BulkInsertOperation(this);
+    }
+
+    @Override
+    public ColumnDescriptor[] getTableColumns(String tableName) throws SQLException {
+        return getColumnMetadata(tableName, "*").getTypes();
     }
 
     public boolean hasDefaultProtocolVersion() {

@@ -85,6 +85,15 @@ public abstract class ConnectionContext
     }
 
     /**
+     * The columns of a table as the bulk load sees them (DDBulkLoad.validateTableFromFile); a
+     * driver without bulk load raises 6137.
+     */
+    public ColumnDescriptor[] getTableColumns(String tableName) throws SQLException
+    {
+        throw exceptionFactory.createException(6137, new String[] {"getTableColumns"});
+    }
+
+    /**
      * Marks the connection as closed after it was found dead, and releases its network
      * resources. Failures while closing are ignored.
      */

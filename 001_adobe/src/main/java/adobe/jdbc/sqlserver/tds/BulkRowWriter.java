@@ -127,6 +127,9 @@ public class BulkRowWriter {
         break;
       case -25:
       case -17:
+        // the precision counts characters, the maximum length bytes
+        set(i, tdsType, precision >= 65535 ? 0xFFFF : precision * 2);
+        break;
       case -91:
       case -83:
         set(i, tdsType, precision >= 65535 ? 0xFFFF : precision);
