@@ -157,6 +157,9 @@ final class TdsSession implements Runnable {
 
     /** Answers one request message after login. */
     private void handle(Message m, TokenBuffer reply) {
+        if (bulkLoad == null) {
+            bulkLoad = new BulkLoadHandler(runner);
+        }
         switch (m.type) {
         case PT_SQL_BATCH: {
             int start = headersEnd(m.payload);
@@ -292,7 +295,6 @@ final class TdsSession implements Runnable {
         database = server.canonicalDatabase(database);
         try {
             runner = new BatchRunner(this, server.openDatabase(database), database);
-            bulkLoad = new BulkLoadHandler(runner);
         } catch (SQLException e) {
             reply.error(4060, 1, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed.");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
