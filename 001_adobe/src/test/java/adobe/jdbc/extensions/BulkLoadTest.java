@@ -72,7 +72,9 @@ class BulkLoadTest {
             s.execute("insert into rs_src values (1, 'twenty characters ok', 1.50), (2, null, -3.25), (3, 'c', null)");
             DDBulkLoad bulk = DDBulkLoadFactory.getInstance(c);
             bulk.setTableName("rs_dst");
-            try (Connection c2 = connect(""); Statement s2 = c2.createStatement(); ResultSet rs = s2.executeQuery("select * from rs_src order by id")) {
+            // the rows come over a second connection, as the load's own requests use the first
+            try (Connection c2 = connect(""); Statement s2 = c2.createStatement();
+                    ResultSet rs = s2.executeQuery("select * from rs_src order by id")) {
                 assertEquals(3, bulk.load(rs));
             }
             assertEquals(rows(s, "rs_src"), rows(s, "rs_dst"));
@@ -134,9 +136,11 @@ class BulkLoadTest {
             assertEquals("abc|bad|3~", Files.readString(dir.resolve("discard.csv"), cp1252));
             assertTrue(Files.readString(dir.resolve("load.log")).contains("5 rows read, 4 rows loaded, 1 rows failed."));
 
+            // the first row is over the threshold now, and no error is tolerated
             bulk.setErrorTolerance(0);
             bulk.setCharacterThreshold(3);
             assertThrows(SQLException.class, () -> bulk.load(csv.toFile()));
+            assertEquals("1|twenty characters ok|1.50~", Files.readString(dir.resolve("discard.csv"), cp1252));
             assertThrows(SQLException.class, () -> bulk.setCodePage("no-such-code-page"));
         }
     }
