@@ -67,6 +67,7 @@ final class TdsSession implements Runnable {
     int tdsVersion = TDS_7_2;
     String userName = "";
     private BatchRunner runner;
+    private BulkLoadHandler bulkLoad;
 
     private final BlockingQueue<Message> queue = new LinkedBlockingQueue<>();
     private final Object runLock = new Object();
@@ -156,11 +157,16 @@ final class TdsSession implements Runnable {
 
     /** Answers one request message after login. */
     private void handle(Message m, TokenBuffer reply) {
+        if (bulkLoad == null) {
+            bulkLoad = new BulkLoadHandler(runner);
+        }
         switch (m.type) {
         case PT_SQL_BATCH: {
             int start = headersEnd(m.payload);
             String sql = new String(m.payload, start, m.payload.length - start, StandardCharsets.UTF_16LE);
-            runner.runBatch(sql, reply);
+            if (!bulkLoad.insertBulk(sql, reply)) {
+                runner.runBatch(sql, reply);
+            }
             break;
         }
         case PT_RPC:
@@ -173,8 +179,10 @@ final class TdsSession implements Runnable {
             // an attention that came after its request had been answered
             reply.done(TokenBuffer.DONE_ATTN, 0, 0);
             break;
+        case PT_BULK:
+            bulkLoad.rows(m.payload, tdsVersion, reply);
+            break;
         default:
-            // bulk load (7) is not served yet
             reply.error(16, 1, 16, "The stand-in server does not serve requests of packet type " + m.type + ".");
             reply.done(TokenBuffer.DONE_ERROR, 0, 0);
             break;
