@@ -558,6 +558,14 @@ final class BatchRunner {
         String output = firstWord.equals("INSERT") ? outputInserted(text) : null;
         String h2Sql;
         try {
+            if (firstWord.equals("CREATE") || firstWord.equals("DROP")) {
+                // column master keys, column encryption keys and encrypted columns
+                text = ColumnEncryptionCatalog.of(h2).define(text, h2);
+                if (text == null) {
+                    done(out, 0, cmd, 0);
+                    return;
+                }
+            }
             h2Sql = rewrite(bindVariables(output != null ? output : text, bound));
         } catch (SQLException e) {
             error(out, e, cmd);
@@ -714,6 +722,9 @@ final class BatchRunner {
         TdsColumn[] cols = new TdsColumn[md.getColumnCount()];
         out.u8(TOKEN_COLMETADATA);
         out.u16(cols.length);
+        if (session.columnEncryption) {
+            return ColumnEncryptionCatalog.of(h2).writeMetadata(md, session.tdsVersion >= TdsSession.TDS_7_3, out);
+        }
         for (int c = 0; c < cols.length; c++) {
             cols[c] = TdsColumn.of(md, c + 1, session.tdsVersion >= TdsSession.TDS_7_3);
             cols[c].writeMetadata(out);

@@ -237,6 +237,9 @@ final class RpcRunner {
                 throw noHandle(arg(args, 0));
             }
             return result;
+        case "sp_describe_parameter_encryption":
+            ColumnEncryptionCatalog.of(batch.h2).describe(batch, args, out);
+            return result;
         case "sp_sproc_columns":
         case "sp_procedure_params_managed":
         case "sp_procedure_params_rowset":
@@ -680,6 +683,9 @@ final class RpcRunner {
         int t = in.u8();
         Param p = new Param(name, status, null, null);
         readValue(in, t, p);
+        if ((status & ColumnEncryptionCatalog.PARAM_ENCRYPTED) != 0) {
+            in.at = ColumnEncryptionCatalog.skipCipherInfo(in.p, in.at);
+        }
         p.type = new TdsColumn(name, p.type.type, p.type.length, p.type.precision, p.type.scale, 1);
         return p;
     }

@@ -66,6 +66,8 @@ final class TdsSession implements Runnable {
     private int packetSize = 4096;
     int tdsVersion = TDS_7_2;
     String userName = "";
+    /** Whether the client asked for column encryption in LOGIN7 and got it acknowledged. */
+    boolean columnEncryption;
     private BatchRunner runner;
 
     private final BlockingQueue<Message> queue = new LinkedBlockingQueue<>();
@@ -272,6 +274,7 @@ final class TdsSession implements Runnable {
         int sspiLength = le16(p, 80);
         tdsVersion = clientVersion;
         userName = user;
+        columnEncryption = ColumnEncryptionCatalog.requested(p);
 
         TokenBuffer reply = new TokenBuffer();
         boolean integrated = (optionFlags2 & 0x80) != 0 || sspiLength > 0;
@@ -301,6 +304,9 @@ final class TdsSession implements Runnable {
         reply.envChange(2, "us_english", "");
         reply.info(5703, 1, "Changed language setting to us_english.");
         reply.loginAck(clientVersion, "standin", MAJOR, MINOR, BUILD);
+        if (columnEncryption) {
+            ColumnEncryptionCatalog.acknowledge(reply);
+        }
         reply.envChange(4, Integer.toString(newPacketSize), Integer.toString(packetSize));
         reply.done(0, 0, 0);
         send(PT_REPLY, reply.toByteArray());
