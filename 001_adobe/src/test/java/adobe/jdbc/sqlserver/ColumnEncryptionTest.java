@@ -56,11 +56,15 @@ class ColumnEncryptionTest {
 
     /** The master key, its column key and a table with a deterministic and a randomized column. */
     private static void createTable(String db, String store, String keyPath) throws Exception {
+        createTable(db, store, keyPath, ColumnKeyCommand.encryptedValue(keyStore, STORE_PASSWORD.toCharArray(), "cmk1", keyPath));
+    }
+
+    private static void createTable(String db, String store, String keyPath, String encryptedValue) throws Exception {
         try (Connection c = connect(db, ""); Statement st = c.createStatement()) {
             st.execute("CREATE COLUMN MASTER KEY cmk WITH (KEY_STORE_PROVIDER_NAME = N'" + store + "', KEY_PATH = N'"
                     + keyPath + "')");
             st.execute("CREATE COLUMN ENCRYPTION KEY cek WITH VALUES (COLUMN_MASTER_KEY = cmk, ALGORITHM = 'RSA_OAEP', "
-                    + "ENCRYPTED_VALUE = " + ColumnKeyCommand.encryptedValue(keyStore, STORE_PASSWORD.toCharArray(), "cmk1", keyPath) + ")");
+                    + "ENCRYPTED_VALUE = " + encryptedValue + ")");
             st.execute("CREATE TABLE people (id int, ssn nvarchar(11) COLLATE Latin1_General_BIN2 ENCRYPTED WITH "
                     + "(COLUMN_ENCRYPTION_KEY = cek, ENCRYPTION_TYPE = DETERMINISTIC, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'), "
                     + "salary int ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek, ENCRYPTION_TYPE = RANDOMIZED, "
@@ -147,6 +151,19 @@ class ColumnEncryptionTest {
             // deterministic: the same value gives the same cipher text; randomized: another one
             assertArrayEquals(ssn1, rs.getBytes(1));
             assertNotEquals(new String(salary1, "ISO-8859-1"), new String(rs.getBytes(2), "ISO-8859-1"));
+        }
+    }
+
+    @Test
+    void cutSignatureNamesKeyAndPath() throws Exception {
+        String value = ColumnKeyCommand.encryptedValue(keyStore, STORE_PASSWORD.toCharArray(), "cmk1", "cmk1");
+        createTable("cut", "JAVA_KEY_STORE", "cmk1", value.substring(0, value.length() - 2));
+        try (Connection c = connect("cut", ";columnEncryption=ENABLED;AEKEYSTORELOCATION=" + keyStore + ";AEKEYSTORESECRET="
+                + STORE_PASSWORD); PreparedStatement ps = c.prepareStatement("SELECT id FROM people WHERE ssn = ?")) {
+            ps.setString(1, "123-45-6789");
+            SQLException e = assertThrows(SQLException.class, ps::executeQuery);
+            assertTrue(e.getMessage().contains("The signature of the column encryption key @P1 cannot be checked with the "
+                    + "column master key at cmk1: "), e.getMessage());
         }
     }
 }
