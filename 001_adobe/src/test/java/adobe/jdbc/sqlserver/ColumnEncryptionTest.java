@@ -3,7 +3,6 @@ package adobe.jdbc.sqlserver;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,7 +150,7 @@ class ColumnEncryptionTest {
             assertTrue(rs.next());
             // deterministic: the same value gives the same cipher text; randomized: another one
             assertArrayEquals(ssn1, rs.getBytes(1));
-            assertNotEquals(new String(salary1, "ISO-8859-1"), new String(rs.getBytes(2), "ISO-8859-1"));
+            assertFalse(Arrays.equals(salary1, rs.getBytes(2)));
         }
     }
 
