@@ -66,6 +66,8 @@ final class TdsSession implements Runnable {
     private int packetSize = 4096;
     int tdsVersion = TDS_7_2;
     String userName = "";
+    /** Whether the client asked for column encryption in LOGIN7 and got it acknowledged. */
+    boolean columnEncryption;
     private BatchRunner runner;
     private BulkLoadHandler bulkLoad;
 
@@ -285,6 +287,7 @@ final class TdsSession implements Runnable {
             user = FederatedLogin.tokenUser(this, server.tokenService);
         }
         userName = user;
+        columnEncryption = ColumnEncryptionCatalog.requested(p);
 
         TokenBuffer reply = new TokenBuffer();
         boolean integrated = (optionFlags2 & 0x80) != 0 || sspiLength > 0;
@@ -318,6 +321,9 @@ final class TdsSession implements Runnable {
         reply.loginAck(clientVersion, "standin", MAJOR, MINOR, BUILD);
         if (federated) {
             FederatedLogin.ack(reply);
+        }
+        if (columnEncryption) {
+            ColumnEncryptionCatalog.acknowledge(reply);
         }
         reply.envChange(4, Integer.toString(newPacketSize), Integer.toString(packetSize));
         reply.done(0, 0, 0);
