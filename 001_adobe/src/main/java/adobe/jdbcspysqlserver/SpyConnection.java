@@ -2,6 +2,9 @@ package adobe.jdbcspysqlserver;
 
 import adobe.jdbc.base.BaseConnectionInternal;
 import adobe.jdbc.extensions.DDBulkLoad;
+import adobe.jdbc.extensions.ExtConnection;
+import adobe.jdbc.extensions.ExtLogControl;
+import adobe.jdbc.extensions.ExtStatementPoolMonitor;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -20,11 +23,12 @@ import java.sql.Statement;
 import java.sql.Struct;
 
 /**
- * A connection that logs every call to a SpyLogger and passes it on to the real connection.
+ * A connection that logs every call to a SpyLogger and passes it on to the real connection
+ * (whose Ext* calls it forwards too).
  * Statements, result sets and metadata it hands out are wrapped the same way
  * (SpyClassUtility.wrap).
  */
-public class SpyConnection implements Connection, BaseConnectionInternal
+public class SpyConnection implements Connection, ExtConnection, ExtLogControl, BaseConnectionInternal
 {
     private static String footprint = "$Revision: #1 $";
 
@@ -791,5 +795,456 @@ public class SpyConnection implements Connection, BaseConnectionInternal
         {
             throw logger.sqlException(e);
         }
+    }
+
+    /*
+     * ExtConnection: the calls of the real connection, logged like the rest.
+     */
+
+    public void setClientApplicationName(String s) throws SQLException
+    {
+        logger.println("Connection.setClientApplicationName(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setClientApplicationName(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getClientApplicationName() throws SQLException
+    {
+        logger.println("Connection.getClientApplicationName()");
+        try
+        {
+            String result = ((ExtConnection)connection).getClientApplicationName();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setApplicationName(String s) throws SQLException
+    {
+        logger.println("Connection.setApplicationName(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setApplicationName(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getApplicationName() throws SQLException
+    {
+        logger.println("Connection.getApplicationName()");
+        try
+        {
+            String result = ((ExtConnection)connection).getApplicationName();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setClientHostName(String s) throws SQLException
+    {
+        logger.println("Connection.setClientHostName(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setClientHostName(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getClientHostName() throws SQLException
+    {
+        logger.println("Connection.getClientHostName()");
+        try
+        {
+            String result = ((ExtConnection)connection).getClientHostName();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setClientUser(String s) throws SQLException
+    {
+        logger.println("Connection.setClientUser(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setClientUser(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getClientUser() throws SQLException
+    {
+        logger.println("Connection.getClientUser()");
+        try
+        {
+            String result = ((ExtConnection)connection).getClientUser();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setClientAccountingInfo(String s) throws SQLException
+    {
+        logger.println("Connection.setClientAccountingInfo(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setClientAccountingInfo(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getClientAccountingInfo() throws SQLException
+    {
+        logger.println("Connection.getClientAccountingInfo()");
+        try
+        {
+            String result = ((ExtConnection)connection).getClientAccountingInfo();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setAccountingInfo(String s) throws SQLException
+    {
+        logger.println("Connection.setAccountingInfo(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setAccountingInfo(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getAccountingInfo() throws SQLException
+    {
+        logger.println("Connection.getAccountingInfo()");
+        try
+        {
+            String result = ((ExtConnection)connection).getAccountingInfo();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setClientProgramID(String s) throws SQLException
+    {
+        logger.println("Connection.setClientProgramID(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setClientProgramID(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getClientProgramID() throws SQLException
+    {
+        logger.println("Connection.getClientProgramID()");
+        try
+        {
+            String result = ((ExtConnection)connection).getClientProgramID();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setProgramID(String s) throws SQLException
+    {
+        logger.println("Connection.setProgramID(" + s + ")");
+        try
+        {
+            ((ExtConnection)connection).setProgramID(s);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getProgramID() throws SQLException
+    {
+        logger.println("Connection.getProgramID()");
+        try
+        {
+            String result = ((ExtConnection)connection).getProgramID();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void abortConnection() throws SQLException
+    {
+        logger.println("Connection.abortConnection()");
+        try
+        {
+            ((ExtConnection)connection).abortConnection();
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getCurrentUser() throws SQLException
+    {
+        logger.println("Connection.getCurrentUser()");
+        try
+        {
+            String result = ((ExtConnection)connection).getCurrentUser();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setCurrentUser(String currentUser) throws SQLException
+    {
+        logger.println("Connection.setCurrentUser(" + currentUser + ")");
+        try
+        {
+            ((ExtConnection)connection).setCurrentUser(currentUser);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setCurrentUser(String currentUser, java.util.Properties properties) throws SQLException
+    {
+        logger.println("Connection.setCurrentUser(" + currentUser + ", " + properties + ")");
+        try
+        {
+            ((ExtConnection)connection).setCurrentUser(currentUser, properties);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setCurrentUser(javax.security.auth.Subject subject) throws SQLException
+    {
+        logger.println("Connection.setCurrentUser(" + subject + ")");
+        try
+        {
+            ((ExtConnection)connection).setCurrentUser(subject);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setCurrentUser(javax.security.auth.Subject subject, java.util.Properties properties) throws SQLException
+    {
+        logger.println("Connection.setCurrentUser(" + subject + ", " + properties + ")");
+        try
+        {
+            ((ExtConnection)connection).setCurrentUser(subject, properties);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void resetUser() throws SQLException
+    {
+        logger.println("Connection.resetUser()");
+        try
+        {
+            ((ExtConnection)connection).resetUser();
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public boolean supportsReauthentication() throws SQLException
+    {
+        logger.println("Connection.supportsReauthentication()");
+        try
+        {
+            boolean result = ((ExtConnection)connection).supportsReauthentication();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public ExtStatementPoolMonitor getStatementPoolMonitor() throws SQLException
+    {
+        logger.println("Connection.getStatementPoolMonitor()");
+        try
+        {
+            ExtStatementPoolMonitor result = ((ExtConnection)connection).getStatementPoolMonitor();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setAttribute(String key, Object value) throws SQLException
+    {
+        logger.println("Connection.setAttribute(" + key + ", " + value + ")");
+        try
+        {
+            ((ExtConnection)connection).setAttribute(key, value);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public Object getAttribute(String key) throws SQLException
+    {
+        logger.println("Connection.getAttribute(" + key + ")");
+        try
+        {
+            Object result = ((ExtConnection)connection).getAttribute(key);
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public Array createArray(String typeName, Object[] elements) throws SQLException
+    {
+        logger.println("Connection.createArray(" + typeName + ", " + java.util.Arrays.toString(elements) + ")");
+        try
+        {
+            Array result = ((ExtConnection)connection).createArray(typeName, elements);
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getCommunicationCharset() throws SQLException
+    {
+        logger.println("Connection.getCommunicationCharset()");
+        try
+        {
+            String result = ((ExtConnection)connection).getCommunicationCharset();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public String getUnicodeCommunicationCharset() throws SQLException
+    {
+        logger.println("Connection.getUnicodeCommunicationCharset()");
+        try
+        {
+            String result = ((ExtConnection)connection).getUnicodeCommunicationCharset();
+            logger.println("OK (" + result + ")");
+            return result;
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    public void setNetworkTimeout(int milliseconds) throws SQLException
+    {
+        logger.println("Connection.setNetworkTimeout(" + milliseconds + ")");
+        try
+        {
+            ((ExtConnection)connection).setNetworkTimeout(milliseconds);
+        }
+        catch (SQLException e)
+        {
+            throw logger.sqlException(e);
+        }
+    }
+
+    /*
+     * ExtLogControl: turns this connection's log on and off.
+     */
+
+    public void setEnableLogging(boolean enable)
+    {
+        logger.setEnableLogging(enable);
+    }
+
+    public boolean getEnableLogging()
+    {
+        return logger.getEnableLogging();
     }
 }

@@ -19,6 +19,19 @@ public class SpyLogger
 
     protected Properties options = new Properties();
 
+    /** off after setEnableLogging(false): nothing is written until it is turned on again */
+    protected volatile boolean enabled = true;
+
+    public void setEnableLogging(boolean enable)
+    {
+        enabled = enable;
+    }
+
+    public boolean getEnableLogging()
+    {
+        return enabled;
+    }
+
     /**
      * Applies the spy options (BaseConnection.parseOptions gives them from the SpyAttributes
      * text).
@@ -58,6 +71,8 @@ public class SpyLogger
 
     public synchronized void println(String line)
     {
+        if (!enabled)
+            return;
         out.println(line);
         out.flush();
     }

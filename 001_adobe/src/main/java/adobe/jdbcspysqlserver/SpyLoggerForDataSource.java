@@ -17,14 +17,32 @@ public class SpyLoggerForDataSource extends SpyLogger
     {
     }
 
+    /** the "DataSource ..." line, held until the options have named the log */
+    private String dataSourceLine;
+
+    /**
+     * BaseLog calls this before setOptions, so the data source's line waits for the log that the
+     * options name; it is written by setOptions, or by the first line logged without options.
+     */
     public void init(DataSource dataSource)
     {
-        println("DataSource " + dataSource);
+        dataSourceLine = "DataSource " + dataSource;
+    }
+
+    private void writeDataSourceLine()
+    {
+        if (dataSourceLine != null)
+        {
+            String first = dataSourceLine;
+            dataSourceLine = null;
+            super.println(first);
+        }
     }
 
     @Override
-    public void println(String line)
+    public synchronized void println(String line)
     {
+        writeDataSourceLine();
         super.println(line);
     }
 
@@ -35,8 +53,9 @@ public class SpyLoggerForDataSource extends SpyLogger
     }
 
     @Override
-    public void setOptions(Properties options)
+    public synchronized void setOptions(Properties options)
     {
         super.setOptions(options);
+        writeDataSourceLine();
     }
 }

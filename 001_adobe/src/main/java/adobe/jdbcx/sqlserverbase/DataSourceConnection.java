@@ -1,10 +1,13 @@
 package adobe.jdbcx.sqlserverbase;
 
+import adobe.jdbc.extensions.ExtPooledConnection;
 import adobe.jdbc.sqlserverbase.BaseConnection;
 import adobe.jdbc.sqlserverbase.DriverUtils;
 
 import java.sql.Connection;
+import java.sql.NClob;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.util.ArrayList;
 
 import javax.sql.ConnectionEvent;
@@ -14,9 +17,9 @@ import javax.sql.StatementEventListener;
 
 /**
  * A pooled connection: a physical connection made by a data source (the class creator's
- * createSession).
+ * createSession). Its ExtPooledConnection calls go to the physical connection.
  */
-public class DataSourceConnection implements PooledConnection
+public class DataSourceConnection implements PooledConnection, ExtPooledConnection
 {
     private static String footprint = "$Revision: #1 $";
 
@@ -44,14 +47,44 @@ public class DataSourceConnection implements PooledConnection
      */
     public synchronized Connection getConnection() throws SQLException
     {
-        if (connection == null || connection.isClosed())
-            throw new SQLException("The object has been closed.", "08003");
+        physical();
         if (handedOut != null)
-            handedOut.handle = null;
+            handedOut.invalidate();
         handedOut = DriverUtils.creator.createParameterSet(
                 DriverUtils.creator.createConnectionWrapper(connection), connection.getExceptions());
         handedOut.owner = this;
         return handedOut;
+    }
+
+    /**
+     * The open physical connection; a closed one raises 08003.
+     */
+    private BaseConnection physical() throws SQLException
+    {
+        BaseConnection current = connection;
+        if (current == null || current.isClosed())
+            throw new SQLException("The object has been closed.", "08003");
+        return current;
+    }
+
+    public String getCurrentUser() throws SQLException
+    {
+        return physical().getCurrentUser();
+    }
+
+    public void setCurrentUser(String currentUser) throws SQLException
+    {
+        physical().setCurrentUser(currentUser);
+    }
+
+    public NClob createNClob() throws SQLException
+    {
+        return physical().createNClob();
+    }
+
+    public SQLXML createSQLXML() throws SQLException
+    {
+        return physical().createSQLXML();
     }
 
     /**
@@ -60,7 +93,7 @@ public class DataSourceConnection implements PooledConnection
     public synchronized void close() throws SQLException
     {
         if (handedOut != null)
-            handedOut.handle = null;
+            handedOut.invalidate();
         handedOut = null;
         if (connection != null)
         {

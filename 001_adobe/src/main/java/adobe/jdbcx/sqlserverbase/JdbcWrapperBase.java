@@ -99,7 +99,7 @@ public class JdbcWrapperBase extends StatementWrapper implements PreparedStateme
     {
         try
         {
-            return statement.executeQuery();
+            return wrap(statement.executeQuery());
         }
         catch (NullPointerException e)
         {

@@ -23,8 +23,11 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 import javax.security.auth.Subject;
@@ -97,6 +100,33 @@ public class PooledConnectionWrapper implements Connection, ExtConnection, BaseC
     }
 
     /**
+     * The statements, result sets and metadata handed out through this connection; they let go
+     * of the driver's objects when it is closed. Held weakly, so that dropped ones can go.
+     */
+    private final Set dependents = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap()));
+
+    void addDependent(BaseDependent dependent)
+    {
+        dependents.add(dependent);
+    }
+
+    /**
+     * Ends this logical connection: it and everything it handed out report that they are closed.
+     */
+    void invalidate()
+    {
+        handle = null;
+        Object[] released;
+        synchronized (dependents)
+        {
+            released = dependents.toArray();
+            dependents.clear();
+        }
+        for (int i = 0; i < released.length; i++)
+            ((BaseDependent)released[i]).invalidate();
+    }
+
+    /**
      * Gives the physical connection back to its pooled connection, which tells the pool; the
      * physical connection stays open.
      */
@@ -104,7 +134,7 @@ public class PooledConnectionWrapper implements Connection, ExtConnection, BaseC
     {
         if (handle == null)
             return;
-        handle = null;
+        invalidate();
         if (owner != null)
             owner.logicalConnectionClosed(this);
     }
@@ -115,9 +145,13 @@ public class PooledConnectionWrapper implements Connection, ExtConnection, BaseC
         return current == null || current.getConnection().isClosed();
     }
 
+    /**
+     * This logical connection: the physical one stays with the pooled connection.
+     */
     public Connection getConnection() throws SQLException
     {
-        return physical();
+        physical();
+        return this;
     }
 
     public DDBulkLoad getBulkLoad() throws SQLException
@@ -266,7 +300,7 @@ public class PooledConnectionWrapper implements Connection, ExtConnection, BaseC
 
     public DatabaseMetaData getMetaData() throws SQLException
     {
-        try { return physical().getMetaData(); }
+        try { return DriverUtils.creator.createMetaDataWrapper(physical().getMetaData(), this); }
         catch (SQLException e) { throw error(e); }
     }
 

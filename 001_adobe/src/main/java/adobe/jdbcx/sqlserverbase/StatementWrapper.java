@@ -1,5 +1,6 @@
 package adobe.jdbcx.sqlserverbase;
 
+import adobe.jdbc.sqlserverbase.DriverUtils;
 import adobe.jdbc.sqlserverbase.TypeCasts;
 
 import java.sql.Connection;
@@ -13,7 +14,7 @@ import java.sql.Statement;
  * released wrapper reports that it is closed, and every SQLException from the driver is told to
  * the pooled connection before it is rethrown.
  */
-public class StatementWrapper implements Statement {
+public class StatementWrapper implements Statement, BaseDependent {
     private static String footprint = "$Revision: #1 $";
 
     /** the logical connection this statement belongs to */
@@ -32,6 +33,7 @@ public class StatementWrapper implements Statement {
     public void bind( PooledConnectionWrapper pooledConnection, Statement statement ) {
         this.pooledConnection = pooledConnection;
         this.statement = statement;
+        pooledConnection.addDependent(this);
     }
 
     /**
@@ -40,6 +42,33 @@ public class StatementWrapper implements Statement {
      */
     public void release() {
         statement = null;
+    }
+
+    /**
+     * The logical connection was closed: the driver's statement is closed and let go.
+     */
+    public void invalidate() {
+        Statement current = statement;
+        release();
+        try {
+            if( current != null )
+                current.close();
+        }
+        catch (SQLException e) {
+            // the wrapper reports closed from now on, whatever the driver says
+        }
+    }
+
+    public Object getDependency() {
+        return pooledConnection;
+    }
+
+    /**
+     * A result set of this statement, wrapped by the class creator; null stays null.
+     */
+    protected ResultSet wrap( ResultSet resultSet ) throws SQLException {
+        return resultSet == null ? null
+                : DriverUtils.creator.createResultSetHandler( this, resultSet, pooledConnection );
     }
 
     /**
@@ -240,7 +269,7 @@ public class StatementWrapper implements Statement {
     {
         try
         {
-            return statement.executeQuery(sql);
+            return wrap(statement.executeQuery(sql));
         }
         catch (NullPointerException e)
         {
@@ -325,7 +354,8 @@ public class StatementWrapper implements Statement {
     {
         try
         {
-            return statement.getConnection();
+            statement.getConnection();
+            return pooledConnection;
         }
         catch (NullPointerException e)
         {
@@ -376,7 +406,7 @@ public class StatementWrapper implements Statement {
     {
         try
         {
-            return statement.getGeneratedKeys();
+            return wrap(statement.getGeneratedKeys());
         }
         catch (NullPointerException e)
         {
@@ -478,7 +508,7 @@ public class StatementWrapper implements Statement {
     {
         try
         {
-            return statement.getResultSet();
+            return wrap(statement.getResultSet());
         }
         catch (NullPointerException e)
         {
