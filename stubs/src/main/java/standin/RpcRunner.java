@@ -125,10 +125,12 @@ final class RpcRunner {
     private final BatchRunner batch;
     private final Map<Integer, Prepared> prepared = new HashMap<>();
     private int nextHandle = 1;
+    private final CursorProcedures cursors;
 
     RpcRunner(TdsSession session, BatchRunner batch) {
         this.session = session;
         this.batch = batch;
+        this.cursors = new CursorProcedures(session, batch);
     }
 
     // ---- RPC requests ----
@@ -243,6 +245,7 @@ final class RpcRunner {
             procedureParameters(proc.equals("sp_sproc_columns"), args, out);
             return result;
         default:
+            if (cursors.run(proc, args, out)) return result; // sp_cursoropen, sp_cursorfetch, ...
             if (CatalogProcedures.run(batch, proc, args, out)) return result; // sp_tables, sp_columns, ...
             return callFunction(parts, args, out);
         }
@@ -282,7 +285,7 @@ final class RpcRunner {
      * The parameters of parameterized SQL by lower-case name: a value sent without a name takes
      * the name declared at its place ("@P1 int, @P2 nvarchar(10) OUTPUT").
      */
-    private static Map<String, Param> variables(String declaration, List<Param> args, int from) {
+    static Map<String, Param> variables(String declaration, List<Param> args, int from) {
         List<String> names = new ArrayList<>();
         for (BatchRunner.Tok t : BatchRunner.lex(declaration == null ? "" : declaration)) {
             if (t.kind == BatchRunner.Tok.VARIABLE && t.depth == 0) {

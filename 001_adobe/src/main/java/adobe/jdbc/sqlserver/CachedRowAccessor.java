@@ -421,6 +421,19 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 	}
 
 	@Override
+	public boolean rowUpdated() throws SQLException
+	{
+		// Only the row status reported by the cursor tells of a change.
+		return cursor.hasRowStatus() && cursor.isUpdatedRow() ;
+	}
+
+	@Override
+	public boolean rowDeleted() throws SQLException
+	{
+		return cursor.hasRowStatus() && cursor.isDeletedRow() ;
+	}
+
+	@Override
 	public void clearColumnCache()
 	{
 		// Null them all to free pointers

@@ -349,6 +349,16 @@ public abstract class ResultColumnBase
         return false;
     }
 
+    public boolean rowUpdated() throws SQLException
+    {
+        return false;
+    }
+
+    public boolean rowDeleted() throws SQLException
+    {
+        return false;
+    }
+
     /** from now on only cached column values may be read */
     public void lockColumnCache() throws SQLException
     {

@@ -912,7 +912,7 @@ public class RowReader implements ResultSet
     public boolean rowUpdated() throws SQLException
     {
         checkOpen();
-        return false;
+        return source.rowUpdated();
     }
 
     @Override
@@ -926,7 +926,7 @@ public class RowReader implements ResultSet
     public boolean rowDeleted() throws SQLException
     {
         checkOpen();
-        return false;
+        return source.rowDeleted();
     }
 
     /**

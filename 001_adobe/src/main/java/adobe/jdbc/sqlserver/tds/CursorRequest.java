@@ -1,5 +1,6 @@
 package adobe.jdbc.sqlserver.tds;
 
+import adobe.jdbc.sqlserver.ColumnMetaResult;
 import adobe.jdbc.sqlserver.SQLServerImplStatement;
 import adobe.jdbc.sqlserver.TdsPacketReader;
 import adobe.jdbc.sqlserver.TdsPacketWriter;
@@ -13,9 +14,11 @@ import java.sql.Types;
 
 /**
  * A server cursor over a SELECT. execute opens it with sp_cursoropen; its metadata comes back
- * as the statement's result set. Each move then fetches one row with sp_cursorfetch, whose reply
- * holds that row, and changes go through sp_cursor. The cursor is closed with sp_cursorclose
- * when its rows are released.
+ * as the statement's result set. A move fetches a buffer of fetch-size rows with
+ * sp_cursorfetch, whose reply holds them; next reads on in that reply while it lasts. Changes go
+ * through sp_cursor. The cursor is closed with sp_cursorclose when its rows are released.
+ * The rows of a keyset cursor end with a hidden column, the row status: 1 a row as fetched, 2 a
+ * row inserted through the cursor, 4 a row updated through it, 8 a row no longer in its table.
  */
 public class CursorRequest extends RpcRequest2
 {
@@ -39,6 +42,12 @@ public class CursorRequest extends RpcRequest2
     private static final int FETCH_LAST = 0x08;
     private static final int FETCH_ABSOLUTE = 0x10;
     private static final int FETCH_RELATIVE = 0x20;
+    private static final int FETCH_REFRESH = 0x80;
+
+    // values of the row status column
+    private static final int ROW_INSERTED = 2;
+    private static final int ROW_UPDATED = 4;
+    private static final int ROW_DELETED = 8;
 
     private final boolean prepared;
     private final int resultSetType;
@@ -67,6 +76,11 @@ public class CursorRequest extends RpcRequest2
     private int currentRow;
     /** the number of rows, or -1 while not known */
     private int lastRow = -1;
+    /** the first row of the last fetch's buffer, and how many of its rows were read */
+    private int blockFirst;
+    private int blockRead;
+    /** the status of the current row; 0 when the rows carry none */
+    private int rowStatus;
 
     public CursorRequest(TdsChannel channel, TdsPacketReader reader, TdsPacketWriter writer,
             boolean prepared, int resultSetType, int resultSetConcurrency, String cursorSql,
@@ -186,6 +200,8 @@ public class CursorRequest extends RpcRequest2
         }
         else if (replyPending)
         {
+            // the rows of the buffer not read yet, then the rest of the reply
+            processPending(warnings);
             processTokenLoop(3, warnings);
         }
         replyPending = false;
@@ -211,13 +227,15 @@ public class CursorRequest extends RpcRequest2
     }
 
     /**
-     * Fetches one row with sp_cursorfetch and positions the reader on it.
+     * Fetches a buffer of rows with sp_cursorfetch and positions the reader on its first row.
      *
      * @return true when the row exists
      */
-    private boolean fetch(int fetchType, int rowNumber, WarningCollector warnings) throws SQLException
+    private boolean fetch(int fetchType, int rowNumber, int rows, WarningCollector warnings) throws SQLException
     {
         finishReply(warnings);
+        blockRead = 0;
+        rowStatus = 0;
         if (!opened)
             return false;
         clear();
@@ -225,13 +243,26 @@ public class CursorRequest extends RpcRequest2
         addParameter(intParameter(Integer.valueOf(cursorHandle), false));
         addParameter(intParameter(Integer.valueOf(fetchType), false));
         addParameter(intParameter(Integer.valueOf(rowNumber), false));
-        addParameter(intParameter(Integer.valueOf(1), false));
+        addParameter(intParameter(Integer.valueOf(rows), false));
         execute((SQLServerImplStatement) null);
         replyPending = true;
         processTokenLoop(1, warnings);
-        if (getState() == 2 && readRow(warnings))
-            return true;
-        return false;
+        return getState() == 2 && readFetchedRow(warnings);
+    }
+
+    /**
+     * Reads the next row of the fetch buffer, all its columns, and its status when the last
+     * column is the hidden row status.
+     */
+    private boolean readFetchedRow(WarningCollector warnings) throws SQLException
+    {
+        if (!readRow(warnings))
+            return false;
+        blockRead++;
+        ColumnMetaResult status = getColumnAt(columns.length, Types.INTEGER);
+        rowStatus = (status.hidden && !status.valueHolder.isNull())
+            ? status.valueHolder.getInt(conn.exceptionFactory) : 0;
+        return true;
     }
 
     private boolean moved(boolean found, int row)
@@ -239,12 +270,11 @@ public class CursorRequest extends RpcRequest2
         if (found)
         {
             currentRow = row;
+            blockFirst = row;
         }
         else
         {
             currentRow = (row <= 0) ? 0 : -1;
-            if (row > 0 && lastRow < 0)
-                lastRow = row - 1;
         }
         return found;
     }
@@ -253,7 +283,29 @@ public class CursorRequest extends RpcRequest2
     {
         if (currentRow == -1)
             return false;
-        return moved(fetch(FETCH_NEXT, 0, warnings), currentRow + 1);
+        boolean found;
+        if (replyPending && blockRead > 0 && currentRow == blockFirst + blockRead - 1 && blockRead < fetchSize)
+        {
+            // the next row of the buffer; a buffer that ends early ends the rows
+            found = readFetchedRow(warnings);
+            if (found)
+                currentRow++;
+        }
+        else if (resultSetType == ResultSet.TYPE_FORWARD_ONLY)
+        {
+            found = moved(fetch(FETCH_NEXT, 0, fetchSize, warnings), currentRow + 1);
+        }
+        else
+        {
+            found = moved(fetch(FETCH_ABSOLUTE, currentRow + 1, fetchSize, warnings), currentRow + 1);
+        }
+        if (!found)
+        {
+            if (lastRow < 0)
+                lastRow = currentRow;
+            currentRow = -1;
+        }
+        return found;
     }
 
     public boolean fetchPrevious(WarningCollector warnings) throws SQLException
@@ -262,12 +314,17 @@ public class CursorRequest extends RpcRequest2
             return false;
         if (currentRow == -1)
             return fetchLast(warnings);
-        return moved(fetch(FETCH_PREV, 0, warnings), currentRow - 1);
+        if (currentRow == 1)
+        {
+            moveBeforeFirst(warnings);
+            return false;
+        }
+        return moved(fetch(FETCH_ABSOLUTE, currentRow - 1, 1, warnings), currentRow - 1);
     }
 
     public boolean fetchFirst(WarningCollector warnings) throws SQLException
     {
-        return moved(fetch(FETCH_FIRST, 0, warnings), 1);
+        return moved(fetch(FETCH_FIRST, 0, fetchSize, warnings), 1);
     }
 
     public boolean fetchLast(WarningCollector warnings) throws SQLException
@@ -278,7 +335,7 @@ public class CursorRequest extends RpcRequest2
             currentRow = -1;
             return false;
         }
-        return moved(fetch(FETCH_LAST, 0, warnings), last);
+        return moved(fetch(FETCH_LAST, 0, 1, warnings), last);
     }
 
     public boolean fetchAbsolute(int row, WarningCollector warnings) throws SQLException
@@ -290,16 +347,17 @@ public class CursorRequest extends RpcRequest2
         }
         if (row <= 0)
         {
-            currentRow = 0;
+            moveBeforeFirst(warnings);
             return false;
         }
-        return moved(fetch(FETCH_ABSOLUTE, row, warnings), row);
+        return moved(fetch(FETCH_ABSOLUTE, row, fetchSize, warnings), row);
     }
 
+    /**
+     * Moves by rows from the current row; 0 fetches the current row afresh.
+     */
     public boolean fetchRelative(int rows, WarningCollector warnings) throws SQLException
     {
-        if (rows == 0)
-            return moved(fetch(FETCH_RELATIVE, 0, warnings), currentRow);
         return fetchAbsolute(Math.max(currentRow, 0) + rows <= 0 ? 0 : currentRow + rows, warnings);
     }
 
@@ -321,23 +379,26 @@ public class CursorRequest extends RpcRequest2
      */
     public int getLastRow(WarningCollector warnings) throws SQLException
     {
-        finishReply(warnings);
+        if (openPending)
+            finishReply(warnings);
         if (lastRow >= 0 || !opened)
             return Math.max(lastRow, 0);
         int saved = currentRow;
         int row = 0;
-        while (fetch(FETCH_ABSOLUTE, row + 1, warnings))
+        while (fetch(FETCH_ABSOLUTE, row + 1, 1, warnings))
             row++;
         lastRow = row;
-        if (saved > 0)
-            fetch(FETCH_ABSOLUTE, saved, warnings);
         currentRow = saved;
+        if (saved > 0)
+            moved(fetch(FETCH_ABSOLUTE, saved, fetchSize, warnings), saved);
         return lastRow;
     }
 
+    /**
+     * The current row; its values stay in the reader until the next move.
+     */
     public int getCurrentRow(WarningCollector warnings) throws SQLException
     {
-        finishReply(warnings);
         return currentRow > 0 ? currentRow : 0;
     }
 
@@ -362,17 +423,26 @@ public class CursorRequest extends RpcRequest2
     }
 
     /**
-     * Fetched rows carry no status of their own here; rowInserted falls back on the status
-     * column.
+     * @return true when the current row came with a row status (the rows of a keyset cursor)
      */
     public boolean hasRowStatus()
     {
-        return false;
+        return currentRow > 0 && rowStatus != 0;
     }
 
     public boolean isInsertedRow()
     {
-        return false;
+        return hasRowStatus() && rowStatus == ROW_INSERTED;
+    }
+
+    public boolean isUpdatedRow()
+    {
+        return hasRowStatus() && rowStatus == ROW_UPDATED;
+    }
+
+    public boolean isDeletedRow()
+    {
+        return hasRowStatus() && rowStatus == ROW_DELETED;
     }
 
     /**
@@ -398,8 +468,9 @@ public class CursorRequest extends RpcRequest2
         setProcedure("sp_cursor", 0);
         addParameter(intParameter(Integer.valueOf(cursorHandle), false));
         addParameter(intParameter(Integer.valueOf(operation), false));
-        // the one row of the fetch buffer
-        addParameter(intParameter(Integer.valueOf(operation == 4 ? 0 : 1), false));
+        // the current row's place in the fetch buffer; an insert takes none
+        int place = currentRow - blockFirst + 1;
+        addParameter(intParameter(Integer.valueOf(operation == 4 ? 0 : place), false));
         addParameter(textParameter(""));
         if (values != null)
         {
@@ -416,11 +487,13 @@ public class CursorRequest extends RpcRequest2
         }
         execute((SQLServerImplStatement) null);
         processTokenLoop(3, warnings);
-        // the change may have moved the server's position; the next move fetches afresh
-        if (operation == 2 && lastRow > 0)
-            lastRow--;
-        else if (operation == 4 && lastRow >= 0)
-            lastRow++;
+        // the buffer is fetched again, so that the current row shows the change and its status
+        if (currentRow > 0 && fetch(FETCH_REFRESH, 0, 0, warnings))
+        {
+            while (blockRead < place && readFetchedRow(warnings))
+            {
+            }
+        }
     }
 
     /**

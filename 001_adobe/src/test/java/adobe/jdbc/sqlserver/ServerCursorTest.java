@@ -1,0 +1,110 @@
+package adobe.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.StandinServer;
+
+/**
+ * Scrollable and updatable result sets over server cursors, and the driver's client-side copy
+ * of rows, through DriverManager against the stand-in server.
+ */
+class ServerCursorTest {
+    private static StandinServer server;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = StandinServer.start(0, "sa", "secret");
+        Class.forName("adobe.jdbc.sqlserver.SQLServerDriver");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.close();
+    }
+
+    private static Connection connect(String options) throws SQLException {
+        return DriverManager.getConnection("jdbc:adobe:sqlserver://localhost:" + server.getPort()
+                + ";databaseName=cursors" + options, "sa", "secret");
+    }
+
+    @Test
+    void scrollableReadOnlyCursors() throws SQLException {
+        try (Connection c = connect("")) {
+            try (Statement s = c.createStatement()) {
+                s.execute("create table scroll1 (id int primary key, v varchar(10))");
+                for (int i = 1; i <= 7; i++) {
+                    s.executeUpdate("insert into scroll1 values (" + i + ", 'v" + i + "')");
+                }
+            }
+            for (int type : new int[] {ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.TYPE_SCROLL_SENSITIVE}) {
+                try (Statement s = c.createStatement(type, ResultSet.CONCUR_READ_ONLY)) {
+                    s.setFetchSize(3);
+                    ResultSet rs = s.executeQuery("select id, v from scroll1 order by id");
+                    assertEquals(type, rs.getType());
+                    assertEquals(2, rs.getMetaData().getColumnCount());
+                    assertTrue(rs.isBeforeFirst());
+                    assertEquals("HY109", assertThrows(SQLException.class, () -> rs.getInt(1)).getSQLState());
+                    for (int i = 1; i <= 4; i++) {
+                        assertTrue(rs.next());
+                        assertEquals(i, rs.getInt(1));
+                        assertEquals(i, rs.getRow());
+                    }
+                    assertTrue(rs.previous());
+                    assertEquals("v3", rs.getString(2));
+                    assertTrue(rs.last());
+                    assertEquals(7, rs.getInt(1));
+                    assertTrue(rs.isLast());
+                    assertEquals(7, rs.getRow());
+                    assertTrue(rs.first());
+                    assertTrue(rs.isFirst());
+                    assertTrue(rs.absolute(5));
+                    assertEquals(5, rs.getInt("id"));
+                    assertTrue(rs.absolute(-2));
+                    assertEquals(6, rs.getInt(1));
+                    assertTrue(rs.relative(-3));
+                    assertEquals(3, rs.getInt(1));
+                    assertTrue(rs.relative(2));
+                    assertEquals(5, rs.getInt(1));
+                    assertFalse(rs.absolute(9));
+                    assertTrue(rs.isAfterLast());
+                    assertEquals(0, rs.getRow());
+                    assertTrue(rs.previous());
+                    assertEquals(7, rs.getInt(1));
+                    rs.afterLast();
+                    assertTrue(rs.isAfterLast());
+                    assertFalse(rs.next());
+                    rs.beforeFirst();
+                    assertTrue(rs.isBeforeFirst());
+                    assertTrue(rs.next());
+                    assertEquals(1, rs.getInt(1));
+                    if (type == ResultSet.TYPE_SCROLL_SENSITIVE) {
+                        // rows 2 and 3 came in the buffer of the last fetch, row 4 is fetched afresh
+                        try (Connection other = connect(""); Statement o = other.createStatement()) {
+                            o.executeUpdate("update scroll1 set v = 'new'");
+                        }
+                        assertTrue(rs.next());
+                        assertEquals("v2", rs.getString(2));
+                        assertTrue(rs.next());
+                        assertEquals("v3", rs.getString(2));
+                        assertTrue(rs.next());
+                        assertEquals("new", rs.getString(2));
+                    }
+                    rs.close();
+                }
+            }
+        }
+    }
+}
