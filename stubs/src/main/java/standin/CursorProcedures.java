@@ -20,10 +20,13 @@ import java.util.Map;
  * sp_cursorclose. A cursor keeps its fetch buffer as the first row and the number of rows of
  * the last fetch; fetch types move it as the documents say.
  * <p>
- * A keyset cursor (scroll option 0x01) reads each row it fetches afresh from its table, and its
- * rows end with a hidden int column (COLINFO status 0x10), the row status: 1 a row as fetched,
- * 2 a row inserted through the cursor, 4 a row updated through the cursor, 8 a row that is no
- * longer in its table (deleted); its other values are then null.
+ * A keyset cursor (scroll option 0x01) and a forward-only one (0x10, dynamic) read each row
+ * they fetch afresh from its table; a forward-only cursor skips rows no longer there. The rows of
+ * a keyset cursor end with a hidden int column (COLINFO status 0x10), the row status: 1 a row as
+ * fetched, 2 a row inserted through the cursor, 4 a row updated through the cursor, 8 a row that
+ * is no longer in its table (deleted); its other values are then null. Rows inserted through a
+ * keyset cursor, with their primary key given, come after its last row, as the documents say.
+ * A static cursor (0x08) keeps the rows of its open.
  */
 final class CursorProcedures {
     private static final int SCROLL_KEYSET = 0x01;
@@ -58,12 +61,20 @@ final class CursorProcedures {
         boolean keyset;
         boolean forwardOnly;
         boolean readOnly;
+        /** the rows of the open */
         int rowCount;
-        /** the first row of the fetch buffer; 0 before the first row, rowCount + 1 after the last */
+        /** the keys of the rows inserted through a keyset cursor, and the query of one such row */
+        final List<Object[]> added = new ArrayList<>();
+        String addedSql;
+        /** the first row of the fetch buffer; 0 before the first row, size() + 1 after the last */
         int blockStart;
         int blockSize;
         /** the status of the rows changed through the cursor, by row number */
         final Map<Integer, Integer> status = new HashMap<>();
+
+        int size() {
+            return rowCount + added.size();
+        }
     }
 
     private final TdsSession session;
@@ -122,9 +133,10 @@ final class CursorProcedures {
         Cursor c = new Cursor();
         c.keyset = (scroll & SCROLL_KEYSET) != 0;
         c.forwardOnly = (scroll & SCROLL_FORWARD_ONLY) != 0;
-        // a keyset cursor reads its rows afresh through H2's updatable rows, even when read-only
+        // keyset and forward-only cursors read their rows afresh through H2's updatable rows, even when read-only
         c.statement = batch.h2.prepareStatement(h2Sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
-                (cc & CC_READ_ONLY) != 0 && !c.keyset ? ResultSet.CONCUR_READ_ONLY : ResultSet.CONCUR_UPDATABLE);
+                (cc & CC_READ_ONLY) != 0 && !c.keyset && !c.forwardOnly ? ResultSet.CONCUR_READ_ONLY
+                        : ResultSet.CONCUR_UPDATABLE);
         try {
             c.rows = RpcRunner.bind(c.statement, bound).executeQuery();
             c.rows.last();
@@ -206,10 +218,10 @@ final class CursorProcedures {
             rows = Math.min(rows, c.blockStart - start);
             break;
         case FETCH_LAST:
-            start = Math.max(1, c.rowCount - rows + 1);
+            start = Math.max(1, c.size() - rows + 1);
             break;
         case FETCH_ABSOLUTE:
-            start = rowNumber < 0 ? c.rowCount + rowNumber + 1 : rowNumber;
+            start = rowNumber < 0 ? c.size() + rowNumber + 1 : rowNumber;
             break;
         case FETCH_RELATIVE:
             start = c.blockStart + rowNumber;
@@ -221,10 +233,10 @@ final class CursorProcedures {
         default:
             throw new SQLException("The fetch type " + fetchName(type) + " is not valid.", "42000", 16902);
         }
-        int end = Math.min(start + rows - 1, c.rowCount);
-        if (start < 1 || start > c.rowCount || rows <= 0) {
+        int end = Math.min(start + rows - 1, c.size());
+        if (start < 1 || start > c.size() || rows <= 0) {
             // before the first or after the last row: an empty buffer
-            c.blockStart = start < 1 || rows <= 0 && type != FETCH_LAST ? 0 : c.rowCount + 1;
+            c.blockStart = start < 1 || rows <= 0 && type != FETCH_LAST ? 0 : c.size() + 1;
             c.blockSize = 0;
             end = start - 1;
         } else {
@@ -233,30 +245,39 @@ final class CursorProcedures {
         }
         out.u8(BatchRunner.TOKEN_COLMETADATA);
         out.u16(0xFFFF); // no new metadata: the columns of the open
+        int sent = 0;
         for (int row = start; row <= end; row++) {
-            c.rows.absolute(row);
-            int status = c.status.getOrDefault(row, ROW_FETCHED);
-            if (c.keyset && status != ROW_DELETED && c.rows.getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
+            ResultSet rs = row(c, row);
+            int status = rs == null ? ROW_DELETED : c.status.getOrDefault(row, ROW_FETCHED);
+            if (rs == c.rows && (c.keyset || c.forwardOnly) && status != ROW_DELETED
+                    && c.rows.getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
                 try {
                     c.rows.refreshRow();
                 } catch (SQLException e) {
                     status = ROW_DELETED; // no longer in its table
                 }
             }
+            if (c.forwardOnly && status == ROW_DELETED) {
+                continue;
+            }
+            sent++;
             out.u8(BatchRunner.TOKEN_ROW);
             int count = c.columns.length - (c.keyset ? 1 : 0);
             for (int k = 0; k < count; k++) {
                 if (status == ROW_DELETED) {
                     c.columns[k].writeObject(out, null);
                 } else {
-                    c.columns[k].writeValue(out, c.rows, k + 1);
+                    c.columns[k].writeValue(out, rs, k + 1);
                 }
             }
             if (c.keyset) {
                 c.columns[count].writeObject(out, status);
             }
+            if (rs != null && rs != c.rows) {
+                rs.close();
+            }
         }
-        batch.done(out, TokenBuffer.DONE_COUNT, BatchRunner.CMD_SELECT, Math.max(0, end - start + 1));
+        batch.done(out, TokenBuffer.DONE_COUNT, BatchRunner.CMD_SELECT, sent);
     }
 
     /**
@@ -275,35 +296,122 @@ final class CursorProcedures {
             throw new SQLException("The row number " + rowNumber + " is not in the fetch buffer.", "42000", 16931);
         }
         ResultSetMetaData md = c.rows.getMetaData();
+        ResultSet rs = op == OP_INSERT ? c.rows : row(c, row);
+        if (rs == null) {
+            throw new SQLException("The row of the cursor is no longer in its table.", "42000", 16934);
+        }
         switch (op) {
         case OP_UPDATE:
-            c.rows.absolute(row);
-            setValues(c, md, args);
-            c.rows.updateRow();
+            setValues(rs, md, args);
+            rs.updateRow();
             if (c.status.getOrDefault(row, ROW_FETCHED) == ROW_FETCHED) {
                 c.status.put(row, ROW_UPDATED);
             }
             break;
         case OP_DELETE:
-            c.rows.absolute(row);
-            c.rows.deleteRow();
+            rs.deleteRow();
             c.status.put(row, ROW_DELETED);
             break;
         case OP_INSERT:
             c.rows.moveToInsertRow();
-            setValues(c, md, args);
+            setValues(c.rows, md, args);
             c.rows.insertRow();
             c.rows.moveToCurrentRow();
+            Object[] key = c.keyset ? insertedKey(c, md, args) : null;
+            if (key != null) {
+                c.added.add(key);
+                c.status.put(c.size(), ROW_INSERTED);
+            }
             break;
         default:
             throw new SQLException("The operation " + op + " of sp_cursor is not supported.", "42000", 16902);
+        }
+        if (rs != c.rows) {
+            rs.close();
         }
         batch.done(out, TokenBuffer.DONE_COUNT, op == OP_INSERT ? BatchRunner.CMD_INSERT
                 : op == OP_DELETE ? BatchRunner.CMD_DELETE : BatchRunner.CMD_UPDATE, 1);
     }
 
-    /** Puts the values of the parameters from index 4, each named @column, into the H2 row. */
-    private static void setValues(Cursor c, ResultSetMetaData md, List<RpcRunner.Param> args) throws SQLException {
+    /**
+     * Row row of the cursor, positioned: one of the H2 rows of the open, or, for a row inserted
+     * through the cursor, an updatable result of that row alone; null once that row is gone.
+     */
+    private ResultSet row(Cursor c, int row) throws SQLException {
+        if (row <= c.rowCount) {
+            c.rows.absolute(row);
+            return c.rows;
+        }
+        PreparedStatement ps = batch.h2.prepareStatement(c.addedSql, ResultSet.TYPE_SCROLL_INSENSITIVE,
+                ResultSet.CONCUR_UPDATABLE);
+        ps.closeOnCompletion();
+        Object[] key = c.added.get(row - c.rowCount - 1);
+        for (int k = 0; k < key.length; k++) {
+            ps.setObject(k + 1, key[k]);
+        }
+        ResultSet rs = ps.executeQuery();
+        if (rs.next()) {
+            return rs;
+        }
+        rs.close();
+        return null;
+    }
+
+    /**
+     * The primary key of a row inserted through a cursor, from its values; null when the table
+     * has none or a value of it is not given. The first one makes the query of such a row.
+     */
+    private Object[] insertedKey(Cursor c, ResultSetMetaData md, List<RpcRunner.Param> args) throws SQLException {
+        String schema = md.getSchemaName(1);
+        String table = md.getTableName(1);
+        List<String> keys = new ArrayList<>();
+        try (ResultSet pk = batch.h2.getMetaData().getPrimaryKeys(null, schema, table)) {
+            while (pk.next()) {
+                keys.add(pk.getString("COLUMN_NAME"));
+            }
+        }
+        Object[] values = new Object[keys.size()];
+        for (int k = 0; k < values.length; k++) {
+            RpcRunner.Param p = named(args, keys.get(k));
+            if (p == null) {
+                return null;
+            }
+            values[k] = p.value;
+        }
+        if (keys.isEmpty()) {
+            return null;
+        }
+        if (c.addedSql == null) {
+            StringBuilder b = new StringBuilder("SELECT ");
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                b.append(i > 1 ? ", " : "").append(quote(md.getColumnName(i)));
+            }
+            b.append(" FROM ").append(quote(schema)).append('.').append(quote(table)).append(" WHERE ");
+            for (int k = 0; k < keys.size(); k++) {
+                b.append(k > 0 ? " AND " : "").append(quote(keys.get(k))).append(" = ?");
+            }
+            c.addedSql = b.toString();
+        }
+        return values;
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    /** The parameter from index 4 named @column, or null. */
+    private static RpcRunner.Param named(List<RpcRunner.Param> args, String column) {
+        for (int k = 4; k < args.size(); k++) {
+            String name = args.get(k).name;
+            if ((name.startsWith("@") ? name.substring(1) : name).equalsIgnoreCase(column)) {
+                return args.get(k);
+            }
+        }
+        return null;
+    }
+
+    /** Puts the values of the parameters from index 4, each named @column, into the H2 row rs. */
+    private static void setValues(ResultSet rs, ResultSetMetaData md, List<RpcRunner.Param> args) throws SQLException {
         for (int k = 4; k < args.size(); k++) {
             RpcRunner.Param p = args.get(k);
             String name = p.name.startsWith("@") ? p.name.substring(1) : p.name;
@@ -317,9 +425,9 @@ final class CursorProcedures {
                 throw new SQLException("Invalid column name '" + name + "'.", "42S22", 207);
             }
             if (p.value == null) {
-                c.rows.updateNull(column);
+                rs.updateNull(column);
             } else {
-                c.rows.updateObject(column, p.value);
+                rs.updateObject(column, p.value);
             }
         }
     }

@@ -107,4 +107,87 @@ class ServerCursorTest {
             }
         }
     }
+
+    @Test
+    void selectMethodCursorForwardOnly() throws SQLException {
+        try (Connection c = connect(";selectMethod=cursor"); Statement s = c.createStatement()) {
+            s.execute("create table forward1 (id int primary key, v varchar(10))");
+            for (int i = 1; i <= 5; i++) {
+                s.executeUpdate("insert into forward1 values (" + i + ", 'v" + i + "')");
+            }
+            s.setFetchSize(2);
+            ResultSet rs = s.executeQuery("select id, v from forward1 order by id");
+            assertEquals(ResultSet.TYPE_FORWARD_ONLY, rs.getType());
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            // row 2 came with row 1; rows 3 to 5 are fetched after the change
+            try (Connection other = connect(""); Statement o = other.createStatement()) {
+                o.executeUpdate("update forward1 set v = 'new'");
+            }
+            assertTrue(rs.next());
+            assertEquals("v2", rs.getString(2));
+            for (int i = 3; i <= 5; i++) {
+                assertTrue(rs.next());
+                assertEquals(i, rs.getInt(1));
+                assertEquals("new", rs.getString("v"));
+                assertEquals(i, rs.getRow());
+            }
+            assertFalse(rs.next());
+            rs.close();
+            // the statement runs again on the same connection once the cursor is closed
+            assertEquals(5, s.executeUpdate("delete from forward1"));
+        }
+    }
+
+    @Test
+    void updatableServerCursor() throws SQLException {
+        try (Connection c = connect(";useServerSideUpdatableCursors=true");
+                Statement s = c.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
+            s.execute("create table upd1 (id int primary key, v varchar(10), n int)");
+            for (int i = 1; i <= 4; i++) {
+                s.executeUpdate("insert into upd1 values (" + i + ", 'v" + i + "', " + i + ")");
+            }
+            s.setFetchSize(2);
+            ResultSet rs = s.executeQuery("select id, v, n from upd1 order by id");
+            assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+            assertEquals(3, rs.getMetaData().getColumnCount());
+            assertTrue(rs.next());
+            assertTrue(rs.next());
+            assertFalse(rs.rowUpdated());
+            rs.updateString("v", "two");
+            rs.updateInt(3, 20);
+            rs.updateRow();
+            assertEquals(2, rs.getRow());
+            assertTrue(rs.rowUpdated());
+            assertEquals("two", rs.getString(2));
+            assertTrue(rs.next());
+            rs.deleteRow();
+            assertTrue(rs.rowDeleted());
+            rs.moveToInsertRow();
+            rs.updateInt(1, 9);
+            rs.updateString(2, "nine");
+            rs.updateInt(3, 90);
+            rs.insertRow();
+            rs.moveToCurrentRow();
+            assertTrue(rs.last());
+            assertEquals(5, rs.getRow());
+            assertTrue(rs.rowInserted());
+            assertEquals("nine", rs.getString(2));
+            assertTrue(rs.first());
+            assertFalse(rs.rowUpdated() || rs.rowDeleted() || rs.rowInserted());
+            try (Connection other = connect(""); Statement o = other.createStatement()) {
+                o.executeUpdate("update upd1 set v = 'one' where id = 1");
+            }
+            rs.refreshRow();
+            assertEquals("one", rs.getString(2));
+            rs.close();
+
+            rs = s.executeQuery("select id, v, n from upd1 order by id");
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) {
+                rows.append(rs.getInt(1)).append(rs.getString(2)).append(rs.getInt(3)).append(' ');
+            }
+            assertEquals("1one1 2two20 4v44 9nine90 ", rows.toString());
+        }
+    }
 }

@@ -480,6 +480,7 @@ public class CursorRequest extends RpcRequest2
                     continue;
                 TdsParamWriter param = new TdsParamWriter(conn, dataLength);
                 param.name = "@" + columns[i].getColumnName();
+                param.named = true;
                 param.setJdbcType(columns[i].getJdbcType());
                 param.setValue(values[i].isNull() ? null : values[i].getObject());
                 addParameter(param);
@@ -487,6 +488,9 @@ public class CursorRequest extends RpcRequest2
         }
         execute((SQLServerImplStatement) null);
         processTokenLoop(3, warnings);
+        // a keyset cursor shows the rows inserted through it after its last row: count them again
+        if (operation == 4 && resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)
+            lastRow = -1;
         // the buffer is fetched again, so that the current row shows the change and its status
         if (currentRow > 0 && fetch(FETCH_REFRESH, 0, 0, warnings))
         {
