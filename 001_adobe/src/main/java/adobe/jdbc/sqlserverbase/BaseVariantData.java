@@ -47,8 +47,11 @@ public class BaseVariantData extends BaseData
     @Override
     public BaseData copyData() throws SQLException
     {
-        // The copy keeps reading the current buffer, so this value must not refill it.
+        // The copy keeps reading the current buffer, so this value must not refill it: the next
+        // read starts a new buffer.
         bufferShared = true;
+        if (buffer != null)
+            buffer.reusable = false;
         return super.copyData();
     }
 

@@ -1,5 +1,6 @@
 package adobe.jdbc.sqlserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -188,6 +189,26 @@ class ServerCursorTest {
                 rows.append(rs.getInt(1)).append(rs.getString(2)).append(rs.getInt(3)).append(' ');
             }
             assertEquals("1one1 2two20 4v44 9nine90 ", rows.toString());
+        }
+    }
+
+    @Test
+    void clientSideRowsKeepTheirLongValues() throws SQLException {
+        try (Connection c = connect("");
+                Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)) {
+            s.execute("create table long1 (id int, b varbinary(max), v varchar(max), nv nvarchar(max))");
+            for (int i = 1; i <= 3; i++) {
+                s.executeUpdate("insert into long1 values (" + i + ", 0x0" + i + "ff, 'v" + i + "', N'n" + i + "')");
+            }
+            ResultSet rs = s.executeQuery("select id, b, v, nv from long1 order by id");
+            assertTrue(rs.last());
+            for (int i = 3; i >= 1; i--) {
+                assertEquals(i, rs.getInt(1));
+                assertArrayEquals(new byte[] {(byte) i, (byte) 0xff}, rs.getBytes(2));
+                assertEquals("v" + i, rs.getString(3));
+                assertEquals("n" + i, rs.getString(4));
+                assertEquals(i > 1, rs.previous());
+            }
         }
     }
 }
