@@ -66,9 +66,13 @@ final class CursorProcedures {
         /** the keys of the rows inserted through a keyset cursor, and the query of one such row */
         final List<Object[]> added = new ArrayList<>();
         String addedSql;
-        /** the first row of the fetch buffer; 0 before the first row, size() + 1 after the last */
+        /**
+         * The fetch buffer: the row it starts at (0 before the first row, size() + 1 after the
+         * last), the last row it took, and the rows it sent.
+         */
         int blockStart;
-        int blockSize;
+        int blockEnd;
+        final List<Integer> buffer = new ArrayList<>();
         /** the status of the rows changed through the cursor, by row number */
         final Map<Integer, Integer> status = new HashMap<>();
 
@@ -211,7 +215,7 @@ final class CursorProcedures {
             start = 1;
             break;
         case FETCH_NEXT:
-            start = c.blockStart == 0 ? 1 : c.blockStart + c.blockSize;
+            start = c.blockEnd + 1;
             break;
         case FETCH_PREV:
             start = c.blockStart <= 1 ? 0 : Math.max(1, c.blockStart - rows);
@@ -228,25 +232,23 @@ final class CursorProcedures {
             break;
         case FETCH_REFRESH:
             start = c.blockStart;
-            rows = c.blockSize;
+            rows = c.buffer.size();
             break;
         default:
             throw new SQLException("The fetch type " + fetchName(type) + " is not valid.", "42000", 16902);
         }
-        int end = Math.min(start + rows - 1, c.size());
+        c.buffer.clear();
         if (start < 1 || start > c.size() || rows <= 0) {
             // before the first or after the last row: an empty buffer
             c.blockStart = start < 1 || rows <= 0 && type != FETCH_LAST ? 0 : c.size() + 1;
-            c.blockSize = 0;
-            end = start - 1;
+            c.blockEnd = c.blockStart == 0 ? 0 : c.size();
         } else {
             c.blockStart = start;
-            c.blockSize = end - start + 1;
         }
         out.u8(BatchRunner.TOKEN_COLMETADATA);
         out.u16(0xFFFF); // no new metadata: the columns of the open
-        int sent = 0;
-        for (int row = start; row <= end; row++) {
+        for (int row = c.blockStart; c.blockStart > 0 && row <= c.size() && c.buffer.size() < rows; row++) {
+            c.blockEnd = row;
             ResultSet rs = row(c, row);
             int status = rs == null ? ROW_DELETED : c.status.getOrDefault(row, ROW_FETCHED);
             if (rs == c.rows && (c.keyset || c.forwardOnly) && status != ROW_DELETED
@@ -260,7 +262,7 @@ final class CursorProcedures {
             if (c.forwardOnly && status == ROW_DELETED) {
                 continue;
             }
-            sent++;
+            c.buffer.add(row);
             out.u8(BatchRunner.TOKEN_ROW);
             int count = c.columns.length - (c.keyset ? 1 : 0);
             for (int k = 0; k < count; k++) {
@@ -277,7 +279,7 @@ final class CursorProcedures {
                 rs.close();
             }
         }
-        batch.done(out, TokenBuffer.DONE_COUNT, BatchRunner.CMD_SELECT, sent);
+        batch.done(out, TokenBuffer.DONE_COUNT, BatchRunner.CMD_SELECT, c.buffer.size());
     }
 
     /**
@@ -291,10 +293,10 @@ final class CursorProcedures {
         if (c.readOnly) {
             throw new SQLException("The cursor is READ ONLY.", "42000", 16929);
         }
-        int row = c.blockStart + rowNumber - 1;
-        if (op != OP_INSERT && (rowNumber < 1 || rowNumber > c.blockSize)) {
+        if (op != OP_INSERT && (rowNumber < 1 || rowNumber > c.buffer.size())) {
             throw new SQLException("The row number " + rowNumber + " is not in the fetch buffer.", "42000", 16931);
         }
+        int row = op == OP_INSERT ? 0 : c.buffer.get(rowNumber - 1);
         ResultSetMetaData md = c.rows.getMetaData();
         ResultSet rs = op == OP_INSERT ? c.rows : row(c, row);
         if (rs == null) {

@@ -1565,6 +1565,10 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // Markers are rewritten before the native SQL is read, so the text sent below carries the
         // @P names.
         this.bindParameterNames(false);
+        // A cursor's statement is taken again, with the markers' names.
+        if (rpcRequest instanceof CursorRequest) {
+            ((CursorRequest) rpcRequest).setCursorSql(super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).connection));
+        }
         String s = super.parsedSql.getNativeSql();
         // For an INSERT, returnGeneratedKeys takes precedence: the identity query is appended.
         // Explicit key columns use the OUTPUT rewrite instead.

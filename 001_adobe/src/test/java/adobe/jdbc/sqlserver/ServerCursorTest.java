@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -106,6 +107,28 @@ class ServerCursorTest {
                     rs.close();
                 }
             }
+        }
+    }
+
+    @Test
+    void preparedStatementOverServerCursor() throws SQLException {
+        try (Connection c = connect("")) {
+            try (Statement s = c.createStatement()) {
+                s.execute("create table prep1 (id int primary key, v varchar(10))");
+                s.executeUpdate("insert into prep1 values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+            }
+            PreparedStatement ps = c.prepareStatement("select id, v from prep1 where id > ? order by id",
+                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            for (int from = 1; from <= 2; from++) {
+                ps.setInt(1, from);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.last());
+                assertEquals(4 - from, rs.getRow());
+                assertTrue(rs.first());
+                assertEquals(from + 1, rs.getInt(1));
+                rs.close();
+            }
+            ps.close();
         }
     }
 

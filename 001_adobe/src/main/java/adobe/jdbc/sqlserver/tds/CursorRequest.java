@@ -52,7 +52,7 @@ public class CursorRequest extends RpcRequest2
     private final boolean prepared;
     private final int resultSetType;
     private final int resultSetConcurrency;
-    private final String cursorSql;
+    private String cursorSql;
     private final boolean useServerCursors;
     private final int lockingMode;
     private final boolean forUpdate;
@@ -95,6 +95,15 @@ public class CursorRequest extends RpcRequest2
         this.lockingMode = lockingMode;
         this.forUpdate = forUpdate;
         this.lockHint = lockHint;
+    }
+
+    /**
+     * The statement the cursor opens over, once the markers of a prepared statement have their
+     * names.
+     */
+    public void setCursorSql(String cursorSql)
+    {
+        this.cursorSql = cursorSql;
     }
 
     public void setFetchOptions(int fetchSize, int fetchDirection)
