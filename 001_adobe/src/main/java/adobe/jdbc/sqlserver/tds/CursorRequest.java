@@ -76,8 +76,9 @@ public class CursorRequest extends RpcRequest2
     private int currentRow;
     /** the number of rows, or -1 while not known */
     private int lastRow = -1;
-    /** the first row of the last fetch's buffer, and how many of its rows were read */
+    /** the first row of the last fetch's buffer, the rows asked for, and how many were read */
     private int blockFirst;
+    private int blockRows;
     private int blockRead;
     /** the status of the current row; 0 when the rows carry none */
     private int rowStatus;
@@ -245,6 +246,9 @@ public class CursorRequest extends RpcRequest2
         finishReply(warnings);
         blockRead = 0;
         rowStatus = 0;
+        // a refresh fills the same buffer again
+        if (fetchType != FETCH_REFRESH)
+            blockRows = rows;
         if (!opened)
             return false;
         clear();
@@ -293,7 +297,7 @@ public class CursorRequest extends RpcRequest2
         if (currentRow == -1)
             return false;
         boolean found;
-        if (replyPending && blockRead > 0 && currentRow == blockFirst + blockRead - 1 && blockRead < fetchSize)
+        if (replyPending && blockRead > 0 && currentRow == blockFirst + blockRead - 1 && blockRead < blockRows)
         {
             // the next row of the buffer; a buffer that ends early ends the rows
             found = readFetchedRow(warnings);
