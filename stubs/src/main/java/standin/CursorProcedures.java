@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * The API server cursor procedures of the public TDS documents, over H2's scrollable result
  * sets: sp_cursoropen, sp_cursorfetch, sp_cursor (update, delete, insert), sp_cursoroption and
- * sp_cursorclose. A cursor keeps its fetch buffer as the first row and the number of rows of
- * the last fetch; fetch types move it as the documents say.
+ * sp_cursorclose. A cursor keeps its fetch buffer, the rows of its last fetch; fetch types move
+ * it as the documents say, and sp_cursor names a row by its place in it.
  * <p>
  * A keyset cursor (scroll option 0x01) and a forward-only one (0x10, dynamic) read each row
  * they fetch afresh from its table; a forward-only cursor skips rows no longer there. The rows of
@@ -46,10 +46,10 @@ final class CursorProcedures {
     private static final int OP_DELETE = 0x02;
     private static final int OP_INSERT = 0x04;
 
-    static final int ROW_FETCHED = 1;
-    static final int ROW_INSERTED = 2;
-    static final int ROW_UPDATED = 4;
-    static final int ROW_DELETED = 8;
+    private static final int ROW_FETCHED = 1;
+    private static final int ROW_INSERTED = 2;
+    private static final int ROW_UPDATED = 4;
+    private static final int ROW_DELETED = 8;
 
     private static final int TOKEN_COLINFO = 0xA5;
 
