@@ -916,7 +916,7 @@ public class RowReader implements ResultSet
     public boolean rowUpdated() throws SQLException
     {
         checkOpen();
-        return false;
+        return source.rowUpdated();
     }
 
     @Override
@@ -930,7 +930,7 @@ public class RowReader implements ResultSet
     public boolean rowDeleted() throws SQLException
     {
         checkOpen();
-        return false;
+        return source.rowDeleted();
     }
 
     /**
