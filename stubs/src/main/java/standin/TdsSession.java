@@ -73,7 +73,8 @@ final class TdsSession implements Runnable {
 
     private final BlockingQueue<Message> queue = new LinkedBlockingQueue<>();
     private final Object runLock = new Object();
-    private boolean executing;
+    /** Requests read and not yet answered: one that runs and those that wait their turn. */
+    private int unanswered;
     private boolean attention;
     private volatile boolean closed;
 
@@ -100,9 +101,9 @@ final class TdsSession implements Runnable {
                     break;
                 }
                 synchronized (runLock) {
-                    executing = true;
-                    attention = false;
-                    runner.resetCancel();
+                    if (!attention) {
+                        runner.resetCancel();
+                    }
                 }
                 TokenBuffer reply = new TokenBuffer();
                 try {
@@ -116,7 +117,7 @@ final class TdsSession implements Runnable {
                     reply.done(TokenBuffer.DONE_ERROR, 0, 0);
                 }
                 synchronized (runLock) {
-                    executing = false;
+                    unanswered--;
                     if (attention) {
                         // The request was cancelled: its reply gives way to the acknowledgement.
                         attention = false;
@@ -139,14 +140,14 @@ final class TdsSession implements Runnable {
         try {
             while (!closed) {
                 Message m = readMessage();
-                if (m.type == PT_ATTENTION) {
-                    synchronized (runLock) {
-                        if (executing) {
-                            attention = true;
-                            runner.cancel();
-                            continue;
-                        }
+                synchronized (runLock) {
+                    if (m.type == PT_ATTENTION && unanswered > 0) {
+                        // cancels the request that runs or waits its turn
+                        attention = true;
+                        runner.cancel();
+                        continue;
                     }
+                    unanswered++;
                 }
                 queue.add(m);
             }
