@@ -75,7 +75,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         this.resultSetType = resultSetType;
         this.resultSetConcurrency = resultSetConcurrency;
         this.executionContext = this.tdsConnection.getWriter();
-        this.resultHandler = this.tdsConnection.getReader();
+        this.resultHandler = this.tdsConnection.newReader();
         this.resetState();
     }
     
@@ -1708,7 +1708,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     public void setConnection(final ConnectionContext connectionContext) {
         super.connection = connectionContext;
         this.tdsConnection = ((SQLServerImplConnection)connectionContext).tdsChannel;
-        this.resultHandler = ((SQLServerImplConnection)connectionContext).tdsChannel.getReader();
+        this.resultHandler = ((SQLServerImplConnection)connectionContext).tdsChannel.newReader();
         this.executionContext = ((SQLServerImplConnection)connectionContext).tdsChannel.getWriter();
         // The old command belongs to the previous channel, so it is dropped.
         this.tdsCommand = null;

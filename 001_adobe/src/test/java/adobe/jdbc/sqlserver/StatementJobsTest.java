@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -205,6 +206,34 @@ class StatementJobsTest {
             assertEquals("HYT00", e.getSQLState());
             s.setQueryTimeout(0);
             assertTrue(s.execute("select 1"));
+        }
+    }
+
+    @Test
+    void partlyReadResultKeepsItsRowsWhileOtherStatementsRun() throws SQLException {
+        try (Connection c = connect(); Statement s = c.createStatement(); Statement other = c.createStatement();
+                PreparedStatement ps = c.prepareStatement("select ? + 1")) {
+            s.executeUpdate("create table keep1 (n int, pad varchar(3000))");
+            for (int n = 1; n <= 5; n++)
+                s.executeUpdate("insert into keep1 values (" + n + ", space(3000))");
+            // in autocommit mode the other statement's pending results are drained instead
+            c.setAutoCommit(false);
+            ResultSet rs = s.executeQuery("select n, pad from keep1 order by n");
+            assertTrue(rs.next());
+            assertEquals(1, rs.getInt(1));
+            ResultSet count = other.executeQuery("select count(*) from keep1");
+            assertTrue(count.next());
+            assertEquals(5, count.getInt(1));
+            ps.setInt(1, 1);
+            ResultSet two = ps.executeQuery();
+            assertTrue(two.next());
+            assertEquals(2, two.getInt(1));
+            for (int n = 2; n <= 5; n++) {
+                assertTrue(rs.next());
+                assertEquals(n, rs.getInt(1));
+                assertEquals(3000, rs.getString(2).length());
+            }
+            assertFalse(rs.next());
         }
     }
 }

@@ -422,6 +422,14 @@ public final class TdsChannel {
         return reader;
     }
 
+    /**
+     * A reader of its own for a statement, over the socket the session talks through, so that
+     * the reply it has not read yet stays with it (detached) while another request runs.
+     */
+    public TdsPacketReader newReader() {
+        return new TdsPacketReader(this, transportInfo != null ? (Socket) transportInfo : socket, packetSize, unicodeCodec);
+    }
+
     public TdsPacketWriter getWriter() {
         return writer;
     }
