@@ -230,6 +230,27 @@ class PreparedStatementTest {
     }
 
     @Test
+    void varcharParameterKeepsAccentedLetters() throws SQLException {
+        try (Connection c = DriverManager.getConnection("jdbc:adobe:sqlserver://localhost:" + server.getPort()
+                + ";databaseName=prep;stringInputParameterType=varchar", "sa", "secret")) {
+            try (Statement s = c.createStatement()) {
+                s.executeUpdate("create table p6 (v varchar(20))");
+            }
+            try (PreparedStatement ps = c.prepareStatement("insert into p6 values (?)")) {
+                ps.setString(1, "Gr\u00fc\u00dfe");
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (Statement s = c.createStatement();
+                    ResultSet rs = s.executeQuery("select v, ascii(substring(v, 3, 1)), ascii(substring(v, 4, 1)) from p6")) {
+                assertTrue(rs.next());
+                assertEquals("Gr\u00fc\u00dfe", rs.getString(1));
+                assertEquals(252, rs.getInt(2));
+                assertEquals(223, rs.getInt(3));
+            }
+        }
+    }
+
+    @Test
     void generatedKeysByColumnIndexAndName() throws SQLException {
         try (Connection c = connect()) {
             try (Statement s = c.createStatement()) {

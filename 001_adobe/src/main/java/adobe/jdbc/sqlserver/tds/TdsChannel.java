@@ -668,7 +668,7 @@ public final class TdsChannel {
         if (sortId != 0) {
             if (sortId >= 30 && sortId <= 34)
                 return "Cp437";
-            if (sortId >= 40 && sortId <= 61)
+            if (sortId >= 40 && sortId <= 49 || sortId >= 55 && sortId <= 61)
                 return "Cp850";
             if (sortId >= 80 && sortId <= 96)
                 return "Cp1250";
