@@ -9,9 +9,6 @@ import java.util.concurrent.Future;
 
 public class AccessTokenProvider {
 
-	/** The driver's own client (application) id, sent with every token request. */
-	private static final String CLIENT_ID = "f8edd6d1-9881-4858-af60-edbe0c5b0c3e";
-
 	/**
 	 * Returns Azure Active Directory Access Token
 	 * 
@@ -32,7 +29,7 @@ public class AccessTokenProvider {
 		try {
 			AuthenticationContext context = new AuthenticationContext(authority, false, service);
 
-			Future<AuthenticationResult> future = context.acquireToken(resource, CLIENT_ID,
+			Future<AuthenticationResult> future = context.acquireToken(resource, "CLIENT_ID_PLACEHOLDER",
 					username, String.valueOf(password), null);
 
 			// Blocks until the request completes. A failed request surfaces as ExecutionException.
