@@ -1,14 +1,20 @@
 package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import adobe.jdbc.extensions.ExtConnection;
+import adobe.jdbcx.sqlserver.SQLServerDataSource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+
+import javax.security.auth.Subject;
+import javax.security.auth.kerberos.KerberosPrincipal;
+import javax.sql.PooledConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +63,33 @@ class ReauthenticationTest {
             assertEquals("sa", login(c));
             assertEquals("sa", ext.getCurrentUser());
             assertEquals("reauth", c.getCatalog());
+        }
+    }
+
+    @Test
+    void setCurrentUserTakesTheSubjectsPrincipal() throws SQLException {
+        Subject subject = new Subject();
+        subject.getPrincipals().add(new KerberosPrincipal("bob@STANDIN.LOCAL"));
+        try (Connection c = DriverManager.getConnection("jdbc:adobe:sqlserver://localhost:" + server.getPort()
+                + ";databaseName=reauth", "sa", "secret")) {
+            ExtConnection ext = (ExtConnection) c;
+            ext.setCurrentUser(subject);
+            assertEquals("bob@STANDIN.LOCAL", login(c));
+            ext.resetUser();
+            assertThrows(SQLException.class, () -> ext.setCurrentUser(new Subject()));
+            assertEquals("sa", login(c));
+        }
+        // the pooled connection's logical connection hands the call on
+        SQLServerDataSource ds = new SQLServerDataSource();
+        ds.setServerName("localhost");
+        ds.setPortNumber(server.getPort());
+        ds.setDatabaseName("reauth");
+        PooledConnection pc = ds.getPooledConnection("sa", "secret");
+        try (Connection c = pc.getConnection()) {
+            ((ExtConnection) c).setCurrentUser(subject, null);
+            assertEquals("bob@STANDIN.LOCAL", login(c));
+        } finally {
+            pc.close();
         }
     }
 }
