@@ -56,7 +56,7 @@ final class BatchRunner {
             "PRINT", "USE", "COMMIT", "ROLLBACK", "SAVE", "WAITFOR", "DECLARE", "RETURN", "GO", "ELSE", "END", "EXEC",
             "EXECUTE"));
 
-    private final TdsSession session;
+    final TdsSession session;
     /** The procedure calls: RPC requests and EXEC statements. */
     final RpcRunner procs;
     private final Impersonation impersonation;

@@ -8,12 +8,14 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * The catalog procedures that DatabaseMetaData calls: sp_tables, sp_columns, sp_pkeys,
- * sp_fkeys, sp_statistics, sp_databases, sp_stored_procedures and sp_datatype_info, answered from H2's
+ * sp_fkeys, sp_statistics, sp_databases, sp_stored_procedures, sp_datatype_info,
+ * sp_special_columns, sp_table_privileges and sp_column_privileges, answered from H2's
  * INFORMATION_SCHEMA with the columns (ODBC 3 form) and names of a server's procedures. Names
  * match without regard to case; patterns take % and _ with \ as the escape.
  */
@@ -84,8 +86,18 @@ final class CatalogProcedures {
             c.primaryKeys(args, out);
             return true;
         case "sp_databases":
-            c.select("SELECT CAST(?1 AS VARCHAR(128)) DATABASE_NAME, CAST(NULL AS INT) DATABASE_SIZE, "
-                    + "CAST(NULL AS VARCHAR(254)) REMARKS", out, batch.database);
+            c.select("SELECT CAST(NAME AS VARCHAR(128)) DATABASE_NAME, CAST(NULL AS INT) DATABASE_SIZE, "
+                    + "CAST(NULL AS VARCHAR(254)) REMARKS FROM UNNEST(CAST(? AS VARCHAR ARRAY)) t(NAME) ORDER BY 1", out,
+                    (Object) batch.session.server.databaseNames());
+            return true;
+        case "sp_special_columns":
+            c.specialColumns(args, out);
+            return true;
+        case "sp_table_privileges":
+            c.privileges(false, args, out);
+            return true;
+        case "sp_column_privileges":
+            c.privileges(true, args, out);
             return true;
         case "sp_stored_procedures":
             c.procedures(args, out);
@@ -147,6 +159,18 @@ final class CatalogProcedures {
 
     private static final String LIKE = " LIKE UPPER(?) ESCAPE '\\'";
 
+    /** A column's precision: (max) lengths have precision 0, as the driver reads them. */
+    private static final String PRECISION = "COALESCE(" + typeCase("DATA_TYPE", 3, "NULL")
+            + ", CASE WHEN CHARACTER_MAXIMUM_LENGTH > 8000 THEN 0 ELSE CHARACTER_MAXIMUM_LENGTH END, NUMERIC_PRECISION)";
+
+    /** A character column's length in bytes, two a character for the n types. */
+    private static final String OCTETS = "CASE WHEN CHARACTER_MAXIMUM_LENGTH IS NULL THEN NULL WHEN CHARACTER_MAXIMUM_LENGTH > 4000 THEN 0 "
+            + "WHEN DATA_TYPE LIKE 'CHAR%' OR DATA_TYPE = 'VARCHAR_IGNORECASE' THEN CHARACTER_MAXIMUM_LENGTH * 2 "
+            + "ELSE CHARACTER_MAXIMUM_LENGTH END";
+
+    /** A column's length in bytes. */
+    private static final String LENGTH = "COALESCE(" + OCTETS + ", " + typeCase("DATA_TYPE", 4, "NULL") + ", NUMERIC_PRECISION + 2)";
+
     /** sp_tables @table_name, @table_owner, @table_qualifier, @table_type ('TABLE','VIEW'). */
     private void tables(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
         String name = arg(args, 0, "@table_name");
@@ -194,25 +218,18 @@ final class CatalogProcedures {
         String owner = arg(args, 1, "@table_owner");
         String qualifier = arg(args, 2, "@table_qualifier");
         String column = arg(args, 3, "@column_name");
-        // (max) lengths have precision 0, as the driver reads them
-        String length = "CASE WHEN CHARACTER_MAXIMUM_LENGTH > 8000 THEN 0 ELSE CHARACTER_MAXIMUM_LENGTH END";
-        String precision = "COALESCE(" + typeCase("DATA_TYPE", 3, "NULL") + ", " + length + ", NUMERIC_PRECISION)";
-        String octets = "CASE WHEN CHARACTER_MAXIMUM_LENGTH IS NULL THEN NULL WHEN CHARACTER_MAXIMUM_LENGTH > 4000 THEN 0 "
-                + "WHEN DATA_TYPE LIKE 'CHAR%' OR DATA_TYPE = 'VARCHAR_IGNORECASE' THEN CHARACTER_MAXIMUM_LENGTH * 2 "
-                + "ELSE CHARACTER_MAXIMUM_LENGTH END";
         String odbc = typeCase("DATA_TYPE", 2, "NULL");
         select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
                 + "CAST(TABLE_NAME AS VARCHAR(128)) TABLE_NAME, CAST(COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
                 + "CAST(" + odbc + " AS SMALLINT) DATA_TYPE, CAST(" + typeCase("DATA_TYPE", 1, "NULL")
                 + " || CASE WHEN IS_IDENTITY = 'YES' THEN ' identity' ELSE '' END AS VARCHAR(128)) TYPE_NAME, "
-                + "CAST(" + precision + " AS INT) \"PRECISION\", CAST(COALESCE(" + octets + ", " + typeCase("DATA_TYPE", 4, "NULL")
-                + ", NUMERIC_PRECISION + 2) AS INT) LENGTH, "
+                + "CAST(" + PRECISION + " AS INT) \"PRECISION\", CAST(" + LENGTH + " AS INT) LENGTH, "
                 + "CAST(COALESCE(NUMERIC_SCALE, DATETIME_PRECISION) AS SMALLINT) SCALE, "
                 + "CAST(CASE WHEN NUMERIC_PRECISION IS NULL THEN NULL ELSE 10 END AS SMALLINT) RADIX, "
                 + "CAST(CASE IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END AS SMALLINT) NULLABLE, "
                 + "CAST(NULL AS VARCHAR(254)) REMARKS, CAST(COLUMN_DEFAULT AS VARCHAR(4000)) COLUMN_DEF, "
                 + "CAST(" + odbc + " AS SMALLINT) SQL_DATA_TYPE, CAST(NULL AS SMALLINT) SQL_DATETIME_SUB, "
-                + "CAST(" + octets + " AS INT) CHAR_OCTET_LENGTH, CAST(ORDINAL_POSITION AS INT) ORDINAL_POSITION, "
+                + "CAST(" + OCTETS + " AS INT) CHAR_OCTET_LENGTH, CAST(ORDINAL_POSITION AS INT) ORDINAL_POSITION, "
                 + "CAST(IS_NULLABLE AS VARCHAR(254)) IS_NULLABLE, CAST(NULL AS TINYINT) SS_DATA_TYPE "
                 + "FROM INFORMATION_SCHEMA.COLUMNS WHERE UPPER(TABLE_NAME)" + LIKE + " AND UPPER(TABLE_SCHEMA)" + LIKE
                 + " AND UPPER(COLUMN_NAME)" + LIKE + (otherDatabase(qualifier) ? " AND 1 = 0" : "")
@@ -334,5 +351,59 @@ final class CatalogProcedures {
                 + "WHERE (CAST(?2 AS VARCHAR(128)) IS NULL OR UPPER(kp.TABLE_NAME) = UPPER(?2)) AND (CAST(?3 AS VARCHAR(128)) IS NULL OR UPPER(kp.TABLE_SCHEMA) = UPPER(?3)) "
                 + "AND (CAST(?4 AS VARCHAR(128)) IS NULL OR UPPER(kf.TABLE_NAME) = UPPER(?4)) AND (CAST(?5 AS VARCHAR(128)) IS NULL OR UPPER(kf.TABLE_SCHEMA) = UPPER(?5))"
                 + (other ? " AND 1 = 0" : "") + " ORDER BY 6, 7, 9", out, batch.database, pkName, pkOwner, fkName, fkOwner);
+    }
+
+    /**
+     * sp_special_columns @table_name, @table_owner, @qualifier, @col_type ('R': the columns of
+     * the primary key, else of a unique index; 'V': the columns the server updates itself, none
+     * on H2), @scope, @nullable ('O': only an index without nullable columns), @ODBCVer.
+     */
+    private void specialColumns(List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@qualifier");
+        boolean version = "V".equalsIgnoreCase(arg(args, 3, "@col_type"));
+        boolean notNull = "O".equalsIgnoreCase(arg(args, 5, "@nullable"));
+        String index = "SELECT i.INDEX_NAME FROM INFORMATION_SCHEMA.INDEXES i WHERE i.TABLE_SCHEMA = x.TABLE_SCHEMA "
+                + "AND i.TABLE_NAME = x.TABLE_NAME AND i.INDEX_TYPE_NAME IN ('PRIMARY KEY', 'UNIQUE INDEX')"
+                + (notNull ? " AND NOT EXISTS (SELECT 1 FROM INFORMATION_SCHEMA.INDEX_COLUMNS n JOIN INFORMATION_SCHEMA.COLUMNS nc "
+                        + "ON nc.TABLE_SCHEMA = n.TABLE_SCHEMA AND nc.TABLE_NAME = n.TABLE_NAME AND nc.COLUMN_NAME = n.COLUMN_NAME "
+                        + "WHERE n.INDEX_SCHEMA = i.INDEX_SCHEMA AND n.INDEX_NAME = i.INDEX_NAME AND nc.IS_NULLABLE = 'YES')" : "")
+                + " ORDER BY i.INDEX_TYPE_NAME, i.INDEX_NAME FETCH FIRST ROW ONLY";
+        select("SELECT CAST(0 AS SMALLINT) SCOPE, CAST(c.COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, "
+                + "CAST(" + typeCase("DATA_TYPE", 2, "NULL") + " AS SMALLINT) DATA_TYPE, CAST(" + typeCase("DATA_TYPE", 1, "NULL")
+                + " AS VARCHAR(128)) TYPE_NAME, CAST(" + PRECISION + " AS INT) \"PRECISION\", CAST(" + LENGTH + " AS INT) LENGTH, "
+                + "CAST(NUMERIC_SCALE AS SMALLINT) SCALE, CAST(1 AS SMALLINT) PSEUDO_COLUMN "
+                + "FROM INFORMATION_SCHEMA.INDEX_COLUMNS x JOIN INFORMATION_SCHEMA.COLUMNS c ON c.TABLE_SCHEMA = x.TABLE_SCHEMA "
+                + "AND c.TABLE_NAME = x.TABLE_NAME AND c.COLUMN_NAME = x.COLUMN_NAME WHERE UPPER(x.TABLE_NAME) = UPPER(?) "
+                + "AND UPPER(x.TABLE_SCHEMA) = UPPER(COALESCE(?, CURRENT_SCHEMA)) AND x.INDEX_NAME = (" + index + ")"
+                + (version || otherDatabase(qualifier) ? " AND 1 = 0" : "") + " ORDER BY x.ORDINAL_POSITION", out, name, owner);
+    }
+
+    /**
+     * sp_table_privileges @table_name, @table_owner, @table_qualifier, or (columns)
+     * sp_column_privileges @table_name, @table_owner, @table_qualifier, @column_name: the
+     * owner's privileges on each table or column, as a server reports them for its owner (the
+     * schema, grantor and grantee, grantable), then the grants H2 reports.
+     */
+    private void privileges(boolean columns, List<RpcRunner.Param> args, TokenBuffer out) throws SQLException {
+        String name = arg(args, 0, "@table_name");
+        String owner = arg(args, 1, "@table_owner");
+        String qualifier = arg(args, 2, "@table_qualifier");
+        String column = columns ? arg(args, 3, "@column_name") : null;
+        String col = columns ? "COLUMN_NAME, " : "";
+        select("SELECT CAST(? AS VARCHAR(128)) TABLE_QUALIFIER, CAST(TABLE_SCHEMA AS VARCHAR(128)) TABLE_OWNER, "
+                + "CAST(TABLE_NAME AS VARCHAR(128)) TABLE_NAME, " + (columns ? "CAST(COLUMN_NAME AS VARCHAR(128)) COLUMN_NAME, " : "")
+                + "CAST(GRANTOR AS VARCHAR(128)) GRANTOR, CAST(GRANTEE AS VARCHAR(128)) GRANTEE, "
+                + "CAST(PRIVILEGE AS VARCHAR(32)) PRIVILEGE, CAST(IS_GRANTABLE AS VARCHAR(3)) IS_GRANTABLE FROM ("
+                + "SELECT TABLE_SCHEMA, TABLE_NAME, " + col + "TABLE_SCHEMA GRANTOR, TABLE_SCHEMA GRANTEE, PRIVILEGE, 'YES' IS_GRANTABLE "
+                + "FROM INFORMATION_SCHEMA." + (columns ? "COLUMNS" : "TABLES") + ", (VALUES ('SELECT'), ('INSERT'), ('UPDATE'), "
+                + "('REFERENCES')" + (columns ? "" : ", ('DELETE')") + ") p(PRIVILEGE) WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA' "
+                + "UNION ALL SELECT TABLE_SCHEMA, TABLE_NAME, " + col + "GRANTOR, GRANTEE, PRIVILEGE_TYPE, IS_GRANTABLE FROM "
+                + "INFORMATION_SCHEMA." + (columns ? "COLUMN_PRIVILEGES" : "TABLE_PRIVILEGES") + ") t "
+                + "WHERE UPPER(TABLE_NAME)" + LIKE + " AND UPPER(TABLE_SCHEMA)" + LIKE + (columns ? " AND UPPER(COLUMN_NAME)" + LIKE : "")
+                + (otherDatabase(qualifier) ? " AND 1 = 0" : "") + " ORDER BY " + (columns ? "4, 7" : "2, 3, 6, 5"), out,
+                Arrays.copyOf(new Object[] {batch.database, name == null ? "%" : name, owner == null ? "%" : owner,
+                        column == null ? "%" : column}, columns ? 4 : 3));
     }
 }

@@ -96,6 +96,13 @@ public final class StandinServer implements Closeable {
         }
     }
 
+    /** The names of the databases this server holds, as first used. */
+    String[] databaseNames() {
+        synchronized (databases) {
+            return databases.values().toArray(new String[0]);
+        }
+    }
+
     /**
      * Opens a new H2 connection to the database of this name, made on first use. Its default
      * schema is dbo, as on a server.

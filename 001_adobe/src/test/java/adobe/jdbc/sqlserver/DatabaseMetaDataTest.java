@@ -10,6 +10,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,11 +104,6 @@ class DatabaseMetaDataTest {
                 assertTrue(dbo);
             }
 
-            try (ResultSet rs = md.getCatalogs()) {
-                assertTrue(rs.next());
-                assertEquals("meta", rs.getString("TABLE_CAT"));
-            }
-
             try (ResultSet rs = md.getTypeInfo()) {
                 boolean found = false;
                 while (rs.next()) {
@@ -118,6 +116,57 @@ class DatabaseMetaDataTest {
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from parts")) {
                 assertTrue(rs.next());
                 assertEquals(0, rs.getInt(1));
+            }
+        }
+    }
+
+    @Test
+    void rowIdentifierPrivilegesAndEveryCatalog() throws Exception {
+        DriverManager.getConnection("jdbc:adobe:sqlserver://localhost:" + server.getPort() + ";databaseName=other",
+                "sa", "secret").close();
+        try (Connection c = DriverManager.getConnection(
+                "jdbc:adobe:sqlserver://localhost:" + server.getPort() + ";databaseName=md2", "sa", "secret")) {
+            try (Statement st = c.createStatement()) {
+                st.executeUpdate("create table dept (id int primary key, name varchar(20))");
+                st.executeUpdate("create table emp (id int primary key, dept_id int references dept(id), name varchar(20))");
+                st.executeUpdate("create table badge (code int not null, note int, constraint badge_code unique (code))");
+            }
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getBestRowIdentifier(null, null, "emp", DatabaseMetaData.bestRowSession, true)) {
+                assertTrue(rs.next());
+                assertEquals("id", rs.getString("COLUMN_NAME"));
+                assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+                assertEquals(DatabaseMetaData.bestRowNotPseudo, rs.getInt("PSEUDO_COLUMN"));
+                assertFalse(rs.next());
+            }
+            // no primary key: the unique index's columns
+            try (ResultSet rs = md.getBestRowIdentifier(null, null, "badge", DatabaseMetaData.bestRowSession, false)) {
+                assertTrue(rs.next());
+                assertEquals("code", rs.getString(2));
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getVersionColumns(null, null, "emp")) {
+                assertEquals(8, rs.getMetaData().getColumnCount());
+                assertFalse(rs.next());
+            }
+            try (ResultSet rs = md.getTablePrivileges(null, null, "emp")) {
+                int n = 0;
+                while (rs.next()) {
+                    assertEquals("emp", rs.getString("TABLE_NAME"));
+                    n += "SELECT".equals(rs.getString("PRIVILEGE")) && "dbo".equals(rs.getString("GRANTEE")) ? 1 : 0;
+                }
+                assertEquals(1, n);
+            }
+            try (ResultSet rs = md.getColumnPrivileges(null, null, "emp", "%")) {
+                assertTrue(rs.next());
+                assertEquals("dept_id", rs.getString("COLUMN_NAME"));
+            }
+            try (ResultSet rs = md.getCatalogs()) {
+                List<String> names = new ArrayList<>();
+                while (rs.next()) {
+                    names.add(rs.getString("TABLE_CAT"));
+                }
+                assertTrue(names.containsAll(Arrays.asList("md2", "other")), names.toString());
             }
         }
     }
