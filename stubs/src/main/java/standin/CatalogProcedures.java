@@ -8,7 +8,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -403,7 +402,8 @@ final class CatalogProcedures {
                 + "INFORMATION_SCHEMA." + (columns ? "COLUMN_PRIVILEGES" : "TABLE_PRIVILEGES") + ") t "
                 + "WHERE UPPER(TABLE_NAME)" + LIKE + " AND UPPER(TABLE_SCHEMA)" + LIKE + (columns ? " AND UPPER(COLUMN_NAME)" + LIKE : "")
                 + (otherDatabase(qualifier) ? " AND 1 = 0" : "") + " ORDER BY " + (columns ? "4, 7" : "2, 3, 6, 5"), out,
-                Arrays.copyOf(new Object[] {batch.database, name == null ? "%" : name, owner == null ? "%" : owner,
-                        column == null ? "%" : column}, columns ? 4 : 3));
+                columns ? new Object[] {batch.database, name == null ? "%" : name, owner == null ? "%" : owner,
+                        column == null ? "%" : column} : new Object[] {batch.database, name == null ? "%" : name,
+                        owner == null ? "%" : owner});
     }
 }
