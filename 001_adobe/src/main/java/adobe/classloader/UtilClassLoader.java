@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -16,7 +17,7 @@ public class UtilClassLoader extends ClassLoader {
      * Reads com/ddtek/util/UtilType2DLLInterface.class from the same directory tree or jar as this
      * class and defines it. Returns null for any other URL scheme or on any Exception.
      */
-    public Class loadInterfaceClass() {
+    public synchronized Class loadInterfaceClass() {
         int len;
         InputStream is = null;
         JarFile jf = null;
@@ -44,7 +45,7 @@ public class UtilClassLoader extends ClassLoader {
 
             String utilClassPath = "";
 
-            url = utilClass.toString();
+            url = URLDecoder.decode(utilClass.toString().replace("+", "%2B"), "UTF-8");
 
             if (url.startsWith("file:/")) {
 
