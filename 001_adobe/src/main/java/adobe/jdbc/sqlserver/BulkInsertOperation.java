@@ -97,7 +97,7 @@ public class BulkInsertOperation
     int i = 0;
     int sourceCount = this.source.getColumnCount();
     int mapped = sourceCount < this.columns.length ? sourceCount : this.columns.length;
-    for (int col = 0; col < mapped; col++)
+    for (int col = 0; i < mapped; col++)
     {
       ColumnMetaResult column = this.columns[col];
       // For a statement whose source has fewer columns than the table, the identity slot takes the

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,6 +108,22 @@ class BulkLoadTest {
                     cause = cause.getNextException();
                 }
                 assertEquals(2627, cause.getErrorCode());
+            }
+
+            // the identity column that has no marker is not sent; a decimal value too wide for the
+            // column's four bytes fails its row instead of being cut
+            s.execute("create table batch2 (id int identity, name nvarchar(20), amount decimal(9,0))");
+            try (PreparedStatement ps = c.prepareStatement("insert into batch2 (id, name, amount) values (?, ?)")) {
+                ps.setString(1, "a");
+                ps.setBigDecimal(2, new BigDecimal("7"));
+                ps.addBatch();
+                ps.executeBatch();
+                assertEquals("1,a,7;", rows(s, "batch2"));
+                ps.setString(1, "b");
+                ps.setBigDecimal(2, new BigDecimal("5000000000"));
+                ps.addBatch();
+                assertThrows(BatchUpdateException.class, ps::executeBatch);
+                assertEquals("1,a,7;", rows(s, "batch2"));
             }
         }
     }
