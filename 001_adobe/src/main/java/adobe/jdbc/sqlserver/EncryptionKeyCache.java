@@ -1,10 +1,10 @@
 package adobe.jdbc.sqlserver;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 public class EncryptionKeyCache {
     private final Map<String, SecureBytes> keyCache;
-    List<ScheduledFuture<?>> cleanupTasks = new ArrayList<>();
+    List<ScheduledFuture<?>> cleanupTasks = new CopyOnWriteArrayList<>();
     
     public EncryptionKeyCache() {
         keyCache = new ConcurrentHashMap<String, SecureBytes>();
@@ -34,8 +34,9 @@ public class EncryptionKeyCache {
     public void put(String cacheLookupKey, SecureBytes encryptionKey, long cacheTime) {
         keyCache.put(cacheLookupKey, encryptionKey);
         if (cacheTime > 0) {
-            ScheduledFuture cleanupTaskFuture = cleanupExecutor.schedule(new KeyExpiryTask(cacheLookupKey), 
+            ScheduledFuture cleanupTaskFuture = cleanupExecutor.schedule(new KeyExpiryTask(cacheLookupKey, encryptionKey), 
                     cacheTime, TimeUnit.SECONDS);
+            cleanupTasks.removeIf(f -> f.isDone());
             cleanupTasks.add(cleanupTaskFuture);
         }
     }
@@ -60,19 +61,21 @@ public class EncryptionKeyCache {
     
     class KeyExpiryTask implements Runnable {
         private String cacheKey = null;
+        private SecureBytes cacheValue = null;
         
-        KeyExpiryTask(String key) {
+        KeyExpiryTask(String key, SecureBytes value) {
             this.cacheKey = key;
+            this.cacheValue = value;
         }
         
         @Override
         public void run() {
-            if(keyCache.containsKey(cacheKey)) {
+            // Only the key this task was made for is removed; one put again since stays.
+            if(keyCache.remove(cacheKey, cacheValue)) {
                 
-                // The bytes are zeroed before removal, so anyone still holding this SecureBytes
+                // The bytes are zeroed after removal, so anyone still holding this SecureBytes
                 // sees zeros.
-                keyCache.get(cacheKey).clear();
-                keyCache.remove(cacheKey);
+                cacheValue.clear();
             }
         }        
     }
