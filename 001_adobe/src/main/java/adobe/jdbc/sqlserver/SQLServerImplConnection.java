@@ -1092,6 +1092,7 @@ public class SQLServerImplConnection extends ConnectionContext {
         request.readRow(null);
         request.getColumnAt(1, 4);
         if (request.getColumn(1).valueHolder.isNull()) {
+            request.releaseConnection();
             setDefaultHoldability(ResultSet.HOLD_CURSORS_OVER_COMMIT);
         } else if (request.getColumn(1).valueHolder.getInt(exceptionFactory) == 1) {
             request.releaseConnection();
@@ -1493,7 +1494,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                 currentUser = (String) userStack.removeLast();
                 String prevUser = (String) userStack.getLast();
                 if (currentUser.equalsIgnoreCase(prevUser) == false) {
-                    executeSql += "USE [" + prevUser + "];";
+                    executeSql += "USE [" + String.valueOf(prevUser).replace("]", "]]") + "];";
                     currentUser = prevUser;
                 }
                 executeSql += "REVERT;";
@@ -1506,12 +1507,12 @@ public class SQLServerImplConnection extends ConnectionContext {
         if (dbName == null || (dbName != null && dbName.length() == 0)) {
             if (currentDB.equalsIgnoreCase(currentUser) == false) {
                 setDB = true;
-                executeSql += "USE [" + currentDB + "];";
+                executeSql += "USE [" + currentDB.replace("]", "]]") + "];";
                 dbName = currentDB;
             }
         } else if (dbName == null || !dbName.equalsIgnoreCase(currentUser)) {
             setDB = true;
-            executeSql += "USE [" + dbName + "];";
+            executeSql += "USE [" + dbName.replace("]", "]]") + "];";
         }
 
         SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
@@ -1535,7 +1536,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             currentUser = (String) userStack.removeLast();
             String prevUser = (String) userStack.getLast();
             if (currentUser.equalsIgnoreCase(prevUser) == false) {
-                executeSql += "USE [" + prevUser + "];";
+                executeSql += "USE [" + String.valueOf(prevUser).replace("]", "]]") + "];";
                 currentUser = prevUser;
             }
             executeSql += "REVERT;";
