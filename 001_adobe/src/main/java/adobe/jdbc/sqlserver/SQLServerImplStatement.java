@@ -161,28 +161,36 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     public void closeInternal() throws SQLException {
-        if (this.tdsCommand != null) {
-            // A server cursor that was never read is created and closed so the server releases it.
-            this.closeCursorState();
-            this.ensureCursorOpen();
-            this.tdsCommand.drainAllResults(super.warnings);
-            try {
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
-                    this.tdsCommand.processTokenLoop(3, super.warnings);
+        try {
+            if (this.tdsCommand != null) {
+                try {
+                    // A server cursor that was never read is created and closed so the server releases it.
+                    this.closeCursorState();
+                    this.ensureCursorOpen();
+                    this.tdsCommand.drainAllResults(super.warnings);
+                    try {
+                        if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection) super.connection).fullyProcessReply) {
+                            this.tdsCommand.processTokenLoop(3, super.warnings);
+                        }
+                    }
+                    catch (SQLException ex) {
+                        // Drain errors go to the handler instead of being thrown, so release() still runs.
+                        this.errorFactory.logException(super.connection, ex, ex.getErrorCode());
+                    }
+                }
+                finally {
+                    this.tdsCommand.releaseConnection();
                 }
             }
-            catch (SQLException ex) {
-                // Drain errors go to the handler instead of being thrown, so release() still runs.
-                this.errorFactory.logException(super.connection, ex, ex.getErrorCode());
+        }
+        finally {
+            // The result handler is released even when no command was created.
+            try {
+                this.resultHandler.reset();
             }
-            this.tdsCommand.releaseConnection();
-        }
-        // The result handler is released even when no command was created.
-        try {
-            this.resultHandler.reset();
-        }
-        catch (adobe.sqlserverutil.BufferException ex) {
-            throw this.errorFactory.translateException(ex);
+            catch (adobe.sqlserverutil.BufferException ex) {
+                throw this.errorFactory.translateException(ex);
+            }
         }
     }
     
@@ -716,7 +724,6 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.traceActive = (false);
                 this.setCancelled(false);
             }
-            this.setCancelled(false);
         }
         catch (SQLException ex2) {
             this.setCancelled(false);
@@ -1651,9 +1658,9 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     final String name;
                     if (null != (name = param.name)) {
                         lowerCase = "";
-                        // "x" becomes "@x", while "@x" is kept as is. A one-character name is used
+                        // "x" becomes "@x", while "@x" is kept as is. An empty name is used
                         // unchanged, without an added '@'.
-                        if (name.length() > 1 && name.charAt(0) != '@') {
+                        if (name.length() > 0 && name.charAt(0) != '@') {
                             lowerCase += '@';
                         }
                         s = lowerCase + name;
