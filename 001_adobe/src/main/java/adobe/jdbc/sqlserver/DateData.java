@@ -110,6 +110,8 @@ public class DateData extends BaseDateTimeData
 
 	public String getString() throws SQLException
 	{
+		if (isNull)
+			return null;
 		return getDateTimeValue((Calendar)null).toString();
 	}
 

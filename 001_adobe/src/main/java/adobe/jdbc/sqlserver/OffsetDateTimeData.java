@@ -100,6 +100,9 @@ public class OffsetDateTimeData extends BaseScaledTemporalData implements RowVal
 	public String getString() throws SQLException {
 		String result;
 
+		if (isNull)
+			return null;
+
 		if (hasOffset)
 			result = getDateTime(null).toString();
 		else

@@ -119,6 +119,9 @@ public class ScaledDateTimeData extends BaseScaledTemporalData implements RowVal
 	public java.lang.String getString() throws SQLException {
 		String result;
 
+		if (isNull)
+			return null;
+
 		result = getDateTime(null).toString();
 		return result;
 	}

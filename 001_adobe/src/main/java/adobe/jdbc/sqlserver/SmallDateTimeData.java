@@ -126,6 +126,8 @@ public abstract class SmallDateTimeData extends BaseDateTimeData
 	 */
 	public String getString() throws SQLException
 	{
+		if (isNull)
+			return null;
 		return getDateTimeValue((Calendar)null).toString();
 	}
 
