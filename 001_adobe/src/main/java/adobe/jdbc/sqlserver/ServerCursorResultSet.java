@@ -158,12 +158,13 @@ public class ServerCursorResultSet
     try
     {
       boolean hasRow = advanceCursor();
+      result = hasRow ? 1 : 0;
       success = true;
       return hasRow;
     }
     finally
     {
-      logger.exit().with("connId", Integer.valueOf(this.connection.hashCode())).with("stmtId", Integer.valueOf(super.statement.hashCode())).with("sqlId", Integer.valueOf(sqlId)).with("rsId", Integer.valueOf(hashCode())).with("success", success).with("result", success).with("ordinal", Integer.valueOf(ordinal)).with("isClosed", this.closed).with("cursPosition", Integer.valueOf(this.cursorPosition)).trace("SQLServerImplResultSet.fetchAtPosition");
+      logger.exit().with("connId", Integer.valueOf(this.connection.hashCode())).with("stmtId", Integer.valueOf(super.statement.hashCode())).with("sqlId", Integer.valueOf(sqlId)).with("rsId", Integer.valueOf(hashCode())).with("success", success).with("result", Integer.valueOf(result)).with("ordinal", Integer.valueOf(ordinal)).with("isClosed", this.closed).with("cursPosition", Integer.valueOf(this.cursorPosition)).trace("SQLServerImplResultSet.fetchAtPosition");
     }
   }
   
