@@ -92,9 +92,9 @@ public class SqlVariantData extends BaseData implements RowValueWriter, DriverFa
                     charsetInfo = chan.codecFor(chan.collationKey(collationBytes));
                     
                     int max = packetReader.readUnsignedShortLittleEndian();
-                    // Only for type 0xEF the maximum is halved, e.g. 8000 becomes 4000; other
+                    // For types 0xE7 and 0xEF the maximum is halved, e.g. 8000 becomes 4000; other
                     // types keep it as read.
-                    length = (sqlType != (byte) 0xef) ? max : max / 2; 
+                    length = (sqlType != (byte) 0xef && sqlType != (byte) 0xe7) ? max : max / 2; 
                     break;
 
                 case (byte) 0xF1:
