@@ -65,8 +65,9 @@ public class StoredProcParamLoader {
             tokenizer.setInput(this.sqlText, '\'', '\"');
             while (expect != 12 && expect != 11) {
                 final TextPosition token = tokenizer.next();
-                // A type-6 token ends the walk here, before any transition runs.
-                if (token.type == 6) {
+                // A type-6 token ends the walk here, before any transition runs, except in states 5
+                // and 8, whose transitions first query the collected name.
+                if (token.type == 6 && expect != 5 && expect != 8) {
                     break;
                 }
                 // Type-17 tokens are passed over without touching state or action.
@@ -458,7 +459,14 @@ public class StoredProcParamLoader {
                 this.tdsQuery.releaseConnection();
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                if (null != this.tdsQuery) {
+                    this.tdsQuery.releaseConnection();
+                }
+            }
+            catch (Exception ex2) {}
+        }
         finally {
             this.tdsQuery = null;
         }
@@ -538,11 +546,11 @@ public class StoredProcParamLoader {
      */
     private final void applyParamInfo(final int retCode, int index, final int newType, final TdsParamWriter writer) {
         final int count = this.paramSets.size();
+        if (this.returnParam != null && retCode == 1) {
+            ++index;
+        }
         for (int i = 0; i < count; ++i) {
             final ParameterSet params = (ParameterSet)this.paramSets.elementAt(i);
-            if (this.returnParam != null && retCode == 1) {
-                ++index;
-            }
             final ParameterInfo info = (retCode == 1) ? params.inputParams[index - 1] : params.outputParams[index - 1];
             writer.setInput(true);
             if (null != info) {
