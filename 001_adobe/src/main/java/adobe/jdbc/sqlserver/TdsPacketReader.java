@@ -385,7 +385,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                             consumed++;
                             return value;
                         } catch (BufferException be) {
-                            return -1;
+                            throw be.toIOException();
                         }
                     }
 
@@ -422,7 +422,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                         if (chunkedMode) consumed++;
                         return value;
                     } catch (BufferException be) {
-                        return -1;
+                        throw be.toIOException();
                     }
                 }
             }
@@ -1292,8 +1292,8 @@ public final class TdsPacketReader implements UtilDataProvider {
                 } catch (IOException ioe) {
 
                     // Report resets of the connection separately
-                    if ((ioe.getMessage().indexOf("recv failed") != -1) ||
-                            (ioe.getMessage().indexOf("Connection reset") != -1))
+                    if (ioe.getMessage() != null && ((ioe.getMessage().indexOf("recv failed") != -1) ||
+                            (ioe.getMessage().indexOf("Connection reset") != -1)))
                         throw new BufferException(1032, ioe.getMessage(), true);
                     else {
                         throw new BufferException(1001, true);
@@ -1346,7 +1346,10 @@ public final class TdsPacketReader implements UtilDataProvider {
         try {
             // Read the bytes as we only check the last one.
 
-            readLength = read2(tempBuffer, 0, lengthOfByteRead);
+            while (readLength < lengthOfByteRead) {
+                tempBuffer[readLength] = readByte();
+                readLength++;
+            }
 
             if (readLength == lengthOfByteRead) {
 
@@ -1395,9 +1398,11 @@ public final class TdsPacketReader implements UtilDataProvider {
 
         boolean currentByteMatch = false;
         byte b = 0;
+        boolean gotByte = false;
 
         try {
             b = readByte();
+            gotByte = true;
 
             if (b == nextByte) {
                 currentByteMatch = true;
@@ -1408,7 +1413,9 @@ public final class TdsPacketReader implements UtilDataProvider {
         }
         finally {
             // Push back bytes here
-            unreadByte(b);
+            if (gotByte) {
+                unreadByte(b);
+            }
         }
 
         return currentByteMatch;
