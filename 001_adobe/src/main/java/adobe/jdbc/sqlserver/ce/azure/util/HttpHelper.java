@@ -66,11 +66,13 @@ public class HttpHelper {
     BufferedReader reader = new BufferedReader(streamReader);
     StringBuilder sb = new StringBuilder();
 
-    for (String line = null; (line = reader.readLine()) != null;) {
-      sb.append(line);
+    try {
+      for (String line = null; (line = reader.readLine()) != null;) {
+        sb.append(line);
+      }
+    } finally {
+      reader.close();
     }
-
-    reader.close();
     return sb.toString();
   }
   
