@@ -179,6 +179,7 @@ public class KeyVaultClient {
     HttpURLConnection conn = HttpHelper.postRequest(masterKeyPath, null, data);
     int statusCode = conn.getResponseCode();
     String bearerAuthHeader = conn.getHeaderField("WWW-Authenticate");
+    conn.disconnect();
     
     if (statusCode == 401) {
       return HttpHelper.parseBearerChallenge(bearerAuthHeader);
