@@ -375,6 +375,9 @@ public class BulkRowWriter {
         }
         long money = value.getBigDecimal(errors).movePointRight(4)
             .setScale(0, BigDecimal.ROUND_HALF_UP).longValueExact();
+        if (length == 4 && money != (int) money) {
+          throw errors.createException(6024);
+        }
         tdsWriter.writeByte((byte) length);
         if (length == 4) {
           tdsWriter.writeIntLE((int) money);
@@ -507,10 +510,14 @@ public class BulkRowWriter {
    * The value at the column's scale: a length byte, a sign byte (1 positive) and the unscaled
    * magnitude, little-endian, in the size the precision needs (4, 8, 12 or 16 bytes).
    */
-  private void writeDecimal(BigDecimal value, int precision, int scale) throws BufferException {
+  private void writeDecimal(BigDecimal value, int precision, int scale)
+      throws SQLException, BufferException {
     BigInteger unscaled = value.setScale(scale, BigDecimal.ROUND_HALF_UP).unscaledValue();
     int size = precision <= 9 ? 4 : precision <= 19 ? 8 : precision <= 28 ? 12 : 16;
     byte[] magnitude = unscaled.abs().toByteArray();
+    if (unscaled.abs().bitLength() > size * 8) {
+      throw errors.createException(6024);
+    }
     tdsWriter.writeByte((byte) (size + 1));
     tdsWriter.writeByte((byte) (unscaled.signum() < 0 ? 0 : 1));
     for (int b = 0; b < size; b++) {
