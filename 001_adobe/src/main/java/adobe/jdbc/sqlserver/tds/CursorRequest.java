@@ -296,6 +296,7 @@ public class CursorRequest extends RpcRequest2
     {
         if (currentRow == -1)
             return false;
+        int last = currentRow;
         boolean found;
         if (replyPending && blockRead > 0 && currentRow == blockFirst + blockRead - 1 && blockRead < blockRows)
         {
@@ -315,7 +316,7 @@ public class CursorRequest extends RpcRequest2
         if (!found)
         {
             if (lastRow < 0)
-                lastRow = currentRow;
+                lastRow = last;
             currentRow = -1;
         }
         return found;
@@ -371,7 +372,8 @@ public class CursorRequest extends RpcRequest2
      */
     public boolean fetchRelative(int rows, WarningCollector warnings) throws SQLException
     {
-        return fetchAbsolute(Math.max(currentRow, 0) + rows <= 0 ? 0 : currentRow + rows, warnings);
+        int from = (currentRow == -1) ? getLastRow(warnings) + 1 : currentRow;
+        return fetchAbsolute(from + rows <= 0 ? 0 : from + rows, warnings);
     }
 
     public void moveBeforeFirst(WarningCollector warnings) throws SQLException
