@@ -68,9 +68,10 @@ final public class PreLoginPacket extends TdsTokenReader {
     } // execute
 
     public void readColumnsAndRows() throws SQLException {
-        // The instance length counts the name's characters plus a terminating NUL; with no name
+        // The instance length counts the name's encoded bytes plus a terminating NUL; with no name
         // only the NUL is sent.
-        int instLen = instanceName != null ? instanceName.length() + 1 : 1;
+        byte[] instBytes = instanceName != null ? instanceName.getBytes() : null;
+        int instLen = instBytes != null ? instBytes.length + 1 : 1;
         int fields = 4;
         boolean fedAuth = this.conn.fedAuthRequested;
         if (fedAuth) {
@@ -132,8 +133,8 @@ final public class PreLoginPacket extends TdsTokenReader {
                 tdsWriter.writeByte((int) encryptionMode);
 
                 // Instance
-                if (instanceName != null) {
-                    tdsWriter.writeBytes(instanceName.getBytes());
+                if (instBytes != null) {
+                    tdsWriter.writeBytes(instBytes);
                 }
                 tdsWriter.writeByte(0x00);
 
