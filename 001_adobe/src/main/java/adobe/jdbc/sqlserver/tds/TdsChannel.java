@@ -389,7 +389,9 @@ public final class TdsChannel {
             context.init(null, trustManagers, null);
 
             String certificateHost = properties.getProperty("hostNameInCertificate");
-            boolean checkHost = !trustAll && certificateHost != null && certificateHost.length() > 0;
+            if (certificateHost == null || certificateHost.length() == 0)
+                certificateHost = hostName;
+            boolean checkHost = !trustAll;
             TdsSocket packetSocket = new TdsSocket(socket);
             packetSocket.setOutputFlag(true);
             packetSocket.setInputFlag(true);
