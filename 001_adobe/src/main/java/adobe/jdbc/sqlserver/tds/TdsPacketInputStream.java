@@ -38,6 +38,10 @@ public class TdsPacketInputStream extends FilterInputStream {
           remainingInChunk = in.read() << 8;
           remainingInChunk += in.read();
           remainingInChunk -= 8; // omit header
+          if (remainingInChunk < 0) {
+            remainingInChunk = 0;
+            return result > 0 ? result : -1;
+          }
 
           // skip the remaining four header bytes
           done = in.read();
@@ -48,12 +52,18 @@ public class TdsPacketInputStream extends FilterInputStream {
 
         if (remainingInChunk >= remaining) {
           done = in.read(b, offset, remaining);
+          if (done < 0) {
+            return result > 0 ? result : -1;
+          }
           remainingInChunk -= done;
           // Returns this read plus bytes from earlier packets. A short read from in is passed on
           // as is.
           return done + result;
         } else {
           done = in.read(b, offset, remainingInChunk);
+          if (done < 0) {
+            return result > 0 ? result : -1;
+          }
           remainingInChunk -= done;
           result += done;
           remaining -= done;
