@@ -135,7 +135,7 @@ public class TdsParamWriter {
         this.isOutput = (out != null);
         this.named = (p != null && p.name != null);
         if (named)
-            name = (p.name.length() > 1 && p.name.charAt(0) != '@') ? "@" + p.name : p.name;
+            name = (p.name.length() > 0 && p.name.charAt(0) != '@') ? "@" + p.name : p.name;
         else
             name = "@P" + index;
         if (p == null) {
