@@ -129,6 +129,10 @@ public class TdsSocket extends Socket {
         return this.socket.getReceiveBufferSize();
     }
 
+    public synchronized void setReceiveBufferSize(int size) throws SocketException {
+        this.socket.setReceiveBufferSize(size);
+    }
+
     public SocketAddress getRemoteSocketAddress() {
         return this.socket.getRemoteSocketAddress();
     }
@@ -139,6 +143,10 @@ public class TdsSocket extends Socket {
 
     public synchronized int getSendBufferSize() throws SocketException {
         return this.socket.getSendBufferSize();
+    }
+
+    public synchronized void setSendBufferSize(int size) throws SocketException {
+        this.socket.setSendBufferSize(size);
     }
 
     public int getSoLinger() throws SocketException {
