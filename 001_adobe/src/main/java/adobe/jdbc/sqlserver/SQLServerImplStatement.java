@@ -801,6 +801,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 if (n < array.length) {
                     array[n++] = -3;
                 }
+                // A lost connection (SQLState class 08) sends no more counts.
+                done = ex.getSQLState() != null && ex.getSQLState().startsWith("08");
             }
         }
         if (this.batchException == null) {

@@ -170,7 +170,8 @@ public abstract class TdsTokenReader
 	protected IndexedList columnMetaList;
 
 	/**
-	 * -1 means not yet counted. hasColumnHandles counts once and keeps the result.
+	 * -1 means not yet counted. hasColumnHandles counts once per selected column set and keeps the
+	 * result.
 	 */
 	private int columnHandleCount = -1;
 
@@ -339,16 +340,8 @@ public abstract class TdsTokenReader
 
 		while (true)
 		{
-			byte tok;
-			try
-			{
-				// A failure while fetching the next token ends the loop like the end of the
-				// stream. Only errors recorded in pendingError are thrown afterwards.
-				tok = readTokenByte();
-			} catch (SQLException ex)
-			{
-				break;
-			}
+			// A failure while fetching the next token is passed on to the caller.
+			byte tok = readTokenByte();
 			if (tok == 0)
 			{
 				break;
@@ -2489,6 +2482,7 @@ public abstract class TdsTokenReader
 	{
 		rowSet = (ColumnDescriptors) rowSets.get(key);
 		columns = (ColumnMetaResult[]) columnsByKey.get(key);
+		columnHandleCount = -1;
 	}
 
 	// reads the columns of the current row up to the requested one
@@ -2685,9 +2679,9 @@ public abstract class TdsTokenReader
 			return false;
 		} catch (BufferException be)
 		{
-			// A buffer failure ends the rows without an error.
+			// A buffer failure ends the rows and is reported as an error.
 			rowsDone = true;
-			return false;
+			throw conn.exceptionFactory.translateException(be);
 		}
 	}
 
@@ -3770,7 +3764,7 @@ public abstract class TdsTokenReader
 		// collation but always use the unicode codec.
 		if (channel.getTdsVersion() >= 2)
 		{
-			byte[] collation = getBuffer(5);
+			byte[] collation = new byte[5];
 			switch (tdsType)
 			{
 			case -89:
