@@ -10,6 +10,7 @@ import adobe.jdbc.sqlserverbase.FunctionEscape;
 import adobe.jdbc.sqlserverbase.ParameterEscape;
 
 import java.sql.Date;
+import java.sql.SQLException;
 
 import adobe.sqlserverutil.Assertions;
 /**
@@ -83,7 +84,7 @@ public final class EscapeFormatter extends EscapeTranslator
      * Converts a parameter scalar function to an EXEC statement.
      */
     @Override
-    public String translateParameter(ParameterEscape p)
+    public String translateParameter(ParameterEscape p) throws SQLException
 	{
 	    String result = new String("EXEC ");
 
@@ -101,7 +102,7 @@ public final class EscapeFormatter extends EscapeTranslator
      * Converts a JDBC CONVERT scalar function escape.
      */
     @Override
-    public String translateFunction(FunctionEscape f)
+    public String translateFunction(FunctionEscape f) throws SQLException
 	{
 	    String result = null;
 

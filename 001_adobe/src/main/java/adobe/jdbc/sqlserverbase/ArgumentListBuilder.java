@@ -32,7 +32,7 @@ class ArgumentListBuilder extends EscapeNode
      * @return The string representation of the specified function
      * argument, or null if not found.
      */
-    public final StringBuilder getArgument(int ordinal)
+    public final StringBuilder getArgument(int ordinal) throws SQLException
     {
         StringBuilder arg = null;
         int          ordCount = 0;
@@ -46,7 +46,7 @@ class ArgumentListBuilder extends EscapeNode
             {
                 if( ++ordCount == ordinal )
                 {
-                    // A failed translation yields null, which append writes as the text "null".
+                    // A failed translation throws its SQLException.
                     arg = (new StringBuilder().append(translateToken(p)));
                     break;
                 }
@@ -62,7 +62,7 @@ class ArgumentListBuilder extends EscapeNode
      *
      * @return The SQL text of the arguments.
      */
-    public final String getSql()
+    public final String getSql() throws SQLException
     {
         SqlNode p = head;
         StringBuilder fnSql = new StringBuilder();
@@ -92,21 +92,10 @@ class ArgumentListBuilder extends EscapeNode
     /*
      * translateToken
      */
-    private final String translateToken(SqlNode p)
+    private final String translateToken(SqlNode p) throws SQLException
     {
-        String outStr;
-
-        try
-        {
-            // Any SQLException from translation is swallowed and reported as null.
-            outStr = cache.toSql(p, false,generator);
-        }
-        catch (SQLException ex)
-        {
-            outStr = null;
-        }
-
-        return outStr;
+        // Any SQLException from translation is passed on to the caller.
+        return cache.toSql(p, false,generator);
 
     } // translateToken
 }; // class ArgumentListBuilder

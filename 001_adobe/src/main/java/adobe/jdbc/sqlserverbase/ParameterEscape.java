@@ -55,7 +55,7 @@ public class ParameterEscape extends ArgumentListBuilder
      * @return The arguments without the parentheses, separated by commas:
      * "?, ?", or "" for none.
      */
-    public final String getValue()
+    public final String getValue() throws SQLException
     {
         return getSql();
     }
