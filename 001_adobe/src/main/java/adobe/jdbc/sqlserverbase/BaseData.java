@@ -532,17 +532,27 @@ public class BaseData implements Cloneable
 
     public byte getByte(ExceptionGenerator errors) throws SQLException
     {
-        return (byte) getLong(errors);
+        long v = getLong(errors);
+        // An unsigned tinyint (0 to 255) keeps its low byte.
+        if (v < Byte.MIN_VALUE || v > 0xFF)
+            throw conversionFailed(new ArithmeticException("Value out of range for byte"), errors);
+        return (byte) v;
     }
 
     public short getShort(ExceptionGenerator errors) throws SQLException
     {
-        return (short) getLong(errors);
+        long v = getLong(errors);
+        if (v != (short) v)
+            throw conversionFailed(new ArithmeticException("Value out of range for short"), errors);
+        return (short) v;
     }
 
     public int getInt(ExceptionGenerator errors) throws SQLException
     {
-        return (int) getLong(errors);
+        long v = getLong(errors);
+        if (v != (int) v)
+            throw conversionFailed(new ArithmeticException("Value out of range for int"), errors);
+        return (int) v;
     }
 
     public long getLong(ExceptionGenerator errors) throws SQLException

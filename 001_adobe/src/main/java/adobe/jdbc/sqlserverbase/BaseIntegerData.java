@@ -49,12 +49,6 @@ public class BaseIntegerData extends BaseData
     }
 
     @Override
-    public short getShort(ExceptionGenerator errors) throws SQLException
-    {
-        return (short) getInt(errors);
-    }
-
-    @Override
     public long getLong(ExceptionGenerator errors) throws SQLException
     {
         return getInt(errors);

@@ -81,6 +81,7 @@ class StatementJobsTest {
             assertEquals(7, rs.getByte("ti"));
             assertEquals(-2, rs.getShort(3));
             assertEquals(9000000000L, rs.getLong("bi"));
+            assertThrows(SQLException.class, () -> rs.getInt("bi"));
             assertTrue(rs.getBoolean(5));
             assertEquals(1.5f, rs.getFloat(6));
             assertEquals(2.25, rs.getDouble("f"));
