@@ -25,7 +25,7 @@ public final class BaseMessages {
     }
 
     // Driver-specific prefix added to every message.
-    private String prefix = null;
+    private String prefix = "";
 
     // Name of the driver this instance is used with.
     private String driverName;
