@@ -200,13 +200,14 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
               	semiIndex = -1;
             }
 			
-			// lastIndexOf with fromIndex -1 returns -1. So when no ';' follows, the colon,
-			// backslash and ']' searches find nothing.
-			int lastColonIndex = remainingUrl.lastIndexOf(':', semiIndex);
+			// When no ';' follows, the colon, backslash and ']' searches cover the whole
+			// remaining URL.
+			int searchEnd = (semiIndex == -1) ? remainingUrl.length() : semiIndex;
+			int lastColonIndex = remainingUrl.lastIndexOf(':', searchEnd);
 			// We search for the backslash only to find out if it occurred before the semicolon.
-			int lastBackSlashIndex = remainingUrl.lastIndexOf('\\', semiIndex);
-			boolean foundLastBackSlash = lastBackSlashIndex < semiIndex && lastBackSlashIndex != -1;
-			int lastRbIndex = remainingUrl.lastIndexOf(']', semiIndex);
+			int lastBackSlashIndex = remainingUrl.lastIndexOf('\\', searchEnd);
+			boolean foundLastBackSlash = lastBackSlashIndex < searchEnd && lastBackSlashIndex != -1;
+			int lastRbIndex = remainingUrl.lastIndexOf(']', searchEnd);
 			
 			// A comma-separated list of servers has no port separator.
 			String serverNamesNStuff ="";

@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,16 @@ class ConnectTest {
         c.close();
         assertTrue(c.isClosed());
         assertFalse(c.isValid(5));
+
+        // a bracketed host with an instance and a port, and no properties in the URL
+        Properties props = new Properties();
+        props.setProperty("user", "sa");
+        props.setProperty("password", "secret");
+        props.setProperty("allowPortWithNamedInstance", "true");
+        try (Connection named = DriverManager.getConnection(
+                "jdbc:adobe:sqlserver://[localhost]\\inst:" + server.getPort(), props)) {
+            assertTrue(named.isValid(5));
+        }
     }
 
     @Test
