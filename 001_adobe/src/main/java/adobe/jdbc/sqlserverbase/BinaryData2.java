@@ -44,8 +44,8 @@ public class BinaryData2 extends BaseData
             if(sourceData instanceof BinaryData2)
             {
                 BinaryData2 sourceBinaryData = (BinaryData2) sourceData;
-                // Shares the source's array rather than copying it. readValue refills an array of
-                // equal length in place, so that refill is seen by both holders.
+                // Shares the source's array rather than copying it. readValue reads each value into
+                // a new array, so a later read by either holder is not seen by the other.
                 bytes = sourceBinaryData.bytes;
                 fractionDigits = sourceBinaryData.fractionDigits;
                 codec = sourceBinaryData.codec;
@@ -114,6 +114,8 @@ public class BinaryData2 extends BaseData
     @Override
     public byte[] getBytes() throws SQLException
     {
+        if(isNull)
+            return null;
         // Returns a fresh array, so the caller can change it without touching this value.
         byte copy[] = new byte[bytes.length];
         System.arraycopy(bytes, 0, copy, 0, bytes.length);
@@ -402,10 +404,9 @@ public class BinaryData2 extends BaseData
             isNull = true;
         } else
         {
-            // Reuses the current array when the lengths match. A null marker leaves bytes,
+            // Always reads into a new array. A null marker leaves bytes,
             // fractionDigits and hasFraction as they were.
-            if(bytes == null || bytes.length != i)
-                bytes = new byte[i];
+            bytes = new byte[i];
             in.readBytes(bytes, 0, i);
             fractionDigits = in.readInt();
             hasFraction = in.readBoolean();
