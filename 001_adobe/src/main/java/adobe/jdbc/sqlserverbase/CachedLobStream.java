@@ -33,9 +33,10 @@ public class CachedLobStream extends DelegatingBlob
     {
         // Invalidate cache
         cacheStart = -1;
-        // Only the bounds are reset; the array stays, and the next fillCache reloads the requested
-        // range.
+        // The bounds are reset and the array dropped, so the next fillCache sizes it to the current
+        // length and reloads the requested range.
         cacheEnd = -1;
+        cache = null;
         return super.wrapped.getBytes(sourceOffset, target, targetOffset,length);
     }
     protected byte[] getCache()
