@@ -55,10 +55,11 @@ public class CachingClob extends ClobFilter
     writeChars(long offset, char[] buffer, int start, int number)
         throws SQLException
     {
-        // Writes bypass the cache: both cache markers are reset to -1 before the write is
-        // forwarded, and the cached characters are not updated.
+        // Writes bypass the cache: both cache markers are reset to -1 and the cache array is
+        // dropped before the write is forwarded, and the cached characters are not updated.
         cacheStart = -1;
         cacheEnd = -1;
+        cache = null;
     
         return super.wrapped.writeChars(offset, buffer, start, number);
     } 
@@ -168,8 +169,8 @@ public class CachingClob extends ClobFilter
     private final void
     allocateCache() throws SQLException
     {
-        // Allocated once, sized from the clob length at first use. The array is not resized if the
-        // clob later grows.
+        // Allocated at first use and again after each write, sized from the clob length at that
+        // point.
         if (cache == null) 
         {
             // A cache has not been allocated yet. Cached stream is
