@@ -206,7 +206,7 @@ public class ClobImpl implements NClob
                 }
                 catch (IOException e)
                 {
-                    // the earlier writer is given up
+                    throw new SQLException(e);
                 }
             }
             writer = new LobWriter(this, clob, pos, lock, exceptions);
