@@ -463,6 +463,7 @@ public class DateTimeValue {
 
     // Do all the date parts first--handling missing elements and/or refer
     // to other date/time components as needed to fill in missing info
+    try {
     if (datePart == null) {
       // *Default date* must supply date.
       if (hint == 2) {
@@ -532,6 +533,10 @@ public class DateTimeValue {
           throw new SQLException (errorText, "HY000");
         second = Integer.parseInt (timePart.substring (lastColon + 1));
       }
+    }
+
+    } catch (NumberFormatException e) {
+      throw new SQLException (errorText, "HY000");
     }
 
     // Parsed fields are stored without range checks. Out-of-range values are normalized only when
