@@ -124,7 +124,7 @@ public class ManagedBlob implements Blob
             {
                 // A fatal error detaches the connection's resource and drops the blob, so later
                 // calls fail the check above with 6009. The caller gets 6150 now.
-                if(connection.isFatalError(blobLengthEx))
+                if(connection != null && connection.isFatalError(blobLengthEx))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
@@ -203,7 +203,7 @@ public class ManagedBlob implements Blob
                 blob.setBytes(bytes, 0, pos, len);
             }catch (SQLException blobGetBytesEx)
             {
-                if(connection.isFatalError(blobGetBytesEx))
+                if(connection != null && connection.isFatalError(blobGetBytesEx))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
@@ -262,7 +262,7 @@ public class ManagedBlob implements Blob
             
             // If we are supposed to buffer our requests then wrap
             // the Blob stream with a BufferedInputStream
-            if(connection.implConnection.useBufferedStreams()) {
+            if(connection != null && connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
                 int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
@@ -327,7 +327,7 @@ public class ManagedBlob implements Blob
             
             // If we are supposed to buffer our requests then wrap
             // the Blob stream with a BufferedInputStream
-            if(connection.implConnection.useBufferedStreams()) {
+            if(connection != null && connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
                 int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
@@ -377,15 +377,15 @@ public class ManagedBlob implements Blob
         // On the first search needsSetup is now false, so installWrappers adds the SearchableBlob
         // if the blob cannot be updated. An existing ChunkedBlob reports a chunk size of 0, so no
         // second one is added.
-        if(needsSetup)
-        {
-            // Ensure any missing filters get installed
-            needsSetup = false;
-            installWrappers();
-        }
-        
         synchronized(lock)
         {
+            if(needsSetup)
+            {
+                // Ensure any missing filters get installed
+                needsSetup = false;
+                installWrappers();
+            }
+            
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
@@ -401,7 +401,7 @@ public class ManagedBlob implements Blob
                 index = blob.positionTo(pattern, beginOffset);
             }catch (SQLException searchError)
             {
-                if(connection.isFatalError(searchError))
+                if(connection != null && connection.isFatalError(searchError))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
@@ -439,15 +439,15 @@ public class ManagedBlob implements Blob
             throw exceptions.createException(6077);
         }
         
-        if(needsSetup)
-        {
-            // Ensure any missing filters get installed
-            needsSetup = false;
-            installWrappers();
-        }
-        
         synchronized(lock)
         {
+            if(needsSetup)
+            {
+                // Ensure any missing filters get installed
+                needsSetup = false;
+                installWrappers();
+            }
+            
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
@@ -479,7 +479,7 @@ public class ManagedBlob implements Blob
             }catch (SQLException searchError)
             {
                 // Wipe out the connection if required
-                if(connection.isFatalError(searchError))
+                if(connection != null && connection.isFatalError(searchError))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
@@ -563,7 +563,7 @@ public class ManagedBlob implements Blob
                 numBytesWritten = blob.getBytes(pos, bytes, offset, len);
             }catch (SQLException writeError)
             {
-                if(connection.isFatalError(writeError))
+                if(connection != null && connection.isFatalError(writeError))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
@@ -666,7 +666,7 @@ public class ManagedBlob implements Blob
                 blob.truncate(len);
             }catch (SQLException truncError)
             {
-                if(connection.isFatalError(truncError))
+                if(connection != null && connection.isFatalError(truncError))
                 {
                     connection.setResource((ConnectionResource)null);
                     blob = null;
