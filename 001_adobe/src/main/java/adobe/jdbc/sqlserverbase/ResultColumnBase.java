@@ -242,6 +242,8 @@ public abstract class ResultColumnBase
         if (row < 0)
         {
             int count = getRowCount();
+            if (rowLimit > 0 && count > rowLimit)
+                count = rowLimit;
             row = count + row + 1;
             if (row <= 0)
             {
