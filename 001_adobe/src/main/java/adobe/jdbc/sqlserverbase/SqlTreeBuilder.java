@@ -291,7 +291,7 @@ final class SqlTreeBuilder
         boolean table = true;
         while ( !atEnd()  &&  !is( 15 )  &&  !is( 11 ) )
         {
-            if ( is( 13 )  ||  ( isWordIn( conditionEnds )  &&  !isWordIn( joins ) ) )
+            if ( is( 13 )  ||  isWord( "FROM" )  ||  ( isWordIn( conditionEnds )  &&  !isWordIn( joins ) ) )
                 break;
             if ( is( 12 )  &&  escapes )
             {
