@@ -205,8 +205,8 @@ public class StringData extends BaseData
             return null;
         try
         {
-            // Parses the string untrimmed.
-            return adjustToCalendar(Date.valueOf(string), calendar, false);
+            // Surrounding whitespace is trimmed before parsing.
+            return adjustToCalendar(Date.valueOf(string.trim()), calendar, false);
         }
         catch(Exception exception)
         {
@@ -226,7 +226,7 @@ public class StringData extends BaseData
             // Fields 11 to 14 zero the hour, minute, second and millisecond in the default time
             // zone.
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(Date.valueOf(string));
+            calendar.setTime(Date.valueOf(string.trim()));
             calendar.set(11, 0);
             calendar.set(12, 0);
             calendar.set(13, 0);
