@@ -60,7 +60,7 @@ public final class TableName
     public String getServerName()
     {
         String serverName = "";
-        if ( parts.size() >= 4 )
+        if ( parts.size() >= 7 )
             serverName = (String)parts.itemAt( 0 );
         return serverName;
     }
@@ -75,10 +75,8 @@ public final class TableName
         String table = "";
 
         int nparts = parts.size();
-        if ( nparts == 5 )
-            table = (String)parts.itemAt( 2 );
-        else if ( nparts == 3 )
-            table = (String)parts.itemAt( 0 );
+        if ( nparts > 0 )
+            table = (String)parts.itemAt( nparts - 1 );
 
         return table;
     }
