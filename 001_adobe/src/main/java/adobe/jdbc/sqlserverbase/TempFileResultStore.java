@@ -109,6 +109,17 @@ public final class TempFileResultStore extends ResultStoreBase
             return;
 
         try {
+            if (raf != null) {
+                // release the file of an earlier pass before a new one replaces it
+                raf.close();
+                AccessController.doPrivileged(new PrivilegedAction() {
+                    @Override
+                    public Object run() {
+                        tempFile.delete();
+                        return null;
+                    }
+                });
+            }
             tempFile = TempFiles.createTempFile("scb_");
             try {
                 // Opened inside a privileged block, so under a security manager the file access is
@@ -333,6 +344,11 @@ public final class TempFileResultStore extends ResultStoreBase
                     // the stored type differs, so a new value is created for it
                     ColumnDescriptor column = metadata.getColumn(i + 1);
                     BaseData replacement = connection.implConnection.createTypeHandler(type, column);
+                    if (type == 116) {
+                        ((BaseCharData) replacement).setCodec(column.createCodec(connection.getCodecContext()));
+                    } else if (type == 117) {
+                        ((BinaryData2) replacement).setCodec(column.createCodec(connection.getCodecContext()));
+                    }
                     value = rows[i] = replacement;
                 }
             }
