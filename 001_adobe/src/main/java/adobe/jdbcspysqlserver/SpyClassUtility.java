@@ -42,7 +42,8 @@ public class SpyClassUtility
             return object;
         for (int i = 0; i < WRAPPED.length; i++)
         {
-            if (type.isAssignableFrom(WRAPPED[i]) && WRAPPED[i].isInstance(object))
+            if (type != Object.class && type.isAssignableFrom(WRAPPED[i])
+                    && WRAPPED[i].isInstance(object))
             {
                 return Proxy.newProxyInstance(SpyClassUtility.class.getClassLoader(),
                         new Class[] { WRAPPED[i] }, new Handler(object, WRAPPED[i], logger));
