@@ -2,7 +2,10 @@ package adobe.jdbcspysqlserver;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 
+import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 import javax.sql.StatementEventListener;
@@ -17,6 +20,9 @@ public class SpyPooledConnection implements PooledConnection
     protected PooledConnection pooledConnection;
 
     protected SpyLoggerForDataSource logger;
+
+    private final Map<ConnectionEventListener, ConnectionEventListener> connectionListeners =
+        new HashMap<ConnectionEventListener, ConnectionEventListener>();
 
     public SpyPooledConnection(PooledConnection pooledConnection, SpyLoggerForDataSource logger)
     {
@@ -53,13 +59,44 @@ public class SpyPooledConnection implements PooledConnection
     public void addConnectionEventListener(ConnectionEventListener listener)
     {
         logger.println("PooledConnection.addConnectionEventListener(" + listener + ")");
-        pooledConnection.addConnectionEventListener(listener);
+        ConnectionEventListener wrapper;
+        synchronized (connectionListeners)
+        {
+            wrapper = connectionListeners.get(listener);
+            if (wrapper == null)
+            {
+                wrapper = wrapConnectionEventListener(listener);
+                connectionListeners.put(listener, wrapper);
+            }
+        }
+        pooledConnection.addConnectionEventListener(wrapper);
     }
 
     public void removeConnectionEventListener(ConnectionEventListener listener)
     {
         logger.println("PooledConnection.removeConnectionEventListener(" + listener + ")");
-        pooledConnection.removeConnectionEventListener(listener);
+        ConnectionEventListener wrapper;
+        synchronized (connectionListeners)
+        {
+            wrapper = connectionListeners.remove(listener);
+        }
+        pooledConnection.removeConnectionEventListener(wrapper != null ? wrapper : listener);
+    }
+
+    private ConnectionEventListener wrapConnectionEventListener(final ConnectionEventListener listener)
+    {
+        return new ConnectionEventListener()
+        {
+            public void connectionClosed(ConnectionEvent event)
+            {
+                listener.connectionClosed(new ConnectionEvent(SpyPooledConnection.this, event.getSQLException()));
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent event)
+            {
+                listener.connectionErrorOccurred(new ConnectionEvent(SpyPooledConnection.this, event.getSQLException()));
+            }
+        };
     }
 
     public void addStatementEventListener(StatementEventListener listener)
