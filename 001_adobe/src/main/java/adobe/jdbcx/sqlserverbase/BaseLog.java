@@ -50,7 +50,7 @@ class BaseLog {
             spyLoggerForDataSourceSetOptionsMethod.invoke(logger, args);
          }
       } catch (Exception ex) {
-         ;
+         logger = null;
       }
 
       return logger;
