@@ -408,14 +408,14 @@ public class PooledConnectionWrapper implements Connection, ExtConnection, BaseC
 
     public void setClientInfo(String name, String value) throws SQLClientInfoException
     {
-        try { physical().setClientInfo(name, value); } catch (SQLClientInfoException e) { throw e; }
-        catch (SQLException e) { throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e); }
+        try { physical().setClientInfo(name, value); } catch (SQLClientInfoException e) { notifyError(e); throw e; }
+        catch (SQLException e) { notifyError(e); throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e); }
     }
 
     public void setClientInfo(Properties properties) throws SQLClientInfoException
     {
-        try { physical().setClientInfo(properties); } catch (SQLClientInfoException e) { throw e; }
-        catch (SQLException e) { throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e); }
+        try { physical().setClientInfo(properties); } catch (SQLClientInfoException e) { notifyError(e); throw e; }
+        catch (SQLException e) { notifyError(e); throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), null, e); }
     }
 
     public String getClientInfo(String name) throws SQLException
