@@ -144,7 +144,7 @@ public class ResultSetWrapper implements ResultSet, BaseDependent
     public void close() throws SQLException
     {
         try { resultSet.close(); }
-        catch (NullPointerException e) { throw closedException(); }
+        catch (NullPointerException e) { return; }
         catch (SQLException e) { pooledConnection.notifyError(e); throw e; }
     }
 
@@ -732,7 +732,7 @@ public class ResultSetWrapper implements ResultSet, BaseDependent
     public boolean isClosed() throws SQLException
     {
         try { return resultSet.isClosed(); }
-        catch (NullPointerException e) { throw closedException(); }
+        catch (NullPointerException e) { return true; }
         catch (SQLException e) { pooledConnection.notifyError(e); throw e; }
     }
 
