@@ -154,7 +154,7 @@ public class StatementWrapper implements Statement, BaseDependent {
         }
         catch (NullPointerException e)
         {
-            throw closedException();
+            // already released: closing again is a no-op
         }
         catch (SQLException e)
         {
@@ -631,7 +631,7 @@ public class StatementWrapper implements Statement, BaseDependent {
         }
         catch (NullPointerException e)
         {
-            throw closedException();
+            return true;
         }
         catch (SQLException e)
         {

@@ -102,6 +102,11 @@ class PooledConnectionTest {
                 SQLException e = assertThrows(SQLException.class, call);
                 assertTrue(e.getMessage().endsWith("The object has been closed."), e.getMessage());
             }
+            // closing them again does nothing, and they say they are closed
+            st.close();
+            rs.close();
+            assertTrue(st.isClosed());
+            assertTrue(rs.isClosed());
 
             Connection next = pc.getConnection();
             DatabaseMetaData nextMd = next.getMetaData();
