@@ -30,6 +30,9 @@ public class ByteArrayBuffer
       System.arraycopy(this.data, 0, larger, 0, this.length);
       this.data = larger;
     }
+    if (offset > this.length) {
+      java.util.Arrays.fill(this.data, this.length, (int)offset, (byte)0);
+    }
     System.arraycopy(bytes, start, this.data, (int)offset, count);
     if (end > this.length) {
       this.length = ((int)end);
