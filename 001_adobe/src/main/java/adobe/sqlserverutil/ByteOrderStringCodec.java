@@ -308,6 +308,12 @@ public class ByteOrderStringCodec
         if (rc <= 0) {
           return rc;
         }
+        if ((rc & 1) != 0) {
+          int extra = this.inputStream.read();
+          if (extra != -1) {
+            this.byteBuffer[(rc++)] = ((byte)extra);
+          }
+        }
         int numChars = rc / 2;
         ByteOrderStringCodec.this.decodeBytes(this.byteBuffer, 0, c, offset, numChars);
         return numChars;
@@ -349,9 +355,15 @@ public class ByteOrderStringCodec
           return 0;
         }
         int rc = this.inputStream.read(b, offset, length);
+        if ((rc > 0) && ((rc & 1) != 0)) {
+          int extra = this.inputStream.read();
+          if (extra != -1) {
+            b[(offset + rc++)] = ((byte)extra);
+          }
+        }
         // swap each byte pair when little-endian output is wanted
         if (!ByteOrderStringCodec.this.bigEndian) {
-          for (int i = 0; i < rc; i += 2)
+          for (int i = 0; i + 1 < rc; i += 2)
           {
             byte tmp = b[offset];
             b[offset] = b[(offset + 1)];
