@@ -332,7 +332,7 @@ public class ByteOrderStringCodec
   public synchronized InputStream openInputStream(InputStream stream, int length)
     throws BufferException
   {
-    this.inputStream = stream;
+    this.inputStream = CharsetCodec.limit(stream, length);
     return new InputStream()
     {
       private InputStream inputStream = ByteOrderStringCodec.this.inputStream;

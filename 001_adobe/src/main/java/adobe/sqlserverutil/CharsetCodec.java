@@ -212,7 +212,43 @@ public class CharsetCodec
   public InputStream openInputStream(InputStream stream, int length)
     throws BufferException
   {
-    return new ReaderInputStream(openReader(stream));
+    return new ReaderInputStream(openReader(limit(stream, length)));
+  }
+  
+  static InputStream limit(final InputStream stream, final int length)
+  {
+    return new InputStream()
+    {
+      private int remaining = length;
+      
+      @Override
+      public int read()
+        throws IOException
+      {
+        if (this.remaining <= 0) {
+          return -1;
+        }
+        int b = stream.read();
+        if (b != -1) {
+          this.remaining--;
+        }
+        return b;
+      }
+      
+      @Override
+      public int read(byte[] b, int off, int len)
+        throws IOException
+      {
+        if (this.remaining <= 0) {
+          return -1;
+        }
+        int n = stream.read(b, off, Math.min(len, this.remaining));
+        if (n > 0) {
+          this.remaining -= n;
+        }
+        return n;
+      }
+    };
   }
   
   @Override
