@@ -50,10 +50,19 @@ class ConnectionPool {
 	this.logTimestamp = dataSource.getLogTimestamp();
 	this.logTName = dataSource.getLogTName();
 	synchronized(this) {
-	    for(int i = 0; i < initialPoolSize; ++i) {
-		PooledConnectionHolder holder = createHolder();
-		holder.free();
-		free.add(holder);
+	    try {
+		for(int i = 0; i < initialPoolSize; ++i) {
+		    PooledConnectionHolder holder = createHolder();
+		    holder.free();
+		    free.add(holder);
+		}
+	    }
+	    catch(SQLException e) {
+		Object[] opened = all.toArray();
+		for(int i = 0; i < opened.length; ++i) {
+		    discard((PooledConnectionHolder) opened[i]);
+		}
+		throw e;
 	    }
 	}
 	if(maxIdleTime > 0) {
