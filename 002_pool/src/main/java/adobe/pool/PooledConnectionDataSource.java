@@ -505,12 +505,14 @@ are passed on when the connection is obtained from the pool.
 
 	// hash is static, so every instance with the same pool name shares one group. The group is
 	// built from whichever instance reaches this point first.
-	pgroup = (ConnectionPoolGroup) hash.get(poolName);
+	synchronized(hash) {
+	    pgroup = (ConnectionPoolGroup) hash.get(poolName);
 
-	if(pgroup == null) {
-	    pgroup = new ConnectionPoolGroup(this);
+	    if(pgroup == null) {
+		pgroup = new ConnectionPoolGroup(this);
 
-	    hash.put(poolName, pgroup);
+		hash.put(poolName, pgroup);
+	    }
 	}
 
 	// Each authenticated user gets its own pool. When the data source reports no authenticated
@@ -549,11 +551,13 @@ are passed on when the connection is obtained from the pool.
     private synchronized void createMonitor(ConnectionPool pool, String name) {
 	// Only one monitor is created per name. Later calls keep the existing monitor, which stays
 	// tied to the pool it was first made with.
-	ConnectionPoolMonitor monitor = getMonitor(name);
+	synchronized(PooledConnectionDataSource.class) {
+	    ConnectionPoolMonitor monitor = getMonitor(name);
 
-	if(monitor == null) {
-	    monitor = new ConnectionPoolMonitor(pool, name);
-	    monitors.add(monitor);
+	    if(monitor == null) {
+		monitor = new ConnectionPoolMonitor(pool, name);
+		monitors.add(monitor);
+	    }
 	}
     } // createMonitor
 
@@ -603,13 +607,15 @@ Close each ConnectionPoolGroup managed by the PooledConnectionDataSource class.
     public void close() {
 	// Because hash is static, this closes the groups created by every instance. It then empties
 	// the map, so the next getConnection builds new groups; monitors stay registered.
-	Iterator iterator = hash.values().iterator();
+	synchronized(hash) {
+	    Iterator iterator = hash.values().iterator();
 
-	while(iterator.hasNext()) {
-	    ((ConnectionPoolGroup) iterator.next()).close();
+	    while(iterator.hasNext()) {
+		((ConnectionPoolGroup) iterator.next()).close();
+	    }
+
+	    hash.clear();
 	}
-
-	hash.clear();
     } // close
 
 /**
