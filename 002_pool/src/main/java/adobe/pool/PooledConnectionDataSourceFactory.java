@@ -96,7 +96,12 @@ public class PooledConnectionDataSourceFactory implements ObjectFactory {
 
 	   // Unlike setDataSourceName(String, Context), a failed lookup here throws out of the
 	   // factory.
-	   instance.setDataSourceName(dataSourceName, (ConnectionPoolDataSource) new InitialContext(environment).lookup(dataSourceName));
+	   InitialContext initialContext = new InitialContext(environment);
+	   try {
+	       instance.setDataSourceName(dataSourceName, (ConnectionPoolDataSource) initialContext.lookup(dataSourceName));
+	   } finally {
+	       initialContext.close();
+	   }
 
 	    // If pool name was not specified at the time the connection
 	    // pool object was created, then the name used is the JNDI name
