@@ -1813,7 +1813,7 @@ public class SQLServerImplConnection extends ConnectionContext {
 
             case 166: {
                 int scale = info.getScale();
-                int wireLength = RpcProcedures.paramCounts[scale] + 3;
+                int wireLength = RpcProcedures.timeLengths[scale] + 3;
                 boolean preserveOffset = info instanceof ColumnMetaResult
                         && ((ColumnMetaResult) info).hasCursor();
                 handler = new ScaledDateTimeData(connection, scale,
@@ -1824,7 +1824,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             case 167:
             case 168: {
                 int scale = info.getScale();
-                int wireLength = RpcProcedures.paramCounts[scale] + 3 + 2;
+                int wireLength = RpcProcedures.timeLengths[scale] + 3 + 2;
                 boolean preserveOffset = info instanceof ColumnMetaResult
                         && ((ColumnMetaResult) info).hasCursor();
                 handler = new OffsetDateTimeData(connection, type,

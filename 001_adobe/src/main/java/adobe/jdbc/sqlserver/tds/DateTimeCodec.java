@@ -378,8 +378,8 @@ public final class DateTimeCodec {
    * Encodes the time of val at the given scale followed by three bytes of days.
    */
   static public byte[] encodeTime(DateTimeValue val, int scale) {
-    // paramCounts[7] is 5, so the result is 8 bytes: 5 of time, then 3 of days.
-    int maxLength = RpcProcedures.paramCounts[7] + 3; // 3 bytes for the days
+    // timeLengths[7] is 5, so the result is 8 bytes: 5 of time, then 3 of days.
+    int maxLength = RpcProcedures.timeLengths[7] + 3; // 3 bytes for the days
     byte ticksBytes[] = null;
     byte dayBytes[] = new byte[3];
     ticksBytes = encodeTimeBytes(val, scale, maxLength);
@@ -397,7 +397,7 @@ public final class DateTimeCodec {
   public static byte[] encodeTimeOffset(String s, int scale) throws SQLException {
     // 5 bytes used for the three bytes of days and 2 bytes for the time
     // offset
-    int maxLength = RpcProcedures.paramCounts[7] + 5;
+    int maxLength = RpcProcedures.timeLengths[7] + 5;
     // 5 time bytes, 3 day bytes and 2 offset bytes make 10.
     byte valueBytes[] = null;
     int length = s.length();
@@ -460,13 +460,13 @@ public final class DateTimeCodec {
    */
   static private boolean wrapMidnight(byte bytes[]) {
     long ticks = 0L;
-    for (int i = RpcProcedures.paramCounts[7] - 1; i >= 0; i--) {
+    for (int i = RpcProcedures.timeLengths[7] - 1; i >= 0; i--) {
       ticks = (ticks << 8) | (bytes[i] & 0xFF);
     }
     if (!isMidnight(ticks, 7)) {
       return false;
     }
-    for (int i = 0; i < RpcProcedures.paramCounts[7]; i++) {
+    for (int i = 0; i < RpcProcedures.timeLengths[7]; i++) {
       bytes[i] = 0;
     }
     return true;
@@ -495,7 +495,7 @@ public final class DateTimeCodec {
 
     // Five bytes hold up to 2^40 - 1 (about 1.1e12), which is above the 864000000000 ticks in a
     // day.
-    for (int i = 0; i < RpcProcedures.paramCounts[7]; i++) {
+    for (int i = 0; i < RpcProcedures.timeLengths[7]; i++) {
       bytes[i] = (byte) (nanosTicks >> (8 * i) & 0xFF);
     }
 

@@ -348,7 +348,7 @@ public class TdsParamWriter {
                     }
                 } else {
                     wireScale = (scale >= 0 && scale <= 7) ? scale : 7;
-                    int timeLength = RpcProcedures.paramCounts[wireScale];
+                    int timeLength = RpcProcedures.timeLengths[wireScale];
                     if (type == Types.TIME) {
                         wireType = TIMEN;
                         wireLength = timeLength;

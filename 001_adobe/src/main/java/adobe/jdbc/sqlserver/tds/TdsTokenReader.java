@@ -3737,19 +3737,19 @@ public abstract class TdsTokenReader
 		{
 			short scale = reader.readUnsignedByte();
 			column.scale = scale;
-			byteLength = RpcProcedures.paramCounts[scale];
+			byteLength = RpcProcedures.timeLengths[scale];
 		} else if (tdsType == 42)
 		{
 			short scale = reader.readUnsignedByte();
 			column.scale = scale;
 			// time part plus three bytes of date
-			byteLength = RpcProcedures.paramCounts[scale] + 3;
+			byteLength = RpcProcedures.timeLengths[scale] + 3;
 		} else if (tdsType == 43)
 		{
 			short scale = reader.readUnsignedByte();
 			column.scale = scale;
 			// time and date part plus two bytes of offset
-			byteLength = RpcProcedures.paramCounts[scale] + 3 + 2;
+			byteLength = RpcProcedures.timeLengths[scale] + 3 + 2;
 		}
 
 		column.length = byteLength;
