@@ -464,77 +464,76 @@ public class DateTimeValue {
     // Do all the date parts first--handling missing elements and/or refer
     // to other date/time components as needed to fill in missing info
     try {
-    if (datePart == null) {
-      // *Default date* must supply date.
-      if (hint == 2) {
-        // Use the current date
-        Date d = new Date (System.currentTimeMillis());
-        // Date.getYear is year-1900 and getMonth is 0-based, matching this class's fields; both
-        // read the default time zone.
-        year = d.getYear() + 1900;
-        month = d.getMonth();
-        day = d.getDate();
-      }
-      else
-        year = 1970; // Default for JDBC
-    }
-    else {
-      int firstDash = datePart.indexOf ('-');
-      // This is the second dash, not the last one. Further dashes end up in the day text, where
-      // parseInt throws NumberFormatException.
-      int lastDash = datePart.indexOf ('-', firstDash + 1);
-      
-      // A year is required before the first dash, plus a second dash with at least one character
-      // after it.
-      if (!(firstDash > 0 & lastDash > 0 & lastDash < datePart.length() -1)) {
-        throw new SQLException (errorText, "HY000"); 
-      }
-
-      year = Integer.parseInt (datePart.substring (0, firstDash));
-      // Converted to 0-based, e.g. "2008-01-05" gives month 0.
-      month = Integer.parseInt (datePart.substring (firstDash + 1, lastDash)) - 1;
-      day = Integer.parseInt (datePart.substring (lastDash + 1));
-    }
-
-    if (timePart != null) {
-      // Handle time parts
-      int firstColon = timePart.indexOf (':');
-      int lastColon = timePart.indexOf (':', firstColon + 1);
-      // The dot is searched for only after the second colon.
-      int dot = timePart.indexOf ('.', lastColon + 1);
-
-      if (!(firstColon > 0 & lastColon > 0 & lastColon < timePart.length() -1)) {
-        throw new SQLException (errorText, "HY000"); 
-      }
-
-      hour = Integer.parseInt (timePart.substring (0, firstColon));
-      minute = Integer.parseInt (timePart.substring (firstColon + 1, lastColon));
-
-      // The dot needs at least one character after it. A trailing dot falls through to the else
-      // branch and is rejected.
-      if (dot > 0 & dot < timePart.length() -1) {
-        // We have a second and an optional fraction of a second
-        second = Integer.parseInt (timePart.substring (lastColon + 1, dot));
-        String fraction = timePart.substring (dot + 1);
-        // Check the length -- the DateTimeValue object doesn't want
-        // more than 9 digits
-        if (fraction.length() > 9)
-          throw new SQLException (errorText, "HY000");
-        // Only the first character is checked, which rejects a sign; parseInt rejects later
-        // non-digits.
-        if (!Character.isDigit (fraction.charAt(0)))
-          throw new SQLException (errorText, "HY000");
-        // The fraction is right-padded to 9 digits, e.g. "45678" gives 456780000 nanos.
-        nanos = Integer.parseInt (fraction + zeros.substring (0, 9 - fraction.length()));
+      if (datePart == null) {
+        // *Default date* must supply date.
+        if (hint == 2) {
+          // Use the current date
+          Date d = new Date (System.currentTimeMillis());
+          // Date.getYear is year-1900 and getMonth is 0-based, matching this class's fields; both
+          // read the default time zone.
+          year = d.getYear() + 1900;
+          month = d.getMonth();
+          day = d.getDate();
+        }
+        else
+          year = 1970; // Default for JDBC
       }
       else {
-        // We have a second
-        if (dot > 0)
-          throw new SQLException (errorText, "HY000");
-        second = Integer.parseInt (timePart.substring (lastColon + 1));
-      }
-    }
+        int firstDash = datePart.indexOf ('-');
+        // This is the second dash, not the last one. Further dashes end up in the day text, where
+        // parseInt throws NumberFormatException.
+        int lastDash = datePart.indexOf ('-', firstDash + 1);
+      
+        // A year is required before the first dash, plus a second dash with at least one character
+        // after it.
+        if (!(firstDash > 0 & lastDash > 0 & lastDash < datePart.length() -1)) {
+          throw new SQLException (errorText, "HY000"); 
+        }
 
+        year = Integer.parseInt (datePart.substring (0, firstDash));
+        // Converted to 0-based, e.g. "2008-01-05" gives month 0.
+        month = Integer.parseInt (datePart.substring (firstDash + 1, lastDash)) - 1;
+        day = Integer.parseInt (datePart.substring (lastDash + 1));
+      }
+
+      if (timePart != null) {
+        // Handle time parts
+        int firstColon = timePart.indexOf (':');
+        int lastColon = timePart.indexOf (':', firstColon + 1);
+        // The dot is searched for only after the second colon.
+        int dot = timePart.indexOf ('.', lastColon + 1);
+
+        if (!(firstColon > 0 & lastColon > 0 & lastColon < timePart.length() -1)) {
+          throw new SQLException (errorText, "HY000"); 
+        }
+
+        hour = Integer.parseInt (timePart.substring (0, firstColon));
+        minute = Integer.parseInt (timePart.substring (firstColon + 1, lastColon));
+
+        // The dot needs at least one character after it. A trailing dot falls through to the else
+        // branch and is rejected.
+        if (dot > 0 & dot < timePart.length() -1) {
+          // We have a second and an optional fraction of a second
+          second = Integer.parseInt (timePart.substring (lastColon + 1, dot));
+          String fraction = timePart.substring (dot + 1);
+          // Check the length -- the DateTimeValue object doesn't want
+          // more than 9 digits
+          if (fraction.length() > 9)
+            throw new SQLException (errorText, "HY000");
+          // Only the first character is checked, which rejects a sign; parseInt rejects later
+          // non-digits.
+          if (!Character.isDigit (fraction.charAt(0)))
+            throw new SQLException (errorText, "HY000");
+          // The fraction is right-padded to 9 digits, e.g. "45678" gives 456780000 nanos.
+          nanos = Integer.parseInt (fraction + zeros.substring (0, 9 - fraction.length()));
+        }
+        else {
+          // We have a second
+          if (dot > 0)
+            throw new SQLException (errorText, "HY000");
+          second = Integer.parseInt (timePart.substring (lastColon + 1));
+        }
+      }
     } catch (NumberFormatException e) {
       throw new SQLException (errorText, "HY000");
     }
