@@ -68,7 +68,7 @@ public class ByteOrderStringCodec
     // since they write without bounds checks.
     ensureCapacity(charLength);
     str.getChars(0, charLength, this.charBuffer, 0);
-    int ch;
+    int high;
     int i;
     char c;
     if (this.bigEndian)
@@ -76,10 +76,9 @@ public class ByteOrderStringCodec
       for (i = 0; i < charLength; i++)
       {
         c = this.charBuffer[i];
-        // The char literal '\b' is 8, so this is the high byte; 'A' (0x0041) gives 00 41
-        // big-endian, 41 00 little-endian.
-        ch = c >>> '\b';
-        this.byteOutput[(i << 1)] = ((byte)ch);
+        // The high byte first; 'A' (0x0041) gives 00 41 big-endian, 41 00 little-endian.
+        high = c >>> 8;
+        this.byteOutput[(i << 1)] = ((byte)high);
         this.byteOutput[((i << 1) + 1)] = ((byte)c);
       }
     }
@@ -87,9 +86,9 @@ public class ByteOrderStringCodec
       for (i = 0; i < charLength; i++)
       {
         c = this.charBuffer[i];
-        ch = c >>> '\b';
+        high = c >>> 8;
         this.byteOutput[(i << 1)] = ((byte)c);
-        this.byteOutput[((i << 1) + 1)] = ((byte)ch);
+        this.byteOutput[((i << 1) + 1)] = ((byte)high);
       }
     }
     // The returned array is shared and overwritten by the next call; only length[0] bytes are

@@ -7,6 +7,6 @@ public abstract interface UtilDataProvider
   /**
    * Fills part of the given byte array and returns an int; errors surface as BufferException.
    */
-  public abstract int read2(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public abstract int read2(byte[] buffer, int offset, int length)
     throws BufferException;
 }

@@ -7,9 +7,9 @@ public abstract interface UtilSearchStrategy
   /**
    * The byte and char forms share one search contract; errors come as BufferException.
    */
-  public abstract int findBytes(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, int paramInt)
+  public abstract int findBytes(byte[] data, byte[] pattern, int position)
     throws BufferException;
   
-  public abstract int findChars(char[] paramArrayOfChar1, char[] paramArrayOfChar2, int paramInt)
+  public abstract int findChars(char[] data, char[] pattern, int position)
     throws BufferException;
 }

@@ -7,6 +7,6 @@ public abstract interface UtilStringStream
   /**
    * Writes the string after encoding it with the given codec.
    */
-  public abstract void writeEncoded(String paramString, Codec paramCodec)
+  public abstract void writeEncoded(String value, Codec codec)
     throws Exception;
 }

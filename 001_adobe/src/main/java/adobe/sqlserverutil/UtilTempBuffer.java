@@ -11,32 +11,32 @@ public abstract interface UtilTempBuffer
 {
   public static final String footprint = "$Revision: #1 $";
   
-  public abstract int putByte(long paramLong, byte paramByte)
+  public abstract int putByte(long position, byte b)
     throws BufferException;
   
-  public abstract int readAt(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public abstract int readAt(long position, byte[] bytes, int offset, int count)
     throws BufferException;
   
-  public abstract byte getByte(long paramLong)
+  public abstract byte getByte(long position)
     throws BufferException;
   
-  public abstract int writeAt(long paramLong, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public abstract int writeAt(long position, byte[] bytes, int offset, int count)
     throws BufferException;
   
   public abstract InputStream getInputStream();
   
   public abstract OutputStream getOutputStream();
   
-  public abstract void setSize(int paramInt)
+  public abstract void setSize(int size)
     throws BufferException;
   
   public abstract void close()
     throws BufferException;
   
-  public abstract void seek(long paramLong)
+  public abstract void seek(long position)
     throws BufferException;
   
-  public abstract void setReadOnly(boolean paramBoolean)
+  public abstract void setReadOnly(boolean readOnly)
     throws BufferException;
   
   public abstract long length();
