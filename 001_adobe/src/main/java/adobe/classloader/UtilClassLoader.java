@@ -38,14 +38,14 @@ public class UtilClassLoader extends ClassLoader {
             String classNameOnly = fullClassName.substring(fullClassName.lastIndexOf('.') + 1);
             /* Should be: UtilClassLoader */
 
-            URL utilClass = this.getClass().getResource(classNameOnly + ".class");
+            URL utilClassUrl = this.getClass().getResource(classNameOnly + ".class");
             // For example, "adobe/classloader/UtilClassLoader.class", which is the part of the URL
             // that gets swapped for the interface class path.
             String utilClassNamePath = fullClassName.replace('.', '/') + ".class";
 
             String utilClassPath = "";
 
-            url = URLDecoder.decode(utilClass.toString().replace("+", "%2B"), "UTF-8");
+            url = URLDecoder.decode(utilClassUrl.toString().replace("+", "%2B"), "UTF-8");
 
             if (url.startsWith("file:/")) {
 
@@ -58,11 +58,11 @@ public class UtilClassLoader extends ClassLoader {
                 // character.
                 path = utilClassPath.replaceAll(utilClassNamePath, "com/ddtek/util/UtilType2DLLInterface.class");
 
-                File ldllIntFile = new File(path);
-                is = new FileInputStream(ldllIntFile);
+                File interfaceClassFile = new File(path);
+                is = new FileInputStream(interfaceClassFile);
                 // The file length is narrowed to int because the whole class is read into one
                 // array.
-                len = (int) ldllIntFile.length();
+                len = (int) interfaceClassFile.length();
             } else if (url.startsWith("jar:file:/")) {
                 String jarFilePath;
                 String classEntryPath;

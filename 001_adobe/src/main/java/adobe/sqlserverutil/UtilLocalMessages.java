@@ -20,7 +20,7 @@ public class UtilLocalMessages
   public String getMessage(int code, String[] args)
     throws MissingResourceException
   {
-    String str = Integer.toString(code);
-    return this.bundle.getString(str);
+    String key = Integer.toString(code);
+    return this.bundle.getString(key);
   }
 }

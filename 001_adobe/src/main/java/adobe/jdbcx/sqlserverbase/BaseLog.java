@@ -99,8 +99,8 @@ class BaseLog {
          SpyConnection spyConnection = null;
 
          try {
-            SpyLogger logger1 = (SpyLogger)logger;
-            spyConnection = new SpyConnection(realConnection, logger1);
+            SpyLogger spyLogger = (SpyLogger)logger;
+            spyConnection = new SpyConnection(realConnection, spyLogger);
          } catch (Exception ex) {
             ;
          }
@@ -119,8 +119,8 @@ class BaseLog {
          SpyPooledConnection spyConnection = null;
 
          try {
-            SpyLoggerForDataSource logger1 = (SpyLoggerForDataSource)logger;
-            spyConnection = new SpyPooledConnection(realConnection, logger1);
+            SpyLoggerForDataSource dataSourceLogger = (SpyLoggerForDataSource)logger;
+            spyConnection = new SpyPooledConnection(realConnection, dataSourceLogger);
          } catch (Exception ex) {
             ;
          }
@@ -145,8 +145,8 @@ class BaseLog {
          paramTypes = new Class[]{paramType};
          spyLoggerForDataSourceSQLExceptionMethod = spyLoggerForDataSourceClass.getMethod(spyLoggerForDataSourceSqlExceptionMethodname, paramTypes);
          paramType = Class.forName(propertiesClassName);
-         Class[] classArray = new Class[]{paramType};
-         spyLoggerForDataSourceSetOptionsMethod = spyLoggerForDataSourceClass.getMethod(spyLoggerForDataSourceSetOptionsMethodname, classArray);
+         Class[] setOptionsParamTypes = new Class[]{paramType};
+         spyLoggerForDataSourceSetOptionsMethod = spyLoggerForDataSourceClass.getMethod(spyLoggerForDataSourceSetOptionsMethodname, setOptionsParamTypes);
       } catch (Exception ex) {
          System.out.println(ex.getMessage());
       }

@@ -657,11 +657,11 @@ public class StatementWrapper implements Statement, BaseDependent {
         }
     }
 
-    public void setCursorName(String sql) throws SQLException
+    public void setCursorName(String name) throws SQLException
     {
         try
         {
-            statement.setCursorName(sql);
+            statement.setCursorName(name);
         }
         catch (NullPointerException e)
         {
