@@ -39,7 +39,7 @@ public class PooledConnectionDataSource implements DataSource, Referenceable, Se
 /* Connection pool groups keyed by pool name.  The pool name is either the underlying DataSource name
 or the value specified by the setPoolName method */
 
-    private static Hashtable hash = new Hashtable();
+    private static Hashtable poolGroups = new Hashtable();
 
     /**
      * These keys name the StringRefAddr entries that getReference writes and
@@ -171,7 +171,7 @@ or the value specified by the setPoolName method */
 
         this.dataSourceName = dataSourceName;
 	this.cpds = cpds;
-    } // setDataSource
+    } // setDataSourceName(name, cpds)
 
 /** Set the underlying DataSource for this object, looking it up by name in the given context.
 A failed lookup is ignored.
@@ -302,7 +302,7 @@ from the underlying data source.
 	}
 
 	this.propertyCycle = propertyCycle;
-    } // setpropertyCycle
+    } // setPropertyCycle
 
 /** Get property synchronization cycle of the pool.
 @return The property synchronization cycle.
@@ -369,7 +369,7 @@ to log entries.
 	}
 
 	this.logTimestamp = logTimestamp;
-    } // setlogTimestamp
+    } // setLogTimestamp
 
 
 /** Get the timestamp indicator value.
@@ -393,7 +393,7 @@ to log entries.
 	}
 
 	this.logTName = logTName;
-    } // setlogTName
+    } // setLogTName
 
 
 /** Get the thread name indicator value.
@@ -402,7 +402,7 @@ to log entries.
 
     public boolean getLogTName() {
 	return logTName;
-    } // getlogTName
+    } // getLogTName
 
 
 /** Set reauthentication property value.
@@ -503,15 +503,15 @@ are passed on when the connection is obtained from the pool.
 	    poolName = getDataSourceName();
 	}
 
-	// hash is static, so every instance with the same pool name shares one group. The group is
-	// built from whichever instance reaches this point first.
-	synchronized(hash) {
-	    pgroup = (ConnectionPoolGroup) hash.get(poolName);
+	// poolGroups is static, so every instance with the same pool name shares one group. The
+	// group is built from whichever instance reaches this point first.
+	synchronized(poolGroups) {
+	    pgroup = (ConnectionPoolGroup) poolGroups.get(poolName);
 
 	    if(pgroup == null) {
 		pgroup = new ConnectionPoolGroup(this);
 
-		hash.put(poolName, pgroup);
+		poolGroups.put(poolName, pgroup);
 	    }
 	}
 
@@ -605,16 +605,16 @@ Close each ConnectionPoolGroup managed by the PooledConnectionDataSource class.
 */
 
     public void close() {
-	// Because hash is static, this closes the groups created by every instance. It then empties
-	// the map, so the next getConnection builds new groups; monitors stay registered.
-	synchronized(hash) {
-	    Iterator iterator = hash.values().iterator();
+	// Because poolGroups is static, this closes the groups created by every instance. It then
+	// empties the map, so the next getConnection builds new groups; monitors stay registered.
+	synchronized(poolGroups) {
+	    Iterator iterator = poolGroups.values().iterator();
 
 	    while(iterator.hasNext()) {
 		((ConnectionPoolGroup) iterator.next()).close();
 	    }
 
-	    hash.clear();
+	    poolGroups.clear();
 	}
     } // close
 
