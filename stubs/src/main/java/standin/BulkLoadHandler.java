@@ -49,10 +49,10 @@ final class BulkLoadHandler {
             return false;
         }
         String[] parts = RpcRunner.nameParts(args.isEmpty() || args.get(0).value == null ? "" : args.get(0).value.toString());
-        String text = "DATA_TYPE IN ('CHARACTER VARYING', 'CHARACTER', 'CHARACTER LARGE OBJECT', 'VARCHAR_IGNORECASE')";
+        String isCharacterColumn = "DATA_TYPE IN ('CHARACTER VARYING', 'CHARACTER', 'CHARACTER LARGE OBJECT', 'VARCHAR_IGNORECASE')";
         try (PreparedStatement ps = batch.h2.prepareStatement("SELECT CAST(ORDINAL_POSITION AS INT) colid, "
-                + "CAST(COLUMN_NAME AS VARCHAR(128)) name, CASE WHEN " + text + " THEN CAST(? AS VARBINARY(5)) END tds_collation, "
-                + "CAST(CASE WHEN " + text + " THEN ? END AS VARCHAR(128)) collation FROM INFORMATION_SCHEMA.COLUMNS "
+                + "CAST(COLUMN_NAME AS VARCHAR(128)) name, CASE WHEN " + isCharacterColumn + " THEN CAST(? AS VARBINARY(5)) END tds_collation, "
+                + "CAST(CASE WHEN " + isCharacterColumn + " THEN ? END AS VARCHAR(128)) collation FROM INFORMATION_SCHEMA.COLUMNS "
                 + "WHERE UPPER(TABLE_NAME) = UPPER(?) AND UPPER(TABLE_SCHEMA) = UPPER(COALESCE(?, CURRENT_SCHEMA)) "
                 + "ORDER BY ORDINAL_POSITION")) {
             ps.setBytes(1, TokenBuffer.COLLATION);

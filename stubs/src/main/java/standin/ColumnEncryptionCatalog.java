@@ -166,8 +166,8 @@ final class ColumnEncryptionCatalog {
             return createTable(sql, t, h2);
         }
         if (t.size() > 2 && t.get(0).isWord("DROP") && t.get(1).isWord("TABLE")) {
-            int name = t.get(2).isWord("IF") ? 4 : 2; // DROP TABLE IF EXISTS t
-            String prefix = "dbo." + key(unquote(t.get(lastNamePart(t, Math.min(name, t.size() - 1))).text)) + ".";
+            int nameAt = t.get(2).isWord("IF") ? 4 : 2; // DROP TABLE IF EXISTS t
+            String prefix = "dbo." + key(unquote(t.get(lastNamePart(t, Math.min(nameAt, t.size() - 1))).text)) + ".";
             columns.keySet().removeIf(k -> k.startsWith(prefix));
         }
         return sql;

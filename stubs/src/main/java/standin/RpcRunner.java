@@ -821,7 +821,7 @@ final class RpcRunner {
             p.value = b == null || t == 0x22 ? b : characters(v, b);
             return;
         }
-        case 0xF1: { // XML: an optional schema collection, then the text as PLP
+        case TdsColumn.XML: { // an optional schema collection, then the text as PLP
             if (in.u8() != 0) {
                 in.utf16(in.u8());
                 in.utf16(in.u8());

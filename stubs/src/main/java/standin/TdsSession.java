@@ -114,7 +114,7 @@ final class TdsSession implements Runnable {
                     e.printStackTrace();
                     reply.reset();
                     reply.error(50000, 1, 16, "The stand-in server failed: " + e);
-                    reply.done(TokenBuffer.DONE_ERROR, 0, 0);
+                    reply.done(TokenBuffer.DONE_ERROR, BatchRunner.CMD_NONE, 0);
                 }
                 synchronized (runLock) {
                     unanswered--;
@@ -122,7 +122,7 @@ final class TdsSession implements Runnable {
                         // The request was cancelled: its reply gives way to the acknowledgement.
                         attention = false;
                         reply.reset();
-                        reply.done(TokenBuffer.DONE_ATTN, 0, 0);
+                        reply.done(TokenBuffer.DONE_ATTN, BatchRunner.CMD_NONE, 0);
                     }
                 }
                 send(PT_REPLY, reply.toByteArray());
@@ -180,14 +180,14 @@ final class TdsSession implements Runnable {
             break;
         case PT_ATTENTION:
             // an attention that came after its request had been answered
-            reply.done(TokenBuffer.DONE_ATTN, 0, 0);
+            reply.done(TokenBuffer.DONE_ATTN, BatchRunner.CMD_NONE, 0);
             break;
         case PT_BULK:
             bulkLoad.rows(m.payload, tdsVersion, reply);
             break;
         default:
             reply.error(16, 1, 16, "The stand-in server does not serve requests of packet type " + m.type + ".");
-            reply.done(TokenBuffer.DONE_ERROR, 0, 0);
+            reply.done(TokenBuffer.DONE_ERROR, BatchRunner.CMD_NONE, 0);
             break;
         }
     }
@@ -296,7 +296,7 @@ final class TdsSession implements Runnable {
                 : integrated ? !IntegratedLogin.accept(this, java.util.Arrays.copyOfRange(p, le16(p, 78), le16(p, 78) + sspiLength))
                 : !server.user.equalsIgnoreCase(user) || !server.password.equals(password)) {
             reply.error(18456, 1, 14, "Login failed for user '" + userName + "'.");
-            reply.done(TokenBuffer.DONE_ERROR, 0, 0);
+            reply.done(TokenBuffer.DONE_ERROR, BatchRunner.CMD_NONE, 0);
             send(PT_REPLY, reply.toByteArray());
             return false;
         }
@@ -308,7 +308,7 @@ final class TdsSession implements Runnable {
             runner = new BatchRunner(this, server.openDatabase(database), database);
         } catch (SQLException e) {
             reply.error(4060, 1, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed.");
-            reply.done(TokenBuffer.DONE_ERROR, 0, 0);
+            reply.done(TokenBuffer.DONE_ERROR, BatchRunner.CMD_NONE, 0);
             send(PT_REPLY, reply.toByteArray());
             return false;
         }
@@ -327,7 +327,7 @@ final class TdsSession implements Runnable {
             ColumnEncryptionCatalog.acknowledge(reply);
         }
         reply.envChange(4, Integer.toString(newPacketSize), Integer.toString(packetSize));
-        reply.done(0, 0, 0);
+        reply.done(0, BatchRunner.CMD_NONE, 0);
         send(PT_REPLY, reply.toByteArray());
         packetSize = newPacketSize;
         return true;
