@@ -22,13 +22,13 @@ public class AlternateClassCreator extends adobe.jdbc.sqlserverbase.DefaultClass
     private static String footprint = "$Revision: #1 $";
 
     @Override
-    public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, PooledConnectionWrapper session) {
-        return new AlternateMetaDataWrapper(connection, session);
+    public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData metaData, PooledConnectionWrapper session) {
+        return new AlternateMetaDataWrapper(metaData, session);
     }
 
     @Override
-    public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, PooledConnectionWrapper session) throws SQLException {
-        return new AlternateResultSetWrapper(wrapper, statement, session);
+    public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet resultSet, PooledConnectionWrapper session) throws SQLException {
+        return new AlternateResultSetWrapper(wrapper, resultSet, session);
     }
     @Override
     public ResultSetWrapper createResultSetReader(ResultSet source, PooledConnectionWrapper session) throws SQLException {

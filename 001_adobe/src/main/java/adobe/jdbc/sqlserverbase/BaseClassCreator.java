@@ -41,14 +41,14 @@ public interface BaseClassCreator {
     public ParameterSetWrapper createTypeMap(ParameterSet parameters);
 
     public ResultSetLegacy createResultSet(BaseConnection con, String sql, int type,
-            int concurrency, int holdability, boolean flag, ResultSetConfig columns,
-            String[] columnNames) throws SQLException;
+            int concurrency, int holdability, boolean returnGeneratedKeys,
+            ResultSetConfig keyColumnIndexes, String[] keyColumnNames) throws SQLException;
 
     public ResultSetLegacyWrapper createResultSetWrapper(ResultSetLegacy resultSet,
             WrapperContext context);
 
-    public RowReader createRowReader(RowSource source, ResultSetConfig columns,
-            ResultColumnBase column) throws SQLException;
+    public RowReader createRowReader(RowSource statement, ResultSetConfig config,
+            ResultColumnBase source) throws SQLException;
 
     public ValueConverter createValueConverter(Object value, ExceptionGenerator errorFactory);
 

@@ -35,8 +35,8 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public CallableStatementLegacy createStatement(BaseConnection conn, String sql, int a1, int a2, int a3) throws SQLException {
-            return new CallableStatementLegacy(conn,sql,a1,a2,a3);
+        public CallableStatementLegacy createStatement(BaseConnection conn, String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+            return new CallableStatementLegacy(conn,sql,resultSetType,resultSetConcurrency,resultSetHoldability);
         }
 
         @Override
@@ -62,35 +62,35 @@ public class DefaultClassCreator implements BaseClassCreator {
         @Override
         public ResultSetLegacy createResultSet(
                 BaseConnection conn,
-                String string,
-                int eventType,
-                int openType,
-                int currencyOption,
-                boolean autoClose,
-                ResultSetConfig isolationLevel,
-                String[] base64data) throws SQLException {
+                String sql,
+                int resultSetType,
+                int resultSetConcurrency,
+                int resultSetHoldability,
+                boolean returnGeneratedKeys,
+                ResultSetConfig keyColumnIndexes,
+                String[] keyColumnNames) throws SQLException {
             // implementationLevel 0 selects the legacy class. Any other value selects ResultSetV4,
             // which is returned as a ResultSetLegacy.
             if (conn.implementationLevel == 0) {
                 return new ResultSetLegacy(
                         conn,
-                        string,
-                        eventType,
-                        openType,
-                        currencyOption,
-                        autoClose,
-                        isolationLevel,
-                        base64data);
+                        sql,
+                        resultSetType,
+                        resultSetConcurrency,
+                        resultSetHoldability,
+                        returnGeneratedKeys,
+                        keyColumnIndexes,
+                        keyColumnNames);
             } else {
                 return new ResultSetV4(
                         conn,
-                        string,
-                        eventType,
-                        openType,
-                        currencyOption,
-                        autoClose,
-                        isolationLevel,
-                        base64data);
+                        sql,
+                        resultSetType,
+                        resultSetConcurrency,
+                        resultSetHoldability,
+                        returnGeneratedKeys,
+                        keyColumnIndexes,
+                        keyColumnNames);
             }
         }
 
@@ -116,13 +116,13 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public RowSource createRowSource(BaseConnection connection, int param1, int param2, int param3) throws SQLException {
+        public RowSource createRowSource(BaseConnection connection, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
             // Same level rule as createResultSet: level 0 gives RowSource, and any other level
             // gives RowSourceV4.
             if (connection.implementationLevel == 0) {
-                return new RowSource(connection, param1, param2, param3);
+                return new RowSource(connection, resultSetType, resultSetConcurrency, resultSetHoldability);
             } else {
-                return new RowSourceV4(connection, param1, param2, param3);
+                return new RowSourceV4(connection, resultSetType, resultSetConcurrency, resultSetHoldability);
             }
         }
 
@@ -137,8 +137,8 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData connection, PooledConnectionWrapper session) {
-            return new MetaDataWrapper(connection, session);
+        public MetaDataWrapper createMetaDataWrapper(DatabaseMetaData metaData, PooledConnectionWrapper session) {
+            return new MetaDataWrapper(metaData, session);
         }
 
         /**
@@ -159,8 +159,8 @@ public class DefaultClassCreator implements BaseClassCreator {
          * wrapper.
          */
         @Override
-        public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet statement, PooledConnectionWrapper session) throws SQLException {
-            return new ResultSetWrapper(wrapper, statement, session);
+        public ResultSetWrapper createResultSetHandler(StatementWrapper wrapper, ResultSet resultSet, PooledConnectionWrapper session) throws SQLException {
+            return new ResultSetWrapper(wrapper, resultSet, session);
         }
         @Override
         public ResultSetWrapper createResultSetReader(ResultSet source, PooledConnectionWrapper session) throws SQLException {
@@ -173,15 +173,15 @@ public class DefaultClassCreator implements BaseClassCreator {
         }
 
         @Override
-        public ExceptionGenerator createErrorFactory(String vendor) throws SQLException {
-            return new ExceptionGenerator(vendor);
+        public ExceptionGenerator createErrorFactory(String driverName) throws SQLException {
+            return new ExceptionGenerator(driverName);
         }
 
         /**
-         * Builds from an existing message set, and loadMessages is passed straight through.
+         * Builds from an existing message set, and returnVendorCode is passed straight through.
          */
         @Override
-        public ExceptionGenerator createErrorFactoryFor(BaseMessages messages, boolean loadMessages) throws SQLException {
-            return new ExceptionGenerator(messages,loadMessages);
+        public ExceptionGenerator createErrorFactoryFor(BaseMessages messages, boolean returnVendorCode) throws SQLException {
+            return new ExceptionGenerator(messages,returnVendorCode);
         }
 }
