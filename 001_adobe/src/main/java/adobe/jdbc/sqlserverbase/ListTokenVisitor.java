@@ -19,7 +19,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
     /**
      * Returns the text of all of the nodes in a list that have the specified index.
      */
-    final IndexedList textsAt( int depth )
+    final IndexedList textsAt( int itemIndex )
         throws SQLException
     {
         Integer nth = null;
@@ -27,7 +27,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
         int i;
         IndexedList list = null;
 
-        limit = (int)tokens.size();
+        limit = tokens.size();
         list = new IndexedList();
 
         for ( i = 0;  i < limit;  i++ )
@@ -35,7 +35,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
             nth = (Integer)tokens.itemAt( i++ );
             SqlNode item = (SqlNode)tokens.itemAt( i );
 
-            if ( nth.intValue() == depth )
+            if ( nth.intValue() == itemIndex )
             {
                 list.append( item.text );
             }
@@ -50,7 +50,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
     /**
      * Returns all of the nodes in a list that have the specified index.
      */
-    final IndexedList nodesAt( int depth )
+    final IndexedList nodesAt( int itemIndex )
         throws SQLException
     {
         Integer nth = null;
@@ -58,7 +58,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
         int i;
         IndexedList list = null;;
 
-        limit = (int)tokens.size();
+        limit = tokens.size();
         list = new IndexedList();
 
         for ( i = 0;  i < limit;  i++ )
@@ -66,7 +66,7 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
             nth = (Integer)tokens.itemAt( i++ );
             SqlNode item = (SqlNode)tokens.itemAt( i );
 
-            if ( nth.intValue() == depth )
+            if ( nth.intValue() == itemIndex )
             {
                 list.append( item );
             }
@@ -81,35 +81,34 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
     /**
      * Replaces all items in a list at a given index with a replacement item.
      */
-    final void replaceAt( int depth, String replacement, ExceptionGenerator context )
+    final void replaceAt( int itemIndex, String replacement, ExceptionGenerator context )
         throws SQLException
     {
         Integer nth = null;
         int limit;
         int i;
         SqlNode item;
-        SqlNode start = null;;
-        SqlNode end = null;;
+        SqlNode last = null;;
+        SqlNode first = null;;
 
-        limit = (int)tokens.size();
-        IndexedList list = null;
+        limit = tokens.size();
 
         for ( i = 0;  i < limit;  i++ )
         {
             nth = (Integer)tokens.itemAt( i++ );
             item = (SqlNode)tokens.itemAt( i );
 
-            if ( nth.intValue() == depth )
+            if ( nth.intValue() == itemIndex )
             {
-                if ( end == null  &&  item.text.trim().length() != 0 )
+                if ( first == null  &&  item.text.trim().length() != 0 )
                 {
-                    end = item;
+                    first = item;
                 }
-                start = item;
+                last = item;
             }
         }
 
-        if ( start != null )
+        if ( last != null )
         {
             IdentifierNodeBuilder renamer = new IdentifierNodeBuilder();
             renamer.init( null, context );
@@ -118,8 +117,8 @@ class ListTokenVisitor implements BaseSQLTreeTraversalVisitor
             // matches properly in later tables/columns.
             item = renamer.quotedIdentifier( replacement, '\"' );
 
-            SqlNode tree = end.getParent();
-            tree.replaceChildren( end, start, item, context );
+            SqlNode tree = first.getParent();
+            tree.replaceChildren( first, last, item, context );
         }
     }
 
