@@ -277,9 +277,9 @@ public class BaseURLParserConnectDrivers implements BaseURLParser{
 
 					if (lBraceIndex != -1) {
 						if (foundLastBackSlash) {
-							String lastPart = server.substring(1, rbIndex);
-							String firstPart = server.substring(lastBackSlashIndex);
-							server = lastPart + firstPart;
+							String hostPart = server.substring(1, rbIndex);
+							String instancePart = server.substring(lastBackSlashIndex);
+							server = hostPart + instancePart;
 						} else
 							server = server.substring(1, server.length() - 1);
 					}
