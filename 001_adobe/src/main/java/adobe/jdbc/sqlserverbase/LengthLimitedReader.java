@@ -54,7 +54,7 @@ public class LengthLimitedReader extends java.io.Reader {
         // Fails with error 6009 when this reader is closed, when the connection has no
         // implConnection, or when its state is 1.
         if (this.closed || (connection != null && (connection.implConnection == null
-                || ((ConnectionContext) connection.implConnection).state == 1))) {
+                || connection.implConnection.state == 1))) {
             SQLException syntaxException =
                     this.exceptions.createException(6009);
             {

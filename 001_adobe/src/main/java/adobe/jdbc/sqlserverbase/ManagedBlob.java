@@ -109,16 +109,16 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                    ((ConnectionContext)connection.implConnection).state == 1)))
+                    connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
             
-            long offset = 0;
+            long length = 0;
     
             try
             {
-                offset = blob.length();
+                length = blob.length();
                 
             } catch (SQLException blobLengthEx)
             {
@@ -137,7 +137,7 @@ public class ManagedBlob implements Blob
                 }
             }
     
-            return offset;
+            return length;
         }
     }
     
@@ -164,7 +164,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                    ((ConnectionContext)connection.implConnection).state == 1)))
+                    connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -234,17 +234,17 @@ public class ManagedBlob implements Blob
         {
             if (blob == null || (connection != null && 
                 (connection.implConnection == null || 
-                 ((ConnectionContext)connection.implConnection).state == 1)))
+                 connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
     
             // Create the stream
-            long clobLength = blob.length();
+            long blobLength = blob.length();
             
             // An empty Blob gets a new empty stream that is not kept in inputStream, so any
             // earlier stream stays open.
-            if(clobLength == 0)
+            if(blobLength == 0)
             {
                 // Empty Blob
                 return new ByteArrayInputStream(new byte[0]);
@@ -265,18 +265,18 @@ public class ManagedBlob implements Blob
             if(connection != null && connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
-                int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
+                int chunkSize = (blobLength < BUFFER_THREASHOLD) ? (int)blobLength : BUFFER_THREASHOLD;
                 // Example: a 1000-byte Blob gets a 1000-byte buffer. A Blob of 65536 bytes or more
                 // gets 65536.
                 replaceInputStream(new BlobStream(
                     new BufferedInputStream(blobByteStream, chunkSize),
-                    clobLength,
+                    blobLength,
                     connection,
 		            exceptions));
             }else {
                 replaceInputStream(new BlobStream(
                     blobByteStream, 
-                    clobLength, 
+                    blobLength, 
                     connection,
 		            exceptions));
             }
@@ -303,15 +303,15 @@ public class ManagedBlob implements Blob
         {
             if (blob == null || (connection != null && 
                 (connection.implConnection == null || 
-                 ((ConnectionContext)connection.implConnection).state == 1)))
+                 connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
             
             // Create the stream
-            long clobLength = blob.length();
+            long blobLength = blob.length();
             
-            if(clobLength == 0)
+            if(blobLength == 0)
             {
                 // Empty Blob
                 return new ByteArrayInputStream(new byte[0]);
@@ -330,16 +330,16 @@ public class ManagedBlob implements Blob
             if(connection != null && connection.implConnection.useBufferedStreams()) {
                 
                 // The buffer is never larger than BUFFER_THREASHOLD bytes
-                int chunkSize = (clobLength < BUFFER_THREASHOLD) ? (int)clobLength : BUFFER_THREASHOLD;
+                int chunkSize = (blobLength < BUFFER_THREASHOLD) ? (int)blobLength : BUFFER_THREASHOLD;
                 replaceInputStream(new BlobStream(
                     new BufferedInputStream(blobByteStream, chunkSize),
-                    clobLength, 
+                    blobLength, 
                     connection,
 		            exceptions));
             }else {
                 replaceInputStream(new BlobStream(
                     blobByteStream, 
-                    clobLength, 
+                    blobLength, 
                     connection,
 		            exceptions));
             }
@@ -389,7 +389,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                  ((ConnectionContext)connection.implConnection).state == 1)))
+                  connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -451,7 +451,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                    ((ConnectionContext)connection.implConnection).state == 1)))
+                    connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -530,7 +530,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                    ((ConnectionContext)connection.implConnection).state == 1)))
+                    connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -597,7 +597,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                  ((ConnectionContext)connection.implConnection).state == 1)))
+                  connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
@@ -647,7 +647,7 @@ public class ManagedBlob implements Blob
             if( blob == null ||
                 (connection != null &&
                  (connection.implConnection == null ||
-                    ((ConnectionContext)connection.implConnection).state == 1)))
+                    connection.implConnection.state == 1)))
             {
                 throw exceptions.createException(6009);
             }
