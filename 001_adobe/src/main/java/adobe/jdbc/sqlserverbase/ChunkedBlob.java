@@ -60,16 +60,16 @@ public class ChunkedBlob extends DelegatingBlob
             }
             
             // Read this bit
-            int numWritten = super.wrapped.setBytes(
+            int bytesRead = super.wrapped.setBytes(
                 buffer, 
                 start, 
                 offsetToUse, 
                 thisLen);
             
             // Update counters for next iteration
-            lenLeft -= numWritten;
-            start += numWritten;
-            offsetToUse += numWritten;
+            lenLeft -= bytesRead;
+            start += bytesRead;
+            offsetToUse += bytesRead;
         }
         
         // Returns len, the requested count, not a sum of the per-call results.
@@ -82,15 +82,15 @@ public class ChunkedBlob extends DelegatingBlob
     * @param pos The location in the Blob to write at
     * @param buffer The byte array to copy data from
     * @param start The start index in buffer
-    * @param numCharsToRead The number of bytes to write
+    * @param numBytesToWrite The number of bytes to write
     */    
     @Override
     public int
-    getBytes(long pos, byte[] buffer, int start, int numCharsToRead) 
+    getBytes(long pos, byte[] buffer, int start, int numBytesToWrite) 
         throws SQLException
     {
         // Same splitting as setBytes, but the bytes go from buffer into the wrapped blob.
-        int lenLeft = numCharsToRead;
+        int lenLeft = numBytesToWrite;
         long offsetToUse = pos; 
         int offset = start;
 
@@ -103,19 +103,19 @@ public class ChunkedBlob extends DelegatingBlob
             }
             
             // Write this bit
-            int numRead = super.wrapped.getBytes(
+            int bytesWritten = super.wrapped.getBytes(
                 offsetToUse, 
                 buffer, 
                 offset, 
                 thisLen);
             
             // Update counters for next iteration
-            lenLeft -= numRead;
-            offset += numRead;
-            offsetToUse += numRead;
+            lenLeft -= bytesWritten;
+            offset += bytesWritten;
+            offsetToUse += bytesWritten;
         }
         
-        return numCharsToRead;
+        return numBytesToWrite;
     }
     
     /**

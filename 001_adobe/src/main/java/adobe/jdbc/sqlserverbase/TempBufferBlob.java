@@ -58,8 +58,8 @@ public class TempBufferBlob extends LobStream
             buffer = new UtilDefaultTempBuffer(DEFAULTBUFFERSIZE);
             
             // Create a temp buffer
-            byte data1[] = new byte[DATABUFFERSIZE];
-            int bytesRead = data.read(data1);
+            byte byteChunk[] = new byte[DATABUFFERSIZE];
+            int bytesRead = data.read(byteChunk);
             // Write position in the buffer, 0-based. Each chunk moves it on, so chunks are stored
             // back to back.
             long lWriteOffset = 0;
@@ -67,11 +67,11 @@ public class TempBufferBlob extends LobStream
             while( bytesRead != -1 )
             {
                 // Add the data to our buffer
-                buffer.writeAt(lWriteOffset, data1, 0, bytesRead);
+                buffer.writeAt(lWriteOffset, byteChunk, 0, bytesRead);
                 // Update write offset
                 lWriteOffset += bytesRead;
                 // Read next data
-                bytesRead = data.read(data1);
+                bytesRead = data.read(byteChunk);
             }
             
         } catch (Exception e)
@@ -178,12 +178,8 @@ public class TempBufferBlob extends LobStream
         {
             // setBytes reads here: buffer bytes from pos - 1 (0-based) are copied into the
             // caller's array, and readAt's count is passed back as is.
-            int bytesActuallyRead = 0;
-
             // Read the requested bytes from the buffer.
-            bytesActuallyRead = buffer.readAt(pos - 1, bytes, offset, len);
-        
-            return bytesActuallyRead;
+            return buffer.readAt(pos - 1, bytes, offset, len);
         }catch (BufferException e)
         {
             throw super.exceptions.translateException(e);
@@ -195,13 +191,13 @@ public class TempBufferBlob extends LobStream
      * Writes into the buffer
      * 
      * @param position The position in the Blob to start writing at (1-based)
-     * @param params The byte array to copy data from
-     * @param start The start index in params
-     * @param numCharsToRead The number of bytes to write into the Blob
+     * @param source The byte array to copy data from
+     * @param start The start index in source
+     * @param numBytesToWrite The number of bytes to write into the Blob
      */
     @Override
     public int
-    getBytes(long position, byte[] params, int start, int numCharsToRead)
+    getBytes(long position, byte[] source, int start, int numBytesToWrite)
         throws SQLException
     {
         // getBytes writes here: the caller's bytes go into the buffer at position - 1, the 0-based
@@ -210,9 +206,9 @@ public class TempBufferBlob extends LobStream
         {
             // write the data
             int bytesActuallyWritten = buffer.writeAt(position - 1, 
-                                                      params, 
+                                                      source, 
                                                       start, 
-                                                      numCharsToRead);
+                                                      numBytesToWrite);
             return bytesActuallyWritten;
             
         }catch (BufferException e)

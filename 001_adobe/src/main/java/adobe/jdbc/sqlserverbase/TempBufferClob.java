@@ -52,9 +52,9 @@ public class TempBufferClob extends ClobStore
             buffer = new UtilDefaultTempBuffer(2, 16);
             // The byte array is twice the size of the char array because each character becomes
             // two bytes. Example: 1024 characters fill 2048 bytes.
-            char characters1[] = new char[DATABUFFERSIZE];
+            char charChunk[] = new char[DATABUFFERSIZE];
             byte data1[] = new byte[DATABUFFERSIZE << 1];
-            int charsRead = characters.read(characters1);
+            int charsRead = characters.read(charChunk);
             long offset = 0;
             
 
@@ -69,10 +69,10 @@ public class TempBufferClob extends ClobStore
                 {
                     // Write high bits
                     data1[bytesGenerated++] = 
-                        (byte)((characters1[i] >>> 8) & 0xff);    
+                        (byte)((charChunk[i] >>> 8) & 0xff);    
                     // Write low bits
                     data1[bytesGenerated++] = 
-                        (byte)(((int)characters1[i]) & 0xff);    
+                        (byte)(((int)charChunk[i]) & 0xff);    
                 }
 
                 // offset counts bytes, so it grows by twice the number of characters read.
@@ -80,7 +80,7 @@ public class TempBufferClob extends ClobStore
                 // Update offset
                 offset += bytesGenerated;    
                 // Read next data
-                charsRead = characters.read(characters1);
+                charsRead = characters.read(charChunk);
             }
             
         } catch (Exception e)
