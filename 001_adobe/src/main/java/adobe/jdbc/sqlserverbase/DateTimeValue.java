@@ -356,26 +356,26 @@ public class DateTimeValue {
       millis=cal.getTimeInMillis();
     }
 
-    char mingis[] = new char[30];
+    char buffer[] = new char[30];
     // Each part is padded to 2 digits, e.g. 9:05:07 gives "09:05:07".
-    pos = DigitFormatter.writePadded (mingis, pos, this.hour, 2);     // Hours
-    mingis[pos++] = ':';
-    pos = DigitFormatter.writePadded (mingis, pos, this.minute, 2);   // Minutes
-    mingis[pos++] = ':';
-    pos = DigitFormatter.writePadded (mingis, pos, this.second, 2);   // Seconds
+    pos = DigitFormatter.writePadded (buffer, pos, this.hour, 2);     // Hours
+    buffer[pos++] = ':';
+    pos = DigitFormatter.writePadded (buffer, pos, this.minute, 2);   // Minutes
+    buffer[pos++] = ':';
+    pos = DigitFormatter.writePadded (buffer, pos, this.second, 2);   // Seconds
 
-    int fractionalDigits = getNanos ();
+    int nanosValue = getNanos ();
     // The fraction is written only for positive nanos. At least one digit is then non-zero, so
     // trimming stops before the dot; e.g. 450000000 gives ".45".
-    if (fractionalDigits > 0) {
-      mingis [pos++] = '.';
-      pos = DigitFormatter.writePadded (mingis, pos, fractionalDigits, 9); // Fractional seconds (in nanos)
+    if (nanosValue > 0) {
+      buffer [pos++] = '.';
+      pos = DigitFormatter.writePadded (buffer, pos, nanosValue, 9); // Fractional seconds (in nanos)
       // Back up over extra zeroes from nine-digit formatting
-      while (mingis [pos - 1] == '0')
+      while (buffer [pos - 1] == '0')
         pos--; 
     }
     
-    return new String (mingis, 0, pos);
+    return new String (buffer, 0, pos);
   }
 
   public static DateTimeValue parseTimestamp (String portion) throws SQLException {
@@ -440,7 +440,7 @@ public class DateTimeValue {
 
     @param datePart date part or null
     @param timePart time part or null
-    @param hint     2 takes the current date as the default date
+    @param dateDefaultMode 2 takes the current date as the default date
     @returns DateTimeValue representation of the parts
     @throws SQLException if incomplete or malformed parts
 
@@ -449,7 +449,7 @@ public class DateTimeValue {
       Date: 2008-01-05
   */
   public static DateTimeValue parseParts (String datePart, 
-                                          String timePart, int hint) throws SQLException {
+                                          String timePart, int dateDefaultMode) throws SQLException {
     // Pick out the pieces, if any, and convert them to int forms
     int year;   // Default date (jdbc.date, 1970 1/1)
     // Defaults give 1970-01-01 00:00:00 when a part is absent.
@@ -466,7 +466,7 @@ public class DateTimeValue {
     try {
       if (datePart == null) {
         // *Default date* must supply date.
-        if (hint == 2) {
+        if (dateDefaultMode == 2) {
           // Use the current date
           Date d = new Date (System.currentTimeMillis());
           // Date.getYear is year-1900 and getMonth is 0-based, matching this class's fields; both
@@ -544,9 +544,9 @@ public class DateTimeValue {
   }
 
   // Sets the fields of the given value in a copy of the calendar
-  static DateTimeValue fromDateTime(DateTimeValue wireDTV, Calendar cal2) {
+  static DateTimeValue fromDateTime(DateTimeValue wireDTV, Calendar calendar) {
     // Clone and clear keep the zone and zero the fields that are not set, such as milliseconds.
-    Calendar cal = (Calendar)cal2.clone();
+    Calendar cal = (Calendar)calendar.clone();
     int tYear = wireDTV.getYear();
     int tMonth = wireDTV.getMonth();
     int tDay = wireDTV.getDay();
@@ -557,7 +557,7 @@ public class DateTimeValue {
     cal.clear();
     cal.set(tYear, tMonth, tDay, tHour, tMinute, tSecond);
     cal.set(Calendar.ERA, wireDTV.getEra());        
-    // The result's millis is the instant of these wall-clock fields in cal2's zone.
+    // The result's millis is the instant of these wall-clock fields in calendar's zone.
     return new DateTimeValue (cal, tNanos);
   }
 }
