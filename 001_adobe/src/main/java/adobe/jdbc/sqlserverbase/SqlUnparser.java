@@ -11,7 +11,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
     private static String footprint = "$Revision: #1 $";
     
     private boolean firstTokenOnly;
-    private boolean streaming;
+    private boolean replaceWhere;
 
     // Depth of the search predicate node being replaced, or -1
     int whereLevel = -1;
@@ -86,7 +86,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
                                ExceptionGenerator context )
         throws SQLException
     {
-        streaming = true;
+        replaceWhere = true;
         return toSql( tree, false, context );
     }
 
@@ -99,7 +99,7 @@ public class SqlUnparser implements BaseSQLTreeTraversalVisitor
     {
         boolean keepVisiting = true;
         
-        if ( streaming )
+        if ( replaceWhere )
         {
             if ( node.type == 1009 && whereLevel == -1 )
             {

@@ -14,12 +14,12 @@ public class StringData extends BaseData
 {
     private static String footprint = "$Revision: #1 $";
     private String string;
-    private boolean streaming;
+    private boolean useVarchar;
     private boolean streamable;
 
     public StringData()
     {
-        streaming = false;
+        useVarchar = false;
         streamable = true;
         typeCode = 207;
     }
@@ -27,7 +27,7 @@ public class StringData extends BaseData
     @Override
     public void setStreaming(boolean b)
     {
-        // Sets streamable, which decides BlobStream wrapping in the stream getters. The streaming
+        // Sets streamable, which decides BlobStream wrapping in the stream getters. The useVarchar
         // field is set only by setStringWithOptions.
         streamable = b;
     }
@@ -86,7 +86,7 @@ public class StringData extends BaseData
         parsed = false;
         params = null;
         // Records useVarchar. setObject leaves it as it was.
-        streaming = useVarchar;
+        this.useVarchar = useVarchar;
         if(value == null)
         {
             isNull = true;
