@@ -289,19 +289,18 @@ public class BinaryData2 extends BaseData
             return null;
         try
         {
-            BlobStream blobstream = null;
             // Reads straight from the current array. Only with streaming on is the stream wrapped
             // and capped at maxLength; otherwise maxLength has no effect.
-            InputStream inputstream = new ByteArrayInputStream(bytes);
-            int i = bytes.length;
-            if(inputstream != null && streaming)
+            InputStream stream = new ByteArrayInputStream(bytes);
+            int length = bytes.length;
+            if(stream != null && streaming)
             {
-                if(!(inputstream instanceof BlobStream))
-                    inputstream = new BlobStream(inputstream, i, connection, context);
+                if(!(stream instanceof BlobStream))
+                    stream = new BlobStream(stream, length, connection, context);
                 if(maxLength != -1)
-                    ((BlobStream)inputstream).limit = maxLength;
+                    ((BlobStream)stream).limit = maxLength;
             }
-            return inputstream;
+            return stream;
         }
         catch(Exception exception)
         {
@@ -319,18 +318,17 @@ public class BinaryData2 extends BaseData
             return null;
         try
         {
-            BlobStream blobstream = null;
             // Same as the getBinaryStream above.
-            InputStream inputstream = new ByteArrayInputStream(bytes);
-            int i = bytes.length;
-            if(inputstream != null && streaming)
+            InputStream stream = new ByteArrayInputStream(bytes);
+            int length = bytes.length;
+            if(stream != null && streaming)
             {
-                if(!(inputstream instanceof BlobStream))
-                    inputstream = new BlobStream(inputstream, i, connection, context);
+                if(!(stream instanceof BlobStream))
+                    stream = new BlobStream(stream, length, connection, context);
                 if(maxLength != -1)
-                    ((BlobStream)inputstream).limit = maxLength;
+                    ((BlobStream)stream).limit = maxLength;
             }
-            return inputstream;
+            return stream;
         }
         catch(Exception exception)
         {
@@ -341,36 +339,36 @@ public class BinaryData2 extends BaseData
     }
 
     // Decodes the bytes and normalizes them into "yyyy-mm-dd hh:mm:ss[.fraction]" form
-    private final String toTimestampString(boolean flag)
+    private final String toTimestampString(boolean untrimmed)
     {
         try
         {
             // Any failure here returns null instead of throwing. That includes a null codec and a
             // decoded string shorter than 17 characters.
             String s = codec.decode(bytes, 0, bytes.length);
-            StringBuilder stringbuilder = new StringBuilder(s);
+            StringBuilder normalized = new StringBuilder(s);
             // Positions 10, 13 and 16 are forced to ' ', ':' and ':' whatever the decoded text
             // held there, giving "yyyy-mm-dd hh:mm:ss".
-            stringbuilder.setCharAt(10, ' ');
-            stringbuilder.setCharAt(13, ':');
-            stringbuilder.setCharAt(16, ':');
-            if(flag)
-                return stringbuilder.toString();
-            String s1;
+            normalized.setCharAt(10, ' ');
+            normalized.setCharAt(13, ':');
+            normalized.setCharAt(16, ':');
+            if(untrimmed)
+                return normalized.toString();
+            String trimmed;
             // With 0 digits, 19 characters are kept ("yyyy-mm-dd hh:mm:ss"). With 3 digits, 20 + 3
             // = 23 are kept: the dot and three digits. Above 9 digits, 29 are kept, which is nine
             // digits.
             if(fractionDigits == 0)
-                s1 = stringbuilder.substring(0, 19);
+                trimmed = normalized.substring(0, 19);
             else
             if(fractionDigits > 9)
             {
-                s1 = stringbuilder.substring(0, 29);
+                trimmed = normalized.substring(0, 29);
             } else
             {
-                s1 = stringbuilder.substring(0, 20 + fractionDigits);
+                trimmed = normalized.substring(0, 20 + fractionDigits);
             }
-            return s1;
+            return trimmed;
         }
         catch(Exception exception)
         {
@@ -398,16 +396,16 @@ public class BinaryData2 extends BaseData
     @Override
     public void readValue(DataReader in) throws SQLException
     {
-        int i = in.readInt();
-        if(i == -1)
+        int length = in.readInt();
+        if(length == -1)
         {
             isNull = true;
         } else
         {
             // Always reads into a new array. A null marker leaves bytes,
             // fractionDigits and hasFraction as they were.
-            bytes = new byte[i];
-            in.readBytes(bytes, 0, i);
+            bytes = new byte[length];
+            in.readBytes(bytes, 0, length);
             fractionDigits = in.readInt();
             hasFraction = in.readBoolean();
             isNull = false;
@@ -419,15 +417,15 @@ public class BinaryData2 extends BaseData
     @Override
     public BaseData copyData() throws SQLException
     {
-        BinaryData2 binarydata2 = new BinaryData2();
-        binarydata2.fractionDigits = fractionDigits;
-        binarydata2.codec = codec;
-        binarydata2.hasFraction = hasFraction;
+        BinaryData2 copy = new BinaryData2();
+        copy.fractionDigits = fractionDigits;
+        copy.codec = codec;
+        copy.hasFraction = hasFraction;
         // The copy shares the byte array. Codec and fraction settings are copied even for a null
         // value.
         if(!isNull)
-            binarydata2.bytes = bytes;
-        return binarydata2;
+            copy.bytes = bytes;
+        return copy;
     }
 
     public void setCodec(adobe.sqlserverutil.Codec codec)

@@ -274,18 +274,18 @@ public class StringData extends BaseData
             // getBytes() uses the platform default charset, not the codec given to
             // getBytes. Stream and byte results can therefore differ for non-ASCII text.
             byte data[] = string.getBytes();
-            InputStream inputstream = new ByteArrayInputStream(data);
-            int i = data.length;
+            InputStream stream = new ByteArrayInputStream(data);
+            int length = data.length;
             // The stream is wrapped and capped at maxLength only when streamable is set; otherwise
             // maxLength has no effect.
-            if(inputstream != null && streamable)
+            if(stream != null && streamable)
             {
-                if(!(inputstream instanceof BlobStream))
-                    inputstream = new BlobStream(inputstream, i, connection, context);
+                if(!(stream instanceof BlobStream))
+                    stream = new BlobStream(stream, length, connection, context);
                 if(maxLength != -1)
-                    ((BlobStream)inputstream).limit = maxLength;
+                    ((BlobStream)stream).limit = maxLength;
             }
-            return inputstream;
+            return stream;
         }
         catch(Exception exception)
         {
@@ -305,16 +305,16 @@ public class StringData extends BaseData
         {
             // Same as the getBinaryStream above.
             byte data[] = string.getBytes();
-            InputStream inputstream = new ByteArrayInputStream(data);
-            int i = data.length;
-            if(inputstream != null && streamable)
+            InputStream stream = new ByteArrayInputStream(data);
+            int length = data.length;
+            if(stream != null && streamable)
             {
-                if(!(inputstream instanceof BlobStream))
-                    inputstream = new BlobStream(inputstream, i, connection, context);
+                if(!(stream instanceof BlobStream))
+                    stream = new BlobStream(stream, length, connection, context);
                 if(maxLength != -1)
-                    ((BlobStream)inputstream).limit = maxLength;
+                    ((BlobStream)stream).limit = maxLength;
             }
-            return inputstream;
+            return stream;
         }
         catch(Exception exception)
         {
