@@ -35,12 +35,11 @@ public class LengthLimitedReader extends java.io.Reader {
         this.length = length;
         this.position = 0;
         this.closed = false;
-        final BaseConnection connectionToUse = connection;
         this.connection = connection;
         // With a connection, all reads lock on it, so they are serialized with other work that
         // locks the connection. Without one, the reader locks on itself.
-        if (connectionToUse != null) {
-            this.lock = connectionToUse;
+        if (connection != null) {
+            this.lock = connection;
         } else {
             this.lock = this;
         }
@@ -55,10 +54,10 @@ public class LengthLimitedReader extends java.io.Reader {
         // implConnection, or when its state is 1.
         if (this.closed || (connection != null && (connection.implConnection == null
                 || connection.implConnection.state == 1))) {
-            SQLException syntaxException =
+            SQLException closedException =
                     this.exceptions.createException(6009);
             {
-                throw new IOException(syntaxException.getMessage());
+                throw new IOException(closedException.getMessage());
             }
         }
     }
@@ -197,16 +196,16 @@ public class LengthLimitedReader extends java.io.Reader {
     }
 
     @Override
-    public long  skip(long     paramLong) throws java.io.IOException {
+    public long  skip(long n) throws java.io.IOException {
         synchronized (this.lock) {
             if (this.checkPending) {
                 checkOpen();
             }
             // Skipped characters count like read ones, and the limit applies to them.
-            if (this.position + paramLong > this.limit) {
-                paramLong = this.limit - this.position;
+            if (this.position + n > this.limit) {
+                n = this.limit - this.position;
             }
-            long skipped = this.reader.skip(paramLong);
+            long skipped = this.reader.skip(n);
             if (skipped > 0) {
                 this.position += skipped;
             }
