@@ -295,11 +295,11 @@ public abstract class BaseDriver implements Driver {
      * Always returns a context. Any exception while adding the memory queue is ignored, and the
      * context is returned as built so far.
      */
-    public static adobe.sqlserverutil.DebugContext createDebugContext(LoginProperties loginproperties) {
+    public static adobe.sqlserverutil.DebugContext createDebugContext(LoginProperties loginProperties) {
 
         adobe.sqlserverutil.DebugContext debugContext = new adobe.sqlserverutil.DebugContext();
         try {
-            String value = loginproperties.getProperty("debug_to_standard_out");
+            String value = loginProperties.getProperty("debug_to_standard_out");
             if ((value != null) && value.equalsIgnoreCase("true")) {}
             adobe.sqlserverutil.MemoryQueue memQueue = new adobe.sqlserverutil.MemoryQueue();
             debugContext.addQueue(memQueue);

@@ -57,14 +57,14 @@ public final class BaseMessages {
      */
     public BaseMessages() throws SQLException {
         this.driverName = "";
-        String BaseCoreMessagesName;
+        String baseCoreMessagesName;
 
-        BaseCoreMessagesName = "adobe.jdbc.sqlserverbase.BaseLocal";
+        baseCoreMessagesName = "adobe.jdbc.sqlserverbase.BaseLocal";
         try {
             ResourceBundle resources = ResourceBundle
-                    .getBundle(BaseCoreMessagesName);
+                    .getBundle(baseCoreMessagesName);
             localMessages = (BaseLocalMessages) Class.forName(
-                    BaseCoreMessagesName + "Messages").newInstance();
+                    baseCoreMessagesName + "Messages").newInstance();
             localMessages.setBundle(resources);
         } catch (Exception exception) {
             throw new SQLException(exception.getMessage());
@@ -131,13 +131,13 @@ public final class BaseMessages {
     }
 
     /** Prefixes the message and fills in its arguments. */
-    protected String formatMessage(String message, String[] arguments, boolean parameter) {
+    protected String formatMessage(String message, String[] arguments, boolean includeDriverName) {
         // The label is prepended before formatting, so MessageFormat parses it too. An apostrophe
         // or brace in the prefix or driver name is read as format syntax. With include set, the
         // driver name is added again in brackets.
         String baseMessageLabel = "[Examplesoft]" + prefix;
 
-        if (parameter) {
+        if (includeDriverName) {
             baseMessageLabel = baseMessageLabel + "[" + driverName + "]";
         }
 

@@ -42,7 +42,7 @@ public interface DataWriter
     public abstract void writeString(String s)
         throws SQLException;
 
-    public abstract void writeStream(InputStream inputstream, boolean flag)
+    public abstract void writeStream(InputStream in, boolean optimizeForGetData)
         throws SQLException;
 
     public abstract void writeBlobValue(LobStream blobStream)

@@ -23,14 +23,14 @@ public class DriverUtils {
         }
     }
 
-    private static String getSystemProperty(String paramString) {
+    private static String getSystemProperty(String key) {
         try {
             // Any Throwable, such as a SecurityException, yields null, which is treated the same
             // as an unset property.
             return (String)AccessController.doPrivileged(new PrivilegedAction() {
                 @Override
                 public Object run() {
-                    return System.getProperty( paramString );
+                    return System.getProperty( key );
                 }
             });
         } catch (Throwable t) {

@@ -155,10 +155,10 @@ public class EscapeTranslator
         {
             // logic to create the part of the WHERE clause to
             // piggyback as a native condition
-            StringBuilder table = new StringBuilder(args.getCondition());
+            StringBuilder condition = new StringBuilder(args.getCondition());
 
-            // Add params if any for this table.
-            appendParams(table, args.getParameterPosition());
+            // Add params if any for this condition.
+            appendParams(condition, args.getParameterPosition());
 
             if( first )
             {
@@ -170,7 +170,7 @@ public class EscapeTranslator
                 newWhere.append(" ) AND ");
                 ++nExtraParens;
             }
-            newWhere.append(table.toString());
+            newWhere.append(condition.toString());
         }
 
         // open one paren per AND right after the WHERE keyword

@@ -736,10 +736,10 @@ public class ExceptionGenerator
     public SQLException logException(ConnectionContext con ,SQLException exception, int vendor)
     {
         // 	Log the exception (if logging is enabled)
-        ConnectionLogHandler fc = con.getLogHandler();
-        if( null != fc )
+        ConnectionLogHandler logHandler = con.getLogHandler();
+        if( null != logHandler )
         {
-            LogHandler logger = fc.getHandler();
+            LogHandler logger = logHandler.getHandler();
 
             // CONFIG is checked again on the underlying logger, apart from the isEnabled check in
             // buildException.
@@ -756,7 +756,7 @@ public class ExceptionGenerator
                         .addException(exception,true)
                         .end("BaseExceptions.logException");
                 
-                if(fc.shouldDump(exception))
+                if(logHandler.shouldDump(exception))
                 {
                     logger.getLogger().log(Level.CONFIG,
                             "**DUMP_ALERT**");

@@ -13,12 +13,12 @@ public class NodeFinder implements BaseSQLTreeTraversalVisitor
     {
     }
 
-    public boolean containsNode( SqlNode node, SqlNode node2, ExceptionGenerator context )
+    public boolean containsNode( SqlNode node, SqlNode wanted, ExceptionGenerator context )
         throws SQLException
     {
         // Traverse the tree plugging in this visitor class
         TreeTraversal traversal = new TreeTraversal();
-        target = node2;
+        target = wanted;
         found = false;
         traversal.setContext( context );
         traversal.setVisitor( this );

@@ -328,8 +328,8 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
                 // Build "select <column> <...>" from the column and a node
                 // found below the enclosing node of type 1003.
                 StringBuilder query = new StringBuilder( "select " );
-                SqlUnparser unparser1 = new SqlUnparser();
-                query.append( unparser1.toSql( node, false, context ) );
+                SqlUnparser unparser = new SqlUnparser();
+                query.append( unparser.toSql( node, false, context ) );
                 query.append( ' ' );
 
                 do
@@ -338,7 +338,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
                 }
                 while ( node.type != 1003 );
                 result = node.getChild().getChild().getNext();
-                query.append( unparser1.toSql( result.getNext(), false, context ) );
+                query.append( unparser.toSql( result.getNext(), false, context ) );
 
                 name = query.toString();
             }

@@ -27,7 +27,7 @@ public class RowColumnAccessor extends ResultColumnBase {
     }
 
     @Override
-    public BaseData getColumnValue(int col, int offset) throws SQLException {
+    public BaseData getColumnValue(int column, int type) throws SQLException {
         // currentRow counts from 1, so the list index is one less.
         RowData row = rows.getRow(this.currentRow - 1);
 
@@ -35,7 +35,7 @@ public class RowColumnAccessor extends ResultColumnBase {
         BaseData retval = null;
         // Columns 1 to 4 map to name, number, label and remarks. Any other column number returns
         // null.
-        switch (col) {
+        switch (column) {
             case 1: 
             {
                 retval = valueFactory.createValue(10, NullDriverFactory.INSTANCE, row.name);
