@@ -137,11 +137,10 @@ public class CachingClob extends ClobFilter
             {
                 // Load what we need starting there cache ends
                 int startLoadingAt = cacheEnd + 1;
-                int loadHere = startLoadingAt;
                 int len = reqEnd - startLoadingAt;
                 if (len > 0)
                 {
-                    super.wrapped.readChars(cache, startLoadingAt, loadHere, len);
+                    super.wrapped.readChars(cache, startLoadingAt, startLoadingAt, len);
                     cacheEnd = reqEnd - 1;  // set cache end to real clob index
                 }
             }

@@ -80,8 +80,7 @@ public class DriverProperties
     public DriverPropertyInfo getProperty(String name)
     {
         // Must upper-case like addProperty or mixed-case names would never match.
-        String tmp = name.toUpperCase();
-        return (DriverPropertyInfo)properties.get(tmp);
+        return (DriverPropertyInfo)properties.get(name.toUpperCase());
     }
 
     /**

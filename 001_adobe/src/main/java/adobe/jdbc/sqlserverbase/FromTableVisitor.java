@@ -27,7 +27,7 @@ public class FromTableVisitor implements BaseSQLTreeTraversalVisitor
     {
         int result = 0;
         
-        if ( tables != null )  result = (int)(tables.size());
+        if ( tables != null )  result = tables.size();
 
         return result;
     }

@@ -47,7 +47,7 @@ public class FunctionEscape extends ArgumentListBuilder
         // Find the index of the name in the function names (case-insensitive).
         for (int i = 0; i < functionNames.length; i++)
         {
-            if (str.equalsIgnoreCase((String)functionNames[i]))
+            if (str.equalsIgnoreCase(functionNames[i]))
             {
                 fnIndex = i;
                 break;
@@ -63,9 +63,8 @@ public class FunctionEscape extends ArgumentListBuilder
      */
     public final int getTokenType()
     {
-        SqlNode p = (SqlNode)token;
         // Reads the third child's type, so the token needs at least three children.
-        return (p.firstChild().nextSibling().nextSibling().type);
+        return (token.firstChild().nextSibling().nextSibling().type);
     }
 
     // Sets 'head' to the first token of the function's argument list.

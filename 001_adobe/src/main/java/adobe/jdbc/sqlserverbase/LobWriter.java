@@ -80,7 +80,7 @@ public class LobWriter extends Writer {
 		// array, throw an exception.
 		if (offset < 0 || offset + bufferLen > buffer.length) {
 		    String[] args = new String[1];
-		    args[0] = new String("write");
+		    args[0] = "write";
 		    String msg = errorFactory.createException(6069, args).getMessage();
 		    // Errors are rethrown as IOException carrying the factory's message text, because
 		    // Writer methods may only throw IOException.

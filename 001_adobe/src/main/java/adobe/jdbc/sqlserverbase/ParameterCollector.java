@@ -41,7 +41,7 @@ final class ParameterCollector implements BaseSQLTreeTraversalVisitor
         if ( node.type == 1018 )
         {
             if ( parameters == null ) parameters = new IndexedList();
-            parameters.add( (Object)node );
+            parameters.add( node );
         }
 
         return search;

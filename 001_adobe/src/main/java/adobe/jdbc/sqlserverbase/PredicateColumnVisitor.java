@@ -33,7 +33,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
             //
             PredicateTreeTraversal parameterLocator = new PredicateTreeTraversal();
             parameterLocator.setContext( context );
-            parameterLocator.setVisitor( (BaseSQLTreeTraversalVisitor)this );
+            parameterLocator.setVisitor( this );
             parameterLocator.traverse( node );
 
             // Now, let us walk all parameters. columns holds one condition
@@ -47,7 +47,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
             int nth;
             int type;
 
-            nth = (int)nodes.size();
+            nth = nodes.size();
             for ( i = 0;  i < nth  &&  good;  i++ )
             {
                 // Make a new condition and fill it with all relevant columns.
@@ -356,7 +356,7 @@ final class PredicateColumnVisitor implements BaseSQLTreeTraversalVisitor
     {
         if ( node != null && node.type == 1018 )
         {
-            nodes.add( (Object)node );
+            nodes.add( node );
         }
 
         return true;

@@ -36,6 +36,6 @@ public class SourceRowAccessor extends ResultColumnBase {
   throws SQLException {
     // cnum and dataType are ignored, so every column of a row yields the whole string.
     Object text = source.get(this.currentRow - 1 /* compensate for row 0 */);
-    return valueFactory.createValue (10, (DriverFactory) NullDriverFactory.INSTANCE, text);
+    return valueFactory.createValue (10, NullDriverFactory.INSTANCE, text);
   }
 }

@@ -25,6 +25,6 @@ public class StringList
 
     public int size()
     {
-        return (int) items.size();
+        return items.size();
     }
 }

@@ -90,7 +90,7 @@ public final class TableName
      */
     public String getNormalizedName( BaseConnection connection )
     {
-        String name = (String)parts.itemAt( (int)parts.size() - 1 );
+        String name = (String)parts.itemAt( parts.size() - 1 );
         if ( connection.identifierCaseMode == 1 )
             name = normalizeCase( name, connection );
         return name;

@@ -253,7 +253,7 @@ public final class TempFileResultStore extends ResultStoreBase
         boolean fetched = true;
 
         // With a row limit of zero, even the row the source is already on is not stored.
-        if (isStartRow && ((ResultColumnBase)source).rowLimit == 0) {
+        if (isStartRow && source.rowLimit == 0) {
             // if rowLimit is set to zero, skip fetching
             endReached = true;
         }
