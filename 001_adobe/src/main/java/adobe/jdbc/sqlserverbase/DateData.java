@@ -136,16 +136,16 @@ public class DateData extends BaseData
     @Override
     public DateTimeValue getDateTime(int columnType, ExceptionGenerator context) throws SQLException
     {
-        // Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, zeroed in the
-        // default time zone. This branch does the same work as the try block, but outside it.
+        // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND are zeroed in the default time zone. This
+        // branch does the same work as the try block, but outside it.
         if(!isNull && columnType != -9999 && (columnType == 93 || columnType == 92 || columnType == 91))
         {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return new DateTimeValue(calendar, 0);
         }
         if(isNull)
@@ -155,10 +155,10 @@ public class DateData extends BaseData
             Calendar calendar = null;
             calendar = Calendar.getInstance();
             calendar.setTime(date);
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return new DateTimeValue(calendar, 0);
         }
         catch(Exception exception)

@@ -223,14 +223,13 @@ public class StringData extends BaseData
             return null;
         try
         {
-            // Fields 11 to 14 zero the hour, minute, second and millisecond in the default time
-            // zone.
+            // The hour, minute, second and millisecond are zeroed in the default time zone.
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(Date.valueOf(string.trim()));
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             return new DateTimeValue(calendar, 0);
         }
         catch(Exception exception)

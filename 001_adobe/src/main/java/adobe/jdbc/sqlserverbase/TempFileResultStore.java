@@ -558,7 +558,7 @@ public final class TempFileResultStore extends ResultStoreBase
             if (optimizeForGetData) {
                 bufferLength = (bufferSize != 0 ? bufferSize << 1 : 2048);
             } else {
-                bufferLength = (bufferSize != 0 ? bufferSize : 1024);
+                bufferLength = (bufferSize != 0 ? bufferSize : defaultBufferSize);
             }
             final int targetLength = bufferLength;
             byte[] b = new byte[bufferLength];
@@ -611,7 +611,7 @@ public final class TempFileResultStore extends ResultStoreBase
 
             // Move to the end of the file
             raf.seek(raf.length());
-            int bufferLength = (bufferSize != 0 ? bufferSize : 1024);
+            int bufferLength = (bufferSize != 0 ? bufferSize : defaultBufferSize);
             char[] c = new char[bufferLength];
 
             int n = reader.read(c, 0, bufferLength);
