@@ -1,6 +1,7 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.extensions.DDBulkLoad;
+import adobe.jdbc.extensions.ExtConstants;
 import adobe.jdbc.sqlserver.cellencryption.ColumnKeyDecryptor;
 import adobe.jdbc.sqlserver.cellencryption.KeyStoreProviderFactory;
 import adobe.jdbc.sqlserver.tds.Login7Packet;
@@ -65,9 +66,9 @@ public class SQLServerImplConnection extends ConnectionContext {
     private boolean retryDelaySet;
     private boolean failoverModeSet;
     private int impersonationDepth = 0;
-    private String currentUser;
-    private String originalUser;
-    private LinkedList userStack = null;
+    private String currentCatalog;
+    private String originalCatalog;
+    private LinkedList catalogStack = null;
     private static int defaultPacketSize = 0x7fff;
     public short xmlSqlType;
     public int tdsVersion;
@@ -289,17 +290,17 @@ public class SQLServerImplConnection extends ConnectionContext {
     public void applyProperties(LoginProperties props, BaseConnection c,
             ExceptionGenerator e) throws SQLException {
         codePageOverridden = false;
-        String s = props.getProperty("stringInputParameterType");
-        if (s == null) {
-            String s1 = props.getProperty("sendStringParametersAsUnicode");
-            if (s1 != null && s1.equalsIgnoreCase("FALSE")) {
+        String stringInputParameterType = props.getProperty("stringInputParameterType");
+        if (stringInputParameterType == null) {
+            String sendStringParametersAsUnicode = props.getProperty("sendStringParametersAsUnicode");
+            if (sendStringParametersAsUnicode != null && sendStringParametersAsUnicode.equalsIgnoreCase("FALSE")) {
                 stringInputType = 1;
             } else {
                 stringInputType = 0;
             }
-        } else if (s.equalsIgnoreCase("nvarchar")) {
-            String s1 = props.getProperty("codePageOverride");
-            if (s1 != null && s1.length() != 0) {
+        } else if (stringInputParameterType.equalsIgnoreCase("nvarchar")) {
+            String codePageOverride = props.getProperty("codePageOverride");
+            if (codePageOverride != null && codePageOverride.length() != 0) {
                 stringInputType = 1;
                 codePageOverridden = true;
             } else {
@@ -308,30 +309,30 @@ public class SQLServerImplConnection extends ConnectionContext {
         } else {
             stringInputType = 1;
         }
-        String s1 = props.getProperty("describeParameters");
+        String describeParameters = props.getProperty("describeParameters");
         if (props.getProperty("describeInputParameters") == null) {
-            if (s1 != null) {
-                if (s1.equalsIgnoreCase("noDescribe")) {
+            if (describeParameters != null) {
+                if (describeParameters.equalsIgnoreCase("noDescribe")) {
                     props.setProperty("describeInputParameters", "noDescribe");
-                } else if (s1.equals("describeIfString")) {
+                } else if (describeParameters.equals("describeIfString")) {
                     props.setProperty("describeInputParameters", "describeIfString");
                 }
             }
-        } else if (s1 != null) {
+        } else if (describeParameters != null) {
             describeParametersSet = true;
         }
-        String s2 = props.getProperty("allowPortWithNamedInstance");
-        if (s2 != null) {
-            allowPortWithInstance = Boolean.valueOf(s2).booleanValue();
+        String allowPortWithNamedInstance = props.getProperty("allowPortWithNamedInstance");
+        if (allowPortWithNamedInstance != null) {
+            allowPortWithInstance = Boolean.valueOf(allowPortWithNamedInstance).booleanValue();
         }
 
-        String s3 = props.getProperty(
+        String serverName = props.getProperty(
                 "serverName");
         if (allowPortWithInstance == false) {
-            if (s3 != null && s3.length() > 0) {
-                if (s3.indexOf('\\') != -1) {
-                    String s4 = props.getProperty("portNumber");
-                    if (s4 != null && s4.length() > 0) {
+            if (serverName != null && serverName.length() > 0) {
+                if (serverName.indexOf('\\') != -1) {
+                    String portNumber = props.getProperty("portNumber");
+                    if (portNumber != null && portNumber.length() > 0) {
                         throw e.createException(7028,
                                 "08001");
                     }
@@ -342,8 +343,8 @@ public class SQLServerImplConnection extends ConnectionContext {
 
         if ("ActiveDirectoryPassword".equalsIgnoreCase(
                 props.getProperty("authenticationMethod"))) {
-            String s4 = props.getProperty("encryptionMethod");
-            if (s4 == null || "NoEncryption".equalsIgnoreCase(s4)) {
+            String encryptionMethod = props.getProperty("encryptionMethod");
+            if (encryptionMethod == null || "NoEncryption".equalsIgnoreCase(encryptionMethod)) {
                 props.setProperty("encryptionMethod", "SSL");
             }
 
@@ -359,9 +360,9 @@ public class SQLServerImplConnection extends ConnectionContext {
         retryCountOverridden = false;
         retryDelaySet = false;
         if ("true".equalsIgnoreCase(props.getProperty("multiSubnetFailover"))) {
-            if (s3.indexOf('\\') != -1) {
-                String s4 = props.getProperty("portNumber");
-                if (s4 == null || s4.length() == 0) {
+            if (serverName.indexOf('\\') != -1) {
+                String portNumber = props.getProperty("portNumber");
+                if (portNumber == null || portNumber.length() == 0) {
                     throw e.createException(7039,
                             "08001");
                 }
@@ -374,8 +375,8 @@ public class SQLServerImplConnection extends ConnectionContext {
                 props.setProperty("failoverMode", "extended");
                 failoverModeSet = true;
             }
-            String s4 = props.getProperty("alternateServers");
-            if (s4 != null && s4.length() > 0) {
+            String alternateServers = props.getProperty("alternateServers");
+            if (alternateServers != null && alternateServers.length() > 0) {
                 props.setProperty("alternateServers", "");
                 alternateServersSet = true;
             }
@@ -383,30 +384,30 @@ public class SQLServerImplConnection extends ConnectionContext {
                 props.setProperty("loadBalancing", "false");
                 loadBalancingSet = true;
             }
-            String s5 = props.getProperty("connectionRetryCount");
+            String connectionRetryCount = props.getProperty("connectionRetryCount");
             int i = 0;
             try {
-                i = s5 != null ? Integer.parseInt(s5) : 0;
+                i = connectionRetryCount != null ? Integer.parseInt(connectionRetryCount) : 0;
             } catch (NumberFormatException nfe) {
             }
-            if (s5 != null && i != 2) {
+            if (connectionRetryCount != null && i != 2) {
                 retryCountOverridden = true;
             }
             props.setProperty("connectionRetryCount", "2");
-            String s6 = props.getProperty("connectionRetryDelay");
+            String connectionRetryDelay = props.getProperty("connectionRetryDelay");
             i = 0;
             try {
-                i = s6 != null ? Integer.parseInt(s6) : 0;
+                i = connectionRetryDelay != null ? Integer.parseInt(connectionRetryDelay) : 0;
             } catch (NumberFormatException nfe) {
             }
             if (i != 0) {
                 retryDelaySet = true;
             }
             props.setProperty("connectionRetryDelay", "0");
-            String s7 = props.getProperty("loginTimeout");
+            String loginTimeout = props.getProperty("loginTimeout");
             i = 0;
             try {
-                i = s7 != null ? Integer.parseInt(s7) : 0;
+                i = loginTimeout != null ? Integer.parseInt(loginTimeout) : 0;
             } catch (NumberFormatException nfe) {
             }
             if (i <= 0) {
@@ -444,29 +445,29 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     private final void executeSql(String sql)
             throws SQLException {
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader,
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader,
                 tdsWriter);
-        g.executeFmtOnly(sql);
-        g.execute(null);
-        g.processTokenLoop(3, warnings);
-        g.releaseConnection();
+        request.executeFmtOnly(sql);
+        request.execute(null);
+        request.processTokenLoop(3, warnings);
+        request.releaseConnection();
     }
 
     @Override
     public void applySessionSettings()
             throws SQLException {
-        String s = properties.getProperty("stringOutputParameterType");
-        if (s == null) {
+        String stringOutputParameterType = properties.getProperty("stringOutputParameterType");
+        if (stringOutputParameterType == null) {
             stringOutputType = 0;
-        } else if (s.equalsIgnoreCase("nvarchar")) {
+        } else if (stringOutputParameterType.equalsIgnoreCase("nvarchar")) {
             stringOutputType = 0;
-        } else if (s.equalsIgnoreCase("varchar")) {
+        } else if (stringOutputParameterType.equalsIgnoreCase("varchar")) {
             stringOutputType = 1;
         } else {
             stringOutputType = 0;
         }
-        String s1 = properties.getProperty("alwaysReportTriggerResults");
-        if (s1 != null && s1.equalsIgnoreCase("true")) {
+        String alwaysReportTriggerResults = properties.getProperty("alwaysReportTriggerResults");
+        if (alwaysReportTriggerResults != null && alwaysReportTriggerResults.equalsIgnoreCase("true")) {
             reportTriggerResults = true;
         } else {
             reportTriggerResults = false;
@@ -516,16 +517,16 @@ public class SQLServerImplConnection extends ConnectionContext {
         if (failoverModeSet) {
             warnings.addWarningByKey(7038);
         }
-        String s2 = properties.getProperty("replyBufferSize");
+        String replyBufferSize = properties.getProperty("replyBufferSize");
         int reply_buf_size = 0;
-        if (s2 != null) try {
-            reply_buf_size = Integer.parseInt(s2);
+        if (replyBufferSize != null) try {
+            reply_buf_size = Integer.parseInt(replyBufferSize);
         } catch (Exception e) {
         }
-        String s3 = properties.getProperty("packetSize");
+        String packetSizeSetting = properties.getProperty("packetSize");
         int packet_size = defaultPacketSize;
-        if (s3 != null) try {
-            int packetSize = Integer.parseInt(s3);
+        if (packetSizeSetting != null) try {
+            int packetSize = Integer.parseInt(packetSizeSetting);
             if (packetSize == -1 || packetSize > 63) {
                 packet_size = defaultPacketSize;
             } else if (packetSize == 0) {
@@ -538,157 +539,157 @@ public class SQLServerImplConnection extends ConnectionContext {
         }
         int flags;
         flags = connection.getLoginFlags();
-        String s5 = properties.getProperty("selectMethod");
-        cursorSelectMethod = s5.equalsIgnoreCase("cursor");
-        String s6 = properties.getProperty("transactionMode");
+        String selectMethod = properties.getProperty("selectMethod");
+        cursorSelectMethod = selectMethod.equalsIgnoreCase("cursor");
+        String transactionMode = properties.getProperty("transactionMode");
         implicitTransactions = true;
-        if (s6 != null) {
-            implicitTransactions = s6.equalsIgnoreCase("implicit");
+        if (transactionMode != null) {
+            implicitTransactions = transactionMode.equalsIgnoreCase("implicit");
         }
-        String s7 = properties.getProperty("describeInputParameters");
+        String describeInputParameters = properties.getProperty("describeInputParameters");
         inputDescribeMode = 0;
-        if (s7 != null) {
-            if (s7.equalsIgnoreCase("describeIfString")) {
+        if (describeInputParameters != null) {
+            if (describeInputParameters.equalsIgnoreCase("describeIfString")) {
                 inputDescribeMode = 1;
-            } else if (s7.equalsIgnoreCase("describeIfDateTime")) {
+            } else if (describeInputParameters.equalsIgnoreCase("describeIfDateTime")) {
                 inputDescribeMode = 2;
-            } else if (s7.equalsIgnoreCase("describeAll")) {
+            } else if (describeInputParameters.equalsIgnoreCase("describeAll")) {
                 inputDescribeMode = 5;
             }
         }
-        String s8 = properties.getProperty("describeOutputParameters");
+        String describeOutputParameters = properties.getProperty("describeOutputParameters");
         outputDescribeMode = 0;
-        if (s8 != null) {
-            if (s8.equalsIgnoreCase("describeIfString")) {
+        if (describeOutputParameters != null) {
+            if (describeOutputParameters.equalsIgnoreCase("describeIfString")) {
                 outputDescribeMode = 1;
-            } else if (s8.equalsIgnoreCase("describeIfDateTime")) {
+            } else if (describeOutputParameters.equalsIgnoreCase("describeIfDateTime")) {
                 outputDescribeMode = 2;
-            } else if (s8.equalsIgnoreCase("describeIfXML")) {
+            } else if (describeOutputParameters.equalsIgnoreCase("describeIfXML")) {
                 outputDescribeMode = 3;
-            } else if (s8.equalsIgnoreCase("describeIfBinary")) {
+            } else if (describeOutputParameters.equalsIgnoreCase("describeIfBinary")) {
                 outputDescribeMode = 4;
-            } else if (s8.equalsIgnoreCase("describeAll")) {
+            } else if (describeOutputParameters.equalsIgnoreCase("describeAll")) {
                 outputDescribeMode = 5;
             }
         }
-        String s9 = properties.getProperty("computeColumnNames");
+        String computeColumnNamesSetting = properties.getProperty("computeColumnNames");
         computeColumnNames = true;
-        if (s9 != null && s9.equalsIgnoreCase("false")) {
+        if (computeColumnNamesSetting != null && computeColumnNamesSetting.equalsIgnoreCase("false")) {
             computeColumnNames = false;
         }
-        String s10 = properties.getProperty("useServerSideUpdatableCursors");
-        if (s10 != null) {
-            useServerCursors = s10.equalsIgnoreCase("true");
+        String useServerSideUpdatableCursors = properties.getProperty("useServerSideUpdatableCursors");
+        if (useServerSideUpdatableCursors != null) {
+            useServerCursors = useServerSideUpdatableCursors.equalsIgnoreCase("true");
         }
-        String s11 = properties.getProperty("XMLDescribeType");
-        if (s11.equalsIgnoreCase("LONGVARCHAR")) {
+        String xmlDescribeType = properties.getProperty("XMLDescribeType");
+        if (xmlDescribeType.equalsIgnoreCase("LONGVARCHAR")) {
             xmlSqlType = -1;
-        } else if (s11.equalsIgnoreCase("LONGVARBINARY")) {
+        } else if (xmlDescribeType.equalsIgnoreCase("LONGVARBINARY")) {
             xmlSqlType = -4;
         } else if (connection.useLegacyTypes()) {
-            s11 = "LONGVARCHAR";
+            xmlDescribeType = "LONGVARCHAR";
             xmlSqlType = -1;
         } else {
-            s11 = "SQLXML";
+            xmlDescribeType = "SQLXML";
             xmlSqlType = 2009;
         }
-        String s12 = properties.getProperty("protocolVersion");
-        if (s12 != null && s12.equals("7.2")) {
+        String protocolVersion = properties.getProperty("protocolVersion");
+        if (protocolVersion != null && protocolVersion.equals("7.2")) {
             tdsVersion = 72;
         }
-        String s13 = properties.getProperty("defaultScale");
+        String defaultScaleSetting = properties.getProperty("defaultScale");
         defaultScale = 4;
-        if (s13 != null) {
+        if (defaultScaleSetting != null) {
             try {
-                defaultScale = Integer.parseInt(s13);
+                defaultScale = Integer.parseInt(defaultScaleSetting);
                 if (defaultScale < 0) {
                     defaultScale = 4;
                 }
             } catch (Exception e) {
             }
         }
-        String s14 = properties.getProperty("fullyProcessReply");
-        if (s14 != null && s14.equalsIgnoreCase("true")) {
+        String fullyProcessReplySetting = properties.getProperty("fullyProcessReply");
+        if (fullyProcessReplySetting != null && fullyProcessReplySetting.equalsIgnoreCase("true")) {
             fullyProcessReply = true;
         } else {
             fullyProcessReply = false;
         }
-        String s15 = properties.getProperty("fetchTWFSasTime");
-        if (s15 != null && s15.equalsIgnoreCase("true")) {
+        String fetchTWFSasTime = properties.getProperty("fetchTWFSasTime");
+        if (fetchTWFSasTime != null && fetchTWFSasTime.equalsIgnoreCase("true")) {
             fetchTimeAsTime = true;
         } else {
             fetchTimeAsTime = false;
         }
-        String s16 = properties.getProperty("fetchTSWTZasTimestamp");
-        if (s16 != null && s16.equalsIgnoreCase("true")) {
+        String fetchTSWTZasTimestamp = properties.getProperty("fetchTSWTZasTimestamp");
+        if (fetchTSWTZasTimestamp != null && fetchTSWTZasTimestamp.equalsIgnoreCase("true")) {
             fetchTimestampWithOffset = true;
         } else {
             fetchTimestampWithOffset = false;
         }
-        String s17 = properties.getProperty("truncateFractionalSeconds");
-        if (s17 != null && s17.equalsIgnoreCase("false")) {
+        String truncateFractionalSecondsSetting = properties.getProperty("truncateFractionalSeconds");
+        if (truncateFractionalSecondsSetting != null && truncateFractionalSecondsSetting.equalsIgnoreCase("false")) {
             truncateFractionalSeconds = false;
         } else {
             truncateFractionalSeconds = true;
         }
-        String s18 = properties.getProperty("bulkLoadOptions");
+        String bulkLoadOptionsSetting = properties.getProperty("bulkLoadOptions");
         bulkLoadOptions = 0;
-        if (s18 != null) {
+        if (bulkLoadOptionsSetting != null) {
             try {
-                bulkLoadOptions = Integer.parseInt(s18);
+                bulkLoadOptions = Integer.parseInt(bulkLoadOptionsSetting);
                 if (bulkLoadOptions < 0) {
                     bulkLoadOptions = 0;
                 }
             } catch (Exception e) {
             }
         }
-        String s18a = properties.getProperty("enableBulkLoad");
-        connection.bulkLoadEnabled = s18a != null && s18a.equalsIgnoreCase("true");
-        String s18b = properties.getProperty("bulkLoadBatchSize");
+        String enableBulkLoad = properties.getProperty("enableBulkLoad");
+        connection.bulkLoadEnabled = enableBulkLoad != null && enableBulkLoad.equalsIgnoreCase("true");
+        String bulkLoadBatchSize = properties.getProperty("bulkLoadBatchSize");
         connection.bulkLoadBatchSize = 2048;
-        if (s18b != null) {
+        if (bulkLoadBatchSize != null) {
             try {
-                connection.bulkLoadBatchSize = Integer.parseInt(s18b);
+                connection.bulkLoadBatchSize = Integer.parseInt(bulkLoadBatchSize);
                 if (connection.bulkLoadBatchSize < 0) {
                     connection.bulkLoadBatchSize = 2048;
                 }
             } catch (Exception e) {
             }
         }
-        String s19 = properties.getProperty("suppressConnectionWarnings");
-        if (s19 != null && s19.equalsIgnoreCase("true")) {
+        String suppressConnectionWarnings = properties.getProperty("suppressConnectionWarnings");
+        if (suppressConnectionWarnings != null && suppressConnectionWarnings.equalsIgnoreCase("true")) {
             suppressWarnings = true;
         } else {
             suppressWarnings = false;
         }
-        String s20 = properties.getProperty("sendTimestampEscapeAsString");
-        if ((s20 != null) && (s20.equalsIgnoreCase("false"))) {
+        String sendTimestampEscapeAsString = properties.getProperty("sendTimestampEscapeAsString");
+        if ((sendTimestampEscapeAsString != null) && (sendTimestampEscapeAsString.equalsIgnoreCase("false"))) {
             sendTimestampAsString = false;
         } else {
             sendTimestampAsString = true;
         }
-        String s21 = properties.getProperty("dateTimeInputParameterType");
+        String dateTimeInputParameterType = properties.getProperty("dateTimeInputParameterType");
         inputDateTimeType = 0;
-        if (s21 != null) {
-            if (s21.equalsIgnoreCase("datetime")) {
+        if (dateTimeInputParameterType != null) {
+            if (dateTimeInputParameterType.equalsIgnoreCase("datetime")) {
                 inputDateTimeType = 1;
-            } else if (s21.equalsIgnoreCase("datetimeoffset")) {
+            } else if (dateTimeInputParameterType.equalsIgnoreCase("datetimeoffset")) {
                 inputDateTimeType = 2;
             }
         }
-        String s22 = properties.getProperty("dateTimeOutputParameterType");
+        String dateTimeOutputParameterType = properties.getProperty("dateTimeOutputParameterType");
         outputDateTimeType = 0;
-        if (s22 != null) {
-            if (s22.equalsIgnoreCase("datetime")) {
+        if (dateTimeOutputParameterType != null) {
+            if (dateTimeOutputParameterType.equalsIgnoreCase("datetime")) {
                 outputDateTimeType = 1;
-            } else if (s22.equalsIgnoreCase("datetimeoffset")) {
+            } else if (dateTimeOutputParameterType.equalsIgnoreCase("datetimeoffset")) {
                 outputDateTimeType = 2;
             }
         }
-        String s23 = properties.getProperty("applicationIntent");
+        String applicationIntent = properties.getProperty("applicationIntent");
 
-        if ( s23 != null) {
-            if (s23.equalsIgnoreCase("READONLY"))  {
+        if ( applicationIntent != null) {
+            if (applicationIntent.equalsIgnoreCase("READONLY"))  {
                 applicationIntentReadOnly = true;
             } else {
                 applicationIntentReadOnly = false;
@@ -700,53 +701,53 @@ public class SQLServerImplConnection extends ConnectionContext {
             multiSubnetFailover = false;
         }
         servicePrincipalNameFull = false;
-        String s24 = properties.getProperty("servicePrincipalName");
-        if ( s24!=null) {
-            servicePrincipalName = s24;
-            String s25 = properties.getProperty("servicePrincipalNameBehavior");
-            if (s25 != null && s25.equalsIgnoreCase("full")) {
+        String servicePrincipalNameSetting = properties.getProperty("servicePrincipalName");
+        if ( servicePrincipalNameSetting!=null) {
+            servicePrincipalName = servicePrincipalNameSetting;
+            String servicePrincipalNameBehavior = properties.getProperty("servicePrincipalNameBehavior");
+            if (servicePrincipalNameBehavior != null && servicePrincipalNameBehavior.equalsIgnoreCase("full")) {
                servicePrincipalNameFull = true;
             }
         }
-        String aeKeyCacheTTLService = properties.getProperty("aeKeyCacheTTL");
-        if (null != aeKeyCacheTTLService) {
+        String aeKeyCacheTtlValue = properties.getProperty("aeKeyCacheTTL");
+        if (null != aeKeyCacheTtlValue) {
             try {
-                aeKeyCacheTtl = Long.parseLong(aeKeyCacheTTLService);
+                aeKeyCacheTtl = Long.parseLong(aeKeyCacheTtlValue);
             } catch (Exception e) {
             }
         }
-        String columnEncryptionService = properties.getProperty("columnEncryption");
-        if (null != columnEncryptionService) {
-            String columnEncryptionServiceInUppercase = columnEncryptionService.toUpperCase();
-            if ("ENABLED".equals(columnEncryptionServiceInUppercase)) {
+        String columnEncryptionValue = properties.getProperty("columnEncryption");
+        if (null != columnEncryptionValue) {
+            String columnEncryptionUpper = columnEncryptionValue.toUpperCase();
+            if ("ENABLED".equals(columnEncryptionUpper)) {
                 columnEncryptionLevel = 1;
-            } else if ("RESULTSETONLY".equals(columnEncryptionServiceInUppercase)) {
+            } else if ("RESULTSETONLY".equals(columnEncryptionUpper)) {
                 columnEncryptionLevel = 2;
             }
         }
         initialized = false;
-        String s26 = null;
+        String password = null;
         if (properties.hasPassword()) {
-            s26 = new String(properties.getPassword());
+            password = new String(properties.getPassword());
         }
         tdsChannel =
                 new TdsChannel(properties.getProperty("serverName"), properties.getProperty("portNumber"),
-                s26, properties.getProperty("authenticationMethod"),
+                password, properties.getProperty("authenticationMethod"),
                 properties.getProperty("encryptionMethod"), reply_buf_size, packet_size, flags,
                 properties.getProperty("codePageOverride"), properties, warnings,
                 exceptionFactory, connection);
         tdsReader = tdsChannel.getReader();
         tdsWriter = tdsChannel.getWriter();
         Login7Packet login;
-        String s27 = properties.getProperty("WSID");
-        String s28 = properties.getProperty("clientHostName");
-        if (!(s28 == null || s28.equals(""))) {
-            s27 = s28;
+        String wsid = properties.getProperty("WSID");
+        String clientHostName = properties.getProperty("clientHostName");
+        if (!(clientHostName == null || clientHostName.equals(""))) {
+            wsid = clientHostName;
         }
         login = new Login7Packet(tdsChannel, tdsReader, tdsWriter, warnings,
                 tdsChannel.getLoginData(), properties.getProperty("databaseName"),
                 properties.getProperty("programName"), properties.getProperty("hostProcess"),
-                properties.getProperty("netAddress"), s27,
+                properties.getProperty("netAddress"), wsid,
                 properties);
         login.execute(null);
         // The login may have been redirected to another channel
@@ -764,10 +765,10 @@ public class SQLServerImplConnection extends ConnectionContext {
 
         fetchMaxPrecision();
         lockingMode = 0;
-        String s30 = properties.getProperty("lockingMode");
-        if (s30 != null)
+        String lockingModeSetting = properties.getProperty("lockingMode");
+        if (lockingModeSetting != null)
             try {
-                if (s30.equalsIgnoreCase("optimistic")) {
+                if (lockingModeSetting.equalsIgnoreCase("optimistic")) {
                     lockingMode = 1;
                 }
             } catch (Exception e) {
@@ -898,7 +899,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                     }
                     break;
 
-                case 16:
+                case ExtConstants.TRANSACTION_SNAPSHOT:
                     newIsoLevel = 5;
                     break;
             }
@@ -1134,7 +1135,7 @@ public class SQLServerImplConnection extends ConnectionContext {
                     }
                     break;
 
-                case 16:
+                case ExtConstants.TRANSACTION_SNAPSHOT:
                     if (tdsChannel.getServerVersion() < 9) {
                         throw exceptionFactory.createException(7023);
                     }
@@ -1194,7 +1195,7 @@ public class SQLServerImplConnection extends ConnectionContext {
     }
 
     private final void fetchServerVersion() throws SQLException {
-        String splitSerieName = "PARALLEL DATA WAREHOUSE";
+        String pdwMarker = "PARALLEL DATA WAREHOUSE";
         warehouseCheckPending = true;
         SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
         request.executeFmtOnly("select @@version");
@@ -1204,9 +1205,9 @@ public class SQLServerImplConnection extends ConnectionContext {
         request.getColumnAt(1, 10);
         serverVersion = request.getColumn(1).valueHolder.getString();
         if (null != serverVersion) {
-            String[] inter = serverVersion.split("-");
-            if (inter.length > 1) {
-                if (inter[0].toUpperCase().contains(splitSerieName)) {
+            String[] versionParts = serverVersion.split("-");
+            if (versionParts.length > 1) {
+                if (versionParts[0].toUpperCase().contains(pdwMarker)) {
                     parallelDataWarehouse = true;
                     warehouseCheckPending = false;
                 }
@@ -1450,14 +1451,14 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     @Override
     protected String getCurrentLogin() throws SQLException {
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
-        g.executeFmtOnly("select suser_sname()");
-        g.execute(null);
-        g.processTokenLoop(1, null);
-        g.readRow(null);
-        g.getColumnAt(1, 10);
-        String user = g.getColumn(1).valueHolder.getString();
-        g.releaseConnection();
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        request.executeFmtOnly("select suser_sname()");
+        request.execute(null);
+        request.processTokenLoop(1, null);
+        request.readRow(null);
+        request.getColumnAt(1, 10);
+        String user = request.getColumn(1).valueHolder.getString();
+        request.releaseConnection();
         return user;
     }
 
@@ -1468,15 +1469,15 @@ public class SQLServerImplConnection extends ConnectionContext {
         String executeSql = "";
         boolean setDB = false;
         boolean revertUser = true;
-        String currentDB = null;
-        if (originalUser == null) {
-            originalUser = getCatalogName();
-            currentUser = originalUser;
+        String catalogOnEntry = null;
+        if (originalCatalog == null) {
+            originalCatalog = getCatalogName();
+            currentCatalog = originalCatalog;
         }
-        currentDB = currentUser;
-        if (userStack == null) {
-            userStack = new LinkedList ();
-            userStack.add(originalUser);
+        catalogOnEntry = currentCatalog;
+        if (catalogStack == null) {
+            catalogStack = new LinkedList ();
+            catalogStack.add(originalCatalog);
         }
 
         if (connectionProps != null) {
@@ -1491,11 +1492,11 @@ public class SQLServerImplConnection extends ConnectionContext {
         // REVERT user first (when nested)
         if (revertUser == true) {
             while(impersonationDepth > 0) {
-                currentUser = (String) userStack.removeLast();
-                String prevUser = (String) userStack.getLast();
-                if (currentUser.equalsIgnoreCase(prevUser) == false) {
-                    executeSql += "USE [" + String.valueOf(prevUser).replace("]", "]]") + "];";
-                    currentUser = prevUser;
+                currentCatalog = (String) catalogStack.removeLast();
+                String previousCatalog = (String) catalogStack.getLast();
+                if (currentCatalog.equalsIgnoreCase(previousCatalog) == false) {
+                    executeSql += "USE [" + String.valueOf(previousCatalog).replace("]", "]]") + "];";
+                    currentCatalog = previousCatalog;
                 }
                 executeSql += "REVERT;";
                 impersonationDepth--;
@@ -1505,27 +1506,27 @@ public class SQLServerImplConnection extends ConnectionContext {
         executeSql += "Execute AS LOGIN = '" + String.valueOf(user).replace("'", "''") + "';";
 
         if (dbName == null || (dbName != null && dbName.length() == 0)) {
-            if (currentDB.equalsIgnoreCase(currentUser) == false) {
+            if (catalogOnEntry.equalsIgnoreCase(currentCatalog) == false) {
                 setDB = true;
-                executeSql += "USE [" + currentDB.replace("]", "]]") + "];";
-                dbName = currentDB;
+                executeSql += "USE [" + catalogOnEntry.replace("]", "]]") + "];";
+                dbName = catalogOnEntry;
             }
-        } else if (dbName == null || !dbName.equalsIgnoreCase(currentUser)) {
+        } else if (dbName == null || !dbName.equalsIgnoreCase(currentCatalog)) {
             setDB = true;
             executeSql += "USE [" + dbName.replace("]", "]]") + "];";
         }
 
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
-        g.executeFmtOnly(executeSql);
-        g.execute(null);
-        g.processTokenLoop(3, warnings);
-        g.releaseConnection();
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        request.executeFmtOnly(executeSql);
+        request.execute(null);
+        request.processTokenLoop(3, warnings);
+        request.releaseConnection();
 
         impersonationDepth++;
         if (setDB) {
-            currentUser = dbName;
+            currentCatalog = dbName;
         }
-        userStack.add(currentUser);
+        catalogStack.add(currentCatalog);
     }
 
     @Override
@@ -1533,21 +1534,21 @@ public class SQLServerImplConnection extends ConnectionContext {
         String executeSql = "";
 
         while (impersonationDepth > 0) {
-            currentUser = (String) userStack.removeLast();
-            String prevUser = (String) userStack.getLast();
-            if (currentUser.equalsIgnoreCase(prevUser) == false) {
-                executeSql += "USE [" + String.valueOf(prevUser).replace("]", "]]") + "];";
-                currentUser = prevUser;
+            currentCatalog = (String) catalogStack.removeLast();
+            String previousCatalog = (String) catalogStack.getLast();
+            if (currentCatalog.equalsIgnoreCase(previousCatalog) == false) {
+                executeSql += "USE [" + String.valueOf(previousCatalog).replace("]", "]]") + "];";
+                currentCatalog = previousCatalog;
             }
             executeSql += "REVERT;";
             impersonationDepth--;
         }
 
-        SqlBatchRequest g = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
-        g.executeFmtOnly(executeSql);
-        g.execute(null);
-        g.processTokenLoop(3, warnings);
-        g.releaseConnection();
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel, tdsReader, tdsWriter);
+        request.executeFmtOnly(executeSql);
+        request.execute(null);
+        request.processTokenLoop(3, warnings);
+        request.releaseConnection();
     }
 
     public TdsChannel getTdsChannel() {
@@ -1584,43 +1585,43 @@ public class SQLServerImplConnection extends ConnectionContext {
 
     public TypeInfoHolder getColumnMetadata(String tdsTableName, String tdsColumnNames)
             throws SQLException {
-        boolean doLit = true;
+        boolean matchByName = true;
         if (tdsColumnNames.equals("*")) {
-            doLit = false;
+            matchByName = false;
         }
-        String getDataSql = "select " + tdsColumnNames + " from " + tdsTableName
+        String metadataSql = "select " + tdsColumnNames + " from " + tdsTableName
                 + " where 0=1";
-        SqlBatchRequest doDBciCall = new SqlBatchRequest(tdsChannel,
+        SqlBatchRequest request = new SqlBatchRequest(tdsChannel,
                 tdsReader, tdsWriter);
-        doDBciCall.executeFmtOnly(getDataSql);
-        doDBciCall.execute(null);
-        doDBciCall.processTokenLoop(1, warnings);
+        request.executeFmtOnly(metadataSql);
+        request.execute(null);
+        request.processTokenLoop(1, warnings);
 
-        doDBciCall.releaseConnection();
+        request.releaseConnection();
 
-        ColumnMetaResult[] cols = doDBciCall.columns;
-        TypeInfoHolder hdr = new TypeInfoHolder(cols,
-                doDBciCall.getCryptoMetadata());
+        ColumnMetaResult[] cols = request.columns;
+        TypeInfoHolder typeInfo = new TypeInfoHolder(cols,
+                request.getCryptoMetadata());
 
         // Figure the sp name.
-        String sqlTk;
+        String collationSql;
         String quotedTableName = String.valueOf(tdsTableName).replace("'", "''");
         if (tdsChannel.getTdsVersion() > 3)
-            sqlTk = "EXEC ..sp_tablecollations_100 N'" + quotedTableName + "'";
+            collationSql = "EXEC ..sp_tablecollations_100 N'" + quotedTableName + "'";
         else if (tdsChannel.getTdsVersion() == 3)
-            sqlTk = "EXEC ..sp_tablecollations_90 N'" + quotedTableName + "'";
+            collationSql = "EXEC ..sp_tablecollations_90 N'" + quotedTableName + "'";
         else
-            sqlTk = "EXEC ..sp_tablecollations N'" + quotedTableName + "'";
-        doDBciCall.executeFmtOnly(sqlTk);
-        doDBciCall.execute(null);
-        doDBciCall.processTokenLoop(1, warnings);
-        while (doDBciCall.readRow(warnings)) {
+            collationSql = "EXEC ..sp_tablecollations N'" + quotedTableName + "'";
+        request.executeFmtOnly(collationSql);
+        request.execute(null);
+        request.processTokenLoop(1, warnings);
+        while (request.readRow(warnings)) {
             int numCol = 0;
-            if (doLit == false) {
-                numCol = doDBciCall.getColumnAt(1, 4).valueHolder.getInt(exceptionFactory)
+            if (matchByName == false) {
+                numCol = request.getColumnAt(1, 4).valueHolder.getInt(exceptionFactory)
                         - 1;
             } else {
-                String colName = doDBciCall.getColumnAt(2, 10).valueHolder.getString();
+                String colName = request.getColumnAt(2, 10).valueHolder.getString();
                 for (numCol = 0; numCol < cols.length; ++numCol) {
                     if (((ColumnDescriptor)cols[numCol]).columnName.equalsIgnoreCase(colName))
                         break;
@@ -1628,14 +1629,14 @@ public class SQLServerImplConnection extends ConnectionContext {
 
             }
             if (numCol < cols.length) {
-                byte[] clidBytes = doDBciCall.getColumnAt(3, 2).valueHolder.getBytes();
+                byte[] clidBytes = request.getColumnAt(3, 2).valueHolder.getBytes();
                 cols[numCol].collation = clidBytes;
-                String collation = doDBciCall.getColumnAt(4, 10).valueHolder.getString();
+                String collation = request.getColumnAt(4, 10).valueHolder.getString();
                 cols[numCol].collationName = collation;
             }
         }
-        doDBciCall.releaseConnection();
-        return hdr;
+        request.releaseConnection();
+        return typeInfo;
     }
 
     @Override
@@ -1867,7 +1868,6 @@ public class SQLServerImplConnection extends ConnectionContext {
         if (null == columnEncryptionKeys) {
             columnEncryptionKeys = new HashMap<String, ColumnKeyDecryptor>();
         }
-        String columnKeyStoreName = null;
         ColumnKeyDecryptor keyDecryptionKey = null;
         if ((null == (keyDecryptionKey = columnEncryptionKeys.get(masterKeyInfo)))) {
             keyDecryptionKey = KeyStoreProviderFactory.createProvider(
