@@ -213,14 +213,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     sqlId = sql.hashCode();
                 }
             }
-            logger.event().with("connId", (int)super.connection.hashCode()).with("stmtId", hashCode()).with("sql", sql).with("sqlId", sqlId).with("cursPosition", position).log("SQLServerImplStatment.close");
+            logger.event().with("connId", super.connection.hashCode()).with("stmtId", hashCode()).with("sql", sql).with("sqlId", sqlId).with("cursPosition", position).log("SQLServerImplStatment.close");
             try {
                 this.closeInternal();
                 success = true;
             }
             finally {
                 final int endPosition = (null != this.cursor) ? this.cursor.getPosition() : -1;
-                logger.event().with("connId", (int)super.connection.hashCode()).with("stmtId", hashCode()).with("sql", sql).with("sqlId", sqlId).with("cursPosition", endPosition).with("success", success).log("SQLServerImplStatment.close");
+                logger.event().with("connId", super.connection.hashCode()).with("stmtId", hashCode()).with("sql", sql).with("sqlId", sqlId).with("cursPosition", endPosition).with("success", success).log("SQLServerImplStatment.close");
             }
         }
     }
@@ -432,8 +432,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     public void sendReturnValue() throws SQLException {
-        final int m = super.parsedSql.getParameterCount();
-        Object o = null;
+        final int paramCount = super.parsedSql.getParameterCount();
+        ParameterInfo returnParam = null;
         if (super.parameterSets == null) {
             return;
         }
@@ -443,18 +443,18 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // to parsed EXEC calls.
         if (set.callType == 2) {
             if (this.isExecCall && this.execParsed) {
-                o = set.getParameter(1, 2);
-                if (o == null) {
+                returnParam = set.getParameter(1, 2);
+                if (returnParam == null) {
                     return;
                 }
-                ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions((ParameterInfo)o);
+                ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions(returnParam);
             }
         }
         else {
-            for (int n = 1; n <= m; ++n) {
-                o = set.getParameter(n, 2);
-                if (o != null && this.isExecCall && this.execParsed && (((ParameterInfo)o).name.equalsIgnoreCase("@RETURN_VALUE") || ((ParameterInfo)o).name.equalsIgnoreCase("RETURN_VALUE"))) {
-                    ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions((ParameterInfo)o);
+            for (int n = 1; n <= paramCount; ++n) {
+                returnParam = set.getParameter(n, 2);
+                if (returnParam != null && this.isExecCall && this.execParsed && (returnParam.name.equalsIgnoreCase("@RETURN_VALUE") || returnParam.name.equalsIgnoreCase("RETURN_VALUE"))) {
+                    ((adobe.jdbc.sqlserver.tds.RpcRequest3)this.tdsCommand).writeOptions(returnParam);
                     return;
                 }
             }
@@ -484,11 +484,11 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         else if (0 != ((SQLServerImplConnection) super.connection).batchSize) {
             // Statements that do not qualify for the row limit need ROWCOUNT back at 0 if an
             // earlier statement left a limit on the session.
-            final SqlBatchRequest sqlBatchRequest2 = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
-            sqlBatchRequest2.executeFmtOnly("SET ROWCOUNT 0");
-            sqlBatchRequest2.execute((SQLServerImplStatement) null);
-            sqlBatchRequest2.processTokenLoop(3, super.warnings);
-            sqlBatchRequest2.releaseConnection();
+            final SqlBatchRequest resetRowCount = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
+            resetRowCount.executeFmtOnly("SET ROWCOUNT 0");
+            resetRowCount.execute((SQLServerImplStatement) null);
+            resetRowCount.processTokenLoop(3, super.warnings);
+            resetRowCount.releaseConnection();
             ((SQLServerImplConnection) super.connection).batchSize = 0;
         }
         // A field size of 0 means unlimited and is replaced before comparison, so TEXTSIZE is
@@ -498,11 +498,11 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         }
         // The connection's maxRows field holds the last TEXTSIZE sent, not a row limit.
         if (super.maxFieldSize != ((SQLServerImplConnection) super.connection).maxRows) {
-            final SqlBatchRequest sqlBatchRequest3 = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
-            sqlBatchRequest3.executeFmtOnly("SET TEXTSIZE " + super.maxFieldSize);
-            sqlBatchRequest3.execute((SQLServerImplStatement) null);
-            sqlBatchRequest3.processTokenLoop(3, super.warnings);
-            sqlBatchRequest3.releaseConnection();
+            final SqlBatchRequest setTextSize = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
+            setTextSize.executeFmtOnly("SET TEXTSIZE " + super.maxFieldSize);
+            setTextSize.execute((SQLServerImplStatement) null);
+            setTextSize.processTokenLoop(3, super.warnings);
+            setTextSize.releaseConnection();
             ((SQLServerImplConnection) super.connection).maxRows = super.maxFieldSize;
         }
         if (this.prepared) {
@@ -767,27 +767,27 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     
     @Override
     public int[] getBatchUpdateCounts() throws SQLException {
-        final int[] array = new int[super.parameterSets.size()];
+        final int[] counts = new int[super.parameterSets.size()];
         // Bulk-loaded batches have no per-row counts, so every row reports -2
         // (Statement.SUCCESS_NO_INFO).
         if (this.batchDone) {
             for (int i = 0; i < super.parameterSets.size(); ++i) {
-                array[i] = -2;
+                counts[i] = -2;
             }
-            return array;
+            return counts;
         }
         boolean done = false;
         int n = 0;
-        final int[] array2 = { 0 };
+        final int[] status = { 0 };
         // Update counts are read until nextUpdateCount reports completion. A failing count is
         // chained onto batchException, and the loop keeps reading the remaining counts.
         while (!done) {
             try {
-                done = this.tdsCommand.readTokens(array2, super.warnings);
+                done = this.tdsCommand.readTokens(status, super.warnings);
                 if (done) {
                     continue;
                 }
-                array[n++] = array2[0];
+                counts[n++] = status[0];
             }
             catch (SQLException ex) {
                 if (this.batchException == null) {
@@ -798,26 +798,26 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 }
                 // A failed entry takes one slot as -3 (Statement.EXECUTE_FAILED), but only while
                 // slots remain. The array has one slot per parameter set.
-                if (n < array.length) {
-                    array[n++] = -3;
+                if (n < counts.length) {
+                    counts[n++] = -3;
                 }
                 // A lost connection (SQLState class 08) sends no more counts.
                 done = ex.getSQLState() != null && ex.getSQLState().startsWith("08");
             }
         }
         if (this.batchException == null) {
-            return array;
+            return counts;
         }
         // The counts are attached and thrown only when an error was seen. For example, with 5 sets
         // and reading ending after 3 counts plus one failure slot, n is 4 and a 4-element array is
         // attached.
-        if (n == array.length) {
-            this.batchException.setUpdateCounts(array);
+        if (n == counts.length) {
+            this.batchException.setUpdateCounts(counts);
             throw this.batchException;
         }
         final int[] truncated = new int[n];
         for (int j = 0; j < n; ++j) {
-            truncated[j] = array[j];
+            truncated[j] = counts[j];
         }
         this.batchException.setUpdateCounts(truncated);
         throw this.batchException;
@@ -984,7 +984,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     // Inserts an OUTPUT clause for the generated key columns before the first VALUES or SELECT keyword
     protected String buildOutputSql() throws SQLException {
         final SqlTokenizer sqlTokenizer = new SqlTokenizer();
-        String s2 = "";
+        String outputSql = "";
         sqlTokenizer.setInput(super.parsedSql.getNativeSql(), '\'', '\"');
         int i = 0;
         TextPosition token = sqlTokenizer.nextToken();
@@ -996,17 +996,17 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 // Only the first VALUES or SELECT gets the clause. A later SELECT inside the
                 // statement is copied unchanged.
                 if (i == 0 && (lowerCase.equals("values") || lowerCase.equals("select"))) {
-                    s2 = s2 + "output inserted." + super.generatedKeyColumns[0] + " ";
+                    outputSql = outputSql + "output inserted." + super.generatedKeyColumns[0] + " ";
                     for (int n = 1; n < super.generatedKeyColumns.length; ++n) {
-                        s2 = s2 + ", inserted." + super.generatedKeyColumns[n] + " ";
+                        outputSql = outputSql + ", inserted." + super.generatedKeyColumns[n] + " ";
                     }
                     ++i;
                 }
             }
-            s2 += token.value;
+            outputSql += token.value;
             token = sqlTokenizer.nextToken();
         }
-        return s2;
+        return outputSql;
     }
     
     
@@ -1096,8 +1096,8 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // NCLOB. Mode 5 covers every group.
             if (sqlServerImplConnection.outputDescribeMode == 1 || sqlServerImplConnection.outputDescribeMode == 5) {
                 for (int n = 1; n <= count; ++n) {
-                    final ParameterInfo c = set.getBoundParameter(n);
-                    if (null != c && (c.sqlType == 1 || c.sqlType == -15 || c.sqlType == 12 || c.sqlType == -9 || c.sqlType == -1 || c.sqlType == -16 || c.sqlType == 2005 || c.sqlType == 2011)) {
+                    final ParameterInfo param = set.getBoundParameter(n);
+                    if (null != param && (param.sqlType == 1 || param.sqlType == -15 || param.sqlType == 12 || param.sqlType == -9 || param.sqlType == -1 || param.sqlType == -16 || param.sqlType == 2005 || param.sqlType == 2011)) {
                         return true;
                     }
                 }
@@ -1105,24 +1105,24 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // DATE, TIME and TIMESTAMP count only on server version 10 or later.
             if ((sqlServerImplConnection.outputDescribeMode == 2 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 10) {
                 for (int j = 1; j <= count; ++j) {
-                    final ParameterInfo c2 = set.getBoundParameter(j);
-                    if (null != c2 && (c2.sqlType == 91 || c2.sqlType == 92 || c2.sqlType == 93)) {
+                    final ParameterInfo param = set.getBoundParameter(j);
+                    if (null != param && (param.sqlType == 91 || param.sqlType == 92 || param.sqlType == 93)) {
                         return true;
                     }
                 }
             }
             if ((sqlServerImplConnection.outputDescribeMode == 3 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 9) {
                 for (int k = 1; k <= count; ++k) {
-                    final ParameterInfo c3 = set.getBoundParameter(k);
-                    if (null != c3 && c3.sqlType == 2009) {
+                    final ParameterInfo param = set.getBoundParameter(k);
+                    if (null != param && param.sqlType == 2009) {
                         return true;
                     }
                 }
             }
             if ((sqlServerImplConnection.outputDescribeMode == 4 || sqlServerImplConnection.outputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 9) {
                 for (int l = 1; l <= count; ++l) {
-                    final ParameterInfo c4 = set.getBoundParameter(l);
-                    if (null != c4 && (c4.sqlType == -2 || c4.sqlType == -3 || c4.sqlType == -4 || c4.sqlType == 2004)) {
+                    final ParameterInfo param = set.getBoundParameter(l);
+                    if (null != param && (param.sqlType == -2 || param.sqlType == -3 || param.sqlType == -4 || param.sqlType == 2004)) {
                         return true;
                     }
                 }
@@ -1142,16 +1142,16 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             // includes SQLXML (2009).
             if (sqlServerImplConnection.inputDescribeMode == 1 || sqlServerImplConnection.inputDescribeMode == 5) {
                 for (int n = 1; n <= count; ++n) {
-                    final ParameterInfo b2 = set.getDeclaredParameter(n);
-                    if (null != b2 && (b2.sqlType == 1 || b2.sqlType == -15 || b2.sqlType == 12 || b2.sqlType == -9 || b2.sqlType == -1 || b2.sqlType == -16 || b2.sqlType == 2005 || b2.sqlType == 2011 || b2.sqlType == 2009)) {
+                    final ParameterInfo param = set.getDeclaredParameter(n);
+                    if (null != param && (param.sqlType == 1 || param.sqlType == -15 || param.sqlType == 12 || param.sqlType == -9 || param.sqlType == -1 || param.sqlType == -16 || param.sqlType == 2005 || param.sqlType == 2011 || param.sqlType == 2009)) {
                         return true;
                     }
                 }
             }
             if ((sqlServerImplConnection.inputDescribeMode == 2 || sqlServerImplConnection.inputDescribeMode == 5) && this.tdsConnection.getServerVersion() >= 10) {
                 for (int j = 1; j <= count; ++j) {
-                    final ParameterInfo b3 = set.getDeclaredParameter(j);
-                    if (null != b3 && (b3.sqlType == 91 || b3.sqlType == 92 || b3.sqlType == 93)) {
+                    final ParameterInfo param = set.getDeclaredParameter(j);
+                    if (null != param && (param.sqlType == 91 || param.sqlType == 92 || param.sqlType == 93)) {
                         return true;
                     }
                 }
@@ -1164,12 +1164,11 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     final void mapColumnTypes(final IndexedList list) {
         try {
             super.statementContext.reset();
-            final Object o = null;
             final int size = super.parameterSets.size();
             for (int i = 0; i < size; ++i) {
                 final ParameterSet set = (ParameterSet)super.parameterSets.get(i);
-                for (int b = set.getParameterCount(), j = 0; j < b; ++j) {
-                    final String g = set.getServerType(j).typeName;
+                for (int paramCount = set.getParameterCount(), j = 0; j < paramCount; ++j) {
+                    final String serverTypeName = set.getServerType(j).typeName;
                     set.parameters[j].typeMetadata = set.getServerType(j).metadata;
                     // Writers are looked up by position in the one list passed in, so each set's
                     // parameter j uses writer j.
@@ -1181,17 +1180,17 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     // The server type name is matched by length first, then by name. Lengths with
                     // no case, such as "INT" (3), set tdsType to 0. Lengths with a case but no
                     // matching name keep their existing type.
-                    switch (g.length()) {
+                    switch (serverTypeName.length()) {
                         case 4: {
-                            if (g.equalsIgnoreCase("TEXT")) {
+                            if (serverTypeName.equalsIgnoreCase("TEXT")) {
                                 set.parameters[j].tdsType = 35;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("DATE")) {
+                            if (serverTypeName.equalsIgnoreCase("DATE")) {
                                 set.parameters[j].tdsType = 40;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("TIME")) {
+                            if (serverTypeName.equalsIgnoreCase("TIME")) {
                                 set.parameters[j].tdsType = 41;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
@@ -1203,15 +1202,15 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 5: {
-                            if (g.equalsIgnoreCase("MONEY")) {
+                            if (serverTypeName.equalsIgnoreCase("MONEY")) {
                                 set.parameters[j].tdsType = 60;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("NTEXT")) {
+                            if (serverTypeName.equalsIgnoreCase("NTEXT")) {
                                 set.parameters[j].tdsType = 99;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("IMAGE")) {
+                            if (serverTypeName.equalsIgnoreCase("IMAGE")) {
                                 set.parameters[j].tdsType = 34;
                                 break;
                             }
@@ -1222,23 +1221,23 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 6: {
-                            if (g.equalsIgnoreCase("BINARY")) {
+                            if (serverTypeName.equalsIgnoreCase("BINARY")) {
                                 tdsParamWriter.setLength(set.getServerType(j).getLength());
                                 break;
                             }
                             break;
                         }
                         case 7: {
-                            if (g.equalsIgnoreCase("VARCHAR")) {
+                            if (serverTypeName.equalsIgnoreCase("VARCHAR")) {
                                 set.parameters[j].tdsType = 39;
                                 tdsParamWriter.setLength(set.getServerType(j).getLength());
                                 break;
                             }
-                            if (g.equalsIgnoreCase("TINYINT")) {
+                            if (serverTypeName.equalsIgnoreCase("TINYINT")) {
                                 set.parameters[j].sqlType = -6;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("DECIMAL") || g.equalsIgnoreCase("NUMERIC")) {
+                            if (serverTypeName.equalsIgnoreCase("DECIMAL") || serverTypeName.equalsIgnoreCase("NUMERIC")) {
                                 tdsParamWriter.setLength(set.getServerType(j).getLength());
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
@@ -1246,7 +1245,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 8: {
-                            if (g.equalsIgnoreCase("DATETIME")) {
+                            if (serverTypeName.equalsIgnoreCase("DATETIME")) {
                                 set.parameters[j].tdsType = 111;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
@@ -1258,19 +1257,19 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 9: {
-                            if (g.equalsIgnoreCase("DATETIME2")) {
+                            if (serverTypeName.equalsIgnoreCase("DATETIME2")) {
                                 set.parameters[j].tdsType = 42;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
                             }
-                            if (g.equalsIgnoreCase("VARBINARY")) {
+                            if (serverTypeName.equalsIgnoreCase("VARBINARY")) {
                                 tdsParamWriter.setLength(set.getServerType(j).getLength());
                                 break;
                             }
                             break;
                         }
                         case 10: {
-                            if (g.equalsIgnoreCase("SMALLMONEY")) {
+                            if (serverTypeName.equalsIgnoreCase("SMALLMONEY")) {
                                 set.parameters[j].tdsType = 122;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
@@ -1278,14 +1277,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 11: {
-                            if (g.equalsIgnoreCase("SQL_VARIANT")) {
+                            if (serverTypeName.equalsIgnoreCase("SQL_VARIANT")) {
                                 set.parameters[j].tdsType = 98;
                                 break;
                             }
                             break;
                         }
                         case 12: {
-                            if (g.equalsIgnoreCase("VARCHAR(MAX)")) {
+                            if (serverTypeName.equalsIgnoreCase("VARCHAR(MAX)")) {
                                 set.parameters[j].tdsType = -89;
                                 tdsParamWriter.maxLength = 65535;
                                 break;
@@ -1293,12 +1292,12 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 13: {
-                            if (g.equalsIgnoreCase("NVARCHAR(MAX)")) {
+                            if (serverTypeName.equalsIgnoreCase("NVARCHAR(MAX)")) {
                                 set.parameters[j].tdsType = -25;
                                 tdsParamWriter.maxLength = 65535;
                                 break;
                             }
-                            if (g.equalsIgnoreCase("SMALLDATETIME")) {
+                            if (serverTypeName.equalsIgnoreCase("SMALLDATETIME")) {
                                 set.parameters[j].tdsType = 58;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
@@ -1306,19 +1305,19 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                             break;
                         }
                         case 14: {
-                            if (g.equalsIgnoreCase("DATETIMEOFFSET")) {
+                            if (serverTypeName.equalsIgnoreCase("DATETIMEOFFSET")) {
                                 set.parameters[j].tdsType = 43;
                                 tdsParamWriter.setScale(set.getServerType(j).getScale());
                                 break;
                             }
-                            if (g.equalsIgnoreCase("VARBINARY(MAX)")) {
+                            if (serverTypeName.equalsIgnoreCase("VARBINARY(MAX)")) {
                                 set.parameters[j].tdsType = -91;
                                 break;
                             }
                             break;
                         }
                         case 16: {
-                            if (g.equalsIgnoreCase("UNIQUEIDENTIFIER")) {
+                            if (serverTypeName.equalsIgnoreCase("UNIQUEIDENTIFIER")) {
                                 set.parameters[j].tdsType = 36;
                                 break;
                             }
@@ -1468,31 +1467,31 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     
     // Describes the result columns with SET FMTONLY ON; parameter markers are replaced by null
     private final adobe.jdbc.sqlserverbase.ColumnDescriptors describeResultSet() throws SQLException {
-        Object nextToken = null;
+        TextPosition token = null;
         final SqlTokenizer sqlTokenizer = new SqlTokenizer();
         final String sql = super.parsedSql.getNativeSql();
-        String s = "SET FMTONLY ON ";
+        String fmtOnlySql = "SET FMTONLY ON ";
         sqlTokenizer.setInput(sql, '\'', '\"');
         // Type 8 tokens become null so the statement compiles without bound values. For example,
         // "select a from t where id = ?" is sent as "SET FMTONLY ON select a from t where id =
         // null".
         if (super.parsedSql.getParameterCount() > 0) {
-            nextToken = sqlTokenizer.nextToken();
-            while (((TextPosition)nextToken).type != 6) {
-                if (((TextPosition)nextToken).type == 8) {
-                    s += "null";
+            token = sqlTokenizer.nextToken();
+            while (token.type != 6) {
+                if (token.type == 8) {
+                    fmtOnlySql += "null";
                 }
                 else {
-                    s += ((TextPosition)nextToken).value;
+                    fmtOnlySql += token.value;
                 }
-                nextToken = sqlTokenizer.nextToken();
+                token = sqlTokenizer.nextToken();
             }
         }
         else {
-            s += sql;
+            fmtOnlySql += sql;
         }
         final SqlBatchRequest sqlBatchRequest = new SqlBatchRequest(this.tdsConnection, this.resultHandler, this.executionContext);
-        sqlBatchRequest.executeFmtOnly(s);
+        sqlBatchRequest.executeFmtOnly(fmtOnlySql);
         sqlBatchRequest.execute((SQLServerImplStatement) null);
         // On Azure Data Warehouse all results are read with mode 3. Elsewhere mode 1 is used.
         if (((SQLServerImplConnection) super.connection).isAzureDataWarehouse()) {
@@ -1578,20 +1577,20 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (rpcRequest instanceof CursorRequest) {
             ((CursorRequest) rpcRequest).setCursorSql(super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).connection));
         }
-        String s = super.parsedSql.getNativeSql();
+        String sql = super.parsedSql.getNativeSql();
         // For an INSERT, returnGeneratedKeys takes precedence: the identity query is appended.
         // Explicit key columns use the OUTPUT rewrite instead.
         if (this.isInsert()) {
             if (super.returnGeneratedKeys) {
-                s += this.getIdentityQuery();
+                sql += this.getIdentityQuery();
             }
             else if (super.generatedKeyColumns != null) {
-                s = this.buildOutputSql();
+                sql = this.buildOutputSql();
             }
         }
-        rpcRequest.executeFmtOnly(s);
+        rpcRequest.executeFmtOnly(sql);
         this.tdsCommand = rpcRequest;
-        return s;
+        return sql;
     }
     
     private final CursorRequest createCursorRequest() {
@@ -1635,12 +1634,12 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     }
     
     // Rewrites each parameter marker as @P<n> (or the parameter's own name), adding OUTPUT where needed
-    private final void bindParameterNames(final boolean b) throws SQLException {
+    private final void bindParameterNames(final boolean useParamNames) throws SQLException {
         for (int i = 1; i <= super.parsedSql.getParameterCount(); ++i) {
             final ParameterSet set = (ParameterSet)super.parameterSets.get(0);
             // Markers get positional names. For example, an unnamed output marker 2 becomes " @P2
             // OUTPUT". In named mode, an output parameter called "id" becomes "@id OUTPUT".
-            String s = new String(" @P" + i + " ");
+            String paramText = " @P" + i + " ";
             this.isExecCall = false;
             String lowerCase;
             if ((lowerCase = super.parsedSql.getTextBefore(i - 1)) != null) {
@@ -1651,7 +1650,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                     this.isExecCall = true;
                 }
             }
-            if (b) {
+            if (useParamNames) {
                 ParameterInfo param = set.getParameter(i, 1);
                 if (null == param) {
                     param = set.getParameter(i, 2);
@@ -1665,14 +1664,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                         if (name.length() > 0 && name.charAt(0) != '@') {
                             lowerCase += '@';
                         }
-                        s = lowerCase + name;
+                        paramText = lowerCase + name;
                     }
                 }
             }
             if (!this.isExecCall && null != set.getParameter(i, 2)) {
-                s += " OUTPUT";
+                paramText += " OUTPUT";
             }
-            super.parsedSql.setParameterText(i - 1, s);
+            super.parsedSql.setParameterText(i - 1, paramText);
         }
     }
     
