@@ -468,27 +468,27 @@ public abstract class TdsTokenReader
 		switch (make)
 		{
 		case 31:
-			return new String("VOID");
+			return "VOID";
 		case 37:
-			return new String("VARBINARY");
+			return "VARBINARY";
 		case 39:
-			return new String("VARCHAR");
+			return "VARCHAR";
 		case 45:
-			return new String("BINARY");
+			return "BINARY";
 		case 47:
-			return new String("CHAR");
+			return "CHAR";
 		case 58:
-			return new String("SMALLDATETIME");
+			return "SMALLDATETIME";
 		case 59:
-			return new String("SMALLFLOAT");
+			return "SMALLFLOAT";
 		case 60:
-			return new String("MONEY");
+			return "MONEY";
 		case 98:
-			return new String("SQLVARIANT");
+			return "SQLVARIANT";
 		case 122:
-			return new String("SMALLMONEY");
+			return "SMALLMONEY";
 		default:
-			return new String("Unknown: 0x" + ValueConverter.toHex(make));
+			return "Unknown: 0x" + ValueConverter.toHex(make);
 		}
 	}
 
@@ -2470,7 +2470,7 @@ public abstract class TdsTokenReader
 	 */
 	final void startReadingRows(byte tok) throws BufferException, SQLException
 	{
-		selectRowSet(new Integer(0));
+		selectRowSet(DEFAULT_KEY);
 		rowsDone = false;
 		state = 2;
 		pendingRowCount = 0;
@@ -2828,7 +2828,7 @@ public abstract class TdsTokenReader
 	public void processTokenLoop(int newPhase, WarningCollector warningCollector) throws SQLException
 	{
 		this.phase = newPhase;
-		int setFmtOnly = 0;
+		int errorSeen = 0;
 		try
 		{
 			// Phase 2 runs inside row reading and must keep the state, return status and errors of
@@ -2864,7 +2864,7 @@ public abstract class TdsTokenReader
 				// An ERROR token in this loop triggers the transaction check in the finally block.
 				if (tok == -86)
 				{
-					setFmtOnly = 1;
+					errorSeen = 1;
 				}
 				readMore = readToken(tok, warningCollector);
 			}
@@ -2872,13 +2872,13 @@ public abstract class TdsTokenReader
 		{
 			// after an error on an Azure DW connection, resync the transaction state
 			if (((SQLServerImplConnection) conn.baseConnection.implConnection).isAzureDataWarehouse()
-					&& setFmtOnly != 0)
+					&& errorSeen != 0)
 			{
 				// The transaction count decides the local transaction state. 0 with a local
 				// transaction open raises 7036 and rolls back. 1 sets the id to 1. Any other count
 				// raises 7035.
-				int nResultOut = executeFmtOnly(" SET FMTONLY OFF SELECT @@TRANCOUNT ");
-				switch (nResultOut)
+				int tranCount = queryInt(" SET FMTONLY OFF SELECT @@TRANCOUNT ");
+				switch (tranCount)
 				{
 				case 0:
 					if (conn.transactionId != 0L)
@@ -2896,7 +2896,7 @@ public abstract class TdsTokenReader
 					break;
 				default:
 				{
-					String[] msgArgs = {String.valueOf(nResultOut)};
+					String[] msgArgs = {String.valueOf(tranCount)};
 					pendingError = conn.exceptionFactory.createException(pendingError, 1, 7035, msgArgs);
 					break;
 				}
@@ -2916,7 +2916,7 @@ public abstract class TdsTokenReader
 	 * Runs the query as a separate batch on the same channel and returns the first column of the
 	 * first row as an int.
 	 */
-	private final int executeFmtOnly(String query) throws SQLException
+	private final int queryInt(String query) throws SQLException
 	{
 		try
 		{
@@ -3151,14 +3151,13 @@ public abstract class TdsTokenReader
 	}
 
 	/**
-	 * Converts a little-endian decimal magnitude to text. The parameter named precision is the
-	 * number of digits after the point, and callers pass the column scale. Example: bytes 39 30
-	 * (12345) with precision 2 give "123.45". The rest 45 writes '5' and '4' and then the point,
-	 * the rest 23 writes '3' and '2', the rest 1 writes '1' and '0', and the leading '0' is
-	 * dropped at the end.
+	 * Converts a little-endian decimal magnitude to text. The scale is the number of digits after
+	 * the point. Example: bytes 39 30 (12345) with scale 2 give "123.45". The rest 45 writes '5'
+	 * and '4' and then the point, the rest 23 writes '3' and '2', the rest 1 writes '1' and '0',
+	 * and the leading '0' is dropped at the end.
 	 */
 	public String decimalToString(byte bytes[], int readBytes, int sign,
-			int precision)
+			int scale)
 	{
 		int charpos = 41; // current position in the char buffer, filled from the end
 		int k = 0; // number of words
@@ -3225,27 +3224,27 @@ public abstract class TdsTokenReader
 			// Each division by 100 yields two digits, units first, because the buffer is filled
 			// from the end.
 			charBuffer[charpos--] = BaseData.UNITS_DIGITS[rem];
-			if (mapchar == precision)
+			if (mapchar == scale)
 				charBuffer[charpos--] = '.';
 
 			mapchar++;
 			charBuffer[charpos--] = BaseData.TENS_DIGITS[rem];
-			if (mapchar == precision)
+			if (mapchar == scale)
 				charBuffer[charpos--] = '.';
 		} while (j >= 0);
 
 		// With fewer digits than the scale, zeros are added up to the scale and then "0." goes in
 		// front. Example: value 5 with scale 3 gives "05", then "005", and finally "0.005".
-		if (precision > mapchar)
+		if (scale > mapchar)
 		{
-			while (precision > mapchar)
+			while (scale > mapchar)
 			{
 				mapchar++;
 				charBuffer[charpos--] = '0';
 			}
 			charBuffer[charpos--] = '.';
 			charBuffer[charpos--] = '0';
-		} else if (precision == mapchar)
+		} else if (scale == mapchar)
 		{
 			// The point was written right after the last digit, so a '0' goes before it. Example:
 			// 45 with scale 2 gives "0.45".
@@ -3519,7 +3518,7 @@ public abstract class TdsTokenReader
 					// Copies at most 16384 bytes at a time through the connection's scratch
 					// buffer.
 					bytesRead = reader.read2(byteBuffer, 0, Math.min(16384, nextSize));
-					readOffset[0] += (long) valueBuffer.write(readOffset[0], byteBuffer, 0, bytesRead);
+					readOffset[0] += valueBuffer.write(readOffset[0], byteBuffer, 0, bytesRead);
 				}
 			} else
 			{
@@ -3535,7 +3534,7 @@ public abstract class TdsTokenReader
 					{
 						if (bytesRead != -1 && failed == 0)
 						{
-							readOffset[0] += (long) valueBuffer.write(readOffset[0], byteBuffer, 0, bytesRead);
+							readOffset[0] += valueBuffer.write(readOffset[0], byteBuffer, 0, bytesRead);
 						}
 					} catch (BufferException ex)
 					{
@@ -4008,7 +4007,7 @@ public abstract class TdsTokenReader
 			column.searchable = 4;
 			column.signed = false;
 			column.setJdbcType(1);
-			column.typeName = new String("uniqueidentifier");
+			column.typeName = "uniqueidentifier";
 			column.typeId = 151;
 			column.valueHolder = new SqlServerGuidData(((ConnectionContext) connection).connection);
 			break;
@@ -4703,7 +4702,7 @@ public abstract class TdsTokenReader
 				do
 				{
 					int chunk = Math.min(16384, intLength);
-					totalOffset += (long) valueBuffer.write(totalOffset, cryptoBuffer, (int) totalOffset, chunk);
+					totalOffset += valueBuffer.write(totalOffset, cryptoBuffer, (int) totalOffset, chunk);
 					intLength -= chunk;
 				} while (intLength > 0);
 			} else
@@ -4718,7 +4717,7 @@ public abstract class TdsTokenReader
 						read = decodedStream.read(cryptoByteBuffer, 0, 16384);
 						if (read != -1)
 						{
-							totalOffset += (long) valueBuffer.write(totalOffset, cryptoByteBuffer, 0, read);
+							totalOffset += valueBuffer.write(totalOffset, cryptoByteBuffer, 0, read);
 						}
 					}
 				} finally
@@ -4746,9 +4745,7 @@ public abstract class TdsTokenReader
 				int pad = tdsType == -81 ? 32 : 0;
 				while (totalOffset < storageSize)
 				{
-					long offset = totalOffset;
-					totalOffset = offset + 1L;
-					valueBuffer.write(offset, (byte) pad);
+					valueBuffer.write(totalOffset++, (byte) pad);
 				}
 			}
 			return;
