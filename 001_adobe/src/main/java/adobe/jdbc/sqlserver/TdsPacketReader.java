@@ -40,7 +40,7 @@ public final class TdsPacketReader implements UtilDataProvider {
     private int bytesNeeded = 0;                // how many more bytes we need
     private byte[] scratch = new byte[256];     // used for reading and writing values
 
-    private ByteQueue encryptionBuffer = null;  // buffer that flushPendingWrite() moves the remaining data into
+    private ByteQueue secondaryBuffer = null;   // buffer that flushPendingWrite() moves the remaining data into
     private byte[] pushBackBuffer = null;       // Buffer from which to return pushed-back bytes
     private int pushBackCount = 0;              // Count of how many of the buffer's bytes are currently pushed back
     private byte[] buffer = null;               // input buffer which holds data until decoded
@@ -90,8 +90,8 @@ public final class TdsPacketReader implements UtilDataProvider {
     }
 
     public void closeReadBuffer() {
-        if (null != encryptionBuffer) {
-            encryptionBuffer.close();
+        if (null != secondaryBuffer) {
+            secondaryBuffer.close();
         }
     }
 
@@ -116,11 +116,11 @@ public final class TdsPacketReader implements UtilDataProvider {
             return pushBackBuffer[--pushBackCount];
         }
 
-        // next any pending input data in the decryption buffer...
-        if (null != encryptionBuffer && encryptionBuffer.available() > 0) {
-            encryptionBuffer.read(scratch, 0, 1);
-            // finished encrypted packet since decryption buffer is empty, so go back to unencrypted buffer...
-            if ((0 == encryptionBuffer.available()) && (0 < stashedEnd)) {
+        // next any pending input data in the secondary buffer...
+        if (null != secondaryBuffer && secondaryBuffer.available() > 0) {
+            secondaryBuffer.read(scratch, 0, 1);
+            // the secondary buffer is empty, so go back to the stashed packet buffer...
+            if ((0 == secondaryBuffer.available()) && (0 < stashedEnd)) {
                 unstashBuffer();
             }
             return scratch[0];
@@ -381,7 +381,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                 if (!chunkedMode) {
                     if (consumed < length) {
                         try {
-                            int value = (int) (readByte() & 0xFF);
+                            int value = readByte() & 0xFF;
                             consumed++;
                             return value;
                         } catch (BufferException be) {
@@ -418,7 +418,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                     }
 
                     try {
-                        int value = (chunkedMode)? (int) (readByte() & 0xFF) : -1;
+                        int value = (chunkedMode)? readByte() & 0xFF : -1;
                         if (chunkedMode) consumed++;
                         return value;
                     } catch (BufferException be) {
@@ -588,7 +588,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                     n--;
                 }
                 // Once the stack is empty the saved buffer comes back, and the skip continues from
-                // it before the decryption queue.
+                // it before the secondary buffer.
                 if (pushBackCount == 0) {
                     restoreMark();
                     if (n > 0) {
@@ -597,19 +597,19 @@ public final class TdsPacketReader implements UtilDataProvider {
                 }
             }
 
-            // next if there is follow-on data in an  decryption buffer, use that
-            if (n > 0 && null != encryptionBuffer && encryptionBuffer.available() > 0) {
-                if (n <= (left = encryptionBuffer.available())) {
-                    encryptionBuffer.skip(n);
+            // next if there is follow-on data in the secondary buffer, use that
+            if (n > 0 && null != secondaryBuffer && secondaryBuffer.available() > 0) {
+                if (n <= (left = secondaryBuffer.available())) {
+                    secondaryBuffer.skip(n);
                     left -= n;
                     n = 0;
                 } else {
-                    encryptionBuffer.skip(left);
+                    secondaryBuffer.skip(left);
                     n -= left;
                     left = 0;
                 }
 
-                // finished encrypted packet since decryption buffer is empty, so go back to unencrypted buffer...
+                // the secondary buffer is empty, so go back to the stashed packet buffer...
                 if ( (0 == left) && (0 < stashedEnd)) {
                     unstashBuffer();
                     if (n > 0) {
@@ -669,11 +669,11 @@ public final class TdsPacketReader implements UtilDataProvider {
             return pushBackBuffer[--pushBackCount];
         }
 
-        // next any pending input data in the decryption buffer...
-        if (null != encryptionBuffer && encryptionBuffer.available() > 0) {
-            encryptionBuffer.read(scratch, 0, 1);
-            // finished encrypted packet since decryption buffer is empty, so go back to unencrypted buffer...
-            if ( (0 == encryptionBuffer.available()) && (0 < stashedEnd)) {
+        // next any pending input data in the secondary buffer...
+        if (null != secondaryBuffer && secondaryBuffer.available() > 0) {
+            secondaryBuffer.read(scratch, 0, 1);
+            // the secondary buffer is empty, so go back to the stashed packet buffer...
+            if ( (0 == secondaryBuffer.available()) && (0 < stashedEnd)) {
                 unstashBuffer();
             }
             return scratch[0];
@@ -745,7 +745,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                 }
 
                 // Once the stack is empty the saved buffer comes back. continue serves the rest
-                // from it before the decryption queue, so byte order is kept.
+                // from it before the secondary buffer, so byte order is kept.
                 if (0 == pushBackCount) {
                     restoreMark();
                     if (length > 0) {
@@ -754,15 +754,15 @@ public final class TdsPacketReader implements UtilDataProvider {
                 }
             }
 
-            // next if there is follow-on data in an decryption buffer, use that
-            if (0 < length && null != encryptionBuffer && 0 < encryptionBuffer.available()) {
-                left = encryptionBuffer.read(store, storeOffset, length);
+            // next if there is follow-on data in the secondary buffer, use that
+            if (0 < length && null != secondaryBuffer && 0 < secondaryBuffer.available()) {
+                left = secondaryBuffer.read(store, storeOffset, length);
                 length -= left;
                 storeOffset += left;
                 copied += left;
 
-                // finished encrypted packet since decryption buffer is empty, so go back to unencrypted buffer...
-                if ( (0 == encryptionBuffer.available()) && (0 < stashedEnd)) {
+                // the secondary buffer is empty, so go back to the stashed packet buffer...
+                if ( (0 == secondaryBuffer.available()) && (0 < stashedEnd)) {
                     // continue serves the rest of the request from the restored packet buffer
                     // before any new packet is read.
                     unstashBuffer();
@@ -879,8 +879,8 @@ public final class TdsPacketReader implements UtilDataProvider {
             }
         }
 
-        if (null != encryptionBuffer) {
-            encryptionBuffer.clear();
+        if (null != secondaryBuffer) {
+            secondaryBuffer.clear();
         }
 
         if (null != buffer) {
@@ -924,8 +924,8 @@ public final class TdsPacketReader implements UtilDataProvider {
         if (lastPacket || atEnd) {
             return true;
         } else {
-            if (null == encryptionBuffer) {
-                encryptionBuffer = new ByteQueue(packetSize, true);
+            if (null == secondaryBuffer) {
+                secondaryBuffer = new ByteQueue(packetSize, true);
             }
 
             // first copy any pushback data
@@ -933,7 +933,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                 while (pushBackCount > 0) {
                     // Popping the stack writes the pushed bytes in the order they would have been
                     // read.
-                    encryptionBuffer.write(pushBackBuffer, --pushBackCount, 1);
+                    secondaryBuffer.write(pushBackBuffer, --pushBackCount, 1);
                 }
                 restoreMark();
             }
@@ -944,7 +944,7 @@ public final class TdsPacketReader implements UtilDataProvider {
                 int size = limit - position;
                 // write returns how many bytes the queue accepted; the rest stays at position in
                 // the buffer that gets stashed.
-                int space = encryptionBuffer.write(buffer, position, size);
+                int space = secondaryBuffer.write(buffer, position, size);
                 position += space;
                 if (space == size) {
                     if (lastPacket || atEnd) {
@@ -1426,7 +1426,7 @@ public final class TdsPacketReader implements UtilDataProvider {
      */
     public final boolean hasPendingData() {
         return position < limit || pushBackCount > 0
-                || (null != encryptionBuffer && encryptionBuffer.available() > 0)
+                || (null != secondaryBuffer && secondaryBuffer.available() > 0)
                 || (!lastPacket && !atEnd);
     }
 

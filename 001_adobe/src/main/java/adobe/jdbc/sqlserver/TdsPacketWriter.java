@@ -284,26 +284,26 @@ public final class TdsPacketWriter {
             return;
 
         // mask clears the low 17 bits, so len & mask is the largest multiple of 128K not above
-        // len. It must be taken before CHUNKSIZE shrinks below.
-        int CHUNKSIZE = 131072; // 128K
-        int mask = ~(CHUNKSIZE - 1);
+        // len. It must be taken before chunkSize shrinks below.
+        int chunkSize = 131072; // 128K
+        int mask = ~(chunkSize - 1);
 
         // if the string length is itself less than 128K then use that as the size
         int len = string.length();
         // This only shrinks outBuf. For strings under 128K start stays 0, so the whole string goes
         // through the remainder branch, and an empty string writes no chunk at all.
-        if (CHUNKSIZE >= len)
-            CHUNKSIZE = len;
+        if (chunkSize >= len)
+            chunkSize = len;
 
-        // convert the string directly to outBuf using chunks of CHUNKSIZE characters
-        byte[] outBuf = converter.allocateBytes(CHUNKSIZE * converter.bytesPerChar());
+        // convert the string directly to outBuf using chunks of chunkSize characters
+        byte[] outBuf = converter.allocateBytes(chunkSize * converter.bytesPerChar());
         char[] charBuf = StringInternals.getValue(string);
         int offset = StringInternals.getOffset(string);
         // Example: len 300000 gives start 262144, two full chunks, then a last chunk of 37856
         // characters.
         int start = len & mask;
-        for (int i = 0; i < start; i += CHUNKSIZE) {
-            int written = converter.encodeChars(charBuf, offset + i, CHUNKSIZE, outBuf, 0);
+        for (int i = 0; i < start; i += chunkSize) {
+            int written = converter.encodeChars(charBuf, offset + i, chunkSize, outBuf, 0);
             writeIntLE(written);
             copyIntoPacket(outBuf, 0, written);
         } // for
@@ -560,7 +560,7 @@ public final class TdsPacketWriter {
     /**
      * Writes a PLP column body: an unknown-length marker (-2), the data as length-prefixed chunks, and a zero-length chunk as terminator.
      */
-    public final void writePlpBody(Object obj, int badCount, boolean isChar) throws BufferException {
+    public final void writePlpBody(Object obj, int length, boolean isChar) throws BufferException {
         // A null value writes nothing, not even the marker or the terminator.
         if (obj == null)
             return;
@@ -570,18 +570,18 @@ public final class TdsPacketWriter {
             if (obj instanceof byte[]) {
                 // As an 8-byte little-endian long, -2 is FE followed by seven FF bytes.
                 writeLong(-2);
-                // Only the first badCount bytes go out, as one int-prefixed chunk. With badCount 0
+                // Only the first length bytes go out, as one int-prefixed chunk. With length 0
                 // only the marker and the terminator are written.
-                if (badCount != 0) {
-                    writeIntLE(badCount);
-                    writeBytes((byte[]) obj, 0, badCount);
+                if (length != 0) {
+                    writeIntLE(length);
+                    writeBytes((byte[]) obj, 0, length);
                 }
 
             } // if (obj instanceof byte[])
             else if (obj instanceof InputStream) {
                 writeLong(-2);
-                if (badCount != 0)
-                    writeStreamIntLen((InputStream) obj, badCount);
+                if (length != 0)
+                    writeStreamIntLen((InputStream) obj, length);
             } // else if (obj instanceof InputStream)
             else {
                 Assertions.check("unexpected object in WritePlpBody", false);
@@ -590,20 +590,20 @@ public final class TdsPacketWriter {
         else {
             if (obj instanceof String) {
                 writeLong(-2);
-                // badCount is not used for strings; writeLongString writes its own 128K-character
+                // length is not used for strings; writeLongString writes its own 128K-character
                 // chunks.
                 if (((String) obj).length() != 0)
                     writeLongString((String) obj);
             } // if (obj instanceof String)
             else if (obj instanceof Reader) {
                 writeLong(-2);
-                if (badCount != 0)
-                    writeLargeReaderPlp((Reader) obj, badCount);
+                if (length != 0)
+                    writeLargeReaderPlp((Reader) obj, length);
             } // else if (obj instanceof Reader)
             else if (obj instanceof InputStream) {
                 writeLong(-2);
-                if (badCount != 0)
-                    writeLargeStreamPlp((InputStream) obj, badCount);
+                if (length != 0)
+                    writeLargeStreamPlp((InputStream) obj, length);
             } // else if (obj instanceof InputStream)
             else {
                 Assertions.check("unexpected object in WritePlpBody", false);
@@ -739,8 +739,7 @@ public final class TdsPacketWriter {
         int offset = 0;
 
         // if we have filled the packet, flush it out
-        int temp = bytesInPacket;
-        if ((temp & alignMask) == 0 && temp % packetSize == 0)
+        if ((bytesInPacket & alignMask) == 0 && bytesInPacket % packetSize == 0)
             flushBuffer();
 
         // No pass copies more than packetSize / 2 characters, so packetSize chars is ample.
