@@ -16,8 +16,8 @@ import java.sql.SQLException;
 public class RpcRequest2 extends RpcRequest3 {
     private static String footprint = "$Revision: #5 $";
 
-    private String procedureName2;
-    private boolean hasReturnValue2;
+    private String rpcProcedureName;
+    private boolean expectsReturnValue;
     protected String sqlText;
 
     /**
@@ -34,27 +34,27 @@ public class RpcRequest2 extends RpcRequest3 {
             String procedureName,
             boolean hasReturnValue) {
         super(tdsChannel, tdsReader, tdsWriter);
-        this.procedureName2 = procedureName;
-        this.hasReturnValue2 = hasReturnValue;
+        this.rpcProcedureName = procedureName;
+        this.expectsReturnValue = hasReturnValue;
     }
 
     /**
      * Writers are built from the first parameter set only, one per parameter. The return value
-     * slot (parameter 1 when hasReturnValue2) gets a writer only when column encryption is on.
+     * slot (parameter 1 when expectsReturnValue) gets a writer only when column encryption is on.
      * Every other index goes to the output parameter list, which writeParameters reads by
      * position.
      */
     public void bindParams(
             IndexedList handles,
-            int cols,
-            boolean isExecute,
-            int i,
-            int s) {
+            int maxPrecision,
+            boolean unicode,
+            int describeMode,
+            int outputStringType) {
         this.statementHandles = handles;
-        this.dataLength = cols;
-        this.executed = isExecute;
-        this.flags = i;
-        this.paramCount = s;
+        this.dataLength = maxPrecision;
+        this.executed = unicode;
+        this.flags = describeMode;
+        this.paramCount = outputStringType;
 
         // Without parameter sets nothing is bound, and execute sends the procedure call with no
         // parameters.
@@ -65,12 +65,12 @@ public class RpcRequest2 extends RpcRequest3 {
         int numParams = ((ParameterSet)handles.get(0)).getParameterCount();
         
         for (int idx = 1; idx <= numParams; idx++) {
-            if (idx == 1 && this.hasReturnValue2) {
+            if (idx == 1 && this.expectsReturnValue) {
                 if (((SQLServerImplConnection)this.conn.baseConnection.implConnection).isColumnEncryptionEnabled()) {
-                	returnParam = new TdsParamWriter(this.conn, cols);
+                	returnParam = new TdsParamWriter(this.conn, maxPrecision);
                 }
             } else {
-                this.addOutputParameter(new TdsParamWriter(this.conn, cols), idx);
+                this.addOutputParameter(new TdsParamWriter(this.conn, maxPrecision), idx);
             }
         }        
     }
@@ -85,7 +85,7 @@ public class RpcRequest2 extends RpcRequest3 {
         if (this.statementHandles != null && this.statementHandles.size() > 1) {
             synchronized (this.conn) {
                 for (int j = 0; j < this.statementHandles.size(); j++) {
-                    setProcedure(this.procedureName2, 0);
+                    setProcedure(this.rpcProcedureName, 0);
                     ParameterSet params = (ParameterSet) this.statementHandles.get(j);
                     try {
                         // Write out arguments, types and values
@@ -114,7 +114,7 @@ public class RpcRequest2 extends RpcRequest3 {
                 }
             }
         } else {
-            setProcedure(this.procedureName2, 0);
+            setProcedure(this.rpcProcedureName, 0);
             ParameterSet params = this.statementHandles != null ? (ParameterSet) this.statementHandles.get(0) : null;
             if (this.statementHandles != null) {
                 writeParameters(params);
@@ -148,18 +148,18 @@ public class RpcRequest2 extends RpcRequest3 {
         int num_params = params.getParameterCount();
         TdsParamWriter param = null;
         int i = 1;
-        // Bind mode 2 is positional, and parameter 1 is the return value when hasReturnValue2.
+        // Bind mode 2 is positional, and parameter 1 is the return value when expectsReturnValue.
         // Other modes find the return value by name instead.
         if (params.bindMode == 2)
         {
             for (i = 1; i <= num_params; i++) {
-                if (i == 1 && this.hasReturnValue2) {
+                if (i == 1 && this.expectsReturnValue) {
                     if (returnParam != null) { 
                         returnParam.write(i, params, this.executed, this.flags, this.paramCount);
                     }
                 } else 
                 {
-                    if (this.hasReturnValue2)
+                    if (this.expectsReturnValue)
                         param = (TdsParamWriter)outputParameters.get(i - 2);
                     else
                         param = (TdsParamWriter)outputParameters.get(i - 1);
@@ -170,7 +170,7 @@ public class RpcRequest2 extends RpcRequest3 {
             // The return value parameter is recognized by its name.
             boolean writeReturnParam = false;
             for (i = 1; i <= num_params; i++) {
-                if (this.hasReturnValue2 && !writeReturnParam) {
+                if (this.expectsReturnValue && !writeReturnParam) {
                     ParameterInfo p = params.getParameter(i, 1);
                     if (p == null) {
                         p = params.getParameter(i, 2);

@@ -218,13 +218,13 @@ public class RpcRequest3 extends TdsTokenReader
      */
     final void readReturnValue() throws SQLException {
         try {
-            int origNamelen = 0;
-            int namelenShort = 0;
+            int paramOrdinal = 0;
+            int tokenLength = 0;
 
             if (this.conn.getTdsVersion() > 2) {
-                origNamelen = this.tdsReader.readShortLittleEndian();
+                paramOrdinal = this.tdsReader.readShortLittleEndian();
             } else {
-                namelenShort = this.tdsReader.readShortLittleEndian();
+                tokenLength = this.tdsReader.readShortLittleEndian();
             }
 
             TdsParamWriter p = null;
@@ -237,7 +237,7 @@ public class RpcRequest3 extends TdsTokenReader
                 // On older versions an unmatched name skips the rest of the token, using the short
                 // length read earlier.
                 if (p == null && this.conn.getTdsVersion() <= 2) {
-                    this.tdsReader.skipBytes(namelenShort - namelen - 1);
+                    this.tdsReader.skipBytes(tokenLength - namelen - 1);
                     return;
                 }
             }
@@ -316,19 +316,19 @@ public class RpcRequest3 extends TdsTokenReader
                         String msgclass = "";
                         String server = "";
                         String procName = "";
-                        int timePresent = 0;
+                        int nameLength = 0;
 
                         // read msgclass
-                        timePresent = this.tdsReader.readUnsignedByte() << 1;
-                        msgclass = this.tdsReader.readUnicodeString(timePresent);
+                        nameLength = this.tdsReader.readUnsignedByte() << 1;
+                        msgclass = this.tdsReader.readUnicodeString(nameLength);
 
                         // read server
-                        timePresent = this.tdsReader.readUnsignedByte() << 1;
-                        server = this.tdsReader.readUnicodeString(timePresent);
+                        nameLength = this.tdsReader.readUnsignedByte() << 1;
+                        server = this.tdsReader.readUnicodeString(nameLength);
 
                         // read procName
-                        timePresent = this.tdsReader.readUnsignedShortLittleEndian() << 1;
-                        procName = this.tdsReader.readUnicodeString(timePresent);
+                        nameLength = this.tdsReader.readUnsignedShortLittleEndian() << 1;
+                        procName = this.tdsReader.readUnicodeString(nameLength);
                     }
                     break;
                 default:
@@ -336,7 +336,7 @@ public class RpcRequest3 extends TdsTokenReader
                     throw this.conn.exceptionFactory.createException(7005, msgParms);
             }
 
-            Codec codecService = null;
+            Codec codec = null;
             if (this.conn.getTdsVersion() >= 2) {
                 // read collation for character types
                 byte[] collationData = new byte[5];
@@ -346,7 +346,7 @@ public class RpcRequest3 extends TdsTokenReader
                     case -81:
                     case -89:
                         this.tdsReader.read2(collationData, 0, collationData.length);
-                        codecService = this.conn.codecFor(this.conn.collationKey(collationData));
+                        codec = this.conn.codecFor(this.conn.collationKey(collationData));
                         break;
                     case -25:
                     case -17:
@@ -357,7 +357,7 @@ public class RpcRequest3 extends TdsTokenReader
                 // Without collation data, single-byte character values fall back to the channel's
                 // default codec.
                 if (tdsType == -81 || tdsType == -89) {
-                    codecService = this.conn.defaultCodec;
+                    codec = this.conn.defaultCodec;
                 }
             }
 
@@ -380,8 +380,8 @@ public class RpcRequest3 extends TdsTokenReader
                 // index into parameters. Older versions take the outputIndex-th output.
                 if (p == null) {
                     if (this.conn.getTdsVersion() > 2) {
-                        if (origNamelen < this.parameters.size()) {
-                            p = (TdsParamWriter) this.parameters.itemAt(origNamelen);
+                        if (paramOrdinal < this.parameters.size()) {
+                            p = (TdsParamWriter) this.parameters.itemAt(paramOrdinal);
                             if (!p.isOutput) {
                                 p = null;
                             }
@@ -408,7 +408,7 @@ public class RpcRequest3 extends TdsTokenReader
                             ParameterInfo pi = ps.getParameter(p.outputOrdinal, 2);
 
                             if (pi != null) {
-                                this.readData(pi, tdsType, codecService, maxByteLen, true, null,
+                                this.readData(pi, tdsType, codec, maxByteLen, true, null,
                                         false);
                                 if (isEncrypted) {
                                     this.sendEncryptedValue(p, pi, true, true);
@@ -418,7 +418,7 @@ public class RpcRequest3 extends TdsTokenReader
                         }
 
                         p.value = resolveSink(tdsType, precision, maxByteLen, p.value);
-                        readData(p.value, tdsType, codecService, maxByteLen, false, null, false);
+                        readData(p.value, tdsType, codec, maxByteLen, false, null, false);
                         if (isEncrypted) {
                             this.sendEncryptedValue(p, p.value, false, true);
                         }
@@ -443,7 +443,7 @@ public class RpcRequest3 extends TdsTokenReader
                         ParameterInfo pi = ps.getParameter(p.outputOrdinal, 2);
 
                         if (pi != null) {
-                            setColumnValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true,
+                            setColumnValue(-1, pi, tdsType, codec, maxByteLen, scale, false, 0, true,
                                     null, -1, false);
                             if (isEncrypted) {
                                 this.sendEncryptedValue(p, pi, true, false);
@@ -453,7 +453,7 @@ public class RpcRequest3 extends TdsTokenReader
                     }
 
                     p.value = resolveSink(tdsType, precision, maxByteLen, p.value);
-                    setColumnValue(-1, p.value, tdsType, codecService, maxByteLen, scale, false, 0, false, null, -1,
+                    setColumnValue(-1, p.value, tdsType, codec, maxByteLen, scale, false, 0, false, null, -1,
                             false);
                     if (isEncrypted) {
                         this.sendEncryptedValue(p, p.value, false, false);
@@ -470,11 +470,11 @@ public class RpcRequest3 extends TdsTokenReader
                 if (65535 == maxByteLen
                         && (tdsType == -89 || tdsType == -25 || tdsType == -91)
                         || tdsType == -15) {
-                    readData(resolveSink(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
+                    readData(resolveSink(tdsType, precision, maxByteLen, null), tdsType, codec, maxByteLen,
                             false, null, false);
                     return;
                 }
-                setColumnValue(-1, resolveSink(tdsType, precision, maxByteLen, null), tdsType, codecService, maxByteLen,
+                setColumnValue(-1, resolveSink(tdsType, precision, maxByteLen, null), tdsType, codec, maxByteLen,
                         scale, false, 0, false, null, -1, false);
                 return;
             }
@@ -496,7 +496,7 @@ public class RpcRequest3 extends TdsTokenReader
                 ParameterInfo pi = ps.getParameter(1, 2);
 
                 if (pi != null) {
-                    readData(pi, tdsType, codecService, maxByteLen, true, null, false);
+                    readData(pi, tdsType, codec, maxByteLen, true, null, false);
 
                     if (isEncryptedRetParam) {
                         this.sendEncryptedValue(this.returnParam, pi, true, true);
@@ -506,7 +506,7 @@ public class RpcRequest3 extends TdsTokenReader
 
                 // With no ParameterInfo slot, the value is kept in lastValue.
                 this.lastValue = resolveSink(tdsType, precision, maxByteLen, null);
-                readData(this.lastValue, tdsType, codecService, maxByteLen, false, null, false);
+                readData(this.lastValue, tdsType, codec, maxByteLen, false, null, false);
 
                 if (isEncryptedRetParam) {
                     this.sendEncryptedValue(this.returnParam, this.lastValue, false, true);
@@ -518,7 +518,7 @@ public class RpcRequest3 extends TdsTokenReader
 
             if (pi == null) {
                 this.lastValue = resolveSink(tdsType, precision, maxByteLen, null);
-                setColumnValue(-1, this.lastValue, tdsType, codecService, maxByteLen, scale, false, 0, false,
+                setColumnValue(-1, this.lastValue, tdsType, codec, maxByteLen, scale, false, 0, false,
                         null, -1, false);
 
                 if (isEncryptedRetParam) {
@@ -527,7 +527,7 @@ public class RpcRequest3 extends TdsTokenReader
                 return;
             }
 
-            setColumnValue(-1, pi, tdsType, codecService, maxByteLen, scale, false, 0, true, null, -1, false);
+            setColumnValue(-1, pi, tdsType, codec, maxByteLen, scale, false, 0, true, null, -1, false);
 
             if (isEncryptedRetParam) {
                 this.sendEncryptedValue(this.returnParam, pi, true, false);
@@ -541,7 +541,6 @@ public class RpcRequest3 extends TdsTokenReader
     @Override
     public void execute(SQLServerImplStatement st) throws SQLException {
         try {
-            Object done = null;
             synchronized (this.conn) {
                 // If the statement's command flag is already set, any pending response is drained,
                 // both flags are reset, and the call fails with SQLSTATE HY008 without sending
@@ -574,9 +573,9 @@ public class RpcRequest3 extends TdsTokenReader
             this.readingOutputs = false;
         } catch (BufferException x) {
             throw this.conn.exceptionFactory.translateException(x);
-        } catch (Error done) {
+        } catch (Error error) {
             this.conn.baseConnection.close();
-            throw done;
+            throw error;
         }
     }
 
@@ -712,7 +711,7 @@ public class RpcRequest3 extends TdsTokenReader
             ((ParameterInfo) pi).setValue(pvNew);
         } else {
             p.value = pvNew;
-            pi = (Object) pvNew;
+            pi = pvNew;
         }
 
         if (isAlwaysEncRetVal) {
@@ -762,7 +761,7 @@ public class RpcRequest3 extends TdsTokenReader
             try {
                 // first set
                 if (bResults) {
-                    describeResult = (ResultSet) cstmt
+                    describeResult = cstmt
                             .getResultSet();
                 }
 
@@ -775,7 +774,7 @@ public class RpcRequest3 extends TdsTokenReader
                                 ordinal);
                         valueSetMap.put(cvs.getOrdinal(), cvs);
                     } else {
-                        cvs = (CekValueSet) valueSetMap
+                        cvs = valueSetMap
                                 .get(ordinal);
                     }
                     cvs.add(describeResult.getBytes(6),
@@ -796,13 +795,13 @@ public class RpcRequest3 extends TdsTokenReader
             }
 
             try {
-                rs = (ResultSet) cstmt.getResultSet();
+                rs = cstmt.getResultSet();
 
                 // Second result set: one row per parameter, matched to the writers by name. An
                 // encryption type of 0 leaves the parameter without crypto metadata.
                 while (rs.next()) {
                     int ordinal = rs.getInt(5);
-                    cvs = (CekValueSet) valueSetMap.get(ordinal);
+                    cvs = valueSetMap.get(ordinal);
                     
                     if (null != cvs) {
                         if (valueSetMap.size() < ordinal) {
@@ -811,7 +810,7 @@ public class RpcRequest3 extends TdsTokenReader
                     }
                     String name = rs.getString(2);
                     byte encType = rs.getByte(4);
-                    TdsParamWriter param = this.executeFmtOnly(name);
+                    TdsParamWriter param = this.findOutputParameter(name);
 
                     if (0 != encType && param != null) {
                         ColumnEncryptionKeyInfo cekInfo = new ColumnEncryptionKeyInfo(
@@ -846,17 +845,17 @@ public class RpcRequest3 extends TdsTokenReader
     /**
      * Matches by name ignoring case. The return parameter is checked before the outputs.
      */
-    private final TdsParamWriter executeFmtOnly(String procName) {
+    private final TdsParamWriter findOutputParameter(String paramName) {
         if (returnParam != null) {
-            String s = returnParam.getName();
-            if (s.equalsIgnoreCase(procName)) {
+            String name = returnParam.getName();
+            if (name.equalsIgnoreCase(paramName)) {
                 return returnParam;
             }
         }
         for (Object outParam : outputParameters) {
-            String s = ((TdsParamWriter) outParam).getName();
-            if (s != null) {
-                if (s.equalsIgnoreCase(procName)) {
+            String name = ((TdsParamWriter) outParam).getName();
+            if (name != null) {
+                if (name.equalsIgnoreCase(paramName)) {
                     return (TdsParamWriter) outParam;
                 }
             }
