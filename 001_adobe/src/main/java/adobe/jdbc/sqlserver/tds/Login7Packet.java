@@ -21,14 +21,14 @@ final public class Login7Packet extends TdsTokenReader {
 
     LoginProperties credentials;
     private String userName;
-    private String clientInterfaceName;
+    private String initialDatabase;
     private String appName;
     private String clientPid;
     private String clientMacAddress;
     private String hostName;
     private byte[] sspiToken;
-    private String authUrl;
-    private String databaseName;
+    private String resource;
+    private String authority;
     private WarningCollector callback;
 
     /**
@@ -116,7 +116,7 @@ final public class Login7Packet extends TdsTokenReader {
             adobe.jdbc.sqlserver.TdsPacketWriter tdsWriter,
             WarningCollector callback,
             String userName,
-            String clientInterfaceName,
+            String initialDatabase,
             String appName,
             String clientPid,
             String clientMacAddress,
@@ -127,14 +127,14 @@ final public class Login7Packet extends TdsTokenReader {
         this.callback = callback;
         this.userName = userName;
         this.credentials = credentials;
-        this.clientInterfaceName = clientInterfaceName;
+        this.initialDatabase = initialDatabase;
         this.appName = appName;
         this.clientPid = clientPid;
         this.clientMacAddress = clientMacAddress;
         this.hostName = hostName;
         this.sspiToken = null;
-        this.authUrl = null;
-        this.databaseName = null;
+        this.resource = null;
+        this.authority = null;
     }
 
     @Override
@@ -161,7 +161,7 @@ final public class Login7Packet extends TdsTokenReader {
 
             // Read the response
             tdsReader.allocateBuffer();
-            // readToken clears sspiToken, authUrl and databaseName before every token, so after
+            // readToken clears sspiToken, resource and authority before every token, so after
             // this loop they hold only what the last token set.
             processTokenLoop(3, this.callback);
 
@@ -187,9 +187,9 @@ final public class Login7Packet extends TdsTokenReader {
                 AccessTokenProvider p = new AccessTokenProvider();
                 String accessToken = null;
                 try {
-                    // authUrl and databaseName come from a FEDAUTHINFO token: id 2 and id 1 in
+                    // resource and authority come from a FEDAUTHINFO token: id 2 and id 1 in
                     // readToken.
-                    accessToken = p.acquireAccessToken(this.authUrl, this.databaseName, this.userName, this.credentials.getPassword());
+                    accessToken = p.acquireAccessToken(this.resource, this.authority, this.userName, this.credentials.getPassword());
                 } catch (Exception e) {
                 	String exMessage = e.getMessage(); 
                 	// Keep only the text between the <s:Text ...> and </s:Text> tags, if present.
@@ -318,15 +318,15 @@ final public class Login7Packet extends TdsTokenReader {
             String serverName = this.conn.getServerName();
             byte[] serverNameBytes = conn.unicodeCodec.encode(serverName);
 
-            // Library name.
-            byte[] libraryName = conn.unicodeCodec.encode(this.clientInterfaceName);
+            // Database.
+            byte[] initialDatabaseBytes = conn.unicodeCodec.encode(this.initialDatabase);
 
             // The first SSPI token travels inside the login record; later ones are sent from
             // execute.
             if (this.conn.sspiContext != null)
                 this.sspiToken = this.conn.nextSspiToken(null);
 
-            int featureOpt2 = 0;
+            int featureExtension = 0;
 
             boolean federatedAuthenticationRequested = this.conn.fedAuthRequested; 
             // Column Encryption option
@@ -334,10 +334,10 @@ final public class Login7Packet extends TdsTokenReader {
             // Either option needs the feature extension block. That block costs a 4-byte pointer
             // in the variable data plus a terminator byte.
             if (enableColumnEncryption || federatedAuthenticationRequested) {
-                featureOpt2 = 1;
+                featureExtension = 1;
             }
 
-            int bytesToAdd = featureOpt2 * 4;
+            int bytesToAdd = featureExtension * 4;
 
             int totalSize =
                     fixedHeaderLength
@@ -345,7 +345,7 @@ final public class Login7Packet extends TdsTokenReader {
                     + clientHostBytes.length
                     + appNameBytes.length
                     + serverNameBytes.length
-                    + libraryName.length + ((sspiToken == null) ? 0 : sspiToken.length);
+                    + initialDatabaseBytes.length + ((sspiToken == null) ? 0 : sspiToken.length);
             // With federated authentication no user name or password bytes are sent, and their
             // header fields are written as zero.
             if (!federatedAuthenticationRequested) {
@@ -358,7 +358,7 @@ final public class Login7Packet extends TdsTokenReader {
             // Add features
             if (enableColumnEncryption) {
                 // The feature block sits at the very end, so its offset is the size before
-                // features. Example: header 94 + pointer 4 + host 10 + app 8 + server 12 + library
+                // features. Example: header 94 + pointer 4 + host 10 + app 8 + server 12 + database
                 // 6 + user 4 + password 6 = 144. Column encryption (id 1 + length 4 + data 1)
                 // brings it to 150, and the terminator to 151.
                 totalSize = totalSize + 6;
@@ -368,7 +368,7 @@ final public class Login7Packet extends TdsTokenReader {
                 //+ size of FedAuth to be sent in the packet
                 totalSize = totalSize + 2 + 5;
             }
-            if (featureOpt2 != 0) {
+            if (featureExtension != 0) {
                 totalSize = totalSize + 1;
             }
 
@@ -451,7 +451,7 @@ final public class Login7Packet extends TdsTokenReader {
                 }
                 // This byte is 0x30 (bits 5 and 4) when the extension block is present above TDS
                 // level 3, otherwise 0.
-                if (featureOpt2 != 0 && this.conn.getTdsVersion() > 3) {
+                if (featureExtension != 0 && this.conn.getTdsVersion() > 3) {
                     int optionFlags3 = 0;
                     optionFlags3 |= (objectOn << 5);
                     optionFlags3 |= (changePwdOn << 4);
@@ -503,7 +503,7 @@ final public class Login7Packet extends TdsTokenReader {
                 // The offset skips 4 bytes only when the extension pointer is written after the
                 // server name below.
                 tdsWriter.writeShortLE(offset);
-                if (featureOpt2 != 0) {
+                if (featureExtension != 0) {
                     tdsWriter.writeShortLE(4); //length of extension
                     offset = offset + 4;               ///for offset
                 } else {
@@ -516,10 +516,10 @@ final public class Login7Packet extends TdsTokenReader {
                 tdsWriter.writeShortLE(offset);
                 tdsWriter.writeShortLE(0);
 
-                // Library name
+                // Database
                 tdsWriter.writeShortLE(offset);
-                tdsWriter.writeShortLE(clientInterfaceName.length());
-                offset = offset + libraryName.length;
+                tdsWriter.writeShortLE(initialDatabase.length());
+                offset = offset + initialDatabaseBytes.length;
 
                 // ClientID (MAC address)
                 tdsWriter.writeBytes(getClientMac());
@@ -553,12 +553,12 @@ final public class Login7Packet extends TdsTokenReader {
                 tdsWriter.writeBytes(serverNameBytes);
 
                 //write extension offset if feature extension option is set.
-                if (featureOpt2 != 0) {
+                if (featureExtension != 0) {
                     // This points at the feature block written after the SSPI bytes;
                     // extensionOffset is the record size before the features.
                     tdsWriter.writeIntLE(extensionOffset);
                 }
-                tdsWriter.writeBytes(libraryName);
+                tdsWriter.writeBytes(initialDatabaseBytes);
 
                 // Write the Authentication block.
                 tdsWriter.writeBytes(sspiToken);
@@ -579,7 +579,7 @@ final public class Login7Packet extends TdsTokenReader {
                     tdsWriter.writeByte(5);
                     tdsWriter.writeByte(1);
                 }
-                if (featureOpt2 != 0) {
+                if (featureExtension != 0) {
                     tdsWriter.writeByte(sessionEndMarker);
                 }
             }
@@ -602,8 +602,8 @@ final public class Login7Packet extends TdsTokenReader {
             // These are cleared per token, so a value survives only if the token just read set it.
             // The SSPI loop in execute stops on this.
             this.sspiToken = null;
-            this.authUrl = null;
-            this.databaseName = null;
+            this.resource = null;
+            this.authority = null;
             switch (command) {
                 case -83:
                     handleLoginAck();
@@ -624,7 +624,7 @@ final public class Login7Packet extends TdsTokenReader {
                     int fedauthInfotokenLength = tdsReader.readIntLittleEndian();
                     
                     // Number of FEDAUTHINFOOPT entries
-                    int dwFedAuthInfoEmptySize = tdsReader.readIntLittleEndian();
+                    int fedAuthInfoOptionCount = tdsReader.readIntLittleEndian();
                     
                     /*
                      * Each entry:
@@ -643,14 +643,14 @@ final public class Login7Packet extends TdsTokenReader {
                         // Each entry takes 9 bytes, so a count that is negative or above
                         // readLength / 9 is rejected and no entries are read. For 40 bytes the
                         // limit is 4 entries.
-                        if (dwFedAuthInfoEmptySize < 0 || dwFedAuthInfoEmptySize > dwFedAuthInfoDataReadLength / 9) {
+                        if (fedAuthInfoOptionCount < 0 || fedAuthInfoOptionCount > dwFedAuthInfoDataReadLength / 9) {
                             failFedAuthInfoValidation = true;
-                            dwFedAuthInfoEmptySize = 0;
+                            fedAuthInfoOptionCount = 0;
                         }
                         // Two entries occupy 18 bytes, so their data must start at array index 18
                         // or later, which is token offset 22.
-                        int infoOptSize = 9 * dwFedAuthInfoEmptySize; // 9 Bytes size
-                        for (int i = 0; i < dwFedAuthInfoEmptySize; i++) {
+                        int infoOptSize = 9 * fedAuthInfoOptionCount; // 9 Bytes size
+                        for (int i = 0; i < fedAuthInfoOptionCount; i++) {
                             int index = i * 9;
                             byte dwFedAuthInfoId = dwFedAuthInfoData[index++];
                             
@@ -674,21 +674,21 @@ final public class Login7Packet extends TdsTokenReader {
                                 byte[] fedauthInfoTokenData = new byte[dwFedAuthInfoDataLen];
                                 System.arraycopy(dwFedAuthInfoData, dwFedAuthInfoOffSet, fedauthInfoTokenData, 0, dwFedAuthInfoDataLen);
                                 String sData = new String(fedauthInfoTokenData, "UTF-16LE");
-                                // Id 1 fills databaseName and id 2 fills authUrl. Blank values and
+                                // Id 1 fills authority and id 2 fills resource. Blank values and
                                 // any other id fail validation.
                                 switch (dwFedAuthInfoId) {
                                     case 0x01:
-                                        //SPN value
+                                        //STS URL: the authority the token is requested from
                                         if (sData.trim().length() > 0) {
-                                            this.databaseName = sData;
+                                            this.authority = sData;
                                         } else {
                                             failFedAuthInfoValidation = true;
                                         }
                                         break;
                                     case 0x02:
-                                        //Authentication url value.
+                                        //SPN: the resource the token is requested for
                                         if (sData.trim().length() > 0) {
-                                            this.authUrl = sData;
+                                            this.resource = sData;
                                         } else {
                                             failFedAuthInfoValidation = true;
                                         }
