@@ -26,13 +26,13 @@ public class BulkInsertOperation
   private SQLServerImplConnection connection;
   private ExceptionGenerator errors;
   private TdsChannel tdsChannel;
-  private TdsPacketReader tdsState;
-  private TdsPacketWriter bulkCopyState;
+  private TdsPacketReader tdsReader;
+  private TdsPacketWriter tdsWriter;
   private SQLServerImplStatement owner;
   private ColumnMetaResult[] columns;
   private ColumnMetaResult[] bulkColumns;
   private int[] columnMap;
-  private CekTable metadataKey;
+  private CekTable cekTable;
   boolean fromOwner;
   SqlBatchRequest sqlRequest;
   BulkRowWriter bulkWriter;
@@ -45,8 +45,8 @@ public class BulkInsertOperation
     this.owner = null;
     this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
-    this.tdsState = this.tdsChannel.getReader();
-    this.bulkCopyState = this.tdsChannel.getWriter();
+    this.tdsReader = this.tdsChannel.getReader();
+    this.tdsWriter = this.tdsChannel.getWriter();
     this.fromOwner = false;
     this.sqlRequest = null;
     this.useNvarchar = false;
@@ -64,8 +64,8 @@ public class BulkInsertOperation
     this.connection = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection);
     this.errors = ((ConnectionContext)this.connection).exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
-    this.tdsState = this.tdsChannel.getReader();
-    this.bulkCopyState = this.tdsChannel.getWriter();
+    this.tdsReader = this.tdsChannel.getReader();
+    this.tdsWriter = this.tdsChannel.getWriter();
     this.fromOwner = true;
     this.sqlRequest = null;
     this.useNvarchar = false;
@@ -79,9 +79,9 @@ public class BulkInsertOperation
     this.columns = columns;
   }
   
-  final void setConnectionInfo(CekTable metadataKey)
+  final void setConnectionInfo(CekTable cekTable)
   {
-    this.metadataKey = metadataKey;
+    this.cekTable = cekTable;
   }
   
   /**
@@ -171,11 +171,11 @@ public class BulkInsertOperation
         try
         {
           // Writer position is saved so that a failed row can be rolled back
-          savedBufferPos = this.bulkCopyState.bufferPos;
-          savedBytesInPacket = this.bulkCopyState.bytesInPacket;
-          savedHeaderPos = this.bulkCopyState.headerPos;
-          savedPacketNumber = this.bulkCopyState.packetNumber;
-          savedChunkIndex = this.bulkCopyState.chunkIndex;
+          savedBufferPos = this.tdsWriter.bufferPos;
+          savedBytesInPacket = this.tdsWriter.bytesInPacket;
+          savedHeaderPos = this.tdsWriter.headerPos;
+          savedPacketNumber = this.tdsWriter.packetNumber;
+          savedChunkIndex = this.tdsWriter.chunkIndex;
           this.bulkWriter.writeRow();
           rowsInBatch++;
         }
@@ -183,11 +183,11 @@ public class BulkInsertOperation
         {
           // Restoring the five writer fields drops the partial bytes of the failed row, and the
           // load goes on with the next row.
-          this.bulkCopyState.bufferPos = savedBufferPos;
-          this.bulkCopyState.bytesInPacket = savedBytesInPacket;
-          this.bulkCopyState.headerPos = savedHeaderPos;
-          this.bulkCopyState.packetNumber = savedPacketNumber;
-          this.bulkCopyState.chunkIndex = savedChunkIndex;
+          this.tdsWriter.bufferPos = savedBufferPos;
+          this.tdsWriter.bytesInPacket = savedBytesInPacket;
+          this.tdsWriter.headerPos = savedHeaderPos;
+          this.tdsWriter.packetNumber = savedPacketNumber;
+          this.tdsWriter.chunkIndex = savedChunkIndex;
           if (this.fromOwner) {
             this.owner.addBatchError(e);
           } else {
@@ -213,11 +213,11 @@ public class BulkInsertOperation
         {
           // Rewinds to the position saved before the last writeRow call, then ends the batch by
           // rethrowing.
-          this.bulkCopyState.bufferPos = savedBufferPos;
-          this.bulkCopyState.bytesInPacket = savedBytesInPacket;
-          this.bulkCopyState.headerPos = savedHeaderPos;
-          this.bulkCopyState.packetNumber = savedPacketNumber;
-          this.bulkCopyState.chunkIndex = savedChunkIndex;
+          this.tdsWriter.bufferPos = savedBufferPos;
+          this.tdsWriter.bytesInPacket = savedBytesInPacket;
+          this.tdsWriter.headerPos = savedHeaderPos;
+          this.tdsWriter.packetNumber = savedPacketNumber;
+          this.tdsWriter.chunkIndex = savedChunkIndex;
           if (!this.fromOwner)
           {
             if (reader.getSourceType() == 1) {
@@ -273,13 +273,13 @@ public class BulkInsertOperation
         if (this.columns == null) {
           throw this.baseConnection.getExceptions().createException(6167);
         }
-        this.metadataKey = typeInfo.getConnectionInfo();
+        this.cekTable = typeInfo.getConnectionInfo();
       }
       if (!this.source.next()) {
         return 0L;
       }
       mapColumns();
-      this.bulkWriter = new BulkRowWriter(this.tdsChannel, this.tdsState, this.bulkCopyState, this.source, this.tableName, this.bulkColumns, this.columnMap, this.warnings, this.useNvarchar, this.metadataKey);
+      this.bulkWriter = new BulkRowWriter(this.tdsChannel, this.tdsReader, this.tdsWriter, this.source, this.tableName, this.bulkColumns, this.columnMap, this.warnings, this.useNvarchar, this.cekTable);
       String sql = buildInsertStatement(this.tableName);
       int i = 1;
       this.rowCount = 0L;
@@ -317,7 +317,7 @@ public class BulkInsertOperation
     {
       // Writer state is reset on any failure. Socket timeout messages become error 6161, and the
       // ParserError state becomes HY000.
-      this.bulkCopyState.reset();
+      this.tdsWriter.reset();
       if (String.valueOf(e.getMessage()).indexOf("SOCKETTIMEOUT") != -1) {
         throw this.baseConnection.getExceptions().createException(6161, "HYT00");
       }
@@ -349,7 +349,7 @@ public class BulkInsertOperation
   {
     super.reset();
     this.columns = null;
-    this.metadataKey = null;
+    this.cekTable = null;
   }
   
   /**
@@ -579,7 +579,7 @@ public class BulkInsertOperation
     throws SQLException
   {
     if (this.sqlRequest == null) {
-      this.sqlRequest = new SqlBatchRequest(this.tdsChannel, this.tdsState, this.bulkCopyState);
+      this.sqlRequest = new SqlBatchRequest(this.tdsChannel, this.tdsReader, this.tdsWriter);
     }
     this.sqlRequest.executeFmtOnly(sql);
     this.sqlRequest.execute(null);

@@ -86,7 +86,7 @@ public final class EscapeFormatter extends EscapeTranslator
     @Override
     public String translateParameter(ParameterEscape p) throws SQLException
 	{
-	    String result = new String("EXEC ");
+	    String result = "EXEC ";
 
 	    // Only type 8210 gets "? = ", giving "EXEC ? = " + name + " " + value; every other type
 	    // yields "EXEC " + name + " " + value.
@@ -180,7 +180,6 @@ public final class EscapeFormatter extends EscapeTranslator
 			    case 8193:
 			    case 8196:
 			    {
-					TdsChannel tdsChannel = spcon.tdsChannel;
 					if (serverVersion >= 10)
                     {
                         // Send the literal as a string if it is so configured,
@@ -244,8 +243,8 @@ public final class EscapeFormatter extends EscapeTranslator
 
                                 // Milliseconds are added after construction. A sum above
                                 // DateTimeCodec.MAX_DATETIME_TICKS sends the value as a string.
-                                long dtValueAsTicks = (new DateTimeValue(year, month, day, hour, minute, second, 0, null)).getMillis() + ms;
-	    					    if (dtValueAsTicks > DateTimeCodec.MAX_DATETIME_TICKS)
+                                long millis = (new DateTimeValue(year, month, day, hour, minute, second, 0, null)).getMillis() + ms;
+	    					    if (millis > DateTimeCodec.MAX_DATETIME_TICKS)
                                 {
                                     convertToDatetime = true;
                                 }
@@ -271,7 +270,6 @@ public final class EscapeFormatter extends EscapeTranslator
 		    // and record warning 7008. Otherwise the string form keeps every digit.
 		    if (fraction != null && fraction.length() > 4)
                     {
-                    	TdsChannel tdsChannel = spcon.tdsChannel;
 						if (serverVersion < 10 ||
 							(spcon.hasDefaultProtocolVersion() &&
 							 spcon.truncateFractionalSeconds))
@@ -368,7 +366,6 @@ public final class EscapeFormatter extends EscapeTranslator
 
                 case 8194:
 			    {
-			        TdsChannel tdsChannel = spcon.tdsChannel;
 					// On version 10 or later, a date before year 1753 is sent as the literal text
 					// in plain quotes instead of a {d '...'} escape.
 					if (serverVersion >= 10 &&

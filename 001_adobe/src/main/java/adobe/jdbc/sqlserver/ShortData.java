@@ -56,7 +56,6 @@ public class ShortData extends BaseIntegerData implements RowValueWriter {
     @Override
     public void writeBytes(TdsTokenReader tdsTokenReader, byte[] bytes) throws SQLException {
         // The decoded short is held in the int value, which getShort returns unchanged.
-        int temp = readShort(bytes);
-        value = temp;
+        value = readShort(bytes);
     }
 }

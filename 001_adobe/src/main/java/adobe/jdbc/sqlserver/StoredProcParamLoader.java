@@ -478,32 +478,32 @@ public class StoredProcParamLoader {
      */
     private final void sendProcQuery(final String name) throws SQLException {
         this.tdsQuery = new SqlBatchRequest(this.tdsConnection, this.tdsContext, this.tdsSettings);
-        final String temp = name.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
+        final String unquotedName = name.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
         // Below TDS version 3, or once needsRefresh is set, sp_sproc_columns gets the whole
         // stripped name. needsRefresh is never cleared here, so every later query of this loader
         // takes this branch.
         if (this.tdsConnection.getTdsVersion() < 3 || this.needsRefresh) {
-            final String query = "sp_sproc_columns @procedure_name = '" + escapeLiteral(temp) + "'";
+            final String query = "sp_sproc_columns @procedure_name = '" + escapeLiteral(unquotedName) + "'";
             this.tdsQuery.executeFmtOnly(query);
         }
         else {
             // 46 is '.'. With "dbo.p" both dots are at 3, giving schema "dbo" and procedure "p".
             // With "db.dbo.p" the dots are at 2 and 6, giving schema "dbo". No dot, or adjacent
             // dots as in "db..p", sends only the procedure name.
-            final int firstCharI = temp.lastIndexOf(46);
-            final int extStartI = temp.indexOf(46);
+            final int lastDot = unquotedName.lastIndexOf(46);
+            final int firstDot = unquotedName.indexOf(46);
             String serverSpec = "sys.sp_procedure_params_managed ";
             if (((SQLServerImplConnection)this.tdsConnection.baseConnection.implConnection).isAzureDataWarehouse()) {
                 serverSpec = "sys.sp_procedure_params_rowset ";
             }
-            if (firstCharI == -1 || firstCharI == extStartI + 1) {
-                final String query = serverSpec + " @procedure_name = '" + escapeLiteral(temp.substring(firstCharI + 1)) + "'";
+            if (lastDot == -1 || lastDot == firstDot + 1) {
+                final String query = serverSpec + " @procedure_name = '" + escapeLiteral(unquotedName.substring(lastDot + 1)) + "'";
                 this.tdsQuery.executeFmtOnly(query);
             }
             else {
                 // Schema is the text between the first and last dot, or from the start when there
                 // is only one dot.
-                final String procedureQuery = serverSpec + " @procedure_name = '" + escapeLiteral(temp.substring(firstCharI + 1)) + "',@procedure_schema = '" + escapeLiteral(temp.substring(((firstCharI == extStartI) ? -1 : extStartI) + 1, firstCharI)) + "'";
+                final String procedureQuery = serverSpec + " @procedure_name = '" + escapeLiteral(unquotedName.substring(lastDot + 1)) + "',@procedure_schema = '" + escapeLiteral(unquotedName.substring(((lastDot == firstDot) ? -1 : firstDot) + 1, lastDot)) + "'";
                 this.tdsQuery.executeFmtOnly(procedureQuery);
             }
         }
@@ -540,18 +540,18 @@ public class StoredProcParamLoader {
     }
     
     /**
-     * For each parameter set, takes inputParams when retCode is 1 and outputParams otherwise, at
+     * For each parameter set, takes inputParams when inOut is 1 and outputParams otherwise, at
      * the 1-based index. Marks the writer as input and gives it the set's current jdbcType; only
      * then is a nonzero newType stored in the set. setParamSets must have been called first.
      */
-    private final void applyParamInfo(final int retCode, int index, final int newType, final TdsParamWriter writer) {
+    private final void applyParamInfo(final int inOut, int index, final int newType, final TdsParamWriter writer) {
         final int count = this.paramSets.size();
-        if (this.returnParam != null && retCode == 1) {
+        if (this.returnParam != null && inOut == 1) {
             ++index;
         }
         for (int i = 0; i < count; ++i) {
-            final ParameterSet params = (ParameterSet)this.paramSets.elementAt(i);
-            final ParameterInfo info = (retCode == 1) ? params.inputParams[index - 1] : params.outputParams[index - 1];
+            final ParameterSet paramSet = (ParameterSet)this.paramSets.elementAt(i);
+            final ParameterInfo info = (inOut == 1) ? paramSet.inputParams[index - 1] : paramSet.outputParams[index - 1];
             writer.setInput(true);
             if (null != info) {
                 writer.setJdbcType(info.sqlType);

@@ -9,12 +9,12 @@ class TypeInfoHolder
 {
     private ColumnMetaResult[] types;
 
-    private CekTable connectionInfo;
+    private CekTable cekTable;
 
     TypeInfoHolder(ColumnMetaResult[] columnMetaResult, CekTable cekTable)
     {
         types = columnMetaResult;
-        connectionInfo = cekTable;
+        this.cekTable = cekTable;
     }
 
     public ColumnMetaResult[] getTypes()
@@ -24,6 +24,6 @@ class TypeInfoHolder
 
     public CekTable getConnectionInfo()
     {
-        return connectionInfo;
+        return cekTable;
     }
 }

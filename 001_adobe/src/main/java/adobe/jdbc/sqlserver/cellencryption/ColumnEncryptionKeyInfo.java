@@ -3,8 +3,8 @@ package adobe.jdbc.sqlserver.cellencryption;
 import adobe.jdbc.sqlserver.ColumnMetaResult;
 
 /**
- * Holds one encrypted column key entry with its index, version, algorithm, length and flags. Name,
- * store and cipher are filled in later by the setters.
+ * Holds one encrypted column key entry with its index, algorithm id and name, encryption type and
+ * normalization version. Name, store and cipher are filled in later by the setters.
  */
 public class ColumnEncryptionKeyInfo {
   private String keyName;
@@ -16,24 +16,24 @@ public class ColumnEncryptionKeyInfo {
    */
   private CellCipher metadata = null;
   private CekValueSet encryptionKey;
-  private final int keyLength;
-  private final byte version;
-  private byte flags;
+  private final int encryptionType;
+  private final byte algorithmId;
+  private byte normalizationVersion;
   private short index;
 
   public ColumnEncryptionKeyInfo(
       CekValueSet encryptionKey,
       short index,
-      byte version,
+      byte algorithmId,
       String algorithm,
-      byte keyLength,
-      byte flags) {
+      byte encryptionType,
+      byte normalizationVersion) {
     this.encryptionKey = encryptionKey;
     this.index = index;
-    this.version = version;
+    this.algorithmId = algorithmId;
     this.algorithm = algorithm;
-    this.keyLength = keyLength;
-    this.flags = flags;
+    this.encryptionType = encryptionType;
+    this.normalizationVersion = normalizationVersion;
 
     this.keyStoreInfo = null; // source key store info
   }
@@ -63,7 +63,7 @@ public class ColumnEncryptionKeyInfo {
   }
 
   public byte getVersion() {
-    return version;
+    return algorithmId;
   }
 
   public String getAlgorithm() {
@@ -71,7 +71,7 @@ public class ColumnEncryptionKeyInfo {
   }
 
   public int getKeyLength() {
-    return keyLength;
+    return encryptionType;
   }
 
   /**
@@ -98,7 +98,7 @@ public class ColumnEncryptionKeyInfo {
   }
 
   public byte getFlags() {
-    return flags;
+    return normalizationVersion;
   }
 
 

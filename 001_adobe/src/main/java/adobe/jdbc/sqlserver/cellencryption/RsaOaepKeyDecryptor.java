@@ -23,17 +23,17 @@ public class RsaOaepKeyDecryptor extends AbstractKeyDecryptor implements KeyDecr
       throws SQLException {
 
     // Get encrypted blob, ciphertext and signature
-    DecryptData decryptedData = parseEncryptedData(keyName, keyPath, encryptedKey, channel, false, 0);
+    DecryptData parsedData = parseEncryptedData(keyName, keyPath, encryptedKey, channel, false, 0);
 
     // The signature is checked before decrypting, so a blob that fails verification never reaches
     // the private key.
-    if (!verifySignature(keyName, decryptedData.getHash(), decryptedData.getSignature(), keyPair.getCertificate(), keyPath,
+    if (!verifySignature(keyName, parsedData.getHash(), parsedData.getSignature(), keyPair.getCertificate(), keyPath,
         channel)) {
       String [] args = new String[] {keyName, keyPath};
       throw channel.connection.getExceptionFactory().createException(7067, args);
     }
 
-    return rsaDecrypt(keyName, decryptedData.getCipherText(), keyPair, keyPath, channel);
+    return rsaDecrypt(keyName, parsedData.getCipherText(), keyPair, keyPath, channel);
   }
 
   private final byte[] rsaDecrypt(String keyName, byte[] cipherText, CertificateKeyPair keyPair, String keyPath, TdsChannel channel)
@@ -45,8 +45,7 @@ public class RsaOaepKeyDecryptor extends AbstractKeyDecryptor implements KeyDecr
       rsa.init(Cipher.DECRYPT_MODE, keyPair.getKey());
       // RSA buffers input in update, so doFinal returns the whole plaintext key.
       rsa.update(cipherText);
-      byte[] encColKey = rsa.doFinal();
-      return encColKey;
+      return rsa.doFinal();
 
     } catch (GeneralSecurityException e) {
       String paddingType = "RSA/ECB/OAEPWithSHA-1AndMGF1Padding";
@@ -81,21 +80,21 @@ public class RsaOaepKeyDecryptor extends AbstractKeyDecryptor implements KeyDecr
   public byte[] decryptColumnKeyWithAccessToken(String keyName, String keyPath, byte[] encryptedKey, TdsChannel channel,
       AccessTokenObject accessToken) throws SQLException {
     // Get encrypted blob, ciphertext and signature
-    DecryptData decryptedData = parseEncryptedData(keyName, keyPath, encryptedKey, channel, true, getModulusLength(keyName, keyPath, channel, accessToken));
+    DecryptData parsedData = parseEncryptedData(keyName, keyPath, encryptedKey, channel, true, getModulusLength(keyName, keyPath, channel, accessToken));
 
     byte[] hash = null;
     try {
       // Key Vault verifies a precomputed digest, so the signed bytes are hashed here, unlike the
       // local path, which hashes inside Signature.
       MessageDigest md = MessageDigest.getInstance("SHA-256");
-      md.update(decryptedData.getHash());
+      md.update(parsedData.getHash());
       hash = md.digest();
     } catch (NoSuchAlgorithmException e) {
       String [] args = new String[] {keyName};
       throw channel.connection.getExceptionFactory().createException(7084, args);
     }
     try {
-      if(!KeyVaultClient.verifySignature(hash, decryptedData.getSignature(), keyPath, accessToken)) {
+      if(!KeyVaultClient.verifySignature(hash, parsedData.getSignature(), keyPath, accessToken)) {
         String [] args = new String[] {keyName};
         throw channel.connection.getExceptionFactory().createException(7081, args);
       }
@@ -105,7 +104,7 @@ public class RsaOaepKeyDecryptor extends AbstractKeyDecryptor implements KeyDecr
     }
     byte[] keyBytes = null;
     try {
-      keyBytes = KeyVaultClient.unwrapKey(keyPath, decryptedData.getCipherText(), accessToken);
+      keyBytes = KeyVaultClient.unwrapKey(keyPath, parsedData.getCipherText(), accessToken);
     } catch (IOException e) {
       String [] args = new String[] {keyName, e.getMessage()};
       throw channel.connection.getExceptionFactory().createException(7085, args);

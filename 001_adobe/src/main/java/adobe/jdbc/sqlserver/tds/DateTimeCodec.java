@@ -134,7 +134,7 @@ public final class DateTimeCodec {
       int millis = val.getNanos();
       // Example: 29 s with nanos 999600000 rounds to 1000 ms. That carries the seconds to 30, so
       // the minute rounds up.
-      millis = (millis + (int) (500000)) / (int) (1000000); // round up millis
+      millis = (millis + 500000) / 1000000; // round up millis
 
       millis += val.getSecond() * 1000 + val.getMinute() * 60000 + val.getHour() * 3600000;
       minutes = millis / 60000;
@@ -198,7 +198,7 @@ public final class DateTimeCodec {
    * Given a DateTimeValue this writes a 3 byte little endian int to the output byte array that is the number of days
    * counted from CalendarHelper.BASE_DAY
    */
-  public static void writeDays(DateTimeValue dateTimeValue, boolean rounded, byte b[]) {
+  public static void writeDays(DateTimeValue dateTimeValue, boolean nextDay, byte b[]) {
 
     int year = dateTimeValue.getYear();
     int month = dateTimeValue.getMonth() + 1; // zero basis month
@@ -209,7 +209,7 @@ public final class DateTimeCodec {
 
     // if the rounded value of the time was rounded to exactly the end of the day
     // then add an additional day
-    days += (rounded == true) ? 1 : 0;
+    days += (nextDay == true) ? 1 : 0;
 
     // Little Endian write, least significant byte in 0 and most in 2
     b[0] = (byte) (days & 0xFF);
@@ -370,8 +370,7 @@ public final class DateTimeCodec {
       s = s.substring(0, length - 7);
     }
     DateTimeValue val = DateTimeValue.parseTimestamp(s);
-    int scale = DateTimeCodec.fractionalDigits(val);
-    return scale;
+    return DateTimeCodec.fractionalDigits(val);
   }
 
   /**

@@ -12,8 +12,8 @@ public class TdsPacketInputStream extends FilterInputStream {
 
   int remainingInChunk = 0;
 
-  public TdsPacketInputStream(InputStream out) {
-    super(out);
+  public TdsPacketInputStream(InputStream in) {
+    super(in);
   }
 
   @Override
