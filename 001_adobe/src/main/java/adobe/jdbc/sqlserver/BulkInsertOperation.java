@@ -6,8 +6,6 @@ import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
 import adobe.jdbc.sqlserverbase.BulkDataReader;
 import adobe.jdbc.sqlserverbase.BulkLoadBase;
-import adobe.jdbc.sqlserverbase.ColumnDescriptor;
-import adobe.jdbc.sqlserverbase.ConnectionContext;
 import adobe.jdbc.sqlserverbase.EscapeNodeRef;
 
 import java.sql.SQLException;
@@ -40,10 +38,10 @@ public class BulkInsertOperation
   
   public BulkInsertOperation(SQLServerImplConnection connection)
   {
-    super(((ConnectionContext)connection).connection);
+    super(connection.connection);
     this.connection = connection;
     this.owner = null;
-    this.errors = ((ConnectionContext)this.connection).exceptionFactory;
+    this.errors = this.connection.exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
     this.tdsReader = this.tdsChannel.getReader();
     this.tdsWriter = this.tdsChannel.getWriter();
@@ -59,10 +57,10 @@ public class BulkInsertOperation
   
   public BulkInsertOperation(SQLServerImplStatement owner)
   {
-    super(((ConnectionContext)((EscapeNodeRef)owner).connection).connection);
+    super(((EscapeNodeRef)owner).connection.connection);
     this.owner = owner;
     this.connection = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection);
-    this.errors = ((ConnectionContext)this.connection).exceptionFactory;
+    this.errors = this.connection.exceptionFactory;
     this.tdsChannel = this.connection.tdsChannel;
     this.tdsReader = this.tdsChannel.getReader();
     this.tdsWriter = this.tdsChannel.getWriter();
@@ -381,7 +379,7 @@ public class BulkInsertOperation
           builder.append(", ");
         }
         builder.append('[');
-        builder.append(((ColumnDescriptor)column).columnName);
+        builder.append(column.columnName);
         builder.append(']');
         builder.append(' ');
         switch (column.jdbcType)
@@ -399,7 +397,7 @@ public class BulkInsertOperation
             }
           }
           else {
-            builder.append(((ColumnDescriptor)column).typeName);
+            builder.append(column.typeName);
           }
           break;
         case 35: 
@@ -413,7 +411,7 @@ public class BulkInsertOperation
             }
           }
           else {
-            builder.append(((ColumnDescriptor)column).typeName);
+            builder.append(column.typeName);
           }
           break;
         case 36: 
@@ -428,11 +426,11 @@ public class BulkInsertOperation
           if (this.tdsChannel.getTdsVersion() <= 3) {
             builder.append("nvarchar");
           } else {
-            builder.append(((ColumnDescriptor)column).typeName);
+            builder.append(column.typeName);
           }
           break;
         default: 
-          String typeName = ((ColumnDescriptor)column).typeName;
+          String typeName = column.typeName;
           // sysname is declared as nvarchar, and a trailing " identity" is cut off, so "int
           // identity" becomes "int".
           if (typeName.equals("sysname")) {
@@ -512,9 +510,9 @@ public class BulkInsertOperation
         case 108: 
           builder.append('(');
           // This gives the form (precision,scale), e.g. (18,4).
-          builder.append(((ColumnDescriptor)column).precision);
+          builder.append(column.precision);
           builder.append(',');
-          builder.append(((ColumnDescriptor)column).scale);
+          builder.append(column.scale);
           builder.append(')');
           break;
         default: 

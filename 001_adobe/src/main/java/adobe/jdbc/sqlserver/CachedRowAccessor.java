@@ -1,7 +1,6 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.CursorRequest;
-import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -453,9 +452,9 @@ public final class CachedRowAccessor extends ServerCursorResultSet
 		// The cache is sized to the cursor's column count and grows to that size when a higher
 		// index arrives.
 		if (cachedValues == null)
-			cachedValues = new BaseData[((TdsTokenReader)cursor).columns.length] ;
+			cachedValues = new BaseData[cursor.columns.length] ;
 		else if (currentColumn > cachedValues.length) {
-			BaseData[] temp = new BaseData[((TdsTokenReader)cursor).columns.length] ;
+			BaseData[] temp = new BaseData[cursor.columns.length] ;
 			for (int i = 0; i < cachedValues.length; i++)
 				temp[i] = cachedValues[i] ;
 			cachedValues = temp ;

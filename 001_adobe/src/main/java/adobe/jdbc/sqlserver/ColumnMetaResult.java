@@ -78,7 +78,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public String getColumnName() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).columnName;
+            return this.cursorSource.getKeyStore().columnName;
         }
         return super.columnName;
     }
@@ -86,7 +86,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getPrecision() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).precision;
+            return this.cursorSource.getKeyStore().precision;
         }
         return super.precision;
     }
@@ -94,7 +94,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getScale() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).scale;
+            return this.cursorSource.getKeyStore().scale;
         }
         return super.scale;
     }
@@ -105,7 +105,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getDecimalScale() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).scale;
+            return this.cursorSource.getKeyStore().scale;
         }
         return super.scale;
     }
@@ -113,7 +113,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public boolean isWritable() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).writable;
+            return this.cursorSource.getKeyStore().writable;
         }
         return super.writable;
     }
@@ -180,7 +180,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getDisplaySize() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displaySize;
+            return this.cursorSource.getKeyStore().displaySize;
         }
         return super.displaySize;
     }
@@ -188,7 +188,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getDisplayWidth() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).displaySize;
+            return this.cursorSource.getKeyStore().displaySize;
         }
         return super.displaySize;
     }
@@ -196,7 +196,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public int getColumnType() {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).columnType;
+            return this.cursorSource.getKeyStore().columnType;
         }
         return super.columnType;
     }
@@ -204,7 +204,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     @Override
     public boolean isSearchable() throws SQLException {
         if (this.hasCursor()) {
-            return ((ColumnDescriptor)this.cursorSource.getKeyStore()).searchable != 0;
+            return this.cursorSource.getKeyStore().searchable != 0;
         }
         return super.searchable != 0;
     }
@@ -246,7 +246,7 @@ public class ColumnMetaResult extends ColumnDescriptor
     public void setWritable(final boolean value) {
         super.writable = value;
         if (this.hasCursor()) {
-            ((ColumnDescriptor)this.cursorSource.getKeyStore()).writable = value;
+            this.cursorSource.getKeyStore().writable = value;
         }
     }
 }

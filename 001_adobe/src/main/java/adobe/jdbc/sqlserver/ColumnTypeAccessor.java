@@ -1,7 +1,5 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.jdbc.sqlserverbase.ConnectionContext;
-import adobe.jdbc.sqlserverbase.EscapeNodeRef;
 import adobe.jdbc.sqlserverbase.BaseVariantData;
 
 import java.sql.SQLException;
@@ -43,7 +41,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			tdsCommand.getColumnAt(tdsCommand.columns.length,-1);
 
 			// use the data from the columns we know about
-			switch (((EscapeNodeRef)owner).requestType)
+			switch (owner.requestType)
 			{
 				// Request types 6 and 24 pick columns 6 and 8, then fall through into case 2. The
 				// paramCol == 0 test keeps those, so only request type 2 uses columns 5 and 7.
@@ -62,15 +60,15 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					scale = tdsCommand.getColumnAt(paramScale, 4).valueHolder.getInt(exceptions);
 					// Some types get a fixed maximum length on newer servers
 					maxLength = 32767;
-					if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
+					if(((SQLServerImplConnection)owner.connection).tdsChannel.getTdsVersion() >= 3)
 					{
 						if (sqlType == -152)
-							maxLength = ((SQLServerImplConnection)((EscapeNodeRef)owner).connection).xmlSqlType;	
+							maxLength = ((SQLServerImplConnection)owner.connection).xmlSqlType;	
 						else if (sqlType == Types.VARCHAR && scale == 0)
 							maxLength = -1 ;
 						else if (sqlType == Types.NVARCHAR && scale == 0)
 						{
-							if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.useUnboundedNVarcharLength())
+							if (owner.connection.connection.useUnboundedNVarcharLength())
 								maxLength = -1 ;
 							else
 							maxLength = -16 ;
@@ -83,7 +81,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					if(maxLength == 32767)
 					{
 						String melValue =  tdsCommand.columns[paramCol].valueHolder.getString(-1, exceptions) ;
-						maxLength = BaseVariantData.getMaxLength(sqlType, melValue, (SQLServerImplConnection)((EscapeNodeRef)owner).connection) ;
+						maxLength = BaseVariantData.getMaxLength(sqlType, melValue, (SQLServerImplConnection)owner.connection) ;
 					}
 					break ;
 			}
@@ -104,7 +102,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 */
 	private final BaseData maxLengthFor(ColumnMetaResult result) throws SQLException
 	{
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
+		if(((SQLServerImplConnection)owner.connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			int maxLength = -1;
 			if (sqlType == Types.VARCHAR ||
@@ -120,7 +118,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				return result.valueHolder;
 
-			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = owner.connection.createIntValue();
 			newValueHolder.setInt(maxLength);
 			return newValueHolder;
 		}
@@ -147,12 +145,12 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				scale = 0 ;
 			scale += 19 ;
-			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = owner.connection.createIntValue();
 			newValueHolder.setInt(scale);
 			return newValueHolder;
 		}
 
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
+		if(((SQLServerImplConnection)owner.connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			int maxLength = -1;
 			if (sqlType == Types.VARCHAR ||
@@ -176,7 +174,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				return result.valueHolder;
 
-			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+			BaseData newValueHolder = owner.connection.createIntValue();
 			newValueHolder.setInt(maxLength);
 			return newValueHolder;
 		}
@@ -190,7 +188,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 	 */
 	private final BaseData getTypeName(ColumnMetaResult result, short sqlType, int scale) throws SQLException
 	{
-		if(((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getTdsVersion() >= 3)
+		if(((SQLServerImplConnection)owner.connection).tdsChannel.getTdsVersion() >= 3)
 		{
 			String typeName = null;
 			if (sqlType == Types.VARCHAR && scale == 0)
@@ -202,7 +200,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			else
 				typeName = result.valueHolder.getString(-1, exceptions);
 
-			BaseData newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue();
+			BaseData newValueHolder = owner.connection.createStringValue();
 			newValueHolder.setString(typeName);
 			return newValueHolder;
 		}
@@ -227,12 +225,12 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 		{
 			// "break resolve" skips the shared ';' handling after the switch. A plain "break"
 			// (cases 5 and 23) runs it.
-			switch (((EscapeNodeRef)owner).requestType)
+			switch (owner.requestType)
 			{
 			case 1:
 				if (columnIndex > 5)
 				{
-					newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
+					newValueHolder = owner.connection.createStringValue() ;
 					newValueHolder.setNull() ;
 					return newValueHolder ;
 				}
@@ -244,7 +242,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				if (columnIndex == 5 ||
 						columnIndex == 14)
 				{
-					newValueHolder = ((EscapeNodeRef)owner).connection.createShortValue() ;
+					newValueHolder = owner.connection.createShortValue() ;
 					newValueHolder.setShort(maxLength) ;
 					return newValueHolder ;
 				}
@@ -261,7 +259,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				// Columns computed on the client
 				if (columnIndex > 18 && columnIndex <= 23)
 				{
-					newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
+					newValueHolder = owner.connection.createStringValue() ;
 					if(columnIndex == 23 )
 					{
 						// Column 23 is "YES" when the sixth server column's text contains
@@ -323,11 +321,11 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 						Integer.parseInt(colDef.substring(colonIndex + 1)) ; 
 						// In procedure number mode 0 the ";n" suffix is dropped, so "name;1" is
 						// returned as "name".
-						if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.getProcedureNumberMode() == 0) {
+						if (owner.connection.connection.getProcedureNumberMode() == 0) {
 							colDef =  colDef.substring(0, colonIndex) ;
 						}
 						
-						newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
+						newValueHolder = owner.connection.createStringValue() ;
 						newValueHolder.setString(colDef) ;
 						return newValueHolder ;
 					}
@@ -336,7 +334,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 
 				if (columnIndex == 6)
 				{
-					newValueHolder = ((EscapeNodeRef)owner).connection.createShortValue() ;
+					newValueHolder = owner.connection.createShortValue() ;
 					newValueHolder.setShort(maxLength) ;
 					return newValueHolder ;
 				}
@@ -362,8 +360,8 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					// server column 4.
 					short typeMaxLength = BaseVariantData.getMaxLength(columnMeta.valueHolder.getShort(exceptions),
 							tdsCommand.getColumnAt(4, rowLocation).valueHolder.getString(-1, exceptions),
-							(SQLServerImplConnection)((EscapeNodeRef)owner).connection);
-					newValueHolder = ((EscapeNodeRef)owner).connection.createShortValue() ;
+							(SQLServerImplConnection)owner.connection);
+					newValueHolder = owner.connection.createShortValue() ;
 					newValueHolder.setShort(typeMaxLength) ;
 					return newValueHolder ;
 				}
@@ -374,7 +372,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				{
 					if (columnMeta.valueHolder.isNull()) 
 					{
-						newValueHolder = ((EscapeNodeRef)owner).connection.createBooleanValue() ;
+						newValueHolder = owner.connection.createBooleanValue() ;
 						newValueHolder.setBoolean(false);
 						return newValueHolder ;
 					}
@@ -382,7 +380,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				}
 				if (columnIndex == 8 && columnMeta.valueHolder.isNull())
 				{
-					newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue();
+					newValueHolder = owner.connection.createIntValue();
 					newValueHolder.setInt(0);
 					return newValueHolder;
 				}
@@ -393,21 +391,21 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				if (columnIndex == 2)
 				{
 					String name = null;
-					if (((EscapeNodeRef)owner).generatedKeyInfo!=null)
+					if (owner.generatedKeyInfo!=null)
 					{
-						name = (String)((EscapeNodeRef)owner).generatedKeyInfo.get(2);
+						name = (String)owner.generatedKeyInfo.get(2);
 					}
 
 					if ((name != null) && (name.length() != 0))
 					{
-						newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
+						newValueHolder = owner.connection.createStringValue() ;
 						newValueHolder.setString(name);
 						return newValueHolder ;
 					}
 				}
 
 				// Older servers return the columns in reverse order
-				if (((SQLServerImplConnection)((EscapeNodeRef)owner).connection).tdsChannel.getServerVersion() < 9)
+				if (((SQLServerImplConnection)owner.connection).tdsChannel.getServerVersion() < 9)
 					columnIndex = 3 - columnIndex;
 				columnMeta = tdsCommand.getColumnAt(columnIndex,rowLocation);
 				break resolve;
@@ -419,12 +417,12 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					{
 						// Here columnIndex stays 5, so the shared code after the switch does
 						// nothing and column 8's value is returned.
-						if (((ConnectionContext)connection).connection.getMetaData().getDatabaseMajorVersion() > 7)
+						if (connection.connection.getMetaData().getDatabaseMajorVersion() > 7)
 						{
 							columnMeta = tdsCommand.getColumnAt(8, rowLocation);
 							break;
 						}
-						newValueHolder = ((EscapeNodeRef)owner).connection.createIntValue() ;
+						newValueHolder = owner.connection.createIntValue() ;
 						newValueHolder.setInt(0);
 						return newValueHolder ;
 					}
@@ -450,9 +448,9 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				if (suffixIndex != -1)
 				{
 					Integer.parseInt(colName.substring(suffixIndex + 1)) ;
-					if (((ConnectionContext)((EscapeNodeRef)owner).connection).connection.getProcedureNumberMode() == 0)
+					if (owner.connection.connection.getProcedureNumberMode() == 0)
 						colName =  colName.substring(0, suffixIndex) ;
-					newValueHolder = ((EscapeNodeRef)owner).connection.createStringValue() ;
+					newValueHolder = owner.connection.createStringValue() ;
 					newValueHolder.setString(colName) ;
 					return newValueHolder ;
 				}

@@ -32,7 +32,6 @@ import java.util.Properties;
 import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 import adobe.jdbc.sqlserverbase.LoginProperties;
 import adobe.jdbc.sqlserver.tds.SqlBatchRequest;
-import adobe.jdbc.sqlserver.tds.TdsTokenReader;
 public class SQLServerImplConnection extends ConnectionContext {
 
     private static String footprint = "$Revision: #13 $";
@@ -751,10 +750,10 @@ public class SQLServerImplConnection extends ConnectionContext {
                 properties);
         login.execute(null);
         // The login may have been redirected to another channel
-        if (tdsChannel != ((TdsTokenReader) login).conn) {
+        if (tdsChannel != login.conn) {
             tdsWriter.close();
             tdsReader.close();
-            tdsChannel = ((TdsTokenReader) login).conn;
+            tdsChannel = login.conn;
             tdsWriter = tdsChannel.getWriter();
             tdsReader = tdsChannel.getReader();
         }
@@ -1623,7 +1622,7 @@ public class SQLServerImplConnection extends ConnectionContext {
             } else {
                 String colName = request.getColumnAt(2, 10).valueHolder.getString();
                 for (numCol = 0; numCol < cols.length; ++numCol) {
-                    if (((ColumnDescriptor)cols[numCol]).columnName.equalsIgnoreCase(colName))
+                    if (cols[numCol].columnName.equalsIgnoreCase(colName))
                         break;
                 }
 

@@ -100,14 +100,14 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             if (this.tdsCommand == null) {
                 return false;
             }
-            return ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).pendingCancel;
+            return this.tdsCommand.pendingCancel;
         }
     }
     
     public void setCommandFlag(final boolean b) {
         synchronized (this.tdsConnection) {
             if (this.tdsCommand != null) {
-                ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).pendingCancel = b;
+                this.tdsCommand.pendingCancel = b;
             }
         }
     }
@@ -134,7 +134,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
                 this.tdsCommand.drainAllResults(super.warnings);
                 // A COMMIT or ROLLBACK in the previous SQL set pendingTransactionEnd, and the
                 // transaction is completed here: in manual-commit mode the next one is begun.
-                if (this.tdsConnection.getTdsVersion() > 2 && !((ConnectionContext) super.connection).inDistributedTransaction && this.tdsConnection.pendingTransactionEnd) {
+                if (this.tdsConnection.getTdsVersion() > 2 && !super.connection.inDistributedTransaction && this.tdsConnection.pendingTransactionEnd) {
                     if (!super.connection.connection.getAutoCommit() && this.tdsConnection.transactionId == 0L) {
                         ((SQLServerImplConnection) super.connection).beginTransaction();
                     }
@@ -155,7 +155,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // The flag is cleared and then recomputed only for TDS versions above 2 outside a managed
         // transaction.
         this.tdsConnection.pendingTransactionEnd = (false);
-        if (this.tdsConnection.getTdsVersion() > 2 && !((ConnectionContext) super.connection).inDistributedTransaction) {
+        if (this.tdsConnection.getTdsVersion() > 2 && !super.connection.inDistributedTransaction) {
             this.tdsConnection.pendingTransactionEnd = this.isTransactionControl();
         }
     }
@@ -231,7 +231,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         if (this.tdsCommand != null) {
             // Rows still pending after endOfRows are skipped before the remaining results are
             // drained.
-            if (((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).endOfRows && ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).session.reader.hasPendingData()) {
+            if (this.tdsCommand.endOfRows && this.tdsCommand.session.reader.hasPendingData()) {
                 this.tdsCommand.processPending(super.warnings);
             }
             this.closeCursorState();
@@ -564,10 +564,10 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             }
         }
         if (super.parsedSql.getSql().toLowerCase().contains("dbcc")) {
-            ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).dbccCommand = true;
+            this.tdsCommand.dbccCommand = true;
         }
         else {
-            ((adobe.jdbc.sqlserver.tds.TdsTokenReader)this.tdsCommand).dbccCommand = false;
+            this.tdsCommand.dbccCommand = false;
         }
         try {
             this.tdsCommand.setFmtOnly(super.executeType);
@@ -608,7 +608,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
     private final void prepareBulkLoad() throws SQLException {
         // State 1 is set only after every check passes and the loader is fully configured.
         this.bulkState = 2;
-        if (!((ConnectionContext) super.connection).connection.isBulkLoadEnabled()) {
+        if (!super.connection.connection.isBulkLoadEnabled()) {
             return;
         }
         if (super.parsedSql.getStatementType() != 4) {
@@ -646,7 +646,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         (this.bulkLoader = new BulkInsertOperation(this)).setTableName(tableName);
         this.bulkLoader.setColumns(types);
         this.bulkLoader.setConnectionInfo(columnMetadata.getConnectionInfo());
-        this.bulkLoader.setBatchSize((long)((ConnectionContext) super.connection).connection.getBulkLoadBatchSize());
+        this.bulkLoader.setBatchSize((long)super.connection.connection.getBulkLoadBatchSize());
         this.bulkLoader.setWarnings(super.warnings);
         this.bulkLoader.setDriverSettings(super.connection.getDriverSettings());
         this.bulkState = 1;
@@ -855,13 +855,13 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         }
         // Execute type 8 takes only the first column's type from the description.
         if (super.executeType == 8) {
-            ((ColumnDescriptor)columns.getColumn(1)).dataType = ((ColumnDescriptor)described.getColumn(1)).dataType;
+            columns.getColumn(1).dataType = described.getColumn(1).dataType;
         }
         else {
             // Columns beyond the described count keep their own data type.
             for (int i = 1; i <= columns.getColumnCount(1); ++i) {
                 if (i <= described.getColumnCount(0)) {
-                    ((ColumnDescriptor)columns.getColumn(i)).dataType = ((ColumnDescriptor)described.getColumn(i)).dataType;
+                    columns.getColumn(i).dataType = described.getColumn(i).dataType;
                 }
             }
         }
@@ -937,7 +937,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
             if (this.getCommandFlag()) {
                 this.setCancelled(false);
                 this.setCommandFlag(false);
-                throw ((ConnectionContext) super.connection).exceptionFactory.createException(6078, "HY008");
+                throw super.connection.exceptionFactory.createException(6078, "HY008");
             }
         }
     }
@@ -962,7 +962,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         }
         if (this.identityValue != null) {
             final adobe.jdbc.sqlserverbase.ColumnDescriptors metadata = this.tdsCommand.getRowSet();
-            final ColumnDescriptor columnDescriptor = (ColumnDescriptor)metadata.getColumn(1);
+            final ColumnDescriptor columnDescriptor = metadata.getColumn(1);
             // The identity column is always exposed as IDENTITYCOL, whatever name the server gave
             // it.
             columnDescriptor.columnName = "IDENTITYCOL";
@@ -1575,7 +1575,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         this.bindParameterNames(false);
         // A cursor's statement is taken again, with the markers' names.
         if (rpcRequest instanceof CursorRequest) {
-            ((CursorRequest) rpcRequest).setCursorSql(super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).connection));
+            ((CursorRequest) rpcRequest).setCursorSql(super.parsedSql.buildCursorStatement(super.connection.connection));
         }
         String sql = super.parsedSql.getNativeSql();
         // For an INSERT, returnGeneratedKeys takes precedence: the identity query is appended.
@@ -1605,7 +1605,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         String cursorSql = null;
         // If the cursor statement cannot be built, the request is created with null SQL.
         try {
-            cursorSql = super.parsedSql.buildCursorStatement(((ConnectionContext) super.connection).connection);
+            cursorSql = super.parsedSql.buildCursorStatement(super.connection.connection);
         }
         catch (Exception ex) {}
         return new CursorRequest(this.tdsConnection, this.resultHandler, this.executionContext, this.prepared, this.resultSetType, this.resultSetConcurrency, cursorSql, useServerCursors, lockingMode, super.parsedSql.isForUpdate(), super.parsedSql.hasLockHint());
@@ -1702,7 +1702,7 @@ public final class SQLServerImplStatement extends EscapeNodeRef
         // channel. They go through the connection or the statement, depending on
         // discardViaConnection.
         if (this.tdsConnection.getActiveStatement() != null) {
-            if (((ConnectionContext) super.connection).discardViaConnection) {
+            if (super.connection.discardViaConnection) {
                 super.connection.discardPendingResults();
             }
             else {

@@ -50,7 +50,7 @@ public class ServerCursorResultSet
   public void closeInternal()
     throws SQLException
   {
-    TraceLogger logger = ((TdsTokenReader)this.tdsCommand).conn.baseConnection.getTraceLogger();
+    TraceLogger logger = this.tdsCommand.conn.baseConnection.getTraceLogger();
     if (!logger.isDebugEnabled())
     {
       closeCursor();
@@ -133,7 +133,7 @@ public class ServerCursorResultSet
   public boolean fetchRow(int ordinal)
     throws SQLException
   {
-    TraceLogger logger = ((TdsTokenReader)this.tdsCommand).conn.baseConnection.getTraceLogger();
+    TraceLogger logger = this.tdsCommand.conn.baseConnection.getTraceLogger();
     if (logger.isTraceEnabled()) {
       return fetchRowLogged(ordinal, logger);
     }

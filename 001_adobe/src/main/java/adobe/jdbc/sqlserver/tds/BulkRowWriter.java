@@ -6,7 +6,6 @@ import adobe.jdbc.sqlserver.TdsPacketWriter;
 import adobe.jdbc.sqlserver.cellencryption.CekTable;
 import adobe.jdbc.sqlserverbase.BaseData;
 import adobe.jdbc.sqlserverbase.BulkDataReader;
-import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ExceptionGenerator;
 import adobe.jdbc.sqlserverbase.WarningCollector;
 import adobe.sqlserverutil.BufferException;
@@ -238,7 +237,7 @@ public class BulkRowWriter {
         }
         tdsWriter.writeShortLE(0x0009); // nullable, updatable
         writeTypeInfo(i, column);
-        String name = ((ColumnDescriptor) column).columnName;
+        String name = column.columnName;
         tdsWriter.writeByte((byte) name.length());
         tdsWriter.writeUnicodeChars(name);
       }

@@ -7,7 +7,6 @@ import adobe.jdbc.sqlserver.TdsPacketReader;
 import adobe.jdbc.sqlserver.TdsPacketWriter;
 import adobe.jdbc.sqlserver.cellencryption.CekValueSet;
 import adobe.jdbc.sqlserver.cellencryption.ColumnEncryptionKeyInfo;
-import adobe.jdbc.sqlserverbase.ColumnDescriptor;
 import adobe.jdbc.sqlserverbase.ParameterInfo;
 import adobe.jdbc.sqlserverbase.ParameterSet;
 import adobe.jdbc.sqlserverbase.BaseData;
@@ -661,10 +660,10 @@ public class RpcRequest3 extends TdsTokenReader
             case -81: // BIGCHAR
             case -25: // NVARCHAR
             case -17: // NCHAR
-                ((ColumnDescriptor) ty).maxLength = ty.precision;
+                ty.maxLength = ty.precision;
                 break;
             case 110: // MONEYN
-                ((ColumnDescriptor) ty).scale = 4;
+                ty.scale = 4;
                 break;
         }
 

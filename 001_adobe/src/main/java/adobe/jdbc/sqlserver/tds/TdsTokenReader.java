@@ -619,7 +619,7 @@ public abstract class TdsTokenReader
 				if (conn.getTdsVersion() > 2
 						&& (conn.autoCommit && conn.transactionId == 0L
 								|| !conn.baseConnection.exclusiveMode && conn.drainOnSwitch)
-						&& !((TdsTokenReader) conn.activeCommand).sentRequest)
+						&& !conn.activeCommand.sentRequest)
 				{
 					conn.activeCommand.drainIfActive(conn.warnings);
 				} else
@@ -2992,7 +2992,7 @@ public abstract class TdsTokenReader
 			}
 		}
 		String op = aggregateOpName(aggOp);
-		String name = ((ColumnDescriptor) ((ColumnDescriptors) rowSets.get(DEFAULT_KEY)).get(col)).columnName;
+		String name = ((ColumnDescriptors) rowSets.get(DEFAULT_KEY)).get(col).columnName;
 		return op + "(" + name + ")";
 	}
 
@@ -3822,7 +3822,7 @@ public abstract class TdsTokenReader
 				column.signed = false;
 				column.setJdbcType(-3);
 				column.typeName = "varbinary";
-				column.valueHolder = new SqlServerVarBinaryData(((ConnectionContext) connection).connection, byteLength);
+				column.valueHolder = new SqlServerVarBinaryData(connection.connection, byteLength);
 				column.typeId = 164;
 				break;
 			}
@@ -3841,7 +3841,7 @@ public abstract class TdsTokenReader
 			column.typeName = "varbinary(max)";
 			column.isLong = true;
 			column.jdbcType = 34;
-			column.valueHolder = new SqlServerPlpData(((ConnectionContext) connection).connection, 78);
+			column.valueHolder = new SqlServerPlpData(connection.connection, 78);
 			column.typeId = 78;
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
@@ -3857,7 +3857,7 @@ public abstract class TdsTokenReader
 				column.typeName = "varchar(max)";
 				column.isLong = true;
 				column.jdbcType = 35;
-				column.valueHolder = new CodecStreamedData(((ConnectionContext) connection).connection,
+				column.valueHolder = new CodecStreamedData(connection.connection,
 						column.collationCodec);
 				column.typeId = 76;
 				column.column = (RowValueProvider) column.valueHolder;
@@ -3869,7 +3869,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(12);
 			column.typeName = "varchar";
-			column.valueHolder = new SqlServerCharData(((ConnectionContext) connection).connection, byteLength,
+			column.valueHolder = new SqlServerCharData(connection.connection, byteLength,
 					column.collationCodec);
 			column.typeId = 53;
 			break;
@@ -3883,7 +3883,7 @@ public abstract class TdsTokenReader
 				column.typeName = "timestamp";
 			else
 				column.typeName = "binary";
-			column.valueHolder = new FixedCharData2(((ConnectionContext) connection).connection, byteLength);
+			column.valueHolder = new FixedCharData2(connection.connection, byteLength);
 			column.typeId = 163;
 			break;
 		case -81:
@@ -3893,7 +3893,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.setJdbcType(1);
 			column.typeName = "char";
-			column.valueHolder = new CharData(((ConnectionContext) connection).connection, byteLength,
+			column.valueHolder = new CharData(connection.connection, byteLength,
 					column.collationCodec);
 			column.typeId = 54;
 			break;
@@ -3911,7 +3911,7 @@ public abstract class TdsTokenReader
 				column.typeName = "nvarchar(max)";
 				column.isLong = true;
 				column.jdbcType = 99;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 77);
+				column.valueHolder = new StreamedCharData(connection.connection, 77);
 				column.typeId = 77;
 				column.column = (RowValueProvider) column.valueHolder;
 				break;
@@ -3929,7 +3929,7 @@ public abstract class TdsTokenReader
 				column.typeName = "sysname";
 			else
 				column.typeName = "nvarchar";
-			column.valueHolder = new VarCharData(((ConnectionContext) connection).connection, column.precision);
+			column.valueHolder = new VarCharData(connection.connection, column.precision);
 			column.typeId = 69;
 			break;
 		case -17:
@@ -3942,7 +3942,7 @@ public abstract class TdsTokenReader
 			else
 				column.setJdbcType(-15);
 			column.typeName = "nchar";
-			column.valueHolder = new FixedCharData(((ConnectionContext) connection).connection, column.precision);
+			column.valueHolder = new FixedCharData(connection.connection, column.precision);
 			column.typeId = 70;
 			break;
 		case -15:
@@ -3958,19 +3958,19 @@ public abstract class TdsTokenReader
 				column.displaySize = Integer.MAX_VALUE;
 				column.precision = Integer.MAX_VALUE;
 				column.typeId = 79;
-				column.valueHolder = new SqlServerPlpData(((ConnectionContext) connection).connection, 79);
+				column.valueHolder = new SqlServerPlpData(connection.connection, 79);
 				break;
 			case -1:
 				column.displaySize = 1073741823;
 				column.precision = 1073741823;
 				column.typeId = 80;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 80);
+				column.valueHolder = new StreamedCharData(connection.connection, 80);
 				break;
 			case 2009:
 				column.displaySize = Integer.MAX_VALUE;
 				column.precision = Integer.MAX_VALUE;
 				column.typeId = 81;
-				column.valueHolder = new StreamedCharData(((ConnectionContext) connection).connection, 81);
+				column.valueHolder = new StreamedCharData(connection.connection, 81);
 				break;
 			default:
 				break;
@@ -3987,7 +3987,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(-4);
 			column.typeName = "image";
 			column.typeId = 75;
-			column.valueHolder = new ImageData(((ConnectionContext) connection).connection);
+			column.valueHolder = new ImageData(connection.connection);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 35:
@@ -3998,7 +3998,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(-1);
 			column.typeName = "text";
 			column.typeId = 73;
-			column.valueHolder = new LobCharData(((ConnectionContext) connection).connection, column.collationCodec);
+			column.valueHolder = new LobCharData(connection.connection, column.collationCodec);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 36:
@@ -4009,7 +4009,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(1);
 			column.typeName = "uniqueidentifier";
 			column.typeId = 151;
-			column.valueHolder = new SqlServerGuidData(((ConnectionContext) connection).connection);
+			column.valueHolder = new SqlServerGuidData(connection.connection);
 			break;
 		case 38:
 			column.searchable = 4;
@@ -4020,7 +4020,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 3;
 				column.signed = false;
 				column.typeId = 56;
-				column.valueHolder = new SqlServerNullableByteData(((ConnectionContext) connection).connection);
+				column.valueHolder = new SqlServerNullableByteData(connection.connection);
 				break;
 			}
 			if (byteLength == 2)
@@ -4028,7 +4028,7 @@ public abstract class TdsTokenReader
 				column.typeName = "smallint";
 				column.setJdbcType(5);
 				column.typeId = 58;
-				column.valueHolder = new VarIntegerData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarIntegerData(connection.connection);
 				break;
 			}
 			if (byteLength == 4)
@@ -4036,7 +4036,7 @@ public abstract class TdsTokenReader
 				column.typeName = "int";
 				column.setJdbcType(4);
 				column.typeId = 52;
-				column.valueHolder = new VariantData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VariantData(connection.connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4044,7 +4044,7 @@ public abstract class TdsTokenReader
 				column.typeName = "bigint";
 				column.setJdbcType(-5);
 				column.typeId = 60;
-				column.valueHolder = new FloatData(((ConnectionContext) connection).connection);
+				column.valueHolder = new FloatData(connection.connection);
 				break;
 			}
 			Assertions.check("Unexpected integer length returned", false);
@@ -4058,7 +4058,7 @@ public abstract class TdsTokenReader
 			column.precision = 10;
 			column.scale = 0;
 			column.typeId = 162;
-			column.valueHolder = new DateOnlyData(((ConnectionContext) connection).connection);
+			column.valueHolder = new DateOnlyData(connection.connection);
 			break;
 		case 41:
 		{
@@ -4082,7 +4082,7 @@ public abstract class TdsTokenReader
 				column.typeId = 160;
 			else
 				column.typeId = 161;
-			column.valueHolder = new SqlServerTimeData(((ConnectionContext) connection).connection, column.typeId,
+			column.valueHolder = new SqlServerTimeData(connection.connection, column.typeId,
 					column.scale, column.length, encryptedColumn);
 			break;
 		}
@@ -4097,7 +4097,7 @@ public abstract class TdsTokenReader
 			column.precision = column.displaySize;
 			column.scale = pScale;
 			column.typeId = 166;
-			column.valueHolder = new ScaledDateTimeData(((ConnectionContext) connection).connection, pScale, byteLength,
+			column.valueHolder = new ScaledDateTimeData(connection.connection, pScale, byteLength,
 					encryptedColumn);
 			break;
 		}
@@ -4123,7 +4123,7 @@ public abstract class TdsTokenReader
 			column.scale = pScale;
 			column.typeId = ((SQLServerImplConnection) conn.baseConnection.implConnection).fetchTimestampWithOffset
 					? 167 : 168;
-			column.valueHolder = new OffsetDateTimeData(((ConnectionContext) connection).connection, column.typeId,
+			column.valueHolder = new OffsetDateTimeData(connection.connection, column.typeId,
 					pScale, byteLength, encryptedColumn);
 			break;
 		}
@@ -4134,7 +4134,7 @@ public abstract class TdsTokenReader
 			column.signed = false;
 			column.typeName = "tinyint";
 			column.typeId = 55;
-			column.valueHolder = new SqlServerByteData(((ConnectionContext) connection).connection);
+			column.valueHolder = new SqlServerByteData(connection.connection);
 			break;
 		case 50:
 		case 104:
@@ -4145,25 +4145,25 @@ public abstract class TdsTokenReader
 			if (column.jdbcType == 104)
 			{
 				column.typeId = 72;
-				column.valueHolder = new NullableBitData(((ConnectionContext) connection).connection);
+				column.valueHolder = new NullableBitData(connection.connection);
 				break;
 			}
 			column.typeId = 71;
-			column.valueHolder = new ByteData(((ConnectionContext) connection).connection);
+			column.valueHolder = new ByteData(connection.connection);
 			break;
 		case 52:
 			column.searchable = 4;
 			column.setJdbcType(5);
 			column.typeName = "smallint";
 			column.typeId = 57;
-			column.valueHolder = new ShortData(((ConnectionContext) connection).connection);
+			column.valueHolder = new ShortData(connection.connection);
 			break;
 		case 56:
 			column.searchable = 4;
 			column.setJdbcType(4);
 			column.typeName = "int";
 			column.typeId = 51;
-			column.valueHolder = new IntData(((ConnectionContext) connection).connection);
+			column.valueHolder = new IntData(connection.connection);
 			break;
 		case 58:
 			column.searchable = 4;
@@ -4174,14 +4174,14 @@ public abstract class TdsTokenReader
 			column.precision = 16;
 			column.scale = 3;
 			column.typeId = 153;
-			column.valueHolder = new FixedBytesData(((ConnectionContext) connection).connection);
+			column.valueHolder = new FixedBytesData(connection.connection);
 			break;
 		case 59:
 			column.searchable = 4;
 			column.typeName = "real";
 			column.setJdbcType(7);
 			column.typeId = 61;
-			column.valueHolder = new RealData(((ConnectionContext) connection).connection);
+			column.valueHolder = new RealData(connection.connection);
 			break;
 		case 60:
 			column.scale = 4;
@@ -4192,7 +4192,7 @@ public abstract class TdsTokenReader
 			column.displaySize = 21;
 			column.precision = 19;
 			column.typeId = 67;
-			column.valueHolder = new FixedBytes8Data(((ConnectionContext) connection).connection);
+			column.valueHolder = new FixedBytes8Data(connection.connection);
 			break;
 		case 61:
 			column.searchable = 4;
@@ -4203,14 +4203,14 @@ public abstract class TdsTokenReader
 			column.precision = 23;
 			column.scale = 3;
 			column.typeId = 152;
-			column.valueHolder = new Datetime8Data(((ConnectionContext) connection).connection);
+			column.valueHolder = new Datetime8Data(connection.connection);
 			break;
 		case 62:
 			column.searchable = 4;
 			column.typeName = "float";
 			column.setJdbcType(6);
 			column.typeId = 63;
-			column.valueHolder = new DoubleData(((ConnectionContext) connection).connection);
+			column.valueHolder = new DoubleData(connection.connection);
 			break;
 		case 98:
 			column.displaySize = byteLength;
@@ -4220,7 +4220,7 @@ public abstract class TdsTokenReader
 			column.setJdbcType(12);
 			column.typeName = "sql_variant";
 			column.typeId = 169;
-			column.valueHolder = new SqlVariantData(((ConnectionContext) connection).connection);
+			column.valueHolder = new SqlVariantData(connection.connection);
 			break;
 		case 99:
 			column.displaySize = byteLength / 2;
@@ -4233,7 +4233,7 @@ public abstract class TdsTokenReader
 				column.setJdbcType(-16);
 			column.typeName = "ntext";
 			column.typeId = 74;
-			column.valueHolder = new LongStringData(((ConnectionContext) connection).connection);
+			column.valueHolder = new LongStringData(connection.connection);
 			column.column = (RowValueProvider) column.valueHolder;
 			break;
 		case 106:
@@ -4254,7 +4254,7 @@ public abstract class TdsTokenReader
 				column.typeName = "decimal";
 			}
 			column.typeId = 159;
-			column.valueHolder = new DecimalData(((ConnectionContext) connection).connection, column.length,
+			column.valueHolder = new DecimalData(connection.connection, column.length,
 					column.precision, column.scale);
 			break;
 		case 109:
@@ -4264,7 +4264,7 @@ public abstract class TdsTokenReader
 				column.typeName = "real";
 				column.setJdbcType(7);
 				column.typeId = 62;
-				column.valueHolder = new NullableRealData(((ConnectionContext) connection).connection);
+				column.valueHolder = new NullableRealData(connection.connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4272,7 +4272,7 @@ public abstract class TdsTokenReader
 				column.typeName = "float";
 				column.setJdbcType(6);
 				column.typeId = 64;
-				column.valueHolder = new FloatData2(((ConnectionContext) connection).connection);
+				column.valueHolder = new FloatData2(connection.connection);
 			}
 			break;
 		case 110:
@@ -4286,7 +4286,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 12;
 				column.precision = 10;
 				column.typeId = 66;
-				column.valueHolder = new VarMoneyData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarMoneyData(connection.connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4295,7 +4295,7 @@ public abstract class TdsTokenReader
 				column.displaySize = 21;
 				column.precision = 19;
 				column.typeId = 68;
-				column.valueHolder = new VarBytesData(((ConnectionContext) connection).connection);
+				column.valueHolder = new VarBytesData(connection.connection);
 			}
 			break;
 		case 111:
@@ -4309,7 +4309,7 @@ public abstract class TdsTokenReader
 				column.precision = 16;
 				column.scale = 0;
 				column.typeId = 165;
-				column.valueHolder = new NullableSmallDateTimeData(((ConnectionContext) connection).connection);
+				column.valueHolder = new NullableSmallDateTimeData(connection.connection);
 				break;
 			}
 			if (byteLength == 8)
@@ -4319,7 +4319,7 @@ public abstract class TdsTokenReader
 				column.precision = 23;
 				column.scale = 3;
 				column.typeId = 158;
-				column.valueHolder = new NonVariantData(((ConnectionContext) connection).connection);
+				column.valueHolder = new NonVariantData(connection.connection);
 			}
 			break;
 		case 122:
@@ -4331,14 +4331,14 @@ public abstract class TdsTokenReader
 			column.displaySize = 12;
 			column.precision = 10;
 			column.typeId = 65;
-			column.valueHolder = new IntData2(((ConnectionContext) connection).connection);
+			column.valueHolder = new IntData2(connection.connection);
 			break;
 		case 127:
 			column.searchable = 4;
 			column.setJdbcType(-5);
 			column.typeName = "bigint";
 			column.typeId = 59;
-			column.valueHolder = new BigIntData(((ConnectionContext) connection).connection);
+			column.valueHolder = new BigIntData(connection.connection);
 			break;
 		default:
 		{
