@@ -1,6 +1,7 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserverbase.BaseVariantData;
+import adobe.jdbc.sqlserverbase.ImplDatabaseMetaData;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -43,13 +44,13 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			// use the data from the columns we know about
 			switch (owner.requestType)
 			{
-				// Request types 6 and 24 pick columns 6 and 8, then fall through into case 2. The
-				// paramCol == 0 test keeps those, so only request type 2 uses columns 5 and 7.
-				case 6:
-				case 24:
+				// PROCEDURE_COLUMNS and FUNCTION_COLUMNS pick columns 6 and 8, then fall through into
+				// COLUMNS. The paramCol == 0 test keeps those, so only COLUMNS uses columns 5 and 7.
+				case ImplDatabaseMetaData.PROCEDURE_COLUMNS:
+				case ImplDatabaseMetaData.FUNCTION_COLUMNS:
 					paramCol = 6 ;
 					paramScale = 8 ;
-				case 2:
+				case ImplDatabaseMetaData.COLUMNS:
 					if (paramCol == 0)
 					{
 						paramCol = 5 ;
@@ -224,10 +225,10 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 		resolve:
 		{
 			// "break resolve" skips the shared ';' handling after the switch. A plain "break"
-			// (cases 5 and 23) runs it.
+			// (PROCEDURES and FUNCTIONS) runs it.
 			switch (owner.requestType)
 			{
-			case 1:
+			case ImplDatabaseMetaData.TABLES:
 				if (columnIndex > 5)
 				{
 					newValueHolder = owner.connection.createStringValue() ;
@@ -238,7 +239,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 
 			// Columns 5 and 14, and 6, 7, 8 and 16, are rebuilt from the values fetchRow computed
 			// for this row.
-			case 2:
+			case ImplDatabaseMetaData.COLUMNS:
 				if (columnIndex == 5 ||
 						columnIndex == 14)
 				{
@@ -280,10 +281,10 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					columnMeta = tdsCommand.getColumnAt(columnIndex - 5, rowLocation);
 				break resolve;
 
-			case 5:
+			case ImplDatabaseMetaData.PROCEDURES:
 				break;
 
-			case 24:
+			case ImplDatabaseMetaData.FUNCTION_COLUMNS:
 				if (columnIndex == 5)
 				{
 					// Remap the value reported by the server
@@ -303,14 +304,14 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					return valueHolder;
 				}
 				// Indexes above 13 skip three server columns, so 14 reads server column 17. After
-				// the shift, only the column 20 rule in case 6 can still match.
+				// the shift, only the column 20 rule in PROCEDURE_COLUMNS can still match.
 				if (columnIndex > 13)
 				{
 					columnIndex += 3;
 					columnMeta = tdsCommand.columns[columnIndex - 1];
 				}
 				// falls through
-			case 6:
+			case ImplDatabaseMetaData.PROCEDURE_COLUMNS:
 				if (columnIndex == 3)
 				{
 					String colDef = columnMeta.valueHolder.getString(-1 , exceptions) ;
@@ -352,8 +353,8 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 					return tdsCommand.getColumnAt(3,rowLocation).valueHolder;
 				break resolve;
 
-			case 7:
-			case 18:
+			case ImplDatabaseMetaData.BEST_ROW_IDENTIFIER:
+			case ImplDatabaseMetaData.VERSION_COLUMNS:
 				if (columnIndex == 3)
 				{
 					// The length comes from the type code in this column and the type name in
@@ -367,7 +368,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				}
 				break resolve;
 
-			case 13:
+			case ImplDatabaseMetaData.INDEX_INFO:
 				if (columnIndex == 4)
 				{
 					if (columnMeta.valueHolder.isNull()) 
@@ -386,7 +387,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				}
 				break resolve;
 
-			case 15:
+			case ImplDatabaseMetaData.SCHEMAS:
 				// Table name supplied by the client
 				if (columnIndex == 2)
 				{
@@ -410,7 +411,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 				columnMeta = tdsCommand.getColumnAt(columnIndex,rowLocation);
 				break resolve;
 
-			case 23:
+			case ImplDatabaseMetaData.FUNCTIONS:
 				if (columnIndex > 3)
 				{
 					if (columnIndex == 5)
@@ -443,7 +444,7 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			if (columnIndex == 3)
 			{
 				String colName = columnMeta.valueHolder.getString(-1, exceptions) ;
-				// This uses the last ';', unlike case 6, which uses the first.
+				// This uses the last ';', unlike PROCEDURE_COLUMNS, which uses the first.
 				int suffixIndex = colName.lastIndexOf(';') ;
 				if (suffixIndex != -1)
 				{
