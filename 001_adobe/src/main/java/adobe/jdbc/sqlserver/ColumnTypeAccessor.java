@@ -287,15 +287,17 @@ public class ColumnTypeAccessor extends ServerCursorResultSet
 			case ImplDatabaseMetaData.FUNCTION_COLUMNS:
 				if (columnIndex == 5)
 				{
-					// Remap the value reported by the server
+					// Remap the value reported by the server into a new holder, so the row's own
+					// value stays as sent and each read remaps it once.
 					BaseData valueHolder = columnMeta.valueHolder;
-					// This writes into the column's own holder rather than a new one.
 					switch (valueHolder.getInt(exceptions))
 					{
 					case 3:
+						valueHolder = owner.connection.createShortValue();
 						valueHolder.setInt(5);
 						break;
 					case 5:
+						valueHolder = owner.connection.createShortValue();
 						valueHolder.setInt(4);
 						break;
 					default:
